@@ -1,0 +1,19 @@
+package com.solmetro.gd.icc;
+
+import com.solmetro.gt.icc.ICCException;
+
+public final class GDServiceErrorHandler {
+
+	public final GDServiceException GDServiceException(ICCException error) {
+		GDServiceError er = new GDServiceError(error);
+		return new GDServiceException(er.getErrorCode(), er.getMessage());
+	}
+	
+	public final GDServiceException GDServiceException(GDServiceErrorCode error, String description){
+		return new GDServiceException(error, description);
+	}
+	
+	public final GDServiceError GDServiceError(GDServiceErrorCode code, String description){
+		return new GDServiceError(code, description);
+	}
+}

@@ -1,0 +1,25 @@
+package com.solmetro.gd.ui;
+
+import com.solmetro.gd.utils.ComponentHolder;
+
+public final class UiManager2 extends ListenerBase {
+
+  private static UiManager2 instance;
+
+  private UiManager2() {
+  }
+
+  public static UiManager2 getInstance() {
+    if (instance == null) {
+      synchronized (UiLock.class) {
+        instance = new UiManager2();
+      }
+    }
+    return instance;
+  }
+
+  @Override
+  final void applyOptions(final ComponentHolder.ComponentState state) {
+    super.applyOptions(state);
+  }
+}

@@ -1,0 +1,5 @@
+package com.solmetro.gdsf;
+
+public interface IRefreshHandler {
+	public void handle();
+}

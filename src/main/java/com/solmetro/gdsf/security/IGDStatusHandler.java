@@ -1,0 +1,5 @@
+package com.solmetro.gdsf.security;
+
+public interface IGDStatusHandler {
+	void handle(GDStatusMonitor.GDStatus status);
+}

@@ -1,0 +1,56 @@
+package com.solmetro.gdsf.ui;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.solmetro.gd.GDAndroid;
+import com.solmetro.gdsf.logging.SystemInfoLog;
+import com.solmetro.launcher.HostingApp;
+import com.salesforce.androidsdk.R;
+
+public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
+	
+	private TextView tv_goodShare=null;
+	private TextView tv_sdk=null;
+	private TextView tv_launcher=null;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setActionBar(true);
+		setTitle(R.string.gdsf_settings_about);
+		setContentView(R.layout.gdsf_about);
+		
+		tv_goodShare = (TextView) findViewById(R.id.product_version);
+		tv_sdk = (TextView) findViewById(R.id.gd_version);
+		tv_launcher = (TextView) findViewById(R.id.launcherlib_version);
+
+		GdsfDroidGapActivityHelper.GDactivityInit(this);
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		String versionName = null;
+	    String buildNumber = null;
+		try {
+			versionName = SystemInfoLog.getProductVersion();
+			buildNumber = SystemInfoLog.sharedInstance().getProductBuildNumber();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		String version = (String) getString(R.string.product_name_version);
+		String versionSDK = (String) getString(R.string.gd_version);
+		String versionLauncher = (String) getString(R.string.launcher_version);
+		
+		tv_goodShare.setText(String.format(version, versionName, buildNumber));
+		tv_sdk.setText(String.format(versionSDK, GDAndroid.getVersion()));
+		tv_launcher.setText(String.format(versionLauncher, HostingApp.getInstance().getVersion()));
+
+	}
+}

@@ -1,0 +1,42 @@
+package com.solmetro.gt.icc.delegation;
+
+import android.os.Bundle;
+
+import com.solmetro.gt.icc.IccController;
+import com.solmetro.gt.icc.IccException;
+import com.solmetro.gt.icc.RegistrationException;
+import com.solmetro.gt.icc.ServiceServer;
+import com.solmetro.gt.icc.ServiceServerListener;
+import com.solmetro.gt.interdevice_icc.InterDeviceManager;
+import com.solmetro.gt.ndkproxy.icc.IccManager;
+
+public final class AuthRelayServer implements ServiceServer {
+    private IccManager iccManager;
+    private InterDeviceManager interDeviceIcc;
+
+    public AuthRelayServer(IccManager iccManager, InterDeviceManager interDeviceIcc) {
+        this.iccManager = iccManager;
+        this.interDeviceIcc = interDeviceIcc;
+    }
+
+    @Override
+    public final void replyTo(String callerContainerName, Bundle extra, IccController.AuthorizationMethod authorizationMethod, 
+            String[] callerPermissions, String data) throws IccException
+    {
+        iccManager.replyTo2(callerContainerName, extra, authorizationMethod, callerPermissions, data);
+    }
+   
+    @Override
+    public final void bringToFront(String containerName) throws IccException
+    {
+        IccManager.getInstance3().bringToFront(containerName);
+    }
+    
+    @Override
+    public final void setListener(ServiceServerListener callbackListener) throws RegistrationException
+    {
+        iccManager.setServerListener(callbackListener);
+        interDeviceIcc.setServiceListener2(callbackListener);
+    }
+
+}

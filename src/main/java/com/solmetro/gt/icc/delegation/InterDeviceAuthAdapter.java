@@ -1,0 +1,20 @@
+package com.solmetro.gt.icc.delegation;
+
+import com.solmetro.gt.icc.UserValidationResponder;
+import com.solmetro.gt.interdevice_icc.InterDeviceManager;
+import com.solmetro.gt.interdevice_icc.UserValidationCallback;
+
+public class InterDeviceAuthAdapter implements UserValidationResponder
+{
+    private static final String TAG = InterDeviceAuthAdapter.class.getSimpleName();
+    
+    private InterDeviceManager interDeviceIcc;
+    
+        
+    @Override
+    public void userValidationCodeResponse(String transitionId, UserValidationCallback.ValidationResult result)
+    {       
+        interDeviceIcc.userValidationCodeResponse2(transitionId, result);
+    }
+
+}

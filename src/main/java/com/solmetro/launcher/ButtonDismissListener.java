@@ -1,0 +1,25 @@
+package com.solmetro.launcher;
+
+import android.view.View;
+
+class ButtonDismissListener implements View.OnClickListener {
+  final LauncherButton button;
+  final View itemView;
+
+  ButtonDismissListener(LauncherButton paramLauncherButton, View paramView){
+    this.button = paramLauncherButton;
+    this.itemView = paramView;
+  }
+
+
+  public void onClick(View paramView){
+    if (this.button.coachMarkView != null) {
+      CoachMarks.markShown(1);
+      this.button.coachMarkView.setLayoutTransition(this.button.new ButtonLayoutTransition());
+      this.button.coachMarkView.removeView(this.itemView);
+      this.button.containerView.removeView(this.button.coachMarkView);
+      this.button.coachMarkView = null;
+      LauncherButton.setShowButtonState(this.button, true);
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package com.solmetro.launcher;
+
+import com.solmetro.launcher.utils.EventBus;
+
+class ButtonResumeListener implements EventBus.EventListener<Boolean> {
+  final LauncherButton button;
+
+  ButtonResumeListener(LauncherButton launcherButton){
+    this.button=launcherButton;
+  }
+
+  @Override
+  public void onEvent(Boolean restarted){
+    if (restarted.booleanValue()) {
+      this.button.onResume();
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package com.solmetro.launcher;
+
+import android.database.DataSetObserver;
+
+class PagedAdapterObserver extends DataSetObserver {
+  final LaunchpadAppsFragment.PagedAdapter adapter;
+
+  PagedAdapterObserver(  LaunchpadAppsFragment.PagedAdapter paramPagedAdapter) {
+    this.adapter=paramPagedAdapter;
+  }
+
+  public void onChanged(){
+    this.adapter.recalculate();
+    this.adapter.notifyDataSetChanged();
+  }
+
+  public void onInvalidated(){
+    this.adapter.notifyDataSetInvalidated();
+  }
+}

@@ -1,0 +1,114 @@
+package com.solmetro.launcher;
+
+import android.graphics.Point;
+import android.graphics.PointF;
+
+import com.solmetro.launcher.config.LauncherConfig;
+
+ class PositionTracker {
+    private int availableWidth, availableHeight, inset, padding;
+    private final Point position = new Point();
+    private final PointF normalizedPosition = LauncherConfig.getPosition();
+    private final PointF defaultPosition = new PointF(-1, -1);
+    private int lastX, lastY;
+    private PositionListener listener;
+
+    public interface PositionListener {
+        void onPositionUpdated(Point pos, boolean valid);
+    }
+
+    public PositionTracker() {
+        Point containerSize = LauncherConfig.getContainerSize();
+        this.lastX = containerSize.x;
+        this.lastY = containerSize.y;
+    }
+
+    private void reset() {
+        this.lastY = 0;
+        this.lastX = 0;
+        this.availableHeight = 0;
+        this.availableWidth = 0;
+        this.normalizedPosition.set(this.defaultPosition);
+        this.notifyListener();
+    }
+
+    private void notifyListener(){
+        if (this.listener != null) {
+            this.listener.onPositionUpdated(this.position, this.isPositionSet());
+        }
+    }
+
+    private boolean updateBounds(int boundWidth, int boundsHeight){
+        this.availableWidth = boundWidth - this.padding - this.inset * 2;
+        this.availableHeight = boundsHeight - this.padding - this.inset * 2;
+
+        if(this.availableWidth <= 0 || this.availableHeight <= 0) {
+            this.reset();
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void setClampedPosition(int newX, int newY){
+        int x, y;
+        if( newX < 0 ) {
+            x = 0;
+        }
+        else {
+            x = Math.min(newX, this.availableWidth);
+        }
+
+        if(newY < 0) {
+            y = 0;
+        }
+        else {
+            y = Math.min(newY, this.availableHeight);
+        }
+        this.applyPosition(x, y);
+    }
+
+    private void applyPosition(int x, int y){
+        this.position.set(this.inset + x, this.inset + y);
+        this.normalizedPosition.x = (float)x / this.availableWidth;
+        this.normalizedPosition.y = (float)y / this.availableHeight;
+        LauncherConfig.setPosition(this.normalizedPosition);
+        LauncherConfig.setContainerSize(this.lastX, this.lastY);
+        this.notifyListener();
+    }
+
+    public void setPadding(int padding){
+        this.padding=padding;
+    }
+
+    public void setPosition(int x, int y){
+        if (this.updateBounds(x, y)) {
+            this.lastX=x;
+            this.lastY=y;
+            this.normalizedPosition.set(LauncherConfig.getPosition());
+            if(!this.isPositionSet()) {
+                this.setClampedPosition(this.lastX, this.lastY);
+            } else {
+                this.setClampedPosition(Math.round(availableWidth * this.normalizedPosition.x), Math.round(availableHeight * this.normalizedPosition.y));
+            }
+        }
+    }
+
+    public void setListener(PositionListener listener){
+        this.listener=listener;
+    }
+
+    public boolean isPositionSet(){
+        return !this.normalizedPosition.equals(this.defaultPosition) ? true : false;
+    }
+
+    public void setInset(int inset){
+        this.inset=inset;
+    }
+
+    public void adjustPosition(int x, int y) {
+        if(this.isPositionSet()) {
+            this.setClampedPosition(x - this.inset, y - this.inset);
+        }
+    }
+}

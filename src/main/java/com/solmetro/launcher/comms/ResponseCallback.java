@@ -1,0 +1,6 @@
+package com.solmetro.launcher.comms;
+
+public interface ResponseCallback {
+
+    void onResponse(ServiceRequest request, ServiceResponse response);
+}

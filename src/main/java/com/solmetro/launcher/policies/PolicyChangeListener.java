@@ -1,0 +1,5 @@
+package com.solmetro.launcher.policies;
+
+public interface PolicyChangeListener {
+    void onPoliciesChanged();
+}

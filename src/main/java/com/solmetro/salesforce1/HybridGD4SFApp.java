@@ -1,0 +1,111 @@
+package com.solmetro.salesforce1;
+
+import android.app.Application;
+import android.os.Build;
+import android.util.Log;
+
+import com.solmetro.gd.GDAndroid;
+import com.solmetro.gd.icc.GDServiceClient;
+import com.solmetro.gd.icc.GDServiceException;
+import com.solmetro.gdsf.Utils;
+import com.solmetro.gdsf.engine.GDStateHandler;
+import com.solmetro.gdsf.engine.ServerListener;
+import com.solmetro.launcher.HostingApp;
+import com.solmetro.launcher.LauncherButton;
+import com.salesforce.androidsdk.app.SalesforceSDKManager;
+import com.salesforce.androidsdk.push.PushNotificationInterface;
+import com.salesforce.androidsdk.ui.LoginActivity;
+import com.salesforce.androidsdk.ui.ServerPickerActivity;
+import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HybridGD4SFApp extends Application {
+   private static final String TAG = "HybridGD4SFApp";
+   private static HybridGD4SFApp mInstance = null;
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      if (Build.VERSION.SDK_INT < 16) {
+         Log.e("HybridGD4SFApp", "Only Android Jelly Bean and higher supported!");
+         System.exit(-1);
+      }
+
+      SalesforceSDKManager.initHybrid(this.getApplicationContext(), new KeyImpl());
+      Startup.initialize(this);
+      GDAndroid.getInstance().setGDStateListener(GDStateHandler.sharedInstance());
+      List<Class> includedActivities = new ArrayList<>();
+      includedActivities.add(SalesforceDroidGapActivity.class);
+      includedActivities.add(LoginActivity.class);
+      includedActivities.add(ServerPickerActivity.class);
+      LauncherButton.initForApplication(this, includedActivities, LauncherButton.ActivitiesTargetingMethod.Inclusive);
+      Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+         @Override
+         public void uncaughtException(Thread thread, Throwable ex) {
+            com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", ex);
+            Utils.restartActivity();
+         }
+      });
+
+      try {
+         GDServiceClient.setServiceClientListener(new ClientListener());
+         HostingApp.getInstance().setServiceListener(new ServerListener());
+      } catch (GDServiceException e) {
+         com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", e.getMessage());
+      }
+
+      PushNotificationInterface pnInterface = new DefaultPushNotificationHandler(this, R.drawable.sf1_good);
+      SalesforceSDKManager.getInstance().setPushNotificationReceiver(pnInterface);
+      mInstance = this;
+      Utils.logDeviceInfo();
+      Utils.releaseAndRemoveDirectory();
+   }
+
+   public static HybridGD4SFApp getInstance() {
+      if (mInstance == null) {
+         throw new ExceptionInInitializerError();
+      } else {
+         return mInstance;
+      }
+   }
+
+   private void preventFileAccess2(String dir, String fileName) {
+      String filesDir = this.getApplicationContext().getFilesDir().getParent();
+      File appDir = new File(filesDir + "/" + dir);
+      if (appDir.exists()) {
+         com.solmetro.gdsf.logging.Log.w("preventFileAccess2", "file is already exist");
+      } else {
+         appDir.mkdir();
+      }
+
+      if (appDir.exists() && appDir.isDirectory()) {
+         File newFile = new File(appDir.getAbsolutePath() + "/" + fileName);
+         try {
+            if (!newFile.exists()) {
+               boolean flag = newFile.createNewFile();
+               if (!flag) {
+                  com.solmetro.gdsf.logging.Log.w("preventFileAccess2", "Create file failed");
+               }
+            }
+
+            newFile.setReadOnly();
+            String str = "123";
+            // Writing to a read-only file is expected to fail
+            FileOutputStream fout = new FileOutputStream(newFile);
+            fout.write(str.getBytes());
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "Failed");
+            fout.close();
+         } catch (FileNotFoundException e) {
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "OK");
+         } catch (IOException e) {
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "OK");
+         }
+      }
+   }
+}

@@ -1,0 +1,6 @@
+package com.solmetro.salesforce1;
+
+import com.solmetro.gd.GDIccReceivingActivity;
+
+public class IccReceivingActivity extends GDIccReceivingActivity {
+}

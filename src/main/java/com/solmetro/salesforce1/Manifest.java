@@ -1,0 +1,8 @@
+package com.solmetro.salesforce1;
+
+public final class Manifest {
+
+  public static final class permission {
+    public static final String C2D_MESSAGE = "com.solmetro.salesforce1.permission.C2D_MESSAGE";
+  }
+}
