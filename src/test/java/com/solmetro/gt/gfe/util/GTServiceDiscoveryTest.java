@@ -1,0 +1,48 @@
+package com.solmetro.gt.gfe.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GTServiceDiscoveryTest {
+    private Context context;
+
+    @Before
+    public void makeThisAppAGdApp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        ComponentName icc = new ComponentName(context, "com.solmetro.salesforce1.IccReceivingActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(icc);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(icc,
+                new IntentFilter("com.solmetro.gd.intent.action.ACTION_ICC_COMMAND"));
+    }
+
+    @Test
+    public void registeredServiceIsFoundAndAnUnknownOneIsNot() throws Exception {
+        ServicesRegistryEntry entry = new ServicesRegistryEntry("Salesforce1", "1.8.0", context.getPackageName());
+        entry.addServiceItem(new ServiceItem("com.good.gdservice.transfer-file", "1.0.0.0"));
+        GTServiceDiscovery.registerServices(context, entry);
+
+        List<SupportingApp> apps = GTServiceDiscovery.getAppsSupportingService(context,
+                new ServiceItem("com.good.gdservice.transfer-file", "1.0.0.0"));
+        assertEquals(1, apps.size());
+        assertEquals(context.getPackageName(), apps.get(0).application.packageName);
+        assertEquals(context.getPackageName(), apps.get(0).appAddress);
+
+        assertTrue(GTServiceDiscovery.getAppsSupportingService(context,
+                new ServiceItem("com.example.unknown", "1.0.0.0")).isEmpty());
+    }
+}
