@@ -104,6 +104,8 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 		private String mCameraFilePath;
 
+		ValueCallback<Uri> mUploadMessage;
+
 		public JsHandleChromClient(CordovaInterface ctx, CordovaWebView app) {
 			super(ctx, app);
 	
