@@ -1,0 +1,43 @@
+package com.solmetro.gd.icc;
+
+/**
+ * An error of the ICC service API: sent by a service as a reply, or describing why a call failed.
+ */
+public class GDServiceError {
+
+    private final GDServiceErrorCode errorCode;
+    private final int customErrorCode;
+    private final String message;
+    private final Object details;
+
+    public GDServiceError(GDServiceErrorCode errorCode, String message) {
+        this.errorCode = errorCode;
+        this.customErrorCode = errorCode.ordinal();
+        this.message = message;
+        this.details = null;
+    }
+
+    /** A service's own error, with its code, message and details. */
+    public GDServiceError(int customErrorCode, String message, Object details) {
+        this.errorCode = GDServiceErrorCode.GDServicesErrorGeneral;
+        this.customErrorCode = customErrorCode;
+        this.message = message;
+        this.details = details;
+    }
+
+    public GDServiceErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    public int getCustomErrorCode() {
+        return customErrorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Object getDetails() {
+        return details;
+    }
+}
