@@ -2,7 +2,7 @@ package com.solmetro.gt.interdevice_icc;
 
 import android.os.Messenger;
 
-import com.solmetro.gt.messaging.sender.MessageSender;
+import com.solmetro.gt.transport.sender.MessageSender;
 import com.solmetro.gt.policy.ActivationPolicy;
 import com.solmetro.gt.ndkproxy.icc.InterDeviceSSPProtocol;
 import com.solmetro.gt.ndkproxy.util.GTLog;
@@ -321,7 +321,7 @@ public final class InterDeviceActivator implements InterDeviceResultCallback {
         setState(ActivationState.GDWEAR_ACTIVATE_STATE_VALIDATION_VALUE_CALCULATED);
 
         protocol.calculateValidationCode(isInitiator);
-        listener.onValidationCodeCalculated(protocol.getValidationCode());
+        listener.promptUserToAcceptValidationCode(protocol.getValidationCode());
     }
 
 

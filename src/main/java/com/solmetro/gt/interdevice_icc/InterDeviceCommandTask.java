@@ -1,6 +1,6 @@
 package com.solmetro.gt.interdevice_icc;
 
-import com.solmetro.gt.callback.ErrorCallback;
+import com.solmetro.gt.icc.ErrorCallback;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.icc.InterDeviceSSPProtocol;
 import com.solmetro.gt.ndkproxy.util.GTLog;
@@ -161,7 +161,7 @@ public final class InterDeviceCommandTask implements Runnable {
         IccResolution iccResolution = new IccResolution(
                 true, destinationAddress, destinationAddress, null, null, destinationAddress);
 
-        retCode = sender.sendResolvedMessage(destinationAddress,
+        retCode = sender.send(destinationAddress,
                 iccResolution,
                 "sc2",
                 "2",

@@ -6,20 +6,20 @@ import android.os.Messenger;
 import android.util.Base64;
 
 import com.solmetro.gt.buffer.ByteArrayBuffer;
-import com.solmetro.gt.transport.session.MessageSender;
-import com.solmetro.gt.api.ActivationPolicy;
-import com.solmetro.gt.api.AuthDelegateListener;
-import com.solmetro.gt.api.Authorizer;
-import com.solmetro.gt.api.ClientConfig;
+import com.solmetro.gt.transport.sender.MessageSender;
+import com.solmetro.gt.policy.ActivationPolicy;
+import com.solmetro.gt.icc.AuthDelegateListener;
+import com.solmetro.gt.icc.ServerAuthListener;
+import com.solmetro.gt.icc.Config;
 import com.solmetro.gt.api.Container;
-import com.solmetro.gt.api.DelegationException;
-import com.solmetro.gt.api.ErrorCallback;
-import com.solmetro.gt.api.InfoProvider;
+import com.solmetro.gt.icc.ServicesException;
+import com.solmetro.gt.icc.ErrorCallback;
+import com.solmetro.gt.icc.InfoProvider;
 import com.solmetro.gt.api.MainContainer;
-import com.solmetro.gt.api.ReplyHandler;
-import com.solmetro.gt.api.ServiceListener;
+import com.solmetro.gt.icc.ReplyPreference;
+import com.solmetro.gt.icc.ServiceListener;
 import com.solmetro.gt.api.SubContainer;
-import com.solmetro.gt.api.UserNumberHolder;
+import com.solmetro.gt.icc.UserNumberHolder;
 import com.solmetro.gt.interdevice_icc.messaging.InterDeviceMessenger;
 import com.solmetro.gt.interdevice_icc.messaging.InterDeviceMessages;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
@@ -150,7 +150,7 @@ public class InterDeviceManager implements
             if (clientListener != null)
                 deviceDataControl.setAsyncListener(clientListener);
 
-            ClientConfig config = interDeviceControl.getConfig();
+            Config config = interDeviceControl.getConfig();
             if (config != null)
                 deviceDataControl.setPreferenceHandler(config);
 
@@ -173,7 +173,7 @@ public class InterDeviceManager implements
         if (!reauthPrompted) {
             GTLog.log(16,LOG_TAG,"onContainerAuthorized() - prompt reauth of running connected apps");
             reauthPrompted = true;
-            if (interDeviceControl.getIccManagerState2().equals(0)) {
+            if (interDeviceControl.getIccManagerState().getState() == 0) {
                 sendEmptyControlMessage(403, "!!GDWEAR!!");
             }
         }
@@ -465,7 +465,7 @@ public class InterDeviceManager implements
                                                                 .getPackageName(),
                                                         false, true, false,
                                                         null, null);
-                                    } catch (DelegationException e) {
+                                    } catch (ServicesException e) {
                                         GTLog.log(12,LOG_TAG," reauth request failed error = "+e.toString());
                                     }
                                     reauthRequired = true;
@@ -489,7 +489,7 @@ public class InterDeviceManager implements
                                     .sendConnectionRequest("!!GDWEAR!!"
                                             + context.getPackageName(), false,
                                             true, false, null, null);
-                        } catch (DelegationException e) {
+                        } catch (ServicesException e) {
                             GTLog.log(12,LOG_TAG," reauth request failed error = "+e.toString());
                         }
                         reauthRequired = true;
@@ -515,7 +515,7 @@ public class InterDeviceManager implements
                     interDeviceControl.sendConnectionRequest("!!GDWEAR!!"
                             + context.getPackageName(), false, true, false,
                             null, null);
-                } catch (DelegationException e) {
+                } catch (ServicesException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -693,7 +693,7 @@ public class InterDeviceManager implements
         }
     }
 
-    public final boolean processConReq2(Authorizer aAuthorizer,
+    public final boolean processConReq2(ServerAuthListener aAuthorizer,
             String aPackageName, String aAppKey, String aConnectionKey,
             Map<String, Object> aData) {
         GTLog.log(16,LOG_TAG,"processConReq("+aPackageName+") IN (((((((((((((((((((((\n");
@@ -726,7 +726,7 @@ public class InterDeviceManager implements
                             "Auth delegation currently unavailable", false);
         } else {
             // we have a authorization to process
-            if (cr.public1 == null) {
+            if (cr.serverPublic == null) {
                 IccMessageHelper.sendAuthError(session, aPackageName, aAppKey,
                         aConnectionKey,
                         400,
@@ -756,7 +756,7 @@ public class InterDeviceManager implements
                     addInterDeviceConnection2(address, connection);
 
                     if (connection.verifySequenceNumberSignature2(
-                            cr.authSequenceId, cr.authSequenceIdSig,
+                            cr.sequenceNumberKey, cr.sequenceNumberHashKey,
                             retrieveLinkKey2(connection)) == false) {
                         // fail this request
                         GTLog.log(12,LOG_TAG,
@@ -773,7 +773,7 @@ public class InterDeviceManager implements
                     } else {
                         int storedSequenceNumber = mainContainer
                                 .getSequenceNumber(cr.sendingNode);
-                        if (storedSequenceNumber > cr.authSequenceId) {
+                        if (storedSequenceNumber > cr.sequenceNumberKey) {
                             // fail this request
                             GTLog.log(12,LOG_TAG,
                                             "processConReq(): Error SequenceNumber signature not valid, out of sequence\n");
@@ -789,10 +789,10 @@ public class InterDeviceManager implements
                             return result;
                         } else {
                         	// store the sequenceID so we can detect a replay attack
-                        	mainContainer.setSequenceNumber(cr.sendingNode,cr.authSequenceId);
+                        	mainContainer.setSequenceNumber(cr.sendingNode,cr.sequenceNumberKey);
 
-                            if ((cr.GDClientLibraryVersion == null)
-                                    || (cr.GDClientLibraryVersionSig == null)) {
+                            if ((cr.clientLibraryKey == null)
+                                    || (cr.clientLibraryHashKey == null)) {
                                 // incompatible GDLibrary on remote device fail
                                 // this request
                                 GTLog.log(12,LOG_TAG,
@@ -804,8 +804,8 @@ public class InterDeviceManager implements
                             } else {
                                 if (!connection
                                         .verifyGdClientLibraryVersion(
-                                                cr.GDClientLibraryVersion,
-                                                cr.GDClientLibraryVersionSig,
+                                                cr.clientLibraryKey,
+                                                cr.clientLibraryHashKey,
                                                 retrieveLinkKey2(connection))) {
                                     GTLog.log(12,LOG_TAG,
                                     "processConReq(): Error GDClientLibraryVersion not authentic\n");
@@ -823,7 +823,7 @@ public class InterDeviceManager implements
                                     connection.setGdClientVersion(retrieveGDClientLibraryVersion());
                                     String transmitVersion = connection.getGdClientVersion();
                                     if (!transmitVersion
-                                            .equals(cr.GDClientLibraryVersion)) {
+                                            .equals(cr.clientLibraryKey)) {
                                         GTLog.log(12,LOG_TAG,
                                         "processConReq(): Error received GDClientLibraryVersion does not match local GDLibraryVersion\n");
                                         IccMessageHelper
@@ -841,7 +841,7 @@ public class InterDeviceManager implements
                                         UserNumberHolder holder = new UserNumberHolder(
                                                 0);
 
-                                        if (aAuthorizer.authorize(aAppKey,
+                                        if (aAuthorizer.onAuthRequest(aAppKey,
                                                 buffer, holder) == false) {
                                             // fail this request forbidden
                                             IccMessageHelper.sendAuthError(
@@ -860,14 +860,14 @@ public class InterDeviceManager implements
                                             enterpriseUserMatch = false;
                                             if (cr.enterpriseUserNumber != null) {
                                                 enterpriseUserMatch = integersEqual(
-                                                        holder.getUserNumber(),
+                                                        holder.getValue(),
                                                         cr.enterpriseUserNumber);
                                             }
 
                                             authKey = buffer.toByteArray();
 
                                             if (connection
-                                                    .setDhRemotePublicKey(cr.public1) == false) {
+                                                    .setDhRemotePublicKey(cr.serverPublic) == false) {
                                                 GTLog.log(12,LOG_TAG,
                                                         "processConReq(): Failure to set RemotePublicKey\n");
                                                 IccMessageHelper
@@ -883,8 +883,8 @@ public class InterDeviceManager implements
                                             } else {
                                                 if (connection
                                                         .verifyRemotePublicKeySignature2(
-                                                                cr.public1Sig,
-                                                                cr.public1,
+                                                                cr.serverPublicHash,
+                                                                cr.serverPublic,
                                                                 retrieveLinkKey2(connection)) == false) {
 
                                                     GTLog.log(12,LOG_TAG,
@@ -964,13 +964,13 @@ public class InterDeviceManager implements
                                                                     enterpriseUserMatch);
                                                     returnMap.put(
                                                             "sequenceNumberKey",
-                                                            cr.authSequenceId);
+                                                            cr.sequenceNumberKey);
                                                     returnMap
                                                             .put("sequenceNumberHashKey",
                                                                     connection
                                                                             .getSequenceNumberSignature2(
                                                                                     retrieveLinkKey2(connection),
-                                                                                    cr.authSequenceId));
+                                                                                    cr.sequenceNumberKey));
                                                 }
                                             }
 
@@ -989,7 +989,7 @@ public class InterDeviceManager implements
         // pass the return values back through the resolution
         IccResolution res = new IccResolution(true, aAppKey,
                 aConnectionKey, null, null, address);
-        session.sendMessage(address, res, "sc2", "2",
+        session.send(address, res, "sc2", "2",
                 "!interd_con_resp", returnMap);
 
         GTLog.log(16,LOG_TAG,"processConReq() OUT )))))))))))))))))))))))))))))\n");
@@ -1017,21 +1017,21 @@ public class InterDeviceManager implements
         
         ConnectResponse cr = ConnectResponse.fromMap(aData);
 
-        if (cr.actual_code != null) {
-            GTLog.log(12,LOG_TAG,"processConResp(): error received:" + cr.actual_code + " : "+ cr.errorMessage + "\n");
-            if ((cr.tunnelError == true) && (aAuthDelegationClientListener != null)) {
-                aAuthDelegationClientListener.onAuthResult(null, aPackageName, false, cr.actual_code.intValue(), cr.errorMessage);
+        if (cr.errorCode != null) {
+            GTLog.log(12,LOG_TAG,"processConResp(): error received:" + cr.errorCode + " : "+ cr.errorMessage + "\n");
+            if ((cr.authError == true) && (aAuthDelegationClientListener != null)) {
+                aAuthDelegationClientListener.onAuthResult(null, aPackageName, false, cr.errorCode.intValue(), cr.errorMessage);
             }
         } else {
-            if ((cr.public1 != null) && (cr.securePackage != null)) {
+            if ((cr.clientPublic != null) && (cr.securePackage != null)) {
                 GTLog.log(16,LOG_TAG, "processConResp(" + aPackageName + ") auth request\n");
                 cr.authResponse = true;
             }
-            if ((cr.serverPublic != null) && (cr.port != null)) {
+            if ((cr.serverCert != null) && (cr.port != null)) {
                 GTLog.log(16,LOG_TAG, "processConResp(" + aPackageName + ") connection request\n");
-                cr.connResponse = true;
+                cr.connectionResponse = true;
             }
-            if ((!cr.authResponse) && (!cr.connResponse)) {
+            if ((!cr.authResponse) && (!cr.connectionResponse)) {
                 GTLog.log(12,LOG_TAG, "processConResp(" + aPackageName + ") ERROR: neither auth or connection!\n");
             } else {
 
@@ -1040,13 +1040,13 @@ public class InterDeviceManager implements
                 if (cr.authResponse) {
                     address = InterDeviceUtils.createSpecificNodeGDWearAddress(
                             aPackageName, cr.sendingNode);
-                    if ((cr.public1 == null) || (cr.securePackage == null)) {
+                    if ((cr.clientPublic == null) || (cr.securePackage == null)) {
                         if (aAuthDelegationClientListener != null) {
                             GTLog.log(12,LOG_TAG, 
                                     "processConResp() - "+ address + " failed with code:" + 
-                                    cr.actual_code);
+                                    cr.errorCode);
                             aAuthDelegationClientListener.onAuthResult(null,
-                                    address, false, cr.actual_code.intValue(),
+                                    address, false, cr.errorCode.intValue(),
                                     null);
                         }
                         return;
@@ -1056,7 +1056,7 @@ public class InterDeviceManager implements
                         InterDeviceConnection nDicc = getInterDeviceConnection2(address);
                         if ((aAuthDelegationClientListener != null)
                                 && (cr.securePackage != null)
-                                && (cr.public1 != null)) {
+                                && (cr.clientPublic != null)) {
                             GTLog.log(14,LOG_TAG,"processConResp() - application key =" + address + "\n");
                             if (nDicc == null) {
                                 GTLog.log(14,LOG_TAG,"processConResp() - no DH container\n");
@@ -1064,7 +1064,7 @@ public class InterDeviceManager implements
                             }
                             // validate the remote public key signature
                             if (!nDicc.verifyRemotePublicKeySignature2(
-                                    cr.public1Sig, cr.public1,
+                                    cr.clientPublicHash, cr.clientPublic,
                                     retrieveLinkKey2(nDicc))) {
                                 GTLog.log(12,LOG_TAG,"processConResp(): Remote PublicKey verification failed\n");
                                 aAuthDelegationClientListener.onAuthResult(null, address, false, -1,"Remote PublicKey verification failed");
@@ -1077,17 +1077,17 @@ public class InterDeviceManager implements
                                     return;
                                 } else {
                                     if (!nDicc.verifySequenceNumberSignature2(
-                                            cr.authSequenceId,
-                                            cr.authSequenceIdSig,
+                                            cr.sequenceNumber,
+                                            cr.sequenceNumberHash,
                                             retrieveLinkKey2(nDicc))) {
                                         // fail this request
                                         GTLog.log(12,LOG_TAG,"processConResp(): Error SequenceNumber sequence not authentic\n");
                                         aAuthDelegationClientListener.onAuthResult(null,address, false, -1,"Remote Auth SequenceID not authentic");
                                         return;
                                     } else {
-                                        if (cr.authSequenceId == nDicc
+                                        if (cr.sequenceNumber == nDicc
                                                 .getAuthSequenceId()) {
-                                            if (nDicc.setDhRemotePublicKey(cr.public1) == false) {
+                                            if (nDicc.setDhRemotePublicKey(cr.clientPublic) == false) {
                                                 GTLog.log(12,LOG_TAG,"processConResp(): Failed to set remote public key\n");
                                                 aAuthDelegationClientListener.onAuthResult(null, address, false, -1, "failed to set remote public key");
                                                 return;
@@ -1286,24 +1286,24 @@ public class InterDeviceManager implements
     public final synchronized String sendInterDeviceMessage(String aRemoteDevice,
             String aPackageName, String aKey, String aDestinationKey,
             Bundle aPayload, String[] aAttachments,
-            ReplyHandler.ReplyCallback aCallback) throws DelegationException {
+            ReplyPreference.ForegroundPreference aCallback) throws ServicesException {
         InterDeviceMessages.MessagePayload messagePayload = new InterDeviceMessages.MessagePayload();
-        messagePayload.packageNameBuilder.append(aPackageName);
-        messagePayload.keyBuilder.append(aKey);
-        messagePayload.destinationKeyBuilder.append(aDestinationKey);
-        messagePayload.remoteDeviceId = aRemoteDevice;
-        messagePayload.attachmentJSONRequest = aAttachments;
-        messagePayload.payload = aPayload;
-        messagePayload.callback = aCallback;
-        messagePayload.requestIdBuilder.append(deviceDataControl
+        messagePayload.command.append(aPackageName);
+        messagePayload.service.append(aKey);
+        messagePayload.operation.append(aDestinationKey);
+        messagePayload.destinationAddress = aRemoteDevice;
+        messagePayload.files = aAttachments;
+        messagePayload.bundle = aPayload;
+        messagePayload.preference = aCallback;
+        messagePayload.requestId.append(deviceDataControl
                 .createRequestId(aRemoteDevice, aPackageName));
 
-        deviceDataControl.queueMessage(messagePayload);
+        deviceDataControl.setPendingMessage(messagePayload);
         sendEmptyControlMessage(
                 401,
                 aRemoteDevice);
 
-        return messagePayload.requestIdBuilder.toString();
+        return messagePayload.requestId.toString();
     }
 
     /**
@@ -1317,11 +1317,11 @@ public class InterDeviceManager implements
      *            the attachments
      * @param aServer
      *            the server
-     * @throws DelegationException
+     * @throws ServicesException
      */
     public final synchronized void replyToInterDevice(String aRemoteDeviceId,
-            Bundle aPayload, ReplyHandler.ReplyCallback aCallback,
-            String[] aAttachments, String aServer) throws DelegationException {
+            Bundle aPayload, ReplyPreference.ForegroundPreference aCallback,
+            String[] aAttachments, String aServer) throws ServicesException {
         InterDeviceConnection aConnection = getInterDeviceConnection2(aRemoteDeviceId);
         if (aConnection != null) {
             deviceDataControl.sendReply(aConnection, aRemoteDeviceId, aPayload,

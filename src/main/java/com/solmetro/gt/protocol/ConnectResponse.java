@@ -14,12 +14,12 @@ public final class ConnectResponse {
 	public Boolean enterpriseUserMatch = null;
 	public Boolean authEnterpriseUserMatch = null;
 	
-	public Integer code = null;
-	public String message = null;
+	public Integer errorCode = null;
+	public String errorMessage = null;
 	public boolean authError = false;
 	public String requestId = null;
-	public boolean optionFlag = false;
-	public boolean statusFlag = false;
+	public boolean authResponse = false;
+	public boolean connectionResponse = false;
 
 	public String subcontainerPolicy = null;
 	
@@ -34,7 +34,7 @@ public final class ConnectResponse {
 			final Object value = it.getValue();
 			if ("code".equals(key)) {
 				if(value instanceof Integer) {
-					this.code = (Integer) value;
+					this.errorCode = (Integer) value;
 				}
 			} else if ("authError".equals(key)) {
 				if(value instanceof Boolean) {
@@ -46,7 +46,7 @@ public final class ConnectResponse {
 				}
 			} else if ("message".equals(key)) {
 				if(value instanceof String) {
-					this.message = (String) value;
+					this.errorMessage = (String) value;
 				}
 			} else if ("clientPublic".equals(key)) {
 				if(value instanceof byte[]) {

@@ -3,10 +3,11 @@ package com.solmetro.gt.icc.delegation;
 import android.os.Bundle;
 
 import com.solmetro.gt.icc.IccController;
-import com.solmetro.gt.icc.IccException;
+import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.icc.RegistrationException;
+import com.solmetro.gt.icc.ReplyPreference;
 import com.solmetro.gt.icc.ServiceClient;
-import com.solmetro.gt.icc.ServiceClientListener;
+import com.solmetro.gt.icc.InfoProvider;
 import com.solmetro.gt.interdevice_icc.InterDeviceManager;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 
@@ -23,19 +24,19 @@ public final class AuthRelayClient implements ServiceClient
 
     @Override
     public final String sendTo(String callerContainerName, String path, String contentType, String schemeSpecificPart, Bundle extra, 
-            String[] targetContainers, IccController.AuthorizationMethod authorizationMethod) throws IccException
+            String[] targetContainers, ReplyPreference.ForegroundPreference authorizationMethod) throws ServicesException
     {
-        return iccManager.sendTo2(callerContainerName, path, contentType, schemeSpecificPart, extra, targetContainers, authorizationMethod);
+        return iccManager.sendTo(callerContainerName, path, contentType, schemeSpecificPart, extra, targetContainers, authorizationMethod);
     }
     
     @Override
-    public final void bringToFront(String containerName) throws IccException
+    public final void bringToFront(String containerName) throws ServicesException
     {
         IccManager.getInstance3().bringToFront(containerName);
     }
     
     @Override
-    public final void setListener(ServiceClientListener callbackListener) throws RegistrationException
+    public final void setListener(InfoProvider callbackListener) throws RegistrationException
     {
         iccManager.setClientListener(callbackListener);
         interDeviceIcc.setServiceClientListener2(callbackListener);

@@ -3,10 +3,11 @@ package com.solmetro.gt.icc.delegation;
 import android.os.Bundle;
 
 import com.solmetro.gt.icc.IccController;
-import com.solmetro.gt.icc.IccException;
+import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.icc.RegistrationException;
+import com.solmetro.gt.icc.ReplyPreference;
 import com.solmetro.gt.icc.ServiceServer;
-import com.solmetro.gt.icc.ServiceServerListener;
+import com.solmetro.gt.icc.ServiceListener;
 import com.solmetro.gt.interdevice_icc.InterDeviceManager;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 
@@ -20,20 +21,20 @@ public final class AuthRelayServer implements ServiceServer {
     }
 
     @Override
-    public final void replyTo(String callerContainerName, Bundle extra, IccController.AuthorizationMethod authorizationMethod, 
-            String[] callerPermissions, String data) throws IccException
+    public final void replyTo(String callerContainerName, Bundle extra, ReplyPreference.ForegroundPreference authorizationMethod, 
+            String[] callerPermissions, String data) throws ServicesException
     {
-        iccManager.replyTo2(callerContainerName, extra, authorizationMethod, callerPermissions, data);
+        iccManager.replyTo(callerContainerName, extra, authorizationMethod, callerPermissions, data);
     }
    
     @Override
-    public final void bringToFront(String containerName) throws IccException
+    public final void bringToFront(String containerName) throws ServicesException
     {
         IccManager.getInstance3().bringToFront(containerName);
     }
     
     @Override
-    public final void setListener(ServiceServerListener callbackListener) throws RegistrationException
+    public final void setListener(ServiceListener callbackListener) throws RegistrationException
     {
         iccManager.setServerListener(callbackListener);
         interDeviceIcc.setServiceListener2(callbackListener);

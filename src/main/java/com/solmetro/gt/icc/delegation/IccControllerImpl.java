@@ -10,7 +10,7 @@ import com.solmetro.gt.icc.ActivationDelegationServer;
 import com.solmetro.gt.icc.AuthDelegationClient;
 import com.solmetro.gt.icc.AuthDelegationServer;
 import com.solmetro.gt.icc.ContainerControl;
-import com.solmetro.gt.icc.IccConfiguration;
+import com.solmetro.gt.icc.Config;
 import com.solmetro.gt.icc.IccController;
 import com.solmetro.gt.icc.IccIntentParser;
 import com.solmetro.gt.icc.IccRequest;
@@ -19,7 +19,7 @@ import com.solmetro.gt.icc.ServiceClient;
 import com.solmetro.gt.icc.ServiceServer;
 import com.solmetro.gt.icc.StateListener;
 import com.solmetro.gt.interdevice_icc.InterDeviceManager;
-import com.solmetro.gt.message.sender.MessageSender;
+import com.solmetro.gt.transport.sender.MessageSender;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.util.GTLog;
@@ -34,7 +34,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
 {
     private static final String TAG = IccControllerImpl.class.getSimpleName();
     private Context context;
-    private IccConfiguration config;
+    private Config config;
     private boolean ready = false;
     private boolean queueLocked = false;
     private IccManager iccManager = null;
@@ -74,19 +74,19 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
         public final void run()
         {
             GTLog.log(16, IccControllerImpl.TAG, " IccManagerCreateTask().run() IN");
-            IccManager iccMan = IccManager.getInstance2(context, IccControllerImpl.this.config);
+            IccManager iccMan = IccManager.getInstance(context, IccControllerImpl.this.config);
             GTLog.log(16, IccControllerImpl.TAG, " IccManagerCreateTask().run() IccManager.getInstance() returned");
             onServiceReady(iccMan);
             GTLog.log(16, IccControllerImpl.TAG, " IccManagerCreateTask().run() OUT");
         }
     }
 
-    public IccControllerImpl(Context context, IccConfiguration config)
+    public IccControllerImpl(Context context, Config config)
     {
         this(context, config, (byte) 0);
     }
 
-    private IccControllerImpl(Context context, IccConfiguration config, byte b) {
+    private IccControllerImpl(Context context, Config config, byte b) {
         GTLog.log(16, IccControllerImpl.TAG, " ICCControllerImpl() IN");        
 
         this.context = context;
@@ -246,7 +246,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
             String cc = pair.getKey();
             QueuedIntent queuedIntent = pair.getValue();
             GTLog.log(16, TAG, " processIccRequestQueue() processing queued intent: " + queuedIntent.toString());
-            iccManager.processIncomingIntent2(queuedIntent.intent, queuedIntent.componentName);
+            iccManager.processIncomingIntent(queuedIntent.intent, queuedIntent.componentName);
             it.remove(); // avoids a ConcurrentModificationException
        }
     }
@@ -266,7 +266,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
     public final void addStateListener(StateListener stateListener)
     {
         if (ready) {
-            iccManager.addIccManagerStateListener2(stateListener);
+            iccManager.addIccManagerStateListener(stateListener);
         } else {
             stateListeners.add(stateListener);
         }
@@ -276,14 +276,14 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
     public final void removeStateListener(StateListener stateListener)
     {
         if (ready) {
-            iccManager.removeIccManagerStateListener2(stateListener);
+            iccManager.removeIccManagerStateListener(stateListener);
         }
     }
 
     @Override
     public final IccState getState()
     {
-        return ready ? iccManager.getIccManagerState2() : state;
+        return ready ? iccManager.getIccManagerState() : state;
     }
 
     /**
@@ -295,7 +295,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
     {
         GTLog.log(16, TAG, " onReceivedIntentResponse() IN");
         if (ready) {
-            iccManager.processIncomingIntent2(iccResponseIntent, callingContainerComponentName);
+            iccManager.processIncomingIntent(iccResponseIntent, callingContainerComponentName);
         }
         GTLog.log(16, TAG, " onReceivedIntentResponse() OUT");
     }
@@ -392,7 +392,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
             else if(ready)
             {
                 GTLog.log(16, TAG, " onReceivedIntent() processing right away");
-                iccManager.processIncomingIntent2(iccRequestIntent, callingContainerComponentName);
+                iccManager.processIncomingIntent(iccRequestIntent, callingContainerComponentName);
             }
             else
             {
@@ -466,18 +466,18 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
         synchronized (readyLock) {
             iccManager = iccManagerInstance;
             iccManager.setAuthDelegateApp(containerName);
-            iccManager.setIccController(this);
+            iccManager.setSideChannelDispatcher(this);
             ready = true;
             policyChecker = new MessageSender(context);
         }
         
-        iccManager.setMessageSender(policyChecker);
+        iccManager.setUrlResolver(policyChecker);
         {            
             // transfer any listeners added before the connection
             Iterator<StateListener> iterator = stateListeners.iterator();
             while (iterator.hasNext()) {
                 StateListener stateListener = iterator.next();
-                iccManager.addIccManagerStateListener2(stateListener);
+                iccManager.addIccManagerStateListener(stateListener);
             }
             stateListeners.clear();
 

@@ -3,7 +3,7 @@ package com.solmetro.gt.icc.delegation;
 import android.content.Context;
 
 import com.solmetro.gt.icc.AuthDelegateListener;
-import com.solmetro.gt.icc.ContainerAuthorization;
+import com.solmetro.gt.api.MainContainer;
 import com.solmetro.gt.icc.ContainerControl;
 import com.solmetro.gt.icc.RegistrationException;
 import com.solmetro.gt.interdevice_icc.InterDeviceManager;
@@ -13,12 +13,12 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
 public class InterDeviceContainerControl implements ContainerControl
 {
     private static final String TAG = InterDeviceContainerControl.class.getSimpleName();
-    ContainerAuthorization containerAuth;
+    MainContainer containerAuth;
     AuthDelegateListener containerPolicy;
     private InterDeviceManager interDeviceIcc;
 
     @Override
-    public void setContainerAuthorization(ContainerAuthorization containerAuthorization) throws RegistrationException
+    public void setContainerAuthorization(MainContainer containerAuthorization) throws RegistrationException
     {
         if (containerAuth != null)
         {

@@ -3,8 +3,8 @@ package com.solmetro.gt.interdevice_icc.messaging;
 import android.os.Bundle;
 
 import com.solmetro.gt.buffer.CharArrayBuffer;
-import com.solmetro.gt.services.RequestOptions;
-import com.solmetro.gt.services.UserNumberHolder;
+import com.solmetro.gt.icc.ReplyPreference;
+import com.solmetro.gt.icc.UserNumberHolder;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public final class InterDeviceMessages {
         public String destinationAddress;
         public Bundle bundle;
         public String[] files;
-        public RequestOptions.ForegroundPreference preference;
+        public ReplyPreference.ForegroundPreference preference;
 
         public MessagePayload() {
             this.command = new CharArrayBuffer(32);

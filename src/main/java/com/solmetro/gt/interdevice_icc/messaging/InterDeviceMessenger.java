@@ -12,12 +12,12 @@ import com.solmetro.gt.interdevice_icc.MessengerTaskSender;
 import com.solmetro.gt.interdevice_icc.messaging.InterDeviceMessages.MessagePayload;
 import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 import com.solmetro.gt.ndkproxy.util.GTLog;
-import com.solmetro.gt.services.InfoProvider;
-import com.solmetro.gt.services.PreferenceHandler;
-import com.solmetro.gt.services.RequestOptions;
-import com.solmetro.gt.services.ServiceListener;
-import com.solmetro.gt.services.ServicesException;
-import com.solmetro.gt.transport.icc.MessageSender;
+import com.solmetro.gt.icc.InfoProvider;
+import com.solmetro.gt.icc.Config;
+import com.solmetro.gt.icc.ReplyPreference;
+import com.solmetro.gt.icc.ServiceListener;
+import com.solmetro.gt.icc.ServicesException;
+import com.solmetro.gt.transport.sender.MessageSender;
 
 import org.json.JSONException;
 
@@ -29,7 +29,7 @@ public class InterDeviceMessenger {
     private MessageSender connection;
     private ServiceListener syncListener;
     private InfoProvider asyncListener;
-    private PreferenceHandler preferenceHandler;
+    private Config preferenceHandler;
     private HandlerThread txThread = new HandlerThread("InterDeviceDataTxThread", 10);
     private Messenger txMessenger;
     private HandlerThread rxThread;
@@ -65,7 +65,7 @@ public class InterDeviceMessenger {
 
     public final void failPendingMessage() {
         if (this.pendingMessage != null && this.asyncListener != null) {
-            this.asyncListener.onSendError(this.pendingMessage.destinationAddress, 500, "Failure Connecting to remote device", this.pendingMessage.requestId.toString());
+            this.asyncListener.onError(this.pendingMessage.destinationAddress, 500, "Failure Connecting to remote device", this.pendingMessage.requestId.toString());
             this.pendingMessage = null;
         }
 
@@ -75,7 +75,7 @@ public class InterDeviceMessenger {
         this.syncListener = listener;
     }
 
-    public final void setPreferenceHandler(PreferenceHandler handler) {
+    public final void setPreferenceHandler(Config handler) {
         this.preferenceHandler = handler;
     }
 
@@ -86,7 +86,7 @@ public class InterDeviceMessenger {
         return requestId;
     }
 
-    private synchronized String sendRequest(InterDeviceConnection connection, String requestId, String user, String command, String service, String operation, Bundle bundle, String[] filePaths, RequestOptions.ForegroundPreference preference) throws ServicesException {
+    private synchronized String sendRequest(InterDeviceConnection connection, String requestId, String user, String command, String service, String operation, Bundle bundle, String[] filePaths, ReplyPreference.ForegroundPreference preference) throws ServicesException {
         Object object = null;
         if (bundle != null) {
             object = bundle.get("GDBundlePayLoad");
@@ -97,7 +97,7 @@ public class InterDeviceMessenger {
             json = IccJsonCodec.buildRequest(requestId, command, service, operation, object);
         } catch (JSONException ex) {
             GTLog.log(12, TAG, "sendRequestTo() caught JSON exception" + ex.getMessage() + "\n");
-            throw new ServicesException(ServicesException.ErrorType.SERVICES_INVALID_PARAMS);
+            throw new ServicesException(ServicesException.ErrorCode.SERVICES_INVALID_PARAMS);
         }
 
         GTLog.log(16, TAG, "sendRequestTo jsonString: " + json);
@@ -106,7 +106,7 @@ public class InterDeviceMessenger {
         return requestId;
     }
 
-    public final void sendReply(InterDeviceConnection connection, String user, Bundle bundle, RequestOptions.ForegroundPreference preference, String[] filePaths, String requestId) throws ServicesException {
+    public final void sendReply(InterDeviceConnection connection, String user, Bundle bundle, ReplyPreference.ForegroundPreference preference, String[] filePaths, String requestId) throws ServicesException {
         GTLog.log(16, TAG, "replyTo requestID: " + requestId);
         Object object = null;
         if (bundle != null) {
@@ -118,7 +118,7 @@ public class InterDeviceMessenger {
             json = IccJsonCodec.buildResult(requestId, object);
         } catch (JSONException ex) {
             GTLog.log(12, TAG, "replyTo() caught JSON exception" + ex.getMessage() + "\n");
-            throw new ServicesException(ServicesException.ErrorType.SERVICES_INVALID_PARAMS);
+            throw new ServicesException(ServicesException.ErrorCode.SERVICES_INVALID_PARAMS);
         }
 
         GTLog.log(16, TAG, "replyTo jsonString: " + json);

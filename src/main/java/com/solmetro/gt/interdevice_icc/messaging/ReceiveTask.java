@@ -10,10 +10,10 @@ import com.solmetro.gt.interdevice_icc.messaging.InterDeviceMessages.MessageType
 import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 import com.solmetro.gt.ndkproxy.icc.IccMessageHelper;
 import com.solmetro.gt.ndkproxy.util.GTLog;
-import com.solmetro.gt.services.InfoProvider;
-import com.solmetro.gt.services.PreferenceHandler;
-import com.solmetro.gt.services.RequestOptions;
-import com.solmetro.gt.services.ServiceListener;
+import com.solmetro.gt.icc.InfoProvider;
+import com.solmetro.gt.icc.Config;
+import com.solmetro.gt.icc.ReplyPreference;
+import com.solmetro.gt.icc.ServiceListener;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -31,7 +31,7 @@ public final class ReceiveTask implements Runnable {
     private String requestId;
     private ServiceListener syncListener;
     private InfoProvider asyncListener;
-    private PreferenceHandler preferenceHandler;
+    private Config preferenceHandler;
     private int preferenceMode;
     private InterDeviceConnection connection;
     private int flags;
@@ -92,7 +92,7 @@ public final class ReceiveTask implements Runnable {
                 payload.putSerializable("GDBundlePayLoad", (Serializable)object);
             }
 
-            this.asyncListener.onResultReceived(this.senderAddress, payload, attachments, message.requestId.toString());
+            this.asyncListener.onReceiveMessage(this.senderAddress, payload, attachments, message.requestId.toString());
         } else {
             Bundle bundle = null;
             object = IccMessageHelper.getSingleSerializable(message.payloadObjects);
@@ -103,14 +103,14 @@ public final class ReceiveTask implements Runnable {
             }
 
             if (messageType == MessageType.ERequest) {
-                this.syncListener.onRequestReceived(this.senderAddress, message.command.toString(), message.service.toString(), message.operation.toString(), bundle, attachments, message.requestId.toString());
+                this.syncListener.onReceiveMessage(this.senderAddress, message.command.toString(), message.service.toString(), message.operation.toString(), bundle, attachments, message.requestId.toString());
             } else {
-                this.asyncListener.onResultReceived(this.senderAddress, bundle, attachments, message.requestId.toString());
+                this.asyncListener.onReceiveMessage(this.senderAddress, bundle, attachments, message.requestId.toString());
             }
         }
 
-        if (RequestOptions.ForegroundPreference.fromOrdinal(this.preferenceMode).equals(RequestOptions.ForegroundPreference.PreferPeerInForeground)) {
-            this.preferenceHandler.handle("1");
+        if (ReplyPreference.ForegroundPreference.fromOrdinal(this.preferenceMode).equals(ReplyPreference.ForegroundPreference.PreferPeerInForeground)) {
+            this.preferenceHandler.onFront("1");
         }
 
     }
@@ -126,9 +126,9 @@ public final class ReceiveTask implements Runnable {
         String resolvedFileName = this.resolveInboxPath(this.fileName);
         boolean ok;
         if (this.connection.getCurrentRxMessage().getType() == MessageType.ERequest) {
-            ok = this.syncListener.onFileDataReceived(encryptedData, encryptedData.length, resolvedFileName, finalBlock);
+            ok = this.syncListener.onReceiveAttachmentData(encryptedData, encryptedData.length, resolvedFileName, finalBlock);
         } else {
-            ok = this.asyncListener.onFileDataReceived(encryptedData, encryptedData.length, resolvedFileName, finalBlock);
+            ok = this.asyncListener.onReceiveAttachmentData(encryptedData, encryptedData.length, resolvedFileName, finalBlock);
         }
 
         GTLog.log(16, TAG, " sendReceivedFileData final block = " + finalBlock + " ok = " + ok);
@@ -208,7 +208,7 @@ public final class ReceiveTask implements Runnable {
         }
     }
 
-    public ReceiveTask(String senderAddress, String command, String requestId, String encodedBody, int messageType, String fileName, ServiceListener syncListener, InfoProvider asyncListener, PreferenceHandler preferenceHandler, InterDeviceConnection connection, int preferenceMode) {
+    public ReceiveTask(String senderAddress, String command, String requestId, String encodedBody, int messageType, String fileName, ServiceListener syncListener, InfoProvider asyncListener, Config preferenceHandler, InterDeviceConnection connection, int preferenceMode) {
         this.senderAddress = senderAddress;
         this.command = command;
         this.encodedBody = encodedBody;

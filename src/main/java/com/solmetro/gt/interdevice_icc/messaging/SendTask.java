@@ -5,10 +5,10 @@ import android.util.Base64;
 
 import com.solmetro.gt.interdevice_icc.InterDeviceConnection;
 import com.solmetro.gt.ndkproxy.util.GTLog;
-import com.solmetro.gt.services.InfoProvider;
-import com.solmetro.gt.services.ServiceListener;
-import com.solmetro.gt.services.UserNumberHolder;
-import com.solmetro.gt.transport.icc.MessageSender;
+import com.solmetro.gt.icc.InfoProvider;
+import com.solmetro.gt.icc.ServiceListener;
+import com.solmetro.gt.icc.UserNumberHolder;
+import com.solmetro.gt.transport.sender.MessageSender;
 
 public final class SendTask implements Runnable {
     private String destinationAddress;
@@ -83,9 +83,9 @@ public final class SendTask implements Runnable {
                                 this.createHeaderBundle();
                                 boolean status;
                                 if (this.useAsync) {
-                                    status = this.asyncListener.readFileData(fileData, numBytesRead, fileName, dataSize, true);
+                                    status = this.asyncListener.onReadyToSendAttachmentData(fileData, numBytesRead, fileName, dataSize, true);
                                 } else {
-                                    status = this.syncListener.readFileData(fileData, numBytesRead, fileName, dataSize, true);
+                                    status = this.syncListener.onReadyToSendAttachmentData(fileData, numBytesRead, fileName, dataSize, true);
                                 }
 
                                 if (!status) {
@@ -170,7 +170,7 @@ public final class SendTask implements Runnable {
     private void notifyError(String errorMessage) {
         GTLog.log(16, TAG, " Message Sent Error. Error = " + errorMessage);
         if (this.useAsync) {
-            this.asyncListener.onSendError(this.destinationAddress, 500, errorMessage, this.requestId);
+            this.asyncListener.onError(this.destinationAddress, 500, errorMessage, this.requestId);
         } else {
             this.syncListener.onError(errorMessage);
         }

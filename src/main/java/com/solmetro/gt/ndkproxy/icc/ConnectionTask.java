@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.solmetro.gt.common.ApiIntent;
 import com.solmetro.gt.common.ApiIntentParser;
-import com.solmetro.gt.messaging.sidechannel.MessageSender;
+import com.solmetro.gt.transport.sender.MessageSender;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 
 public final class ConnectionTask
@@ -42,7 +42,7 @@ public final class ConnectionTask
             String timeStamp = apiIntent.timeStamp;
             String applicationId = apiIntent.applicationId;
 
-            if (!iccManager.sendActivationRequest(serviceId,channelId,timeStamp,apiIntent.signature,apiIntent.nonce,apiIntent.rawJsonData)) {
+            if (!iccManager.onSideChannelData(serviceId,channelId,timeStamp,apiIntent.signature,apiIntent.nonce,apiIntent.rawJsonData)) {
                 GTLog.log(16, TAG, "run(): sideChannel: queuing for later processing: " + sideChannel + ", callingActivity:" + callingActivity + "\n");
                 listener.dispatchIntent(intent, callingActivity);
             }

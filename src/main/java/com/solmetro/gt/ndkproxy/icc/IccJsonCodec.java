@@ -2,8 +2,8 @@ package com.solmetro.gt.ndkproxy.icc;
 
 import android.util.Base64;
 
-import com.solmetro.gt.buffer.StringHolder;
-import com.solmetro.gt.common.UserNumberHolder;
+import com.solmetro.gt.buffer.CharArrayBuffer;
+import com.solmetro.gt.icc.UserNumberHolder;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 
 import java.util.ArrayList;
@@ -78,11 +78,11 @@ public final class IccJsonCodec {
     }
 
     public static boolean parseMessage(String serializedMessage,
-                                       StringHolder serviceId,
-                                       StringHolder requestId,
-                                       StringHolder serviceVersion,
-                                       StringHolder errorMessage,
-                                       StringHolder command,
+                                       CharArrayBuffer serviceId,
+                                       CharArrayBuffer requestId,
+                                       CharArrayBuffer serviceVersion,
+                                       CharArrayBuffer errorMessage,
+                                       CharArrayBuffer command,
                                        ArrayList<Object> params,
                                        UserNumberHolder errorCode) throws JSONException {
 
@@ -361,10 +361,10 @@ public final class IccJsonCodec {
     }
 
 
-    private static void setStringIfPresent(StringHolder obj, Object result) {
+    private static void setStringIfPresent(CharArrayBuffer obj, Object result) {
         if (result != null) {
             if (result instanceof String) {
-                obj.setValue(result);
+                obj.appendObject(result);
             }
         }
     }

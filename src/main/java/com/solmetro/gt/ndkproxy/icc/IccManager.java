@@ -15,7 +15,7 @@ import android.util.Base64;
 
 import com.solmetro.gt.buffer.ByteArrayBuffer;
 import com.solmetro.gt.buffer.CharArrayBuffer;
-import com.solmetro.gt.sidechannel.core.MessageSender;
+import com.solmetro.gt.transport.sender.MessageSender;
 import com.solmetro.gt.icc.ActivationClientListener;
 import com.solmetro.gt.icc.ActivationServerListener;
 import com.solmetro.gt.icc.Config;
@@ -189,7 +189,7 @@ public final class IccManager
    * @return instance The previously-created IccManager instance
    * @throws RuntimeException If the IccManager does not exist yet.
    */
-  public synchronized static IccManager getInstance()
+  public synchronized static IccManager getInstance3()
   {
     GTLog.log(16, TAG, "+ getInstance()\n");
 
@@ -950,7 +950,7 @@ public final class IccManager
       return;
     }
 
-    setIccManagerState( 2 );
+    setIccManagerState2( 2 );
     GTLog.log(16, TAG, "processIncomingIntent() OUT\n");
   }
 
@@ -1883,9 +1883,9 @@ public final class IccManager
    * Set the status of the IccManager, and notify the state listeners.
    * @param newState
    */
-  public final void setIccManagerState( int newState )
+  public final void setIccManagerState2( int newState )
   {
-    GTLog.log(16, TAG, " setIccManagerState() IN");
+    GTLog.log(16, TAG, " setIccManagerState2() IN");
 
     synchronized (stateLock)
     {
@@ -1904,7 +1904,7 @@ public final class IccManager
         }
       }
     }
-    GTLog.log(16, TAG, " setIccManagerState() OUT");
+    GTLog.log(16, TAG, " setIccManagerState2() OUT");
   }
 
   /**
@@ -2001,7 +2001,7 @@ public final class IccManager
     GTLog.log(16, TAG, "onSideChannelData(annotations.size=" + annotations.size() + ") IN\n");
 
     // Busy here; every exit path below transitions the state again.
-    this.setIccManagerState(2);
+    this.setIccManagerState2(2);
 
     try {
         if (!version.equals("1") && !version.equals("2") && !version.equals("2.1")) {
@@ -2023,17 +2023,17 @@ public final class IccManager
         } else if (typewrapper.equals("!interd_con_req")) {
           if (InterDeviceUtils.isInterDeviceAddress( targetService ))
           {
-            this.interDeviceManager.processConReq(this.serverAuthListener, targetService, targetPackage, requestID, annotations);
+            this.interDeviceManager.processConReq2(this.serverAuthListener, targetService, targetPackage, requestID, annotations);
             interRequest = true;
           }
         } else if (typewrapper.equals("CON_RESP")) {
           processConResp(targetService, targetPackage, annotations, version);
         }  else if (typewrapper.equals("!interd_con_resp")) {
           if(InterDeviceUtils.isInterDeviceAddress( targetService ))
-            this.interDeviceManager.processConResp(clientAuthListener, targetService, annotations);
+            this.interDeviceManager.processConResp2(clientAuthListener, targetService, annotations);
         }  else if (typewrapper.equals("!interd_act")) {
           interRequest = true;
-          this.interDeviceManager.processSubContainerActivation(targetService, targetPackage, annotations);
+          this.interDeviceManager.processSubContainerActivation2(targetService, targetPackage, annotations);
         }  else if (typewrapper.equals("ACT_REQ")) {
           processActReq(targetService, targetPackage, requestID, annotations);
         }  else if (typewrapper.equals("ACT_RESP")) {
@@ -2067,24 +2067,24 @@ public final class IccManager
         GTLog.log(12, TAG, ste + "\n");
       }
     } finally {
-      if (rc && this.sideChannelDispatcher.hasQueuedIntents()) {
+      if (rc && !this.sideChannelDispatcher.isIccRequestQueueEmpty2()) {
         // more intents are queued
         GTLog.log(14, TAG, "onSideChannelData() Updating state");
         if (typewrapper.equals("FRONT") || interRequest) {
-          this.setIccManagerState(5);
+          this.setIccManagerState2(5);
         } else if (typewrapper.equals("ACT_REQ") ) {
           // state is left unchanged for ACT_REQ
         } else {
-          this.setIccManagerState(0);
+          this.setIccManagerState2(0);
         }
       } else if ( rc ){
-        this.setIccManagerState(1);
+        this.setIccManagerState2(1);
         // make sure the dispatcher is running to pick up new intents
-        if( !this.sideChannelDispatcher.isRunning() && !this.sideChannelDispatcher.hasQueuedIntents()){
-          this.sideChannelDispatcher.startProcessing();
+        if( !this.sideChannelDispatcher.isIccRequestQueueLocked2() && this.sideChannelDispatcher.isIccRequestQueueEmpty2()){
+          this.sideChannelDispatcher.processQueue2();
         }
       } else {
-        this.setIccManagerState(5);
+        this.setIccManagerState2(5);
       }
     }
 
@@ -2302,14 +2302,14 @@ public final class IccManager
 
     GTLog.log(16, TAG, "sendRequestUsingV2( " + target + " ) : sending ");
 
-    setIccManagerState( 3 );
+    setIccManagerState2( 3 );
 
     Message m = Message.obtain();
     RequestSendTask requestSendTask;
 
     if (InterDeviceUtils.isInterDeviceAddress( target ))
     {
-      this.interDeviceManager.processSendRequest( resolution.getAddress(), typeWrapper, connect, authorize, annotations, this.clientAuthListener );
+      this.interDeviceManager.processSendRequest2( resolution.getAddress(), typeWrapper, connect, authorize, annotations, this.clientAuthListener );
     } else {
       requestSendTask = new RequestSendTask(resolution, typeWrapper, requestId, connect, authorize, annotations, this.urlResolver, this.clientListener, this.clientAuthListener);
       m.obj = requestSendTask;
@@ -2321,7 +2321,7 @@ public final class IccManager
     }
     catch(RemoteException e)
     {
-      setIccManagerState( 0 );
+      setIccManagerState2( 0 );
       GTLog.log(12, TAG, "sendRequestUsingV2( " + target + " ) Sending Exception: " + e.toString());
       throw new ServicesException( ServicesException.ErrorCode.SERVICES_GENERAL );
     }
@@ -2387,7 +2387,7 @@ public final class IccManager
 
     resolution.setActivityName(IccActivity.class.getName());
 
-    setIccManagerState( 3 );
+    setIccManagerState2( 3 );
 
     ResponseSendTask responseSendTask = new ResponseSendTask(resolution, operation, pData, this.urlResolver);
 
@@ -2400,7 +2400,7 @@ public final class IccManager
     }
     catch(RemoteException e)
     {
-      setIccManagerState( 0 );
+      setIccManagerState2( 0 );
       GTLog.log(12, TAG, "sendResponseUsingV2( " + response + " ) Sending Exception: " + e.toString());
       throw new ServicesException( ServicesException.ErrorCode.SERVICES_GENERAL );
     }

@@ -2,7 +2,7 @@ package com.solmetro.gt.ndkproxy.icc;
 
 import android.util.Base64;
 
-import com.solmetro.gt.messaging.sidechannel.MessageSender;
+import com.solmetro.gt.transport.sender.MessageSender;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 import com.solmetro.gt.protocol.IccResolution;
 
@@ -65,9 +65,9 @@ public class IccMessageHelper {
         IccResolution iccResolution = new IccResolution(true, serviceId, version, null, null, identifier);
 
         if (authenticationFailed == true) {
-            sideChannel.sendMessage(identifier, iccResolution, "sc2", "1", "CON_RESP", errorMap);
+            sideChannel.send(identifier, iccResolution, "sc2", "1", "CON_RESP", errorMap);
         } else {
-            sideChannel.sendMessage(identifier, iccResolution, "sc2", "1", "!interd_con_resp", errorMap);
+            sideChannel.send(identifier, iccResolution, "sc2", "1", "!interd_con_resp", errorMap);
         }
     }
 

@@ -79,9 +79,9 @@ public final class RequestSendTask implements Runnable {
                     GTLog.write(16, "RequestSendTask", "run() CON_REQ: getting information\n");
                     ByteArrayBuffer buffer = new ByteArrayBuffer();
                     UserNumberHolder number = new UserNumberHolder(enterpriseUserNumber);
-                    if (infoProvider.getInformation(appKey, buffer, null, number)) {
+                    if (infoProvider.getServiceInfo(appKey, buffer, null, number)) {
                         clientCert = buffer.toByteArray();
-                        conn.clientCert = clientCert;
+                        conn.clientCertificate = clientCert;
                         enterpriseUserNumber = number.getValue();
                     } else {
                         IccManager.getInstance3().setIccManagerState2(0);
@@ -99,7 +99,7 @@ public final class RequestSendTask implements Runnable {
                 if (enterpriseUserNumber == -1) {
                     if (callback != null) {
                         UserNumberHolder number = new UserNumberHolder(0);
-                        callback.requestUserNumber(number);
+                        callback.getEnterpriseUserNumber(number);
                         propertyList.put("enterpriseUserNumber", number.getValue());
                     }
                 }
@@ -132,9 +132,9 @@ public final class RequestSendTask implements Runnable {
                 GTLog.write(16, "RequestSendTask", "run() STREAM_PUSH: getting information\n");
                 ByteArrayBuffer buffer = new ByteArrayBuffer();
                 UserNumberHolder number = new UserNumberHolder(enterpriseUserNumber);
-                if (infoProvider.getInformation(appKey, buffer, null, number)) {
+                if (infoProvider.getServiceInfo(appKey, buffer, null, number)) {
                     serverCert = buffer.toByteArray();
-                    conn.serverCert = serverCert;
+                    conn.serverCertificate = serverCert;
                 } else {
                     IccManager.getInstance3().setIccManagerState2(0);
                     if (callback != null) {
@@ -147,7 +147,7 @@ public final class RequestSendTask implements Runnable {
                 return;
             }
 
-            propertyList.put("clientCert", conn.clientCert);
+            propertyList.put("clientCert", conn.clientCertificate);
             propertyList.put("serverCert", serverCert);
 
             if (!conn.hasServer()) {

@@ -1,5 +1,7 @@
 package com.solmetro.gt.ndkproxy.util;
 
+import android.util.Log;
+
 /**
  * Writes log messages through the native logger.
  */
@@ -56,6 +58,12 @@ public final class GTLog {
      * @param message
      *            containing the information to be written in the log
      */
-    private static native void log(int valueLevel, String message);
+    public static void log(int valueLevel, String message) {
+        Log.println(valueLevel == 12 ? Log.ERROR : valueLevel == 13 ? Log.WARN : valueLevel == 14 ? Log.INFO : Log.DEBUG, "GT", message);
+    }
+
+    public static void log(final int level, final String family, final String message) {
+        write(level, family, message);
+    }
 
 }

@@ -1,0 +1,35 @@
+package com.solmetro.gt.icc;
+
+import android.os.Bundle;
+
+import com.solmetro.gt.buffer.ByteArrayBuffer;
+
+/**
+ * The client side of the ICC services: gives the application's certificate and receives replies, errors and
+ * attachment data.
+ */
+public interface InfoProvider {
+    boolean getServiceInfo(String service, ByteArrayBuffer certificate, ByteArrayBuffer uiData, UserNumberHolder userNumber);
+
+    boolean isEnterpriseUserMatch(byte[] certificate);
+
+    boolean onConnected(byte[] sessionCertificate, byte[] peerCertificate, boolean enterpriseUserMatch);
+
+    void onMessageSent(String application, String requestId, String[] attachments);
+
+    void onReceiveMessage(String application, Bundle payload, String[] attachments, String requestId);
+
+    void onError(String application, int code, String message, String requestId);
+
+    void onConnectionError(String application, int code, String requestId);
+
+    void onAttachmentMetadata(String application, String service, long fileSize, String requestId);
+
+    /** Reads the next block of the file into data; length: in the room, out the bytes read; fileSize: out the file's size. */
+    boolean onReadyToSendAttachmentData(byte[] data, UserNumberHolder length, String file, UserNumberHolder fileSize, boolean overwrite);
+
+    /** Appends a received block to the file; finalBlock ends the file. */
+    boolean onReceiveAttachmentData(byte[] data, int length, String file, boolean finalBlock);
+
+
+}

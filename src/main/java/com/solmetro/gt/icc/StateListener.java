@@ -1,0 +1,5 @@
+package com.solmetro.gt.icc;
+
+public interface StateListener {
+    void onStateUpdate(IccState state);
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gt.interdevice_icc;
+
+/**
+ * A node of the wearable link.
+ */
+public interface InterDeviceObject {
+}
