@@ -1,16 +1,25 @@
 package com.solmetro.gd;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.solmetro.gd.client.AuthorizationState;
+import com.solmetro.gd.icc.internal.ServiceClientConnectionImpl;
+import com.solmetro.gd.icc.internal.ServiceClientManager;
+import com.solmetro.gd.icc.internal.ServiceConnectionImpl;
+import com.solmetro.gd.icc.internal.ServiceManager;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gd.utils.AuthorizationUtils;
 import com.solmetro.gt.gfe.util.GTServiceDiscovery;
 import com.solmetro.gt.gfe.util.ServiceItem;
 import com.solmetro.gt.gfe.util.SupportingApp;
+import com.solmetro.gt.icc.Config;
+import com.solmetro.gt.icc.delegation.IccControllerImpl;
+import com.solmetro.gt.ndkproxy.icc.IccActivity;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -28,6 +37,9 @@ public final class GDAndroid {
 
     private final Dispatcher dispatcher = new Dispatcher();
     private GDStateListener stateListener;
+    private IccControllerImpl icc;
+    private ServiceClientConnectionImpl iccClient;
+    private ServiceConnectionImpl iccServer;
 
     public static synchronized GDAndroid getInstance() {
         if (instance == null) {
@@ -50,8 +62,45 @@ public final class GDAndroid {
     public void activityInit(Activity activity) {
         GDRuntime runtime = GDRuntime.getInstance();
         runtime.start(activity.getApplicationContext(), dispatcher);
+        startIcc(activity.getApplicationContext());
         if (!runtime.isAuthorized()) {
             runtime.authorize();
+        }
+    }
+
+    /**
+     * Starts the ICC once: the controller goes to the receiving activity, and the service client and server
+     * connections register with it as soon as it is up. The ICC API gets them when the application is authorized.
+     */
+    private synchronized void startIcc(final Context context) {
+        if (icc != null) {
+            return;
+        }
+        icc = new IccControllerImpl(context, new Config() {
+            public void onFront(String version) {
+                Intent front = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (front != null) {
+                    context.startActivity(front.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                }
+            }
+        });
+        IccActivity.registerController(icc);
+        iccClient = new ServiceClientConnectionImpl(icc);
+        iccServer = new ServiceConnectionImpl(icc);
+        Thread connect = new Thread(new Runnable() {
+            public void run() {
+                iccClient.connect();
+                iccServer.connect();
+            }
+        }, "GDIccConnect");
+        connect.setDaemon(true);
+        connect.start();
+    }
+
+    private synchronized void setIccConnections() {
+        if (iccClient != null) {
+            ServiceClientManager.getInstance().setConnection(iccClient);
+            ServiceManager.getInstance().setConnection(iccServer);
         }
     }
 
@@ -134,6 +183,7 @@ public final class GDAndroid {
         }
 
         public void onAuthorized() {
+            setIccConnections();
             post(new Event() { void send(GDStateListener l) { l.onAuthorized(); } });
         }
 

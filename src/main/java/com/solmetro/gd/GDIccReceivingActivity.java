@@ -1,16 +1,10 @@
 package com.solmetro.gd;
 
-import android.app.Activity;
-import android.os.Bundle;
+import com.solmetro.gt.ndkproxy.icc.IccActivity;
 
 /**
- * Receives the ICC intents other GD applications send to this one and hands them to the ICC controller.
+ * Receives the ICC intents other GD applications send to this one and hands them to the ICC controller
+ * (which <code>GDAndroid.activityInit</code> starts).
  */
-public class GDIccReceivingActivity extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        finish();
-    }
+public class GDIccReceivingActivity extends IccActivity {
 }

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -268,6 +269,31 @@ public final class GDRuntime {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- ICC identity ----
+
+    /** The number the enterprise gave this user (0 when the settings name no user). */
+    public int getEnterpriseUserNumber() {
+        String user = getUserId();
+        return user == null ? 0 : user.hashCode() & 0x7fffffff;
+    }
+
+    /** The certificate this container shows its ICC peers: the user's number and the container's own id. */
+    public byte[] getContainerCertificate() {
+        try {
+            byte[] id = MessageDigest.getInstance("SHA-256").digest(getContainerKey());
+            String cert = "gd-container:" + getEnterpriseUserNumber() + ":" + Base64.encodeToString(id, Base64.NO_WRAP);
+            return cert.getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether a peer's certificate belongs to a container of the same enterprise user. */
+    public boolean isSameEnterpriseUser(byte[] peerCertificate) {
+        String[] parts = new String(peerCertificate, StandardCharsets.UTF_8).split(":");
+        return parts.length == 3 && parts[1].equals(String.valueOf(getEnterpriseUserNumber()));
     }
 
     // ---- entitlements and data plan ----

@@ -1,5 +1,7 @@
 package com.solmetro.gd.icc;
 
+import com.solmetro.gt.icc.ServicesException;
+
 /**
  * An error of the ICC service API: sent by a service as a reply, or describing why a call failed.
  */
@@ -9,6 +11,15 @@ public class GDServiceError {
     private final int customErrorCode;
     private final String message;
     private final Object details;
+
+    /** Why an ICC call failed. */
+    public GDServiceError(ServicesException e) {
+        this.errorCode = e.getErrorCode() == ServicesException.ErrorCode.SERVICES_INVALID_PARAMS
+                ? GDServiceErrorCode.GDServicesErrorInvalidParams : GDServiceErrorCode.GDServicesErrorGeneral;
+        this.customErrorCode = e.getErrorCode().getCode();
+        this.message = e.getMessage();
+        this.details = null;
+    }
 
     public GDServiceError(GDServiceErrorCode errorCode, String message) {
         this.errorCode = errorCode;

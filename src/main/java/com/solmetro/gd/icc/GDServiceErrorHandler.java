@@ -1,10 +1,10 @@
 package com.solmetro.gd.icc;
 
-import com.solmetro.gt.icc.ICCException;
+import com.solmetro.gt.icc.ServicesException;
 
 public final class GDServiceErrorHandler {
 
-	public final GDServiceException GDServiceException(ICCException error) {
+	public final GDServiceException GDServiceException(ServicesException error) {
 		GDServiceError er = new GDServiceError(error);
 		return new GDServiceException(er.getErrorCode(), er.getMessage());
 	}

@@ -1,10 +1,10 @@
 package com.solmetro.gd.icc.internal;
 
 import com.solmetro.gd.icc.GDServiceClientListener;
-import com.solmetro.gt.icc.ICCClient;
+import com.solmetro.gt.icc.ServiceClient;
 
 public interface ServiceClientConnection {
-    ICCClient getClient();
+    ServiceClient getClient();
     void setListener(GDServiceClientListener listener);
     void connect();
 }

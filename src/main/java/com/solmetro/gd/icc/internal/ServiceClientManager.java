@@ -10,9 +10,9 @@ import com.solmetro.gd.icc.GDServiceErrorHandler;
 import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.utils.AuthorizationUtils;
-import com.solmetro.gt.icc.ICCClient;
-import com.solmetro.gt.icc.ICCException;
-import com.solmetro.gt.icc.ICCTypes;
+import com.solmetro.gt.icc.ServiceClient;
+import com.solmetro.gt.icc.ServicesException;
+import com.solmetro.gt.icc.ReplyPreference;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public final class ServiceClientManager {
          throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorGeneral, "GDServiceClientListener not set");
         }
 	
-        ICCClient client = connection.getClient();
+        ServiceClient client = connection.getClient();
 
         if(destinationAppID == null){
             throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
@@ -69,8 +69,8 @@ public final class ServiceClientManager {
         vBundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
 
         try {
-            return client.sendTo(destinationAppID, destinationService, groupId, businessLogicId, vBundle, files, ICCTypes.ForegroundOption.fromOrdinal(options.ordinal()));
-        } catch (ICCException ex) {
+            return client.sendTo(destinationAppID, destinationService, groupId, businessLogicId, vBundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
+        } catch (ServicesException ex) {
 	    GDLog.log(12, "Exception = " + ex.getMessage()+" error = " + ex.toString());
 	    throw new GDServiceErrorHandler().GDServiceException(ex);
         } 
@@ -83,11 +83,11 @@ public final class ServiceClientManager {
 	}
 	connection.connect();
 	
-	ICCClient client = connection.getClient();
+	ServiceClient client = connection.getClient();
         
 	try {
             client.bringToFront(destinationAppID);
-	} catch (ICCException ex) {
+	} catch (ServicesException ex) {
             throw new GDServiceErrorHandler().GDServiceException(ex);
         }
     }

@@ -1,10 +1,10 @@
 package com.solmetro.gd.icc.internal;
 
 import com.solmetro.gd.icc.GDServiceListener;
-import com.solmetro.gt.icc.ICCService;
+import com.solmetro.gt.icc.ServiceServer;
 
 public interface ServiceConnection {
-    ICCService getService();
+    ServiceServer getService();
     void setListener(GDServiceListener listener);
     void connect();
 }

@@ -10,9 +10,9 @@ import com.solmetro.gd.icc.GDServiceErrorHandler;
 import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gd.icc.GDServiceListener;
 import com.solmetro.gd.utils.AuthorizationUtils;
-import com.solmetro.gt.icc.ICCException;
-import com.solmetro.gt.icc.ICCService;
-import com.solmetro.gt.icc.ICCTypes;
+import com.solmetro.gt.icc.ServicesException;
+import com.solmetro.gt.icc.ServiceServer;
+import com.solmetro.gt.icc.ReplyPreference;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public final class ServiceManager {
 	}
 	connection.connect();
 	
-	ICCService service = connection.getService();
+	ServiceServer service = connection.getService();
 	
 	if(sourceMessageID == null){
             throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
@@ -72,8 +72,8 @@ public final class ServiceManager {
             vBundle.putSerializable("GDBundlePayLoad", (Serializable)er.getDetails());
         }
 	try {
-	    service.replyTo(sourceMessageID, vBundle, ICCTypes.ForegroundOption.fromOrdinal(options.ordinal()), attPaths, correlationId);
-	} catch (ICCException e) {
+	    service.replyTo(sourceMessageID, vBundle, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()), attPaths, correlationId);
+	} catch (ServicesException e) {
 	    throw new GDServiceErrorHandler().GDServiceException(e);
 	}
     }
@@ -85,11 +85,11 @@ public final class ServiceManager {
 	}
 	connection.connect();
 	
-	ICCService service = connection.getService();
+	ServiceServer service = connection.getService();
 	
 	try {
 	    service.bringToFront(app);
-	} catch (ICCException e) {
+	} catch (ServicesException e) {
 	    throw new GDServiceErrorHandler().GDServiceException(e);
 	}
 	
