@@ -13,12 +13,16 @@ import com.solmetro.gd.error.GDNotAuthorizedError;
 import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gd.utils.AuthorizationUtils;
 import com.solmetro.gd.utils.ContainerState;
+import com.solmetro.gt.gfe.util.GTServiceDiscovery;
+import com.solmetro.gt.gfe.util.ServiceItem;
+import com.solmetro.gt.gfe.util.ServicesRegistryEntry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class GDAndroidTest {
@@ -138,5 +143,19 @@ public class GDAndroidTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(Collections.emptyList(), Arrays.asList("1.0")), answers);
         assertEquals(Arrays.asList("authorized", "entitlements"), events);
+    }
+
+    @Test
+    public void serviceProvidersComeFromTheServicesRegistry() throws Exception {
+        Activity activity = startAuthorized(settings);
+        String me = RuntimeEnvironment.getApplication().getPackageName();
+        ServicesRegistryEntry entry = new ServicesRegistryEntry("Salesforce1", "1.8.0", me);
+        entry.addServiceItem(new ServiceItem("com.good.gdservice.send-email", "1.0.0.0"));
+        GTServiceDiscovery.registerServices(activity, entry);
+
+        Vector<GDAppDetail> apps = GDAndroid.getInstance().getApplicationDetailsForService("com.good.gdservice.send-email", "1.0.0.0");
+        assertEquals(1, apps.size());
+        assertEquals(Arrays.asList(me, me), Arrays.asList(apps.get(0).getApplicationId(), apps.get(0).getAddress()));
+        assertTrue(GDAndroid.getInstance().getApplicationDetailsForService("com.good.gdservice.send-email", "2.0.0.0").isEmpty());
     }
 }

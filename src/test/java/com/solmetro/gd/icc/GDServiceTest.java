@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class GDServiceTest {
     Application app;
+    volatile String[] lastAttachments;
     final BlockingQueue<List<Object>> received = new LinkedBlockingQueue<List<Object>>();
 
     final GDServiceClientListener client = new GDServiceClientListener() {
@@ -54,6 +55,7 @@ public class GDServiceTest {
         public void onReceiveMessage(String application, String service, String version, String method, Object payload,
                                      String[] attachments, String requestId) {
             received.add(Arrays.asList("request", application, service, version, method, payload, requestId));
+            lastAttachments = attachments;
         }
         public void onReceivingAttachments(String requestId, int count, String path) { }
         public void onReceivingAttachmentFile(String requestId, String name, long size, String path) { }
@@ -130,6 +132,36 @@ public class GDServiceTest {
         assertEquals(Arrays.asList(42, "no echo today", "details"),
                 Arrays.asList(error.getCustomErrorCode(), error.getMessage(), error.getDetails()));
         assertEquals(requestId, reply.get(3));
+    }
+
+    @Test
+    public void attachmentsTravelFromAndIntoTheSecureContainer() throws Exception {
+        authorize();
+        GDService.setServiceListener(server);
+        GDServiceClient.setServiceClientListener(client);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 4000; i++) {
+            text.append("row ").append(i).append('\n');
+        }
+        new com.solmetro.gd.file.File("docs").mkdir();
+        com.solmetro.gd.file.FileOutputStream out = new com.solmetro.gd.file.FileOutputStream("docs/report.csv");
+        out.write(text.toString().getBytes("UTF-8"));
+        out.close();
+        final String me = app.getPackageName();
+        offMain(() -> GDServiceClient.sendTo(me, "com.example.transfer-file", "1.0.0.0", "transferFile", null,
+                new String[] {"docs/report.csv"}, GDICCForegroundOptions.NoForegroundPreference));
+        deliverStartedIntent();
+        deliverStartedIntent();
+        String[] files = null;
+        for (int i = 0; i < 1000 && files == null; i++) {
+            Thread.sleep(10);
+            files = lastAttachments;
+        }
+        com.solmetro.gd.file.FileInputStream in = new com.solmetro.gd.file.FileInputStream(files[0]);
+        byte[] b = new byte[in.available()];
+        in.read(b);
+        in.close();
+        assertEquals(text.toString(), new String(b, "UTF-8"));
     }
 
     @Test
