@@ -62,17 +62,18 @@ public final class GDAndroid {
     public void activityInit(Activity activity) {
         GDRuntime runtime = GDRuntime.getInstance();
         runtime.start(activity.getApplicationContext(), dispatcher);
-        startIcc(activity.getApplicationContext());
+        start(activity.getApplicationContext());
         if (!runtime.isAuthorized()) {
             runtime.authorize();
         }
     }
 
     /**
-     * Starts the ICC once: the controller goes to the receiving activity, and the service client and server
-     * connections register with it as soon as it is up. The ICC API gets them when the application is authorized.
+     * Starts the library once per process. The ICC: the controller goes to the receiving activity, and the service
+     * client and server connections register with it as soon as it is up; the ICC API gets them when the
+     * application is authorized.
      */
-    private synchronized void startIcc(final Context context) {
+    private synchronized void start(final Context context) {
         if (icc != null) {
             return;
         }
