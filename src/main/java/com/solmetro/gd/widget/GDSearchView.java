@@ -1090,7 +1090,7 @@ public class GDSearchView extends SearchView {
         return queryTextView;
     }
 
-    private boolean isQueryRefinementEnabled() {
+    public boolean isQueryRefinementEnabled() {
         boolean value = false;
         try {
             value = (Boolean) ReflectionUtils.getField(SearchView.class, this, "mQueryRefinement");
@@ -1224,7 +1224,7 @@ public class GDSearchView extends SearchView {
         return searchHintIcon;
     }
 
-    private boolean isIconifiedByDefault() {
+    public boolean isIconifiedByDefault() {
         boolean value = false;
         try {
             value = (Boolean) ReflectionUtils.getField(SearchView.class, this, "mIconifiedByDefault");

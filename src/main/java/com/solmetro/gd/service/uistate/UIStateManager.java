@@ -306,7 +306,7 @@ public final class UIStateManager
     listeners.add(listener);
   }
   
-  private void notifyListeners(ComponentHolder componentHolder)
+  public void notifyListeners(ComponentHolder componentHolder)
   {
     Message currentMsg = MessageUtils.createWithPayload(componentHolder.messageType, componentHolder);
     dispatchMessage(currentMsg);
@@ -319,7 +319,7 @@ public final class UIStateManager
     {
       Handler listener = (Handler)it.next();
       GDLog.log(16, "UIStateManager: sending " + msg + " to:" + listener + "\n");
-      listener.sendMessage(msg);
+      listener.sendMessage(Message.obtain(msg));
     }
   }
   

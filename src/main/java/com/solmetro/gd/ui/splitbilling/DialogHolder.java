@@ -52,7 +52,7 @@ public class DialogHolder extends DialogFragment {
     return null;
   }
 
-  public final void showInActivity(final Activity activity) {
+  public final void show(final Activity activity) {
     final FragmentManager activityManager = activity.getFragmentManager();
 
     setCancelable(false);

@@ -15,11 +15,11 @@ public final class NoDataPlanDialog extends DialogHolder {
     this.positiveListener = positiveListener;
   }
 
-  public final void setCancelListener(final DialogInterface.OnClickListener cancelListener) {
+  public final void setNegativeListener(final DialogInterface.OnClickListener cancelListener) {
     this.cancelListener = cancelListener;
   }
 
-  public final void setCheckedListener(final CompoundButton.OnCheckedChangeListener checkedListener) {
+  public final void setCheckedChangeListener(final CompoundButton.OnCheckedChangeListener checkedListener) {
     this.checkedListener = checkedListener;
   }
 

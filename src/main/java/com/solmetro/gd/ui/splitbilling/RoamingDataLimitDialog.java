@@ -13,7 +13,7 @@ public final class RoamingDataLimitDialog extends DialogHolder {
     this.positiveListener = positiveListener;
   }
 
-  public final void setCancelListener(final DialogInterface.OnClickListener cancelListener) {
+  public final void setNegativeListener(final DialogInterface.OnClickListener cancelListener) {
     this.cancelListener = cancelListener;
   }
 

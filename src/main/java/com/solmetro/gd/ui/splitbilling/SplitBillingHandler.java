@@ -30,7 +30,7 @@ public final class SplitBillingHandler implements GDStateListener {
     private boolean tutorialPending = false;
 
     /* The result value of the GDSplitBillingUI Dialog. */
-    protected GDSplitBillingUI.Response result;
+    protected GDSplitBillingUI.BillingChoice result;
 
     public static SplitBillingHandler getInstance() {
         return SplitBillingHandler.instance;
@@ -59,11 +59,11 @@ public final class SplitBillingHandler implements GDStateListener {
     /** ********************************** DIALOGS *********************************************** */
 
     /** This method shows the data limit dialog and waits for the user's choice. */
-    public final synchronized GDSplitBillingUI.Response showDataLimitDialog() {
+    public final synchronized GDSplitBillingUI.BillingChoice showDataLimitDialog() {
         final Activity activity = getUiActivity();
         if (activity == null) {
             GDLog.log(16, "showDataPlanIcon was unsuccessful - no UI activity found");
-            return GDSplitBillingUI.Response.SB_AGREE;
+            return GDSplitBillingUI.BillingChoice.SB_AGREE;
         }
 
         activity.runOnUiThread(new Runnable() {
@@ -87,11 +87,11 @@ public final class SplitBillingHandler implements GDStateListener {
     /**
      * This method shows the roaming data limit dialog and waits for the user's choice.
      */
-    public final synchronized GDSplitBillingUI.Response showRoamingDataLimitDialog() {
+    public final synchronized GDSplitBillingUI.BillingChoice showRoamingDataLimitDialog() {
         final Activity activity = getUiActivity();
         if (activity == null) {
             GDLog.log(16, "showDataPlanIcon was unsuccessful - no UI activity found");
-            return GDSplitBillingUI.Response.SB_AGREE;
+            return GDSplitBillingUI.BillingChoice.SB_AGREE;
         }
 
         activity.runOnUiThread(new Runnable() {
@@ -147,11 +147,11 @@ public final class SplitBillingHandler implements GDStateListener {
     /**
      * This method shows the no roaming dialog and waits for the user's choice.
      */
-    public final synchronized GDSplitBillingUI.Response showNoRoamingDialog() {
+    public final synchronized GDSplitBillingUI.BillingChoice showNoRoamingDialog() {
         final Activity activity = getUiActivity();
         if (activity == null) {
             GDLog.log(16, "showDataPlanIcon was unsuccessful - no UI activity found");
-            return GDSplitBillingUI.Response.SB_AGREE;
+            return GDSplitBillingUI.BillingChoice.SB_AGREE;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -173,11 +173,11 @@ public final class SplitBillingHandler implements GDStateListener {
     /**
      * This method shows the no data plan dialog and waits for the user's choice.
      */
-    public final synchronized GDSplitBillingUI.Response showNoDataPlanDialog() {
+    public final synchronized GDSplitBillingUI.BillingChoice showNoDataPlanDialog() {
         final Activity activity = getUiActivity();
         if (activity == null) {
             GDLog.log(16, "showDataPlanIcon was unsuccessful - no UI activity found");
-            return GDSplitBillingUI.Response.SB_AGREE;
+            return GDSplitBillingUI.BillingChoice.SB_AGREE;
         }
 
         activity.runOnUiThread(new Runnable() {
@@ -328,9 +328,9 @@ public final class SplitBillingHandler implements GDStateListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (SplitBillingHandler.getInstance().dontShowAgain) {
-                SplitBillingHandler.getInstance().result = GDSplitBillingUI.Response.SB_AGREE_DONT_SHOW_AGAIN;
+                SplitBillingHandler.getInstance().result = GDSplitBillingUI.BillingChoice.SB_AGREE_DONT_SHOW_AGAIN;
             } else {
-                SplitBillingHandler.getInstance().result = GDSplitBillingUI.Response.SB_AGREE;
+                SplitBillingHandler.getInstance().result = GDSplitBillingUI.BillingChoice.SB_AGREE;
             }
             dialog.dismiss();
             SplitBillingHandler.this.notifyDialogDone();
@@ -347,7 +347,7 @@ public final class SplitBillingHandler implements GDStateListener {
     private final DialogInterface.OnClickListener thisTimeOnlyListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SplitBillingHandler.getInstance().result = GDSplitBillingUI.Response.SB_AGREE_THIS_TIME_ONLY;
+            SplitBillingHandler.getInstance().result = GDSplitBillingUI.BillingChoice.SB_AGREE_THIS_TIME_ONLY;
             dialog.dismiss();
             SplitBillingHandler.this.notifyDialogDone();
         }
@@ -359,7 +359,7 @@ public final class SplitBillingHandler implements GDStateListener {
          */
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SplitBillingHandler.getInstance().result = GDSplitBillingUI.Response.SB_DISABLE_DATA; // User wants to disable data
+            SplitBillingHandler.getInstance().result = GDSplitBillingUI.BillingChoice.SB_DISABLE_DATA; // User wants to disable data
             Intent i = new Intent(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
             SplitBillingHandler.getUiActivity().startActivity(i);
             dialog.dismiss();

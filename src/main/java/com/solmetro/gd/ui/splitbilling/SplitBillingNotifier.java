@@ -7,7 +7,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.solmetro.gd.R;
 import com.solmetro.gd.service.GDService;
-import com.solmetro.gd.utils.Localization;
+import com.solmetro.gd.utils.LocaleUtils;
 
 public final class SplitBillingNotifier {
 
@@ -32,8 +32,8 @@ public final class SplitBillingNotifier {
     }
 
     public final Notification buildBillingNotification() {
-        String title = Localization.getString("Data usage is covered");
-        String message = Localization.getString("will not be charged to your personal account");
+        String title = LocaleUtils.getString("Data usage is covered");
+        String message = LocaleUtils.getString("will not be charged to your personal account");
         NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
         bts.setBigContentTitle(title);
         bts.bigText(message);

@@ -116,6 +116,16 @@ abstract class WindowCallbackWrapper implements Window.Callback {
   }
 
   @Override
+  public ActionMode onWindowStartingActionMode(final ActionMode.Callback callback, final int type) {
+    return wrappedCallback.onWindowStartingActionMode(callback, type);
+  }
+
+  @Override
+  public boolean onSearchRequested(final android.view.SearchEvent searchEvent) {
+    return wrappedCallback.onSearchRequested(searchEvent);
+  }
+
+  @Override
   public void onActionModeStarted(final ActionMode mode) {
     wrappedCallback.onActionModeStarted(mode);
   }

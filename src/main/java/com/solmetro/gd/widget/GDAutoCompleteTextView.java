@@ -1,0 +1,19 @@
+package com.solmetro.gd.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AutoCompleteTextView;
+
+/** The container's auto-complete text field. */
+public class GDAutoCompleteTextView extends AutoCompleteTextView
+{
+  public GDAutoCompleteTextView(Context context)
+  {
+    super(context);
+  }
+
+  public GDAutoCompleteTextView(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+  }
+}
