@@ -27,10 +27,10 @@ public final class UiManager implements Application.ActivityLifecycleCallbacks
     return instance;
   }
 
-  /** Called at the runtime start: follows the application's activities from then on. */
+  /** Called by each activity at the runtime start: follows the application's activities from the first on. */
   public final synchronized void init(Activity activity)
   {
-    if (context == null)
+    if (context != activity.getApplicationContext())
     {
       context = activity.getApplicationContext();
       activity.getApplication().registerActivityLifecycleCallbacks(this);

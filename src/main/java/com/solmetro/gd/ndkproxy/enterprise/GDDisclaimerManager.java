@@ -2,6 +2,7 @@ package com.solmetro.gd.ndkproxy.enterprise;
 
 import android.text.TextUtils;
 
+import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.service.uistate.ViewOpener;
 import com.solmetro.gd.utils.ComponentHolder;
 import com.solmetro.gd.utils.LocaleUtils;
@@ -52,11 +53,11 @@ public class GDDisclaimerManager implements ViewOpener {
 
 	///// native methods
 
-	private native boolean shouldShowDisclaimerNative();
+	private boolean shouldShowDisclaimerNative() { return GDRuntimeUI.getInstance().shouldShowDisclaimer(); }
 
-	private native String getDisclaimerMessage();
+	private String getDisclaimerMessage() { return GDRuntimeUI.getInstance().getDisclaimerMessage(); }
 
-	private native void setDisclaimerShown(long category);
+	private void setDisclaimerShown(long category) { GDRuntimeUI.getInstance().setDisclaimerShown(category); }
 
 	/**
 	 * Simple checks if the given string is wrapped with well formed element tag.

@@ -1,11 +1,14 @@
 package com.solmetro.gd.ndkproxy.ui;
 
 import com.solmetro.gd.ndkproxy.GDLog;
+import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.service.events.PKCSResetDefinitionEvent;
 import com.solmetro.gd.service.events.PKCSUnlockEvent;
 import com.solmetro.gd.service.uistate.UIStateManager;
 import com.solmetro.gd.service.uistate.ViewOpener;
 import com.solmetro.gd.utils.ComponentHolder;
+
+import org.json.JSONObject;
 
 /**
  * This class provides methods for interaction with GD SDK for pkcs12 component.
@@ -246,20 +249,33 @@ public final class GDPKCSPassword implements ViewOpener
         return;
     }
 
-    private native boolean registerPasswordCallback();
+    private boolean registerPasswordCallback() { return GDRuntimeUI.getInstance().setPkcsPasswordUI(this); }
 
-    private native boolean setPassword(final int sElem, final String idVal, final String password, final int messageType);
+    private boolean setPassword(final int sElem, final String idVal, final String password, final int messageType) { return GDRuntimeUI.getInstance().setPkcsPassword(sElem, idVal, password, messageType); }
 
-    private native boolean resetDefinition(final int idVal);
+    private boolean resetDefinition(final int idVal) { return GDRuntimeUI.getInstance().resetPkcsDefinition(idVal); }
 
-    private native boolean getNewRequest(StateTypeHolder statusCode,
+    private boolean getNewRequest(StateTypeHolder statusCode,
                                          StringBuilder message,
                                          StringBuilder details,
                                          StringBuilder info,
                                          RequirePasswordHolder passwHolder,
-                                         RequireCertHolder certReq);
+                                         RequireCertHolder certReq)
+    {
+        JSONObject request = GDRuntimeUI.getInstance().nextPkcsRequest();
+        if (request == null) {
+            return false;
+        }
+        statusCode.setStatusTypeVal(request.optInt("status"));
+        message.append(request.optString("message"));
+        details.append(request.optString("details"));
+        info.append(request.optString("info"));
+        passwHolder.setRequirePassword(request.optBoolean("requirePassword"));
+        certReq.setRequireCert(request.optBoolean("requireCert"));
+        return true;
+    }
 
 
-    private native boolean isNewRequestPresent();
+    private boolean isNewRequestPresent() { return GDRuntimeUI.getInstance().nextPkcsRequest() != null; }
 
 }

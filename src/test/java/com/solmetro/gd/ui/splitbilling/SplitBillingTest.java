@@ -16,9 +16,12 @@ import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.R;
 import com.solmetro.gd.Screens;
 import com.solmetro.gd.ndkproxy.ui.GDSplitBillingUI;
+import com.solmetro.gd.runtime.GDRuntime;
+import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.service.GDService;
 import com.solmetro.gd.service.uistate.UIStateManager;
 import com.solmetro.gd.service.uistate.UIStateManagerTest;
@@ -35,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -50,8 +52,10 @@ public class SplitBillingTest {
 
     @Before
     public void setUp() {
+        GDRuntime.getInstance().reset();
         activity = Robolectric.buildActivity(GDInternalActivity.class).setup().get();
-        UiManager.getInstance().init(activity);
+        GDAndroid.getInstance().activityInit(activity);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -60,14 +64,12 @@ public class SplitBillingTest {
         Locale.setDefault(Locale.US);
     }
 
-    /** Calls one of GDSplitBillingUI's alert methods on a runtime thread, as the runtime core does. */
-    private Future<Object> runtimeCalls(final String method) {
+    /** The runtime raises one of the split billing alerts on its own thread. */
+    private Future<Object> runtimeCalls(final String alert) {
         return runtime.submit(new Callable<Object>() {
             @Override
-            public Object call() throws Exception {
-                Method m = GDSplitBillingUI.class.getDeclaredMethod(method);
-                m.setAccessible(true);
-                return m.invoke(GDSplitBillingUI.getInstance());
+            public Object call() {
+                return GDRuntimeUI.getInstance().alert(alert);
             }
         });
     }
@@ -138,8 +140,11 @@ public class SplitBillingTest {
 
     @Test
     public void dataPlanIconGoesToTheStatusBarThroughTheService() throws Exception {
-        SplitBillingNotifier.initialize(activity);
-        SplitBillingHandler.getInstance().showDataPlanIcon();
+        GDRuntimeUI.getInstance().updateDataPlanIcon(); // not covered
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!shadowOf(activity.getApplication()).getNextStartedService().getBooleanExtra("gd_should_show_notification", true));
+        GDRuntime.getInstance().setDataPlanCovered(true);
+        GDRuntimeUI.getInstance().updateDataPlanIcon();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertTrue(started.getBooleanExtra("gd_should_show_notification", false));
@@ -148,7 +153,8 @@ public class SplitBillingTest {
         assertNotNull(shown);
         assertEquals("Data usage is covered", shown.extras.getString(Notification.EXTRA_TITLE));
 
-        SplitBillingHandler.getInstance().hideDataPlanIcon();
+        GDRuntime.getInstance().setDataPlanCovered(false);
+        GDRuntimeUI.getInstance().updateDataPlanIcon();
         shadowOf(Looper.getMainLooper()).idle();
         Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
         service.onStartCommand(stop, 0, 2);
@@ -158,7 +164,6 @@ public class SplitBillingTest {
     @Test
     public void tutorialOpensItsScreenAndDoneClosesIt() throws Exception {
         UIStateManager ui = UIStateManagerTest.freshUiState(new UIStateManagerTest.Recorder());
-        com.solmetro.gd.client.AuthorizationState.getInstance().auth = true; // TODO authorize through the runtime
         answer(runtimeCalls("showTutorialView"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ComponentHolder.ScreenType.UI_SCREEN_SPLIT_BILLING_TUTORIAL,
