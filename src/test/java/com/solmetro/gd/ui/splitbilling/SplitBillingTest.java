@@ -136,6 +136,8 @@ public class SplitBillingTest {
         assertEquals("Roaming-Daten gesperrt", text(dialog, R.id.gd_split_billing_title_text));
         dialog.findViewById(R.id.gd_split_billing_cancel_button).performClick();
         assertNull(answer(blocked));
+        Locale.setDefault(Locale.FRANCE); // no French strings: English
+        assertEquals("Roaming data blocked", com.solmetro.gd.utils.LocaleUtils.getString("GDRoamingDataBlockedAlert Title"));
     }
 
     @Test
@@ -162,9 +164,13 @@ public class SplitBillingTest {
     }
 
     @Test
-    public void tutorialOpensItsScreenAndDoneClosesIt() throws Exception {
+    public void tutorialOpensOnceAuthorizedAndDoneClosesIt() throws Exception {
         UIStateManager ui = UIStateManagerTest.freshUiState(new UIStateManagerTest.Recorder());
+        GDRuntime.getInstance().lock();
         answer(runtimeCalls("showTutorialView"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ui.currentView());
+        GDRuntime.getInstance().authorize();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ComponentHolder.ScreenType.UI_SCREEN_SPLIT_BILLING_TUTORIAL,
                 ((ComponentHolder.ComponentState) ui.currentView()).screen);
