@@ -140,15 +140,23 @@ public class SplitBillingTest {
         assertEquals("Roaming data blocked", com.solmetro.gd.utils.LocaleUtils.getString("GDRoamingDataBlockedAlert Title"));
     }
 
+    private Intent nextGDServiceStart() {
+        Intent started;
+        do {
+            started = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (!GDService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     @Test
     public void dataPlanIconGoesToTheStatusBarThroughTheService() throws Exception {
         GDRuntimeUI.getInstance().updateDataPlanIcon(); // not covered
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!shadowOf(activity.getApplication()).getNextStartedService().getBooleanExtra("gd_should_show_notification", true));
+        assertTrue(!nextGDServiceStart().getBooleanExtra("gd_should_show_notification", true));
         GDRuntime.getInstance().setDataPlanCovered(true);
         GDRuntimeUI.getInstance().updateDataPlanIcon();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        Intent started = nextGDServiceStart();
         assertTrue(started.getBooleanExtra("gd_should_show_notification", false));
         GDService service = Robolectric.buildService(GDService.class, started).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
@@ -158,7 +166,7 @@ public class SplitBillingTest {
         GDRuntime.getInstance().setDataPlanCovered(false);
         GDRuntimeUI.getInstance().updateDataPlanIcon();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
+        Intent stop = nextGDServiceStart();
         service.onStartCommand(stop, 0, 2);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
