@@ -40,9 +40,9 @@ public class GDSearchView extends SearchView {
 
     private static final String TAG = GDSearchView.class.getSimpleName();
 
-    private int pendingImeOptions = -1;
+    private int pendingImeOptions; // set during super(): an initializer would reset it
 
-    private int pendingInputType = -1;
+    private int pendingInputType;
 
     private final Runnable focusStateRunnable = new Runnable() {
         @Override
@@ -163,11 +163,11 @@ public class GDSearchView extends SearchView {
     }
 
     private void applyPendingAttributes() {
-        if (pendingImeOptions != -1) {
+        if (pendingImeOptions != 0) {
             setImeOptions(pendingImeOptions);
         }
 
-        if (pendingInputType != -1) {
+        if (pendingInputType != 0) {
             setInputType(pendingInputType);
         }
     }

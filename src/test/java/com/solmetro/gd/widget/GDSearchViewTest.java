@@ -31,7 +31,7 @@ public class GDSearchViewTest {
     public void securedQueryFieldTakesTypingSubmitsAndOffersSuggestions() {
         Activity activity = Robolectric.buildActivity(GDInternalActivity.class).setup().get();
         GDSearchView search = new GDSearchView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(android.R.attr.imeOptions, "actionSearch").build());
+                .addAttribute(android.R.attr.imeOptions, "actionGo").build());
         search.setIconifiedByDefault(false);
         LinearLayout layout = new LinearLayout(activity);
         layout.addView(search);
@@ -41,7 +41,8 @@ public class GDSearchViewTest {
         int fieldId = activity.getResources().getIdentifier("android:id/search_src_text", null, null);
         AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(fieldId);
         assertTrue(field instanceof GDAutoCompleteTextView);
-        assertEquals(EditorInfo.IME_ACTION_SEARCH, field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        // the layout's IME action reaches the secured field
+        assertEquals(EditorInfo.IME_ACTION_GO, field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         assertTrue(!search.isIconifiedByDefault());
 
         final List<String> seen = new ArrayList<>();
