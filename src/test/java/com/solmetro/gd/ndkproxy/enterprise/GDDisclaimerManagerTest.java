@@ -15,6 +15,7 @@ import com.solmetro.gd.service.uistate.UIStateManagerTest;
 import com.solmetro.gd.ui.GDInternalActivity;
 import com.solmetro.gd.utils.ComponentHolder;
 import com.solmetro.gd.utils.MessageUtils;
+import com.solmetro.gd.utils.ReflectionUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,5 +56,14 @@ public class GDDisclaimerManagerTest {
         assertEquals("Nur Firmendaten.", disclaimer.getLocalizedDisclaimer());
         disclaimer.markDisclaimerShown();
         assertFalse(disclaimer.shouldShowDisclaimer());
+
+        // a new disclaimer without the user's language: the English text
+        Files.write(settings.toPath(), ("{\"disclaimer\": {\"id\": 8, \"message\": \"<disclaimer>"
+                + "<dtext lang='fr' value='Donnees internes.'/><dtext lang='en' value='Internal data.'/>"
+                + "</disclaimer>\"}}").getBytes("UTF-8"));
+        GDRuntime.getInstance().setSettingsFile(settings);
+        ReflectionUtils.setField(GDDisclaimerManager.class, null, "instance", null);
+        assertTrue(GDDisclaimerManager.getInstance().shouldShowDisclaimer());
+        assertEquals("Internal data.", GDDisclaimerManager.getInstance().getLocalizedDisclaimer());
     }
 }
