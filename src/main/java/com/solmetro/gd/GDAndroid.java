@@ -12,7 +12,15 @@ import com.solmetro.gd.icc.internal.ServiceClientManager;
 import com.solmetro.gd.icc.internal.ServiceConnectionImpl;
 import com.solmetro.gd.icc.internal.ServiceManager;
 import com.solmetro.gd.ndkproxy.GDLog;
+import com.solmetro.gd.ndkproxy.TEELoader;
+import com.solmetro.gd.ndkproxy.clipboard.ClipboardGuardRegistry;
+import com.solmetro.gd.ndkproxy.ui.GDSplitBillingUI;
 import com.solmetro.gd.runtime.GDRuntime;
+import com.solmetro.gd.runtime.GDRuntimeUI;
+import com.solmetro.gd.service.ServiceStateManager;
+import com.solmetro.gd.service.uistate.UIStateManager;
+import com.solmetro.gd.ui.UiManager;
+import com.solmetro.gd.ui.splitbilling.SplitBillingNotifier;
 import com.solmetro.gd.utils.AuthorizationUtils;
 import com.solmetro.gt.gfe.util.GTServiceDiscovery;
 import com.solmetro.gt.gfe.util.ServiceItem;
@@ -63,6 +71,16 @@ public final class GDAndroid {
         GDRuntime runtime = GDRuntime.getInstance();
         runtime.start(activity.getApplicationContext(), dispatcher);
         start(activity.getApplicationContext());
+        if (UiManager.getInstance().getContext() != activity.getApplicationContext()) { // the runtime's UI side starts
+            UIStateManager.getInstance().addListener(ServiceStateManager.getInstance());
+            GDSplitBillingUI.initializeInstance();
+            SplitBillingNotifier.initialize(activity);
+            ClipboardGuardRegistry.getInstance().init(activity);
+            boolean protect = GDRuntimeUI.getInstance().isClipboardProtected();
+            ClipboardGuardRegistry.getInstance().configure(protect, protect, GDRuntimeUI.getInstance().isClipboardStrict(), true);
+            TEELoader.setup(activity);
+        }
+        UiManager.getInstance().init(activity);
         if (!runtime.isAuthorized()) {
             runtime.authorize();
         }
