@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.solmetro.gt.buffer.ByteArrayBuffer;
+import com.solmetro.gt.icc.ErrorCallback;
 import com.solmetro.gt.icc.InfoProvider;
 import com.solmetro.gt.icc.ReplyPreference.ForegroundPreference;
 import com.solmetro.gt.icc.ServiceClient;
@@ -23,6 +24,7 @@ import com.solmetro.gt.icc.ServiceServer;
 import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.icc.UserNumberHolder;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
+import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.icc.IccManagerService;
 
 import org.junit.Before;
@@ -59,7 +61,8 @@ public class IccControllerImplTest {
     @Before
     public void startIcc() throws Exception {
         for (String[] f : new String[][] {{"ndkproxy.icc.IccManager", "instance"}, {"ndkproxy.icc.IccConnectionRegistry", "instance"},
-                {"ndkproxy.icc.SessionRegistrar", "instance"}, {"interdevice_icc.InterDeviceManager", "instance"}}) {
+                {"ndkproxy.icc.SessionRegistrar", "instance"}, {"interdevice_icc.InterDeviceManager", "instance"},
+                {"icc.delegation.IccControllerImpl", "authDelegationClient"}, {"icc.delegation.IccControllerImpl", "authDelegationServer"}}) {
             Field field = Class.forName("com.solmetro.gt." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -86,6 +89,9 @@ public class IccControllerImplTest {
     private <T> T listener(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             switch (method.getName()) {
+                case "getEnterpriseUserNumber":
+                    ((UserNumberHolder) args[0]).setValue(7);
+                    return null;
                 case "getServiceInfo":
                     ((ByteArrayBuffer) args[1]).append("certificate".getBytes(), 11);
                     if (args[3] != null) {
@@ -218,5 +224,79 @@ public class IccControllerImplTest {
             assertEquals(ServicesException.ErrorCode.SERVICES_INVALID_PARAMS, e.getErrorCode());
         }
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * Delivers the delegate's response to the requesting side. The two containers' key tables are each process's own:
+     * here both ends share one, so the requester's key, replaced meanwhile by the delegate's, is put back first.
+     */
+    private void deliverResponse(String type, Object requesterKey) throws Exception {
+        Field field = IccManager.class.getDeclaredField("cryptoContainers");
+        field.setAccessible(true);
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> keys = (Map<String, Object>) field.get(null);
+        keys.put(app.getPackageName(), requesterKey);
+        deliverStartedIntent(type);
+    }
+
+    private Object requesterKey() throws Exception {
+        Field field = IccManager.class.getDeclaredField("cryptoContainers");
+        field.setAccessible(true);
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+        }
+        return ((Map<?, ?>) field.get(null)).get(app.getPackageName());
+    }
+
+    @Test
+    public void delegateAuthorizesAndTheKeyArrivesDecrypted() throws Exception {
+        byte[] authKey = "delegate-auth-key".getBytes();
+        controller.getAuthDelegationServer().setListener((application, key, userNumber) -> {
+            key.append(authKey, authKey.length);
+            userNumber.setValue(7);
+            return true;
+        });
+        controller.getAuthDelegationClient().setListener(listener(ErrorCallback.class));
+        controller.getAuthDelegationClient().sendAuthRequest(app.getPackageName());
+        Object key = requesterKey();
+        deliverStartedIntent("CON_REQ");
+        deliverResponse("CON_RESP", key);
+
+        Object[] result = next("ErrorCallback.onAuthResult");
+        assertArrayEquals(authKey, (byte[]) result[0]);
+        assertEquals(Arrays.asList(app.getPackageName(), true, 0), Arrays.asList(result).subList(1, 4));
+    }
+
+    @Test
+    public void refusedAuthorizationGivesItsError() throws Exception {
+        controller.getAuthDelegationServer().setListener((application, key, userNumber) -> false);
+        controller.getAuthDelegationClient().setListener(listener(ErrorCallback.class));
+        controller.getAuthDelegationClient().sendAuthRequest(app.getPackageName());
+        deliverStartedIntent("CON_REQ");
+        deliverStartedIntent("CON_RESP");
+
+        Object[] result = next("ErrorCallback.onAuthResult");
+        assertEquals(Arrays.asList(null, app.getPackageName(), false, 403, "forbidden"), Arrays.asList(result));
+    }
+
+    @Test
+    public void activationRequestIsAnsweredWithProvisioningIdAndPin() throws Exception {
+        controller.getActivationDelegationServer().setListener((application, appID, appName, appVersion, address, nonce) ->
+                calls.add(new Object[] {"request", new Object[] {application, appID, appName, appVersion, address, nonce}}));
+        controller.getActivationDelegationClient().setListener((code, provID, pin, application, success) ->
+                calls.add(new Object[] {"response", new Object[] {code, provID, pin, application, success}}));
+        String address = app.getPackageName() + ".IccReceivingActivity";
+        controller.getActivationDelegationClient().sendActivationRequest(app.getPackageName(), "com.example.app", "Example", "1.0", address, "n0nce");
+        Object key = requesterKey();
+        deliverStartedIntent("ACT_REQ");
+        Object[] request = next("request");
+        assertEquals(Arrays.asList(app.getPackageName(), "com.example.app", "Example", "1.0", address, "n0nce"), Arrays.asList(request));
+
+        controller.getActivationDelegationServer().sendActResponse(app.getPackageName(), 0, "prov-42", "1234");
+        deliverResponse("ACT_RESP", key);
+        assertEquals(Arrays.asList(0, "prov-42", "1234", app.getPackageName(), true), Arrays.asList(next("response")));
     }
 }
