@@ -45,4 +45,21 @@ public class GTServiceDiscoveryTest {
         assertTrue(GTServiceDiscovery.getAppsSupportingService(context,
                 new ServiceItem("com.example.unknown", "1.0.0.0")).isEmpty());
     }
+
+    @Test
+    public void updatedAndUnregisteredServicesAreReadBackFromTheRegistry() throws Exception {
+        ServicesRegistryEntry entry = new ServicesRegistryEntry("Salesforce1", "1.8.0", context.getPackageName());
+        entry.addServiceItem(new ServiceItem("com.good.gdservice.transfer-file", "1.0.0.0"));
+        entry.addServiceItem(new ServiceItem("com.good.gdservice.open-url.http", "1.0.0.0"));
+        GTServiceDiscovery.registerServices(context, entry);
+
+        assertTrue(GTServiceDiscovery.updateService(context, new ServiceItem("com.good.gdservice.transfer-file", "2.0.0.0")));
+        assertTrue(GTServiceDiscovery.unregisterService(context, new ServiceItem("com.good.gdservice.open-url.http", "1.0.0.0")));
+        assertTrue(GTServiceDiscovery.updateAppName(context, "Salesforce"));
+
+        List<ServiceItem> services = GTServiceDiscovery.getServicesSupportedByApp(context, context.getPackageName());
+        assertEquals(1, services.size());
+        assertEquals("2.0.0.0", services.get(0).getServiceVersion());
+        assertEquals("Salesforce", GTServiceDiscovery.getServicesRegistry(context).get(0).getAppName());
+    }
 }
