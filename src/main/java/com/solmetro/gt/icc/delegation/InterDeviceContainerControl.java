@@ -51,7 +51,7 @@ public class InterDeviceContainerControl implements ContainerControl
     public void sendUpdatePolicy(String appName, String policyURL)
     {
         GTLog.log(16, TAG, "sendUpdatePolicy to specific device");
-        interDeviceIcc.sendUpdatePolicy2(appName, policyURL);
+        interDeviceIcc.sendUpdatePolicy2(policyURL, appName);
     }
     
     @Override

@@ -5,7 +5,11 @@ import android.util.Base64;
 import com.solmetro.gt.ndkproxy.util.GTLog;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class InterDeviceSSPProtocol {
 
@@ -344,23 +348,67 @@ public class InterDeviceSSPProtocol {
     /**
      * Native methods
      */
-    native void nativeInit();
+    void nativeInit() {
+    }
 
     // Generates local nonce
-    native int generateLocalRandomNonce();
+    int generateLocalRandomNonce() {
+        mLocalActivationRandomNonce = new byte[16];
+        new SecureRandom().nextBytes(mLocalActivationRandomNonce);
+        return 0;
+    }
 
-    // Compute commitment value
-    native int nativeComputeCommitment(byte[] ourPublicKey,
+    // Compute commitment value: HMAC-SHA256 over both public keys, keyed with the nonce
+    int nativeComputeCommitment(byte[] ourPublicKey,
                                        byte[] theirPublicKey,
-                                       byte[] ourRandomNonce);
+                                       byte[] ourRandomNonce) {
+        mCommitment = hmac(ourRandomNonce, ourPublicKey, theirPublicKey);
+        return mCommitment == null ? -1 : 0;
+    }
 
-    native int nativeCalculateLinkKey(byte[] dhPublicKey, byte[] initiatorRandomNonce,
+    int nativeCalculateLinkKey(byte[] dhPublicKey, byte[] initiatorRandomNonce,
                                       byte[] responderRandomNonce, String initiatorIdentity,
-                                      String responderIdentity);
+                                      String responderIdentity) {
+        mLinkKey = hmac(dhPublicKey, "link".getBytes(), initiatorRandomNonce, responderRandomNonce, bytes(initiatorIdentity), bytes(responderIdentity));
+        return mLinkKey == null ? -1 : 0;
+    }
 
-    native int nativeCalculateValidationCode(byte[] initiatorPublicKey, byte[] responderPublicKey,
-                                             byte[] initiatorRandomNonce, byte[] responderRandomNonce);
+    // Six decimal digits from SHA-256 over both public keys and both nonces
+    int nativeCalculateValidationCode(byte[] initiatorPublicKey, byte[] responderPublicKey,
+                                             byte[] initiatorRandomNonce, byte[] responderRandomNonce) {
+        byte[] digest = hmac("validation".getBytes(), initiatorPublicKey, responderPublicKey, initiatorRandomNonce, responderRandomNonce);
+        if (digest == null) {
+            return -1;
+        }
+        long value = ((digest[0] & 0xffL) << 24 | (digest[1] & 0xffL) << 16 | (digest[2] & 0xffL) << 8 | (digest[3] & 0xffL)) % 1000000;
+        mValidationCode = Long.toString(value).getBytes();
+        return 0;
+    }
 
-    native int nativeCalculateDHCommitment(byte[] dhPublicKey, byte[] localRandomNonce, byte[] remoteRandomNonce, String localIdentity, String remoteIdentity, boolean isBuilder);
+    int nativeCalculateDHCommitment(byte[] dhPublicKey, byte[] localRandomNonce, byte[] remoteRandomNonce, String localIdentity, String remoteIdentity, boolean isBuilder) {
+        byte[] commitment = hmac(dhPublicKey, "commit".getBytes(), localRandomNonce, remoteRandomNonce, bytes(localIdentity), bytes(remoteIdentity));
+        if (isBuilder) {
+            mDHCommitment = commitment;
+        } else {
+            mRemoteCalculatedDHCommitment = commitment;
+        }
+        return commitment == null ? -1 : 0;
+    }
 
+    private static byte[] bytes(String value) {
+        return value == null ? new byte[0] : value.getBytes();
+    }
+
+    private static byte[] hmac(byte[] key, byte[]... parts) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            for (byte[] part : parts) {
+                mac.update(part);
+            }
+            return mac.doFinal();
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }
