@@ -166,6 +166,7 @@ public class InterDeviceManager implements
                 setupComplete = true;
                 setupLock.notify();
             }
+            InterDeviceHardwareAdaptor.getInstance(context).connect(context);
         }
     }
 

@@ -4,4 +4,5 @@ package com.solmetro.gt.interdevice_icc;
  * A node of the wearable link.
  */
 public interface InterDeviceObject {
+    String getId();
 }

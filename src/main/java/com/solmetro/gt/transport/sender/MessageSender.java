@@ -3,6 +3,7 @@ package com.solmetro.gt.transport.sender;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -105,6 +106,14 @@ public final class MessageSender {
      * @return 1 when sent, else an error code
      */
     public final int sendMessage(String destination, String command, Bundle data) {
-        return InterDeviceHardwareAdaptor.getInstance(context).sendMessageToNode(destination, command, data);
+        InterDeviceHardwareAdaptor link = InterDeviceHardwareAdaptor.getInstance(context);
+        data.putString("interd_sending_node", link.getLocalNode(context).getId());
+        data.putString("interd_gdappid", context.getPackageName());
+        try {
+            data.putString("interd_gdappversion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            GTLog.log(12, TAG, "sendMessage() no package info");
+        }
+        return link.sendMessageToNode(destination, command, data);
     }
 }
