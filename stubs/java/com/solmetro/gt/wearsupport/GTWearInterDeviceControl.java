@@ -1,7 +1,8 @@
 // Stands in for the GD wearable support library (com.solmetro.gt.wearsupport), which InterDeviceHardwareAdaptor loads
 // by reflection, and for the watch link under it: the nodes created in this process are connected to each other.
 // A message to a node reaches the GD app of the same package there: side-channel messages as ICC intents (the sender's
-// address "!!GDWEAR!!NODE_S!!<node>NODE_E!!<package>" in EXTRA_CC), policy messages through the node's callback.
+// address "!!GDWEAR!!NODE_S!!<node>NODE_E!!<package>" in EXTRA_CC), policy messages through the node's callback
+// (with that address).
 package com.solmetro.gt.wearsupport;
 
 import android.content.ComponentName;
@@ -109,7 +110,8 @@ public class GTWearInterDeviceControl extends InterDeviceControl implements Inte
 
     private int receive(String sendingNode, String packageName, String targetPath, Bundle properties) {
         if ("!interd_policy".equals(targetPath)) {
-            callback.onPolicyMessageReceived(sendingNode, properties.getString("interd_policy_body"));
+            callback.onPolicyMessageReceived(InterDeviceUtils.createSpecificNodeGDWearAddress(packageName, sendingNode),
+                    properties.getString("interd_policy_body"));
             return 1;
         }
         String version = properties.getString("interd_version", "2");

@@ -23,10 +23,18 @@ import com.solmetro.gt.icc.ServiceListener;
 import com.solmetro.gt.icc.ServiceServer;
 import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.icc.UserNumberHolder;
+import com.solmetro.gt.api.MainContainer;
+import com.solmetro.gt.interdevice_icc.InterDeviceConnection;
+import com.solmetro.gt.interdevice_icc.InterDeviceControl;
+import com.solmetro.gt.interdevice_icc.InterDeviceHardwareAdaptor;
+import com.solmetro.gt.interdevice_icc.InterDeviceUtils;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.icc.IccManagerService;
 
+import com.solmetro.gt.wearsupport.GTWearInterDeviceControl;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +70,7 @@ public class IccControllerImplTest {
     public void startIcc() throws Exception {
         for (String[] f : new String[][] {{"ndkproxy.icc.IccManager", "instance"}, {"ndkproxy.icc.IccConnectionRegistry", "instance"},
                 {"ndkproxy.icc.SessionRegistrar", "instance"}, {"interdevice_icc.InterDeviceManager", "instance"},
+                {"interdevice_icc.InterDeviceHardwareAdaptor", "instance"}, {"interdevice_icc.messaging.InterDeviceMessenger", "instance"},
                 {"icc.delegation.IccControllerImpl", "authDelegationClient"}, {"icc.delegation.IccControllerImpl", "authDelegationServer"}}) {
             Field field = Class.forName("com.solmetro.gt." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
@@ -298,5 +307,69 @@ public class IccControllerImplTest {
         controller.getActivationDelegationServer().sendActResponse(app.getPackageName(), 0, "prov-42", "1234");
         deliverResponse("ACT_RESP", key);
         assertEquals(Arrays.asList(0, "prov-42", "1234", app.getPackageName(), true), Arrays.asList(next("response")));
+    }
+
+    /**
+     * A watch's sub-container (played here by the test on a second node of the wearable link, with the project's
+     * InterDeviceConnection) asks this phone's container to authorize it, then pushes a policy to it.
+     */
+    @Test
+    public void watchIsAuthorizedOverTheWearableLinkAndItsPolicyReachesTheContainer() throws Exception {
+        String linkKey = "bGluay1rZXk=";
+        List<Object> policies = new CopyOnWriteArrayList<>();
+        controller.getInterDeviceContainerControl().setContainerAuthorization((MainContainer) Proxy.newProxyInstance(
+                MainContainer.class.getClassLoader(), new Class<?>[] {MainContainer.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "allowsSubContainers": return true;
+                        case "isLocked": return false;
+                        case "getLinkKey": return linkKey;
+                        case "getSequenceNumber": return 0;
+                        case "getLibraryVersion": return "4.0";
+                        case "getPolicy": return "{\"camera\":false}";
+                        case "setPolicy": policies.add(Arrays.asList(args)); return null;
+                        default: return null;
+                    }
+                }));
+        byte[] authKey = "watch-auth-key".getBytes();
+        controller.getAuthDelegationServer().setListener((application, key, userNumber) -> {
+            key.append(authKey, authKey.length);
+            return true;
+        });
+        InterDeviceControl watchNode = GTWearInterDeviceControl.createInstance();
+        watchNode.connect(app);
+        String watchId = watchNode.getLocalNode(app).getId();
+        String phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(),
+                InterDeviceHardwareAdaptor.getInstance(app).getLocalNode(app).getId());
+
+        InterDeviceConnection watch = new InterDeviceConnection(app.getPackageName(), true);
+        watch.createDhContainer();
+        Bundle request = new Bundle();
+        request.putBoolean("authorize", true);
+        request.putByteArray("serverPublic", watch.getDhContainer());
+        request.putString("serverPublicHash", watch.getDhLocalPublicKeySignature(linkKey));
+        request.putInt("sequenceNumberKey", 1);
+        request.putString("sequenceNumberHashKey", watch.getSequenceNumberSignature2(linkKey, 1));
+        request.putString("clientLibraryKey", "4.0");
+        request.putString("clientLibraryHashKey", watch.getGdClientLibraryVersionSignature(linkKey, "4.0"));
+        request.putString("interd_sending_node", watchId);
+        assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_con_req", request));
+        deliverStartedIntent("!interd_con_req");
+
+        Intent response = null;
+        for (int i = 0; i < 500 && response == null; i++) {
+            Thread.sleep(10);
+            response = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("!interd_con_resp", response.getData().getSchemeSpecificPart());
+        Map<?, ?> data = (Map<?, ?>) response.getSerializableExtra("com.solmetro.gt.icc.data");
+        assertTrue(watch.setDhRemotePublicKey((byte[]) data.get("clientPublic")));
+        JSONObject securePackage = new JSONObject(new String(watch.decryptReceivedData2((byte[]) data.get("securePackage"))));
+        assertArrayEquals(authKey, android.util.Base64.decode(securePackage.getString("authKey"), 0));
+        assertEquals("{\"camera\":false}", securePackage.getString("interd_subcontainer_policy"));
+
+        Bundle policy = new Bundle();
+        policy.putString("interd_policy_body", android.util.Base64.encodeToString(watch.encryptDataToSend2("{\"wipe\":false}".getBytes()), 0));
+        watchNode.sendMessageToNode(phone, "!interd_policy", policy);
+        assertEquals(Arrays.asList(Arrays.asList("{\"wipe\":false}", InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId))), policies);
     }
 }
