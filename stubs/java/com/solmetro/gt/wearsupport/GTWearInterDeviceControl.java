@@ -1,8 +1,8 @@
 // Stands in for the GD wearable support library (com.solmetro.gt.wearsupport), which InterDeviceHardwareAdaptor loads
 // by reflection, and for the watch link under it: the nodes created in this process are connected to each other.
 // A message to a node reaches the GD app of the same package there: side-channel messages as ICC intents (the sender's
-// address "!!GDWEAR!!NODE_S!!<node>NODE_E!!<package>" in EXTRA_CC), policy messages through the node's callback
-// (with that address).
+// address "!!GDWEAR!!NODE_S!!<node>NODE_E!!<package>" in EXTRA_CC), policy and data messages through the
+// node's callback (with that address).
 package com.solmetro.gt.wearsupport;
 
 import android.content.ComponentName;
@@ -112,6 +112,13 @@ public class GTWearInterDeviceControl extends InterDeviceControl implements Inte
         if ("!interd_policy".equals(targetPath)) {
             callback.onPolicyMessageReceived(InterDeviceUtils.createSpecificNodeGDWearAddress(packageName, sendingNode),
                     properties.getString("interd_policy_body"));
+            return 1;
+        }
+        if ("!interd_data".equals(targetPath)) {
+            callback.onDataReceived(InterDeviceUtils.createSpecificNodeGDWearAddress(packageName, sendingNode),
+                    properties.getString("interd_data_request_id"), properties.getString("interd_data_body"),
+                    properties.getInt("interd_message_type"), properties.getString("interd_data_filename"),
+                    properties.getInt("interd_data_sequence_id"), properties.getInt("interd_front_request_type"));
             return 1;
         }
         String version = properties.getString("interd_version", "2");

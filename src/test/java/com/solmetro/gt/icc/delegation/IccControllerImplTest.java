@@ -26,9 +26,11 @@ import com.solmetro.gt.icc.UserNumberHolder;
 import com.solmetro.gt.api.MainContainer;
 import com.solmetro.gt.interdevice_icc.InterDeviceConnection;
 import com.solmetro.gt.interdevice_icc.InterDeviceControl;
+import com.solmetro.gt.interdevice_icc.InterDeviceControlCallbackInterface;
 import com.solmetro.gt.interdevice_icc.InterDeviceHardwareAdaptor;
 import com.solmetro.gt.interdevice_icc.InterDeviceUtils;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
+import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.icc.IccManagerService;
 
@@ -309,14 +311,18 @@ public class IccControllerImplTest {
         assertEquals(Arrays.asList(0, "prov-42", "1234", app.getPackageName(), true), Arrays.asList(next("response")));
     }
 
+    private InterDeviceControl watchNode;
+    private InterDeviceConnection watch;
+    private String phone;
+    private String watchId;
+
     /**
      * A watch's sub-container (played here by the test on a second node of the wearable link, with the project's
-     * InterDeviceConnection) asks this phone's container to authorize it, then pushes a policy to it.
+     * InterDeviceConnection) asks this phone's container to authorize it.
+     *
+     * @return the encrypted package of the phone's response
      */
-    @Test
-    public void watchIsAuthorizedOverTheWearableLinkAndItsPolicyReachesTheContainer() throws Exception {
-        String linkKey = "bGluay1rZXk=";
-        List<Object> policies = new CopyOnWriteArrayList<>();
+    private JSONObject authorizeWatch(String linkKey, List<Object> policies, byte[] authKey) throws Exception {
         controller.getInterDeviceContainerControl().setContainerAuthorization((MainContainer) Proxy.newProxyInstance(
                 MainContainer.class.getClassLoader(), new Class<?>[] {MainContainer.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -330,18 +336,18 @@ public class IccControllerImplTest {
                         default: return null;
                     }
                 }));
-        byte[] authKey = "watch-auth-key".getBytes();
         controller.getAuthDelegationServer().setListener((application, key, userNumber) -> {
             key.append(authKey, authKey.length);
             return true;
         });
-        InterDeviceControl watchNode = GTWearInterDeviceControl.createInstance();
+        watchNode = GTWearInterDeviceControl.createInstance();
+        watchNode.registerCallbackInterface(listener(InterDeviceControlCallbackInterface.class));
         watchNode.connect(app);
-        String watchId = watchNode.getLocalNode(app).getId();
-        String phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(),
+        watchId = watchNode.getLocalNode(app).getId();
+        phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(),
                 InterDeviceHardwareAdaptor.getInstance(app).getLocalNode(app).getId());
 
-        InterDeviceConnection watch = new InterDeviceConnection(app.getPackageName(), true);
+        watch = new InterDeviceConnection(app.getPackageName(), true);
         watch.createDhContainer();
         Bundle request = new Bundle();
         request.putBoolean("authorize", true);
@@ -355,21 +361,85 @@ public class IccControllerImplTest {
         assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_con_req", request));
         deliverStartedIntent("!interd_con_req");
 
-        Intent response = null;
-        for (int i = 0; i < 500 && response == null; i++) {
-            Thread.sleep(10);
-            response = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals("!interd_con_resp", response.getData().getSchemeSpecificPart());
-        Map<?, ?> data = (Map<?, ?>) response.getSerializableExtra("com.solmetro.gt.icc.data");
+        Map<?, ?> data = (Map<?, ?>) takeStartedIntent("!interd_con_resp").getSerializableExtra("com.solmetro.gt.icc.data");
         assertTrue(watch.setDhRemotePublicKey((byte[]) data.get("clientPublic")));
-        JSONObject securePackage = new JSONObject(new String(watch.decryptReceivedData2((byte[]) data.get("securePackage"))));
+        return new JSONObject(new String(watch.decryptReceivedData2((byte[]) data.get("securePackage"))));
+    }
+
+    private Intent takeStartedIntent(String type) throws Exception {
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            Thread.sleep(10);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(type, intent.getData().getSchemeSpecificPart());
+        return intent;
+    }
+
+    /** Sends a data message as the watch: the JSON encrypted for the phone, in one block. */
+    private void sendFromWatch(String json, String requestId) {
+        Bundle data = new Bundle();
+        data.putString("interd_data_request_id", requestId);
+        data.putString("interd_data_body", android.util.Base64.encodeToString(watch.encryptDataToSend2(json.getBytes()), 0));
+        data.putInt("interd_message_type", 9);
+        data.putInt("interd_front_request_type", ForegroundPreference.NoForegroundPreference.ordinal());
+        assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_data", data));
+    }
+
+    @Test
+    public void watchIsAuthorizedOverTheWearableLinkAndItsPolicyReachesTheContainer() throws Exception {
+        List<Object> policies = new CopyOnWriteArrayList<>();
+        byte[] authKey = "watch-auth-key".getBytes();
+        JSONObject securePackage = authorizeWatch("bGluay1rZXk=", policies, authKey);
         assertArrayEquals(authKey, android.util.Base64.decode(securePackage.getString("authKey"), 0));
         assertEquals("{\"camera\":false}", securePackage.getString("interd_subcontainer_policy"));
 
         Bundle policy = new Bundle();
         policy.putString("interd_policy_body", android.util.Base64.encodeToString(watch.encryptDataToSend2("{\"wipe\":false}".getBytes()), 0));
         watchNode.sendMessageToNode(phone, "!interd_policy", policy);
-        assertEquals(Arrays.asList(Arrays.asList("{\"wipe\":false}", InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId))), policies);
+        String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
+        assertEquals(Arrays.asList(Arrays.asList("{\"wipe\":false}", watchAddress)), policies);
+    }
+
+    @Test
+    public void requestToTheWatchTravelsOnceItsContainerIsUnlockedAndTheReplyComesBack() throws Exception {
+        authorizeWatch("bGluay1rZXk=", new CopyOnWriteArrayList<>(), "k".getBytes());
+        String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
+        String requestId = controller.getServiceClient().sendTo(watchAddress, "com.example.echo", "1.0.0", "echo", payload("hi watch"), null,
+                ForegroundPreference.NoForegroundPreference);
+
+        Map<?, ?> unlock = (Map<?, ?>) takeStartedIntent("!interd_control").getSerializableExtra("com.solmetro.gt.icc.data");
+        assertEquals(401, unlock.get("interd_Control_Message_Type"));
+        assertTrue(watch.verifyRemoteContainerSignature2((String) unlock.get("interd_Control_Message_Payload")));
+        Bundle unlocked = new Bundle();
+        unlocked.putInt("interd_Control_Message_Type", 402);
+        unlocked.putString("interd_sending_node", watchId);
+        watchNode.sendMessageToNode(phone, "!interd_control", unlocked);
+        deliverStartedIntent("!interd_control");
+
+        Object[] data = next("InterDeviceControlCallbackInterface.onDataReceived");
+        JSONObject request = new JSONObject(new String(watch.decryptReceivedData2(android.util.Base64.decode((String) data[2], 0))));
+        assertEquals(Arrays.asList(requestId, "com.example.echo", "echo", "hi watch"),
+                Arrays.asList(request.get("id"), request.get("service-id"), request.get("method"), request.get("params")));
+        assertEquals(requestId, next("InfoProvider.onMessageSent")[1]);
+
+        sendFromWatch(IccJsonCodec.buildResult(requestId, "hi phone"), requestId);
+        Object[] reply = next("InfoProvider.onReceiveMessage");
+        assertEquals(Arrays.asList(watchAddress, "hi phone", requestId),
+                Arrays.asList(reply[0], ((Bundle) reply[1]).getSerializable("GDBundlePayLoad"), reply[3]));
+    }
+
+    @Test
+    public void requestFromTheWatchReachesTheServerAndTheReplyGoesBack() throws Exception {
+        authorizeWatch("bGluay1rZXk=", new CopyOnWriteArrayList<>(), "k".getBytes());
+        sendFromWatch(IccJsonCodec.buildRequest("w_1", "com.example.echo", "1.0.0", "echo", "hi phone"), "w_1");
+        Object[] request = next("ServiceListener.onReceiveMessage");
+        String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
+        assertEquals(Arrays.asList(watchAddress, "com.example.echo", "1.0.0", "echo"), Arrays.asList(request).subList(0, 4));
+
+        controller.getServiceServer().replyTo(watchAddress, payload("hi watch"), ForegroundPreference.NoForegroundPreference, null, "w_1");
+        Object[] data = next("InterDeviceControlCallbackInterface.onDataReceived");
+        JSONObject reply = new JSONObject(new String(watch.decryptReceivedData2(android.util.Base64.decode((String) data[2], 0))));
+        assertEquals(Arrays.asList("w_1", "hi watch"), Arrays.asList(reply.get("id"), reply.get("result")));
     }
 }
