@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.solmetro.gt.buffer.ByteArrayBuffer;
 import com.solmetro.gt.icc.ErrorCallback;
@@ -29,7 +30,10 @@ import com.solmetro.gt.interdevice_icc.InterDeviceControl;
 import com.solmetro.gt.interdevice_icc.InterDeviceControlCallbackInterface;
 import com.solmetro.gt.interdevice_icc.InterDeviceHardwareAdaptor;
 import com.solmetro.gt.interdevice_icc.InterDeviceUtils;
+import com.solmetro.gt.interdevice_icc.UserValidationCallback;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
+import com.solmetro.gt.ndkproxy.icc.InterDeviceSSPProtocol;
+import com.solmetro.gt.policy.ActivationPolicy;
 import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.icc.IccManagerService;
@@ -95,7 +99,12 @@ public class IccControllerImplTest {
         controller.getServiceServer().setListener(listener(ServiceListener.class));
     }
 
-    /** A listener that answers as a GD app does (certificate, enterprise user 7, the container's files) and records the rest. */
+    private static final String LINK_KEY = "bGluay1rZXk=";
+
+    /**
+     * A listener that answers as a GD app and its container do (certificate, enterprise user 7, the container's files,
+     * the link key and policy of a paired watch) and records the rest.
+     */
     @SuppressWarnings("unchecked")
     private <T> T listener(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
@@ -123,7 +132,18 @@ public class IccControllerImplTest {
                     return true;
                 case "onConnected":
                 case "isEnterpriseUserMatch":
+                case "allowsSubContainers":
                     return true;
+                case "isLocked":
+                    return false;
+                case "getLinkKey":
+                    return LINK_KEY;
+                case "getSequenceNumber":
+                    return 0;
+                case "getLibraryVersion":
+                    return "4.0";
+                case "getPolicy":
+                    return "{\"camera\":false}";
                 default:
                     calls.add(new Object[] {type.getSimpleName() + "." + method.getName(), args});
                     return null;
@@ -322,30 +342,13 @@ public class IccControllerImplTest {
      *
      * @return the encrypted package of the phone's response
      */
-    private JSONObject authorizeWatch(String linkKey, List<Object> policies, byte[] authKey) throws Exception {
-        controller.getInterDeviceContainerControl().setContainerAuthorization((MainContainer) Proxy.newProxyInstance(
-                MainContainer.class.getClassLoader(), new Class<?>[] {MainContainer.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "allowsSubContainers": return true;
-                        case "isLocked": return false;
-                        case "getLinkKey": return linkKey;
-                        case "getSequenceNumber": return 0;
-                        case "getLibraryVersion": return "4.0";
-                        case "getPolicy": return "{\"camera\":false}";
-                        case "setPolicy": policies.add(Arrays.asList(args)); return null;
-                        default: return null;
-                    }
-                }));
+    private JSONObject authorizeWatch(byte[] authKey) throws Exception {
+        connectWatch();
         controller.getAuthDelegationServer().setListener((application, key, userNumber) -> {
             key.append(authKey, authKey.length);
             return true;
         });
-        watchNode = GTWearInterDeviceControl.createInstance();
-        watchNode.registerCallbackInterface(listener(InterDeviceControlCallbackInterface.class));
-        watchNode.connect(app);
-        watchId = watchNode.getLocalNode(app).getId();
-        phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(),
-                InterDeviceHardwareAdaptor.getInstance(app).getLocalNode(app).getId());
+        String linkKey = LINK_KEY;
 
         watch = new InterDeviceConnection(app.getPackageName(), true);
         watch.createDhContainer();
@@ -364,6 +367,17 @@ public class IccControllerImplTest {
         Map<?, ?> data = (Map<?, ?>) takeStartedIntent("!interd_con_resp").getSerializableExtra("com.solmetro.gt.icc.data");
         assertTrue(watch.setDhRemotePublicKey((byte[]) data.get("clientPublic")));
         return new JSONObject(new String(watch.decryptReceivedData2((byte[]) data.get("securePackage"))));
+    }
+
+    /** Puts a second node (the watch) on the wearable link; this app's container is the phone's. */
+    private void connectWatch() throws Exception {
+        controller.getInterDeviceContainerControl().setContainerAuthorization(listener(MainContainer.class));
+        watchNode = GTWearInterDeviceControl.createInstance();
+        watchNode.registerCallbackInterface(listener(InterDeviceControlCallbackInterface.class));
+        watchNode.connect(app);
+        watchId = watchNode.getLocalNode(app).getId();
+        phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(),
+                InterDeviceHardwareAdaptor.getInstance(app).getLocalNode(app).getId());
     }
 
     private Intent takeStartedIntent(String type) throws Exception {
@@ -388,9 +402,8 @@ public class IccControllerImplTest {
 
     @Test
     public void watchIsAuthorizedOverTheWearableLinkAndItsPolicyReachesTheContainer() throws Exception {
-        List<Object> policies = new CopyOnWriteArrayList<>();
         byte[] authKey = "watch-auth-key".getBytes();
-        JSONObject securePackage = authorizeWatch("bGluay1rZXk=", policies, authKey);
+        JSONObject securePackage = authorizeWatch(authKey);
         assertArrayEquals(authKey, android.util.Base64.decode(securePackage.getString("authKey"), 0));
         assertEquals("{\"camera\":false}", securePackage.getString("interd_subcontainer_policy"));
 
@@ -398,12 +411,12 @@ public class IccControllerImplTest {
         policy.putString("interd_policy_body", android.util.Base64.encodeToString(watch.encryptDataToSend2("{\"wipe\":false}".getBytes()), 0));
         watchNode.sendMessageToNode(phone, "!interd_policy", policy);
         String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
-        assertEquals(Arrays.asList(Arrays.asList("{\"wipe\":false}", watchAddress)), policies);
+        assertEquals(Arrays.asList("{\"wipe\":false}", watchAddress), Arrays.asList(next("MainContainer.setPolicy")));
     }
 
     @Test
     public void requestToTheWatchTravelsOnceItsContainerIsUnlockedAndTheReplyComesBack() throws Exception {
-        authorizeWatch("bGluay1rZXk=", new CopyOnWriteArrayList<>(), "k".getBytes());
+        authorizeWatch("k".getBytes());
         String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
         String requestId = controller.getServiceClient().sendTo(watchAddress, "com.example.echo", "1.0.0", "echo", payload("hi watch"), null,
                 ForegroundPreference.NoForegroundPreference);
@@ -431,7 +444,7 @@ public class IccControllerImplTest {
 
     @Test
     public void requestFromTheWatchReachesTheServerAndTheReplyGoesBack() throws Exception {
-        authorizeWatch("bGluay1rZXk=", new CopyOnWriteArrayList<>(), "k".getBytes());
+        authorizeWatch("k".getBytes());
         sendFromWatch(IccJsonCodec.buildRequest("w_1", "com.example.echo", "1.0.0", "echo", "hi phone"), "w_1");
         Object[] request = next("ServiceListener.onReceiveMessage");
         String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
@@ -441,5 +454,64 @@ public class IccControllerImplTest {
         Object[] data = next("InterDeviceControlCallbackInterface.onDataReceived");
         JSONObject reply = new JSONObject(new String(watch.decryptReceivedData2(android.util.Base64.decode((String) data[2], 0))));
         assertEquals(Arrays.asList("w_1", "hi watch"), Arrays.asList(reply.get("id"), reply.get("result")));
+    }
+
+    private void sendActivationMessage(int id, String key, String value) throws Exception {
+        Bundle message = new Bundle();
+        message.putInt("interd_activation_messID", id);
+        message.putString(key, value);
+        message.putString("interd_sending_node", watchId);
+        assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_act", message));
+        deliverStartedIntent("!interd_act");
+    }
+
+    private final Map<Object, Map<?, ?>> activationMessages = new HashMap<>();
+
+    /** @return a value of the phone's activation message (they may arrive together, and Robolectric hands out the last first) */
+    private String activationMessage(int id, String key) throws Exception {
+        for (int i = 0; i < 500 && !activationMessages.containsKey(id); i++) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null) {
+                Thread.sleep(10);
+            } else {
+                assertEquals("!interd_act", intent.getData().getSchemeSpecificPart());
+                Map<?, ?> message = (Map<?, ?>) intent.getSerializableExtra("com.solmetro.gt.icc.data");
+                activationMessages.put(message.get("interd_activation_messID"), message);
+            }
+        }
+        return (String) activationMessages.get(id).get(key);
+    }
+
+    /** The watch (initiator, played by the test with the project's SSP protocol) pairs with this phone's container. */
+    @Test
+    public void watchPairsWithThePhoneAfterTheUserConfirmsTheCodeAndBothHoldOneLinkKey() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+        connectWatch();
+        InterDeviceSSPProtocol watchSsp = new InterDeviceSSPProtocol();
+        watchSsp.createDHContainer();
+        watchSsp.initLocalRandomNonce();
+        watchSsp.setLocalDeviceId(watchId);
+        watchSsp.setRemoteDeviceId("5e1f2a3b4c5d6e7f");
+
+        sendActivationMessage(0, "serverPublic", watchSsp.getLocalDHPublicKey());
+        watchSsp.setRemoteDHPublicKey(activationMessage(0, "serverPublic"));
+        watchSsp.setRemoteCommitment(activationMessage(1, "interd_commitment"));
+        sendActivationMessage(2, "interd_nonce", watchSsp.getLocalNonce());
+        watchSsp.setRemoteRandomNonce(activationMessage(2, "interd_nonce"));
+        assertTrue(watchSsp.confirmCommitment());
+        watchSsp.calculateValidationCode(true);
+        assertEquals(watchSsp.getValidationCode(), next("MainContainer.promptUserValidation")[0]);
+
+        controller.getInterDeviceContainerControl().userValidationCodeResponse(watchSsp.getValidationCode(),
+                UserValidationCallback.ValidationResult.Success);
+        watchSsp.setRemoteDHCommitment(activationMessage(3, "interd_dh_commitment"));
+        assertTrue(watchSsp.confirmDHCommitment());
+        watchSsp.computeDHCommitment();
+        sendActivationMessage(3, "interd_dh_commitment", watchSsp.getLocalDHCommitment());
+
+        Object[] result = next("MainContainer.handleActivationResult");
+        watchSsp.calculateLinkKey(true);
+        assertEquals(Arrays.asList(true, watchSsp.getLinkKey(), 0), Arrays.asList(result).subList(0, 3));
+        assertEquals(watchId, ((ActivationPolicy) result[3]).nodeId);
     }
 }
