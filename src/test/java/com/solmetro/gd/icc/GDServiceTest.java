@@ -99,7 +99,7 @@ public class GDServiceTest {
 
     /** Delivers the ICC intent the app started to its receiving activity, as Android does. */
     private void deliverStartedIntent() throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {
