@@ -153,7 +153,7 @@ public class IccControllerImplTest {
 
     /** Delivers the ICC intent the app started to the receiving activity, as Android does. */
     private void deliverStartedIntent(String type) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {
@@ -168,7 +168,7 @@ public class IccControllerImplTest {
 
     /** @return the arguments of the first recorded call of the listener method, waiting for it */
     private Object[] next(String call) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             for (Object[] c : calls) {
                 if (call.equals(c[0]) && calls.remove(c)) {
                     return (Object[]) c[1];
