@@ -125,6 +125,10 @@ public class LauncherButton {
         Logger.init(this.application);
     }
 
+    static void setShowButtonState(LauncherButton button, boolean show) {
+        button.setShowButton(show);
+    }
+
     private void setShowButton(boolean show) {
         showButton = show;
         updateVisibility();
@@ -405,6 +409,7 @@ public class LauncherButton {
     }
 
     class TouchHandler implements Handler.Callback, View.OnDragListener, View.OnTouchListener {
+        final LauncherButton button = LauncherButton.this;
         private final int[] containerLocation = new int[2];
         private final int[] viewLocation = new int[2];
 

@@ -58,7 +58,7 @@ public class LaunchpadAppsFragment extends Fragment implements DraggableGridView
             this.gridView.setCallbackListener(this);
             this.gridView.setVerticalScrollBarEnabled(false);
             this.gridView.setOnTouchListener(new MoveTouchListener(this));
-            this.pagedAdapter = new PagedAdapter(LaunchpadAppsFragment.this.getArguments().getInt("KEY_OFFSET"), ((LaunchPadActivity) this.getActivity()).getController().getAppsAdapter());
+            this.pagedAdapter = new PagedAdapter(LaunchpadAppsFragment.this.getArguments().getInt("KEY_OFFSET"), ((LaunchPadActivity) this.getActivity()).getController().getSectionAdapter());
             this.gridView.setAdapter(this.pagedAdapter);
             this.pagedAdapter.registerObserver();
         }

@@ -39,7 +39,7 @@ public class GoodAppSection extends LaunchTarget {
 				GDServiceListener messageListener = HostingApp.getInstance().getServiceListener();
 				if (messageListener != null){
 					Logger.verbose(GoodAppSection.class, "Using GDServiceListener directrly.");
-					messageListener.onReceiveMessage(context.getPackageName(), "com.solmetro.gdservice.launch", "1.0.0.0", "launch", msgParams, null, null);
+					messageListener.onReceiveMessage(context.getPackageName(), "com.solmetro.gdservice.launch", "1.0.0.0", "launch", msgParams, new String[0], null);
 				} else {
 					// doing inter-activity messaging via Intent
 					Logger.info(GoodAppSection.class, "Service listener not set. Using Intent to deliver action");

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 public class AppStoreEntitlement implements GDEntitlementVersionsRequestCallback {
 
-    private static final Pattern APP_STORE_PATTERN = Pattern.compile("com\\.good\\.(gdgma)?(goodaccess\\.enterprise)?(android\\.gdagent)?\\.appstore");
+    private static final Pattern APP_STORE_PATTERN = Pattern.compile("com\\.solmetro\\.(gdgma)?(goodaccess\\.enterprise)?(android\\.gdagent)?\\.appstore");
 
     private static AppStoreEntitlement instance = null;
     private static AtomicBoolean entitled = new AtomicBoolean(false);

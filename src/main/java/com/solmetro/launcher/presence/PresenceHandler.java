@@ -175,7 +175,7 @@ public class PresenceHandler extends Handler implements PresenceCallback, Presen
         if (serverSelector.refreshServers()) {
             scheduleAction(ActionType.CREATE, 0);
         }
-        setGdConfigured(serverSelector.hasNoServers());
+        setGdConfigured(serverSelector.hasServers());
     }
 
     private void logProcessNextActions() {

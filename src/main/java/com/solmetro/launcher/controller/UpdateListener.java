@@ -1,0 +1,5 @@
+package com.solmetro.launcher.controller;
+
+public interface UpdateListener {
+    void onUpdate();
+}
