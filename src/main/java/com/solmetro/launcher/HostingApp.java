@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.solmetro.gd.icc.GDServiceClientListener;
 import com.solmetro.gd.icc.GDServiceListener;
+import com.solmetro.launcher.comms.ConnectivityMonitor;
 import com.solmetro.launcher.policies.PolicyManager;
 import com.solmetro.launcher.utils.EventBus;
 import com.solmetro.launcher.utils.Logger;
@@ -105,6 +106,7 @@ public class HostingApp {
         Logger.logMessage(HostingApp.class, "LAUNCHER VERSION " + getVersion());
 
         this.context = app;
+        if (app != null) ConnectivityMonitor.getInstance().register(app);
     }
 
     //Sets state of authorization

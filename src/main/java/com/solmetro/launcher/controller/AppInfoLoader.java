@@ -38,7 +38,7 @@ public class AppInfoLoader {
         String label = String.valueOf(pm.getApplicationLabel(app));
         Drawable icon = pm.getApplicationIcon(app);
         Intent launch = pm.getLaunchIntentForPackage(packageName);
-        String launchActivity = launch != null && launch.getComponent() != null ? launch.getComponent().getClassName() : null;
+        String launchActivity = launch != null && launch.getComponent() != null ? launch.getComponent().getClassName() : "";
         Bundle meta = app.metaData;
         return new AppInfo(packageName, label, icon, launchActivity, app.enabled,
                 sections(meta, "items", 1, packageName, icon),
