@@ -1,6 +1,7 @@
 package com.solmetro.gd.ndkproxy;
 
 import com.solmetro.gd.GDTAMListener;
+import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.ui.UiManager;
 
 public class TAMAdapter {
@@ -25,5 +26,5 @@ public class TAMAdapter {
 		return listener;
 	}
 	
-	private native static void setAdapterClass();
+	private static void setAdapterClass() { GDRuntimeUI.getInstance().setTAMAdapter(TAMAdapter.class); }
 }
