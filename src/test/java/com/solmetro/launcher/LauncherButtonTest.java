@@ -3,7 +3,6 @@ package com.solmetro.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -115,6 +114,6 @@ public class LauncherButtonTest {
         ShadowActivity.IntentForResult started = shadowOf(second.get()).getNextStartedActivityForResult();
         assertEquals(LaunchPadActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(101, started.requestCode);
-        assertTrue(shadowOf(second.get()).getNextStartedActivityForResult() == null);
+        assertNull(shadowOf(second.get()).getNextStartedActivityForResult());
     }
 }

@@ -64,7 +64,7 @@ public class ServerList {
                 int i = serverList.size() -1;
                 while (i >= 0){
                     final AppServerEntry current = (AppServerEntry) serverList.get(i);
-                    if (current != null && serverToMatch.contains(current.server)) {
+                    if (current != null && serverToMatch.equals(current.getUrl())) {
                         serverList.remove(current);
                         success = true;
                     }

@@ -12,7 +12,6 @@ import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.launcher.HostingApp;
 import com.solmetro.launcher.LaunchPadActivity;
 import com.solmetro.launcher.LauncherTestSupport;
-import com.solmetro.launcher.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
