@@ -106,5 +106,10 @@ public class LaunchPadActivityTest {
         LaunchPadActivity second = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
         tap(second, R.id.launchpad_close);
         assertTrue(second.isFinishing());
+
+        // the container locks: the launchpad goes
+        LaunchPadActivity third = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
+        HostingApp.getInstance().setAuthorized(false);
+        assertTrue(third.isFinishing());
     }
 }
