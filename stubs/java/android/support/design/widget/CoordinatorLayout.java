@@ -1,9 +1,10 @@
-// Stands in for the Android design support library's CoordinatorLayout: a frame that places each child by its
-// gravity and margins; its LayoutParams carry the child's Behavior.
+// Stands in for the support "design" library's CoordinatorLayout (com.android.support:design), not served at the
+// version the code needs: a FrameLayout whose children are placed by their gravity and margins; behaviors are kept.
 package android.support.design.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,22 +15,13 @@ public class CoordinatorLayout extends FrameLayout {
         super(context);
     }
 
+    public CoordinatorLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    }
-
-    @Override
-    public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new LayoutParams(getContext(), attrs);
-    }
-
-    @Override
-    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof MarginLayoutParams) {
-            return new LayoutParams((MarginLayoutParams) p);
-        }
-        return new LayoutParams(p);
+        return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     @Override
@@ -37,33 +29,38 @@ public class CoordinatorLayout extends FrameLayout {
         return p instanceof LayoutParams;
     }
 
-    /** Lets a child react to the layout's events; the default reacts to none. */
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return new LayoutParams(p);
+    }
+
     public static abstract class Behavior<V extends View> {
         public Behavior() {
         }
     }
 
     public static class LayoutParams extends FrameLayout.LayoutParams {
-        private Behavior mBehavior;
+        private Behavior behavior;
 
         public LayoutParams(int width, int height) {
-            super(width, height);
+            super(width, height, Gravity.NO_GRAVITY);
+            gravity = Gravity.NO_GRAVITY;
         }
 
-        public LayoutParams(Context c, AttributeSet attrs) {
-            super(c, attrs);
+        public LayoutParams(ViewGroup.LayoutParams source) {
+            super(source);
+            if (source instanceof LayoutParams) {
+                gravity = ((LayoutParams) source).gravity;
+                behavior = ((LayoutParams) source).behavior;
+            }
         }
 
-        public LayoutParams(MarginLayoutParams p) {
-            super(p);
-        }
-
-        public LayoutParams(ViewGroup.LayoutParams p) {
-            super(p);
+        public Behavior getBehavior() {
+            return behavior;
         }
 
         public void setBehavior(Behavior behavior) {
-            mBehavior = behavior;
+            this.behavior = behavior;
         }
     }
 }
