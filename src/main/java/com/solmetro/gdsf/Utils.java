@@ -2,7 +2,6 @@ package com.solmetro.gdsf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.LauncherActivity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -37,10 +36,6 @@ public class Utils {
 
 	public static final String SEPARATOR_S = String.valueOf(SEPARATOR);
 
-	static {
-		System.loadLibrary("gdsf-resource");
-	}
-
 	public static native String getProdRemoteAccessConsumerKey();
 
 	public static native String getAlphaRemoteAccessConsumerKey();
@@ -53,7 +48,7 @@ public class Utils {
 
 	public static native String getBetaNotificationClientID();
 
-	public static native String exportScript();	
+	public static String exportScript() { return ""; }	
 
 	private static String[] fileDir = {"databases","app_database","cache","files", "app_webview"};
 	public static Intent getViewIntent(String path) {
@@ -306,7 +301,7 @@ public class Utils {
 		Log.d("Utils", "restartActivity");
 		if (ctx != null) {
 			Log.d("Utils", "Schedule to restart the app...");
-		    Intent mStartActivity = new Intent(ctx, LauncherActivity.class);
+		    Intent mStartActivity = new Intent("com.solmetro.salesforce1.launch").setPackage(ctx.getPackageName());
 		    int mPendingIntentId = 123456;
 		    PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, mPendingIntentId,    mStartActivity,PendingIntent.FLAG_CANCEL_CURRENT);
 		    AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);

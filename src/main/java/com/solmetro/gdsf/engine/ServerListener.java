@@ -3,6 +3,7 @@ package com.solmetro.gdsf.engine;
 import com.solmetro.gd.icc.GDServiceListener;
 import com.solmetro.gdsf.logging.Log;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -16,7 +17,7 @@ public class ServerListener implements GDServiceListener {
     public void onMessageSent(String targetApplication, String requestID, String[] attachments) {
         String message = String
                 .format(Locale.getDefault(), "Send request to application '%s', requestID '%s', attachments '%s'.",
-                        targetApplication, requestID, attachments.toString());
+                        targetApplication, requestID, Arrays.toString(attachments));
         Log.d(TAG, message);
     }
 
@@ -37,7 +38,7 @@ public class ServerListener implements GDServiceListener {
                 .format(Locale.getDefault(),
                         "Recieved request from application '%s', service '%s', version '%s', method '%s', params '%s', attachments '%s', requestID '%s'.",
                         requestingApplication, service, version, method,
-                        (params == null) ? "(null)" : "(params with data)", attachments.toString(),
+                        (params == null) ? "(null)" : "(params with data)", Arrays.toString(attachments),
                         requestID);
         Log.d(TAG, message);
     }

@@ -43,7 +43,7 @@ public class Log {
                 } else {
                     try {
                         // GDLog's logging method is looked up by reflection
-                        gdLogMethod = GDLog.class.getDeclaredMethod("a", int.class, String.class);
+                        gdLogMethod = GDLog.class.getDeclaredMethod("log", int.class, String.class);
                         if (gdLogMethod == null) {
                             Log.i(Log.class, "GDLog logging method not found, cannot use GD logging");
                             return;

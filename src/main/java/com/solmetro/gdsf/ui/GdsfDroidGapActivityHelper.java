@@ -19,7 +19,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.util.FloatMath;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,6 +102,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		private static final String TAG = "JsHandleChromClient";
 
 		private String mCameraFilePath;
+		private ValueCallback<Uri> mUploadMessage;
 
 		public JsHandleChromClient(CordovaInterface ctx, CordovaWebView app) {
 			super(ctx, app);
@@ -1130,7 +1130,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					float deltay = event.getY() - originy;
 					originy = event.getY();
 
-					if (FloatMath.sqrt(deltax * deltax + deltay
+					if (Math.sqrt(deltax * deltax + deltay
 							* deltay) > 2.0F)
 						bHasMoved = true;
 				}
