@@ -102,7 +102,6 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		private static final String TAG = "JsHandleChromClient";
 
 		private String mCameraFilePath;
-		private ValueCallback<Uri> mUploadMessage;
 
 		public JsHandleChromClient(CordovaInterface ctx, CordovaWebView app) {
 			super(ctx, app);
