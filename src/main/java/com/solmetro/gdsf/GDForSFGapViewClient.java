@@ -36,6 +36,8 @@ public class GDForSFGapViewClient extends CordovaWebViewClient {
 
 	private static final String TAG = "GDForSFGapViewClient";
 	public static final String DOWNLOAD_FILE_TASK = "download_file_task";
+	/** The Salesforce1 web app's page: once it has loaded, it is the home page. */
+	public static final String APP_PATH = "/one/one.app";
 
 	private final Context context;
 	private final IReceivedHttpAuthRequest httpAuthRequestHandler = new GDSFReceivedHttpAuthRequestHandler();
@@ -118,7 +120,9 @@ public class GDForSFGapViewClient extends CordovaWebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		NotificationCenter.sendStatus(LoadingStatus.ContentFinished, url);
-		if (url.equals(SalesforceWebViewClientHelper.getAppHomeUrl(context))) {
+		String path = Uri.parse(url).getPath();
+		if (path != null && path.endsWith(APP_PATH)) {
+			SalesforceWebViewClientHelper.setAppHomeUrl(context, url);
 			NotificationCenter.sendStatus(LoadingStatus.WebAppLoaded, url);
 		}
 	}
