@@ -1,5 +1,6 @@
-// Stands in for the Android support library's support-v13 FragmentPagerAdapter: a ViewPager adapter whose pages are
-// framework (android.app) Fragments, each kept in the FragmentManager once made.
+// Stands in for support-v13's FragmentPagerAdapter (com.android.support:support-v13), not served at the version the
+// code needs: pages are platform (android.app) Fragments, attached to the ViewPager by the fragment manager and
+// found again by their "android:switcher:<pager id>:<position>" tag.
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -10,32 +11,40 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
-
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction;
-    private Fragment mCurrentPrimaryItem;
+    private final FragmentManager fragmentManager;
+    private FragmentTransaction transaction;
+    private Fragment primaryItem;
 
     public FragmentPagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+        this.fragmentManager = fm;
     }
 
-    /** The fragment of the page at position. */
     public abstract Fragment getItem(int position);
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    private static String tagOf(int viewId, long id) {
+        return "android:switcher:" + viewId + ":" + id;
+    }
+
+    @Override
+    public void startUpdate(ViewGroup container) {
+    }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        String name = "android:switcher:" + container.getId() + ":" + position;
-        Fragment fragment = mFragmentManager.findFragmentByTag(name);
+        if (transaction == null) transaction = fragmentManager.beginTransaction();
+        String tag = tagOf(container.getId(), getItemId(position));
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            mCurTransaction.attach(fragment);
+            transaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            mCurTransaction.add(container.getId(), fragment, name);
+            transaction.add(container.getId(), fragment, tag);
         }
-        if (fragment != mCurrentPrimaryItem) {
+        if (fragment != primaryItem) {
             fragment.setMenuVisibility(false);
             fragment.setUserVisibleHint(false);
         }
@@ -44,34 +53,32 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        mCurTransaction.detach((Fragment) object);
+        if (transaction == null) transaction = fragmentManager.beginTransaction();
+        transaction.detach((Fragment) object);
     }
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
+        if (fragment != primaryItem) {
+            if (primaryItem != null) {
+                primaryItem.setMenuVisibility(false);
+                primaryItem.setUserVisibleHint(false);
             }
             if (fragment != null) {
                 fragment.setMenuVisibility(true);
                 fragment.setUserVisibleHint(true);
             }
-            mCurrentPrimaryItem = fragment;
+            primaryItem = fragment;
         }
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
-            mFragmentManager.executePendingTransactions();
+        if (transaction != null) {
+            transaction.commitAllowingStateLoss();
+            transaction = null;
+            fragmentManager.executePendingTransactions();
         }
     }
 
