@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.solmetro.gd.GDAndroid;
+import com.solmetro.gd.icc.GDService;
 import com.solmetro.gd.icc.GDServiceClient;
 import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gdsf.Utils;
@@ -55,7 +56,9 @@ public class HybridGD4SFApp extends Application {
 
       try {
          GDServiceClient.setServiceClientListener(new ClientListener());
-         HostingApp.getInstance().setServiceListener(new ServerListener());
+         ServerListener serverListener = new ServerListener();
+         GDService.setServiceListener(serverListener);
+         HostingApp.getInstance().setServiceListener(serverListener);
       } catch (GDServiceException e) {
          com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", e.getMessage());
       }

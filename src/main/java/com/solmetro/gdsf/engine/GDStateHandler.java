@@ -8,6 +8,7 @@ import com.solmetro.gdsf.Utils;
 import com.solmetro.gdsf.logging.Log;
 import com.solmetro.gdsf.logging.SystemInfoLog;
 import com.solmetro.gdsf.security.AppPolicyManager;
+import com.solmetro.launcher.GDStateNotifier;
 import com.solmetro.launcher.HostingApp;
 import com.salesforce.androidsdk.app.UpgradeManager;
 
@@ -86,12 +87,14 @@ public class GDStateHandler implements GDStateListener {
     @Override
     public void onUpdateConfig(Map<String, Object> appConfig) {
         AppPolicyManager.getInstance().updateConfig(appConfig);
+        GDStateNotifier.onUpdateConfig();
         broadcast(GDStateHandler.GD_CONFIG_CHANGED);
     }
     
     @Override
     public void onUpdatePolicy(Map<String, Object> policy) {
         AppPolicyManager.getInstance().updatePolicy(policy);
+        GDStateNotifier.onUpdatePolicy();
         broadcast(GDStateHandler.GD_POLICY_CHANGED);
     }
 
