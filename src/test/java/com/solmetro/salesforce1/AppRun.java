@@ -12,6 +12,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.salesforce.androidsdk.accounts.UserAccount;
+import com.salesforce.androidsdk.accounts.UserAccountManager;
+import com.solmetro.gd.runtime.GDRuntime;
+import com.solmetro.gdsf.engine.Good4SFEngine;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,25 +26,25 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Runs the app's screens in Robolectric as the device would: activities resolved from intents, the main looper run. */
-final class AppRun {
+public final class AppRun {
 
-    static final File SCREENS = new File("target/screens");
+    public static final File SCREENS = new File("target/screens");
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent that starts the app from the home screen (MAIN/LAUNCHER). */
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }
 
     /** Starts the activity the intent resolves to (created, started, resumed) and runs the looper until idle. */
-    static Activity start(Intent intent) throws ClassNotFoundException {
+    public static Activity start(Intent intent) throws ClassNotFoundException {
         ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -47,13 +52,38 @@ final class AppRun {
         return activity;
     }
 
+    /** Starts the app from the home screen and follows the screens it opens in turn; returns the one in front. */
+    public static Activity startApp(Intent launch) throws ClassNotFoundException {
+        Activity front = start(launch);
+        Intent next = nextStarted();
+        for (int n = 0; next != null && n < 5; n++) {
+            front = start(next);
+            next = nextStarted();
+        }
+        return front;
+    }
+
+    /** A fresh process: the container not yet authorized, nobody signed in. */
+    public static void freshProcess() {
+        GDRuntime.getInstance().reset();
+        Good4SFEngine.isAuthorized = false;
+        UserAccountManager.getInstance().setCurrentUserAccount(null);
+    }
+
+    /** The user signed in to Salesforce on the given instance. */
+    public static void signIn(String instanceUrl) {
+        UserAccountManager.getInstance().setCurrentUserAccount(new UserAccount("access-token", "refresh-token",
+                "https://login.salesforce.com", instanceUrl + "/id/00D000000000001/005000000000001", instanceUrl,
+                "00D000000000001", "005000000000001", "jane@acme.com", "Jane", "client-id", null, null));
+    }
+
     /** The next activity the app asked to start, or null. */
-    static Intent nextStarted() {
+    public static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
     }
 
     /** Writes the activity's window, and the dialog in front of it if one shows, to target/screens/name.png. */
-    static void screenshot(Activity activity, String name) throws IOException {
+    public static void screenshot(Activity activity, String name) throws IOException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View back = activity.getWindow().getDecorView();

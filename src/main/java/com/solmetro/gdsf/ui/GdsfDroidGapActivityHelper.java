@@ -161,7 +161,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 				result.confirm();
 				if (message != null && message.startsWith("goodcrm")) {
 					String trueurl = message.substring(7);
-					refreshUrl(trueurl);
+					refreshUrl("\"" + trueurl + "\"");
 
 				} else if (message != null && message.startsWith("homepage")) {
 					_act.setWebAppLoaded(true);

@@ -1,0 +1,151 @@
+package com.solmetro.gdsf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
+import com.solmetro.gd.file.FileInputStream;
+import com.solmetro.gdsf.engine.Good4SFEngine;
+import com.solmetro.gdsf.security.AppPolicyManager;
+import com.solmetro.gdsf.ui.GdsfDroidGapActivityHelper;
+import com.solmetro.salesforce1.AppRun;
+
+import org.apache.cordova.CordovaWebView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewBehaviourTest {
+
+    private static final String HOME = "https://acme.my.salesforce.com/one/one.app";
+
+    private SalesforceDroidGapActivity main;
+    private CordovaWebView webView;
+    private GDForSFGapViewClient client;
+    private GdsfDroidGapActivityHelper.JsHandleChromClient chrome;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.freshProcess();
+        AppRun.signIn("https://acme.my.salesforce.com");
+        main = (SalesforceDroidGapActivity) AppRun.startApp(AppRun.launcherIntent());
+        webView = (CordovaWebView) main.findViewById(100);
+        client = (GDForSFGapViewClient) shadowOf(webView).getWebViewClient();
+        chrome = (GdsfDroidGapActivityHelper.JsHandleChromClient) shadowOf(webView).getWebChromeClient();
+    }
+
+    private ProgressBar spinner() {
+        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ProgressBar && ((ProgressBar) content.getChildAt(i)).isIndeterminate()) {
+                return (ProgressBar) content.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no spinner");
+    }
+
+    private static JsResult result() {
+        return new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+            }
+        }) {
+        };
+    }
+
+    @Test
+    public void pageStatusesReachTheHelperAndALoadErrorOffersARetryThroughTheLauncher() {
+        spinner().setVisibility(View.INVISIBLE);
+        client.onPageStarted(webView, HOME, null);
+        AppRun.idle();
+        assertEquals(View.VISIBLE, spinner().getVisibility());
+        client.onPageFinished(webView, HOME);
+        AppRun.idle();
+        assertTrue(main.isWebAppLoaded());
+
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "unknown host", HOME + "#/feed");
+        AppRun.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Network error", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("error_host_lookup"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent restart = AppRun.nextStarted();
+        assertEquals("com.solmetro.salesforce1.launch", restart.getAction());
+        assertEquals(HOME + "#/feed", restart.getStringExtra("failingUrl"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void linksFollowTheWhitelistBrowserAndMapPolicies() {
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://acme.my.salesforce.com/apex/page"));
+
+        AppPolicyManager.getInstance().setAllowBrowserLink(false);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/"));
+        AppRun.idle();
+        assertEquals("Your IT administrator does not allow opening this link.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        AppPolicyManager.getInstance().setAllowBrowserLink(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/"));
+        AppRun.idle();
+        assertEquals("No available apps found for the request!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        AppPolicyManager.getInstance().setAllowOpenMap(false);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "geo:0,0?q=1+Market+St"));
+        AppRun.idle();
+        assertEquals("Your IT administrator does not allow opening this link.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void alertHooksAndTheCachedAppScript() throws Exception {
+        chrome.onJsAlert(webView, HOME, "curpos" + HOME + "#/feed", result());
+        assertEquals(HOME + "#/feed", Good4SFEngine.getCurWorkedUrl());
+        main.setWebAppLoaded(false);
+        chrome.onJsAlert(webView, HOME, "homepage", result());
+        assertTrue(main.isWebAppLoaded());
+        chrome.onJsAlert(webView, HOME, "goodcrm" + HOME + "#/sObject/001/view", result());
+        assertEquals(HOME + "#/sObject/001/view", shadowOf(webView).getLastLoadedUrl());
+
+        String script = "https://acme.my.salesforce.com/one/app.js";
+        assertTrue(chrome.onConsoleMessage(new ConsoleMessage(script + "_gdsfappjs" + "var app = 1;", "", 1,
+                ConsoleMessage.MessageLevel.LOG)));
+        FileInputStream in = new FileInputStream("gdsfres/" + Utils.md5Url(script));
+        byte[] b = new byte[64];
+        int n = in.read(b);
+        in.close();
+        assertEquals("var app = 1;", new String(b, 0, n, "UTF-8"));
+    }
+
+    @Test
+    public void longClickFollowsCopyPasteAndBackAtTheStartOfHistoryAsksBeforeLeaving() {
+        AppPolicyManager.getInstance().setAllowCopyPaste(false);
+        AppRun.idle();
+        assertFalse(webView.isLongClickable());
+        AppPolicyManager.getInstance().setAllowCopyPaste(true);
+        AppRun.idle();
+        assertTrue(webView.isLongClickable());
+
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to leave the application?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(shadowOf(main).isTaskMovedToBack()); 
+    }
+}
