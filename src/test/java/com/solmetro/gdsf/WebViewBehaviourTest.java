@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewBehaviourTest {
@@ -84,6 +85,7 @@ public class WebViewBehaviourTest {
         assertEquals("Network error", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("error_host_lookup"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
         Intent restart = AppRun.nextStarted();
         assertEquals("com.solmetro.salesforce1.launch", restart.getAction());
         assertEquals(HOME + "#/feed", restart.getStringExtra("failingUrl"));
@@ -142,10 +144,15 @@ public class WebViewBehaviourTest {
         AppRun.idle();
         assertTrue(webView.isLongClickable());
 
-        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(webView).pushEntryToHistory(HOME);
+        // Robolectric's web view has no engine to hand the key on to the view's key listener: hand it over here
+        View.OnKeyListener keys = ReflectionHelpers.getField(
+                ReflectionHelpers.callInstanceMethod(View.class, webView, "getListenerInfo"), "mOnKeyListener");
+        assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to leave the application?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(shadowOf(main).isTaskMovedToBack()); 
+        AppRun.idle();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
     }
 }
