@@ -105,6 +105,11 @@ public final class GDRuntime {
         settings();
     }
 
+    /** The settings as read, for the runtime's UI side (GDRuntimeUI). */
+    public JSONObject getSettings() {
+        return settings();
+    }
+
     private synchronized JSONObject settings() {
         if (settings == null) {
             settings = new JSONObject();

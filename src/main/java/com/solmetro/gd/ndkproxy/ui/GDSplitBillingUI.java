@@ -1,6 +1,7 @@
 package com.solmetro.gd.ndkproxy.ui;
 
 import com.solmetro.gd.ndkproxy.GDLog;
+import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.ui.splitbilling.SplitBillingHandler;
 
 /**
@@ -39,7 +40,7 @@ public class GDSplitBillingUI
 	
 	private final SplitBillingHandler uiManager = SplitBillingHandler.getInstance();
     
-	private native void ndkInit();
+	private void ndkInit() { GDRuntimeUI.getInstance().setSplitBillingUI(this); }
 	
 	private GDSplitBillingUI() {
 	    

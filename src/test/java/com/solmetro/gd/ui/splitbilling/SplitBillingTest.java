@@ -16,9 +16,12 @@ import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.R;
 import com.solmetro.gd.Screens;
 import com.solmetro.gd.ndkproxy.ui.GDSplitBillingUI;
+import com.solmetro.gd.runtime.GDRuntime;
+import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.service.GDService;
 import com.solmetro.gd.service.uistate.UIStateManager;
 import com.solmetro.gd.service.uistate.UIStateManagerTest;
@@ -35,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -50,8 +52,10 @@ public class SplitBillingTest {
 
     @Before
     public void setUp() {
+        GDRuntime.getInstance().reset();
         activity = Robolectric.buildActivity(GDInternalActivity.class).setup().get();
-        UiManager.getInstance().init(activity);
+        GDAndroid.getInstance().activityInit(activity);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -60,14 +64,12 @@ public class SplitBillingTest {
         Locale.setDefault(Locale.US);
     }
 
-    /** Calls one of GDSplitBillingUI's alert methods on a runtime thread, as the runtime core does. */
-    private Future<Object> runtimeCalls(final String method) {
+    /** The runtime raises one of the split billing alerts on its own thread. */
+    private Future<Object> runtimeCalls(final String alert) {
         return runtime.submit(new Callable<Object>() {
             @Override
-            public Object call() throws Exception {
-                Method m = GDSplitBillingUI.class.getDeclaredMethod(method);
-                m.setAccessible(true);
-                return m.invoke(GDSplitBillingUI.getInstance());
+            public Object call() {
+                return GDRuntimeUI.getInstance().alert(alert);
             }
         });
     }
@@ -134,32 +136,49 @@ public class SplitBillingTest {
         assertEquals("Roaming-Daten gesperrt", text(dialog, R.id.gd_split_billing_title_text));
         dialog.findViewById(R.id.gd_split_billing_cancel_button).performClick();
         assertNull(answer(blocked));
+        Locale.setDefault(Locale.FRANCE); // no French strings: English
+        assertEquals("Roaming data blocked", com.solmetro.gd.utils.LocaleUtils.getString("GDRoamingDataBlockedAlert Title"));
+    }
+
+    private Intent nextGDServiceStart() {
+        Intent started;
+        do {
+            started = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (!GDService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
     }
 
     @Test
     public void dataPlanIconGoesToTheStatusBarThroughTheService() throws Exception {
-        SplitBillingNotifier.initialize(activity);
-        SplitBillingHandler.getInstance().showDataPlanIcon();
+        GDRuntimeUI.getInstance().updateDataPlanIcon(); // not covered
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertTrue(!nextGDServiceStart().getBooleanExtra("gd_should_show_notification", true));
+        GDRuntime.getInstance().setDataPlanCovered(true);
+        GDRuntimeUI.getInstance().updateDataPlanIcon();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = nextGDServiceStart();
         assertTrue(started.getBooleanExtra("gd_should_show_notification", false));
         GDService service = Robolectric.buildService(GDService.class, started).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertNotNull(shown);
         assertEquals("Data usage is covered", shown.extras.getString(Notification.EXTRA_TITLE));
 
-        SplitBillingHandler.getInstance().hideDataPlanIcon();
+        GDRuntime.getInstance().setDataPlanCovered(false);
+        GDRuntimeUI.getInstance().updateDataPlanIcon();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
+        Intent stop = nextGDServiceStart();
         service.onStartCommand(stop, 0, 2);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void tutorialOpensItsScreenAndDoneClosesIt() throws Exception {
+    public void tutorialOpensOnceAuthorizedAndDoneClosesIt() throws Exception {
         UIStateManager ui = UIStateManagerTest.freshUiState(new UIStateManagerTest.Recorder());
-        com.solmetro.gd.client.AuthorizationState.getInstance().auth = true; // TODO authorize through the runtime
+        GDRuntime.getInstance().lock();
         answer(runtimeCalls("showTutorialView"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ui.currentView());
+        GDRuntime.getInstance().authorize();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ComponentHolder.ScreenType.UI_SCREEN_SPLIT_BILLING_TUTORIAL,
                 ((ComponentHolder.ComponentState) ui.currentView()).screen);
