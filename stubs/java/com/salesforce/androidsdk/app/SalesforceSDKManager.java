@@ -34,10 +34,9 @@ public class SalesforceSDKManager {
         this.keyImpl = keyImpl;
     }
 
+    /** Called once by the application as its process starts (each new Application takes over). */
     public static void initHybrid(Context context, KeyInterface keyImpl) {
-        if (INSTANCE == null) {
-            INSTANCE = new SalesforceSDKManager(context, keyImpl);
-        }
+        INSTANCE = new SalesforceSDKManager(context, keyImpl);
     }
 
     public static SalesforceSDKManager getInstance() {
