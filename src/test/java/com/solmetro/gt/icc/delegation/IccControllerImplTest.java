@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.solmetro.gt.buffer.ByteArrayBuffer;
 import com.solmetro.gt.icc.ErrorCallback;
@@ -23,10 +24,23 @@ import com.solmetro.gt.icc.ServiceListener;
 import com.solmetro.gt.icc.ServiceServer;
 import com.solmetro.gt.icc.ServicesException;
 import com.solmetro.gt.icc.UserNumberHolder;
+import com.solmetro.gt.api.MainContainer;
+import com.solmetro.gt.interdevice_icc.InterDeviceConnection;
+import com.solmetro.gt.interdevice_icc.InterDeviceControl;
+import com.solmetro.gt.interdevice_icc.InterDeviceControlCallbackInterface;
+import com.solmetro.gt.interdevice_icc.InterDeviceHardwareAdaptor;
+import com.solmetro.gt.interdevice_icc.InterDeviceUtils;
+import com.solmetro.gt.interdevice_icc.UserValidationCallback;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
+import com.solmetro.gt.ndkproxy.icc.InterDeviceSSPProtocol;
+import com.solmetro.gt.policy.ActivationPolicy;
+import com.solmetro.gt.ndkproxy.icc.IccJsonCodec;
 import com.solmetro.gt.ndkproxy.icc.IccManager;
 import com.solmetro.gt.ndkproxy.icc.IccManagerService;
 
+import com.solmetro.gt.wearsupport.GTWearInterDeviceControl;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +76,7 @@ public class IccControllerImplTest {
     public void startIcc() throws Exception {
         for (String[] f : new String[][] {{"ndkproxy.icc.IccManager", "instance"}, {"ndkproxy.icc.IccConnectionRegistry", "instance"},
                 {"ndkproxy.icc.SessionRegistrar", "instance"}, {"interdevice_icc.InterDeviceManager", "instance"},
+                {"interdevice_icc.InterDeviceHardwareAdaptor", "instance"}, {"interdevice_icc.messaging.InterDeviceMessenger", "instance"},
                 {"icc.delegation.IccControllerImpl", "authDelegationClient"}, {"icc.delegation.IccControllerImpl", "authDelegationServer"}}) {
             Field field = Class.forName("com.solmetro.gt." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
@@ -84,7 +99,12 @@ public class IccControllerImplTest {
         controller.getServiceServer().setListener(listener(ServiceListener.class));
     }
 
-    /** A listener that answers as a GD app does (certificate, enterprise user 7, the container's files) and records the rest. */
+    private static final String LINK_KEY = "bGluay1rZXk=";
+
+    /**
+     * A listener that answers as a GD app and its container do (certificate, enterprise user 7, the container's files,
+     * the link key and policy of a paired watch) and records the rest.
+     */
     @SuppressWarnings("unchecked")
     private <T> T listener(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
@@ -112,7 +132,18 @@ public class IccControllerImplTest {
                     return true;
                 case "onConnected":
                 case "isEnterpriseUserMatch":
+                case "allowsSubContainers":
                     return true;
+                case "isLocked":
+                    return false;
+                case "getLinkKey":
+                    return LINK_KEY;
+                case "getSequenceNumber":
+                    return 0;
+                case "getLibraryVersion":
+                    return "4.0";
+                case "getPolicy":
+                    return "{\"camera\":false}";
                 default:
                     calls.add(new Object[] {type.getSimpleName() + "." + method.getName(), args});
                     return null;
@@ -298,5 +329,189 @@ public class IccControllerImplTest {
         controller.getActivationDelegationServer().sendActResponse(app.getPackageName(), 0, "prov-42", "1234");
         deliverResponse("ACT_RESP", key);
         assertEquals(Arrays.asList(0, "prov-42", "1234", app.getPackageName(), true), Arrays.asList(next("response")));
+    }
+
+    private InterDeviceControl watchNode;
+    private InterDeviceConnection watch;
+    private String phone;
+    private String watchId;
+
+    /**
+     * A watch's sub-container (played here by the test on a second node of the wearable link, with the project's
+     * InterDeviceConnection) asks this phone's container to authorize it.
+     *
+     * @return the encrypted package of the phone's response
+     */
+    private JSONObject authorizeWatch(byte[] authKey) throws Exception {
+        connectWatch();
+        controller.getAuthDelegationServer().setListener((application, key, userNumber) -> {
+            key.append(authKey, authKey.length);
+            return true;
+        });
+        String linkKey = LINK_KEY;
+
+        watch = new InterDeviceConnection(app.getPackageName(), true);
+        watch.createDhContainer();
+        Bundle request = new Bundle();
+        request.putBoolean("authorize", true);
+        request.putByteArray("serverPublic", watch.getDhContainer());
+        request.putString("serverPublicHash", watch.getDhLocalPublicKeySignature(linkKey));
+        request.putInt("sequenceNumberKey", 1);
+        request.putString("sequenceNumberHashKey", watch.getSequenceNumberSignature2(linkKey, 1));
+        request.putString("clientLibraryKey", "4.0");
+        request.putString("clientLibraryHashKey", watch.getGdClientLibraryVersionSignature(linkKey, "4.0"));
+        request.putString("interd_sending_node", watchId);
+        assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_con_req", request));
+        deliverStartedIntent("!interd_con_req");
+
+        Map<?, ?> data = (Map<?, ?>) takeStartedIntent("!interd_con_resp").getSerializableExtra("com.solmetro.gt.icc.data");
+        assertTrue(watch.setDhRemotePublicKey((byte[]) data.get("clientPublic")));
+        return new JSONObject(new String(watch.decryptReceivedData2((byte[]) data.get("securePackage"))));
+    }
+
+    /** Puts a second node (the watch) on the wearable link; this app's container is the phone's. */
+    private void connectWatch() throws Exception {
+        controller.getInterDeviceContainerControl().setContainerAuthorization(listener(MainContainer.class));
+        watchNode = GTWearInterDeviceControl.createInstance();
+        watchNode.registerCallbackInterface(listener(InterDeviceControlCallbackInterface.class));
+        watchNode.connect(app);
+        watchId = watchNode.getLocalNode(app).getId();
+        phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(),
+                InterDeviceHardwareAdaptor.getInstance(app).getLocalNode(app).getId());
+    }
+
+    private Intent takeStartedIntent(String type) throws Exception {
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            Thread.sleep(10);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(type, intent.getData().getSchemeSpecificPart());
+        return intent;
+    }
+
+    /** Sends a data message as the watch: the JSON encrypted for the phone, in one block. */
+    private void sendFromWatch(String json, String requestId) {
+        Bundle data = new Bundle();
+        data.putString("interd_data_request_id", requestId);
+        data.putString("interd_data_body", android.util.Base64.encodeToString(watch.encryptDataToSend2(json.getBytes()), 0));
+        data.putInt("interd_message_type", 9);
+        data.putInt("interd_front_request_type", ForegroundPreference.NoForegroundPreference.ordinal());
+        assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_data", data));
+    }
+
+    @Test
+    public void watchIsAuthorizedOverTheWearableLinkAndItsPolicyReachesTheContainer() throws Exception {
+        byte[] authKey = "watch-auth-key".getBytes();
+        JSONObject securePackage = authorizeWatch(authKey);
+        assertArrayEquals(authKey, android.util.Base64.decode(securePackage.getString("authKey"), 0));
+        assertEquals("{\"camera\":false}", securePackage.getString("interd_subcontainer_policy"));
+
+        Bundle policy = new Bundle();
+        policy.putString("interd_policy_body", android.util.Base64.encodeToString(watch.encryptDataToSend2("{\"wipe\":false}".getBytes()), 0));
+        watchNode.sendMessageToNode(phone, "!interd_policy", policy);
+        String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
+        assertEquals(Arrays.asList("{\"wipe\":false}", watchAddress), Arrays.asList(next("MainContainer.setPolicy")));
+    }
+
+    @Test
+    public void requestToTheWatchTravelsOnceItsContainerIsUnlockedAndTheReplyComesBack() throws Exception {
+        authorizeWatch("k".getBytes());
+        String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
+        String requestId = controller.getServiceClient().sendTo(watchAddress, "com.example.echo", "1.0.0", "echo", payload("hi watch"), null,
+                ForegroundPreference.NoForegroundPreference);
+
+        Map<?, ?> unlock = (Map<?, ?>) takeStartedIntent("!interd_control").getSerializableExtra("com.solmetro.gt.icc.data");
+        assertEquals(401, unlock.get("interd_Control_Message_Type"));
+        assertTrue(watch.verifyRemoteContainerSignature2((String) unlock.get("interd_Control_Message_Payload")));
+        Bundle unlocked = new Bundle();
+        unlocked.putInt("interd_Control_Message_Type", 402);
+        unlocked.putString("interd_sending_node", watchId);
+        watchNode.sendMessageToNode(phone, "!interd_control", unlocked);
+        deliverStartedIntent("!interd_control");
+
+        Object[] data = next("InterDeviceControlCallbackInterface.onDataReceived");
+        JSONObject request = new JSONObject(new String(watch.decryptReceivedData2(android.util.Base64.decode((String) data[2], 0))));
+        assertEquals(Arrays.asList(requestId, "com.example.echo", "echo", "hi watch"),
+                Arrays.asList(request.get("id"), request.get("service-id"), request.get("method"), request.get("params")));
+        assertEquals(requestId, next("InfoProvider.onMessageSent")[1]);
+
+        sendFromWatch(IccJsonCodec.buildResult(requestId, "hi phone"), requestId);
+        Object[] reply = next("InfoProvider.onReceiveMessage");
+        assertEquals(Arrays.asList(watchAddress, "hi phone", requestId),
+                Arrays.asList(reply[0], ((Bundle) reply[1]).getSerializable("GDBundlePayLoad"), reply[3]));
+    }
+
+    @Test
+    public void requestFromTheWatchReachesTheServerAndTheReplyGoesBack() throws Exception {
+        authorizeWatch("k".getBytes());
+        sendFromWatch(IccJsonCodec.buildRequest("w_1", "com.example.echo", "1.0.0", "echo", "hi phone"), "w_1");
+        Object[] request = next("ServiceListener.onReceiveMessage");
+        String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
+        assertEquals(Arrays.asList(watchAddress, "com.example.echo", "1.0.0", "echo"), Arrays.asList(request).subList(0, 4));
+
+        controller.getServiceServer().replyTo(watchAddress, payload("hi watch"), ForegroundPreference.NoForegroundPreference, null, "w_1");
+        Object[] data = next("InterDeviceControlCallbackInterface.onDataReceived");
+        JSONObject reply = new JSONObject(new String(watch.decryptReceivedData2(android.util.Base64.decode((String) data[2], 0))));
+        assertEquals(Arrays.asList("w_1", "hi watch"), Arrays.asList(reply.get("id"), reply.get("result")));
+    }
+
+    private void sendActivationMessage(int id, String key, String value) throws Exception {
+        Bundle message = new Bundle();
+        message.putInt("interd_activation_messID", id);
+        message.putString(key, value);
+        message.putString("interd_sending_node", watchId);
+        assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_act", message));
+        deliverStartedIntent("!interd_act");
+    }
+
+    private final Map<Object, Map<?, ?>> activationMessages = new HashMap<>();
+
+    /** @return a value of the phone's activation message (they may arrive together, and Robolectric hands out the last first) */
+    private String activationMessage(int id, String key) throws Exception {
+        for (int i = 0; i < 500 && !activationMessages.containsKey(id); i++) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null) {
+                Thread.sleep(10);
+            } else {
+                assertEquals("!interd_act", intent.getData().getSchemeSpecificPart());
+                Map<?, ?> message = (Map<?, ?>) intent.getSerializableExtra("com.solmetro.gt.icc.data");
+                activationMessages.put(message.get("interd_activation_messID"), message);
+            }
+        }
+        return (String) activationMessages.get(id).get(key);
+    }
+
+    /** The watch (initiator, played by the test with the project's SSP protocol) pairs with this phone's container. */
+    @Test
+    public void watchPairsWithThePhoneAfterTheUserConfirmsTheCodeAndBothHoldOneLinkKey() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+        connectWatch();
+        InterDeviceSSPProtocol watchSsp = new InterDeviceSSPProtocol();
+        watchSsp.createDHContainer();
+        watchSsp.initLocalRandomNonce();
+        watchSsp.setLocalDeviceId(watchId);
+        watchSsp.setRemoteDeviceId("5e1f2a3b4c5d6e7f");
+
+        sendActivationMessage(0, "serverPublic", watchSsp.getLocalDHPublicKey());
+        watchSsp.setRemoteDHPublicKey(activationMessage(0, "serverPublic"));
+        watchSsp.setRemoteCommitment(activationMessage(1, "interd_commitment"));
+        sendActivationMessage(2, "interd_nonce", watchSsp.getLocalNonce());
+        watchSsp.setRemoteRandomNonce(activationMessage(2, "interd_nonce"));
+        assertTrue(watchSsp.confirmCommitment());
+        watchSsp.calculateValidationCode(true);
+        assertEquals(watchSsp.getValidationCode(), next("MainContainer.promptUserValidation")[0]);
+
+        controller.getInterDeviceContainerControl().userValidationCodeResponse(watchSsp.getValidationCode(),
+                UserValidationCallback.ValidationResult.Success);
+        watchSsp.setRemoteDHCommitment(activationMessage(3, "interd_dh_commitment"));
+        assertTrue(watchSsp.confirmDHCommitment());
+        watchSsp.computeDHCommitment();
+        sendActivationMessage(3, "interd_dh_commitment", watchSsp.getLocalDHCommitment());
+
+        Object[] result = next("MainContainer.handleActivationResult");
+        watchSsp.calculateLinkKey(true);
+        assertEquals(Arrays.asList(true, watchSsp.getLinkKey(), 0), Arrays.asList(result).subList(0, 3));
+        assertEquals(watchId, ((ActivationPolicy) result[3]).nodeId);
     }
 }
