@@ -1,6 +1,7 @@
 package com.solmetro.salesforce1;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gdsf.Utils;
 import com.solmetro.gdsf.engine.GDStateHandler;
 import com.solmetro.gdsf.engine.ServerListener;
+import com.solmetro.gdsf.ui.SettingsActivity;
 import com.solmetro.launcher.HostingApp;
 import com.solmetro.launcher.LauncherButton;
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
@@ -59,6 +61,12 @@ public class HybridGD4SFApp extends Application {
          ServerListener serverListener = new ServerListener();
          GDService.setServiceListener(serverListener);
          HostingApp.getInstance().setServiceListener(serverListener);
+         HostingApp.getInstance().setOnCommandCallback(new HostingApp.LauncherCommandCallback() {
+            @Override
+            public void onSettingsCommand() {
+               Utils.startActivity(HybridGD4SFApp.this, new Intent(HybridGD4SFApp.this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+         });
       } catch (GDServiceException e) {
          com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", e.getMessage());
       }

@@ -25,6 +25,7 @@ import java.util.List;
 public class ConnectivityMonitorTest {
     @Test
     public void availabilityChangesArePosted() throws Exception {
+        RuntimeEnvironment.getApplication().unregisterReceiver(ConnectivityMonitor.getInstance()); // the app's start registered it
         LauncherTestSupport.resetLauncher();
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

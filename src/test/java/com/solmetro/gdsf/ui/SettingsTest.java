@@ -1,0 +1,100 @@
+package com.solmetro.gdsf.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.salesforce.androidsdk.R;
+import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
+import com.solmetro.gd.GDAndroid;
+import com.solmetro.launcher.HostingApp;
+import com.solmetro.salesforce1.AppRun;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    private Activity settings;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.freshProcess();
+        AppRun.startApp(AppRun.launcherIntent());
+        // the launchpad's Settings command opens the app's settings
+        HostingApp.getInstance().dispatchCommandCallback();
+        AppRun.idle();
+        Intent intent = AppRun.nextStarted();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        settings = AppRun.start(intent);
+        list = (ListView) settings.findViewById(R.id.settings_list);
+    }
+
+    private void click(int titleResource) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingListItem) list.getAdapter().getItem(i)).getTitleResource() == titleResource) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + titleResource);
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aboutShowsTheVersionsAndLicenceItsText() throws Exception {
+        AppRun.screenshot(settings, "settings");
+        click(R.string.gdsf_settings_about);
+        Activity about = AppRun.start(AppRun.nextStarted());
+        assertEquals("Salesforce1 1.8.0 (build 1012)", text(about, R.id.product_version));
+        assertEquals("Good Dynamics " + GDAndroid.getVersion(), text(about, R.id.gd_version));
+        assertEquals("Launcher " + HostingApp.getInstance().getVersion(), text(about, R.id.launcherlib_version));
+        AppRun.screenshot(about, "about");
+
+        click(R.string.settings_license);
+        Activity licence = AppRun.start(AppRun.nextStarted());
+        assertTrue(licence instanceof LicenseActivity);
+        AppRun.screenshot(licence, "licence");
+    }
+
+    @Test
+    public void reloadIsRefusedOfflineAndMoreThanOnceAMinute() {
+        SalesforceDroidGapActivity.reloadTime = 0;
+        ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(R.string.gdsf_refresh_page);
+        assertEquals(settings.getString(R.string.gdsf_offline_detail),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(R.string.gdsf_refresh_page);
+        assertTrue(settings.isFinishing());
+        AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(SettingsActivity.RELOAD_COMMAND,
+                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+        click(R.string.gdsf_refresh_page);
+        assertEquals(settings.getString(R.string.gdsf_not_allow_load_detail),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
