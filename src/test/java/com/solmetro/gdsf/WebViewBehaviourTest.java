@@ -155,4 +155,15 @@ public class WebViewBehaviourTest {
         AppRun.idle();
         assertTrue(shadowOf(main).isTaskMovedToBack());
     }
+
+    @Test
+    public void aFileLinkGoesToTheSecureDownloadWhichWantsASecureAppToOpenTheFile() {
+        shadowOf(webView).getDownloadListener().onDownloadStart(
+                "https://acme.my.salesforce.com/sfc/servlet.shepherd/version/download/068A0000001", "", "", "", 0);
+        AppRun.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Will not download file", shadowOf(dialog).getTitle().toString());
+        assertEquals(main.getString(com.salesforce.androidsdk.R.string.gdsf_no_gd_editor_found),
+                shadowOf(dialog).getMessage().toString());
+    }
 }
