@@ -19,7 +19,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.util.FloatMath;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -162,7 +161,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 				result.confirm();
 				if (message != null && message.startsWith("goodcrm")) {
 					String trueurl = message.substring(7);
-					refreshUrl(trueurl);
+					refreshUrl("\"" + trueurl + "\"");
 
 				} else if (message != null && message.startsWith("homepage")) {
 					_act.setWebAppLoaded(true);
@@ -1132,7 +1131,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					float deltay = event.getY() - originy;
 					originy = event.getY();
 
-					if (FloatMath.sqrt(deltax * deltax + deltay
+					if (Math.sqrt(deltax * deltax + deltay
 							* deltay) > 2.0F)
 						bHasMoved = true;
 				}
