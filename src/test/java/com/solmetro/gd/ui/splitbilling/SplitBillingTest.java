@@ -158,7 +158,7 @@ public class SplitBillingTest {
     @Test
     public void tutorialOpensItsScreenAndDoneClosesIt() throws Exception {
         UIStateManager ui = UIStateManagerTest.freshUiState(new UIStateManagerTest.Recorder());
-        com.solmetro.gd.client.AuthorizationState.getInstance().auth = true; // TODO authorize through the runtime
+        com.solmetro.gd.runtime.GDRuntime.getInstance().authorize();
         answer(runtimeCalls("showTutorialView"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ComponentHolder.ScreenType.UI_SCREEN_SPLIT_BILLING_TUTORIAL,
