@@ -2,6 +2,7 @@ package com.solmetro.gd.ndkproxy;
 
 import android.content.Context;
 
+import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.tamutils.LocalImageStore;
 import com.solmetro.gd.tamutils.TAImageRecord;
 
@@ -121,8 +122,8 @@ public class TEELoader
 	}
 
 	
-	private native static boolean isTEESupported();
-	private native static boolean configureTEE(String dataPath, String imagePath, int vsn);
-	private native static boolean isSMIMESupported();
+	private static boolean isTEESupported() { return GDRuntimeUI.getInstance().isTEESupported(); }
+	private static boolean configureTEE(String dataPath, String imagePath, int vsn) { return GDRuntimeUI.getInstance().configureTEE(dataPath, imagePath, vsn); }
+	private static boolean isSMIMESupported() { return GDRuntimeUI.getInstance().isSMIMESupported(); }
 	
 }
