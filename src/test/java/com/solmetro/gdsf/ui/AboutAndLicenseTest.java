@@ -50,6 +50,9 @@ public class AboutAndLicenseTest {
         assertEquals("Salesforce1 1.8.0 (build 1012)", text(about, R.id.product_version));
         assertEquals("Good Dynamics 2.1.0.0", text(about, R.id.gd_version));
         assertEquals("Launcher 2.3.0.106", text(about, R.id.launcherlib_version));
+        int[] at = new int[2];
+        about.findViewById(R.id.product_version).getLocationInWindow(at);
+        assertTrue("below the action bar", at[1] >= about.getActionBar().getHeight());
         AppRun.screenshot(about, "about");
     }
 
