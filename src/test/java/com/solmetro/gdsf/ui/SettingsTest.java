@@ -68,6 +68,9 @@ public class SettingsTest {
         assertEquals("Salesforce1 1.8.0 (build 1012)", text(about, R.id.product_version));
         assertEquals("Good Dynamics " + GDAndroid.getVersion(), text(about, R.id.gd_version));
         assertEquals("Launcher " + HostingApp.getInstance().getVersion(), text(about, R.id.launcherlib_version));
+        int[] at = new int[2];
+        about.findViewById(R.id.product_version).getLocationInWindow(at);
+        assertTrue("below the action bar", at[1] >= about.getActionBar().getHeight());
         AppRun.screenshot(about, "about");
 
         click(R.string.settings_license);
