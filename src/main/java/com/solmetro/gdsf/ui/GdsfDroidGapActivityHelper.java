@@ -1466,8 +1466,10 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 							Log.w(TAG, "connect status: "
 									+ response.getStatusLine().getStatusCode()
 									+ ",will retry");
+							o = new ClientProtocolException(response.getStatusLine().toString());
 							Thread.sleep(1000L);
 						}
+						response.getEntity().consumeContent();
 						continue;
 					}
 
@@ -1619,6 +1621,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			if (result instanceof Exception) {
 
 				Log.i(TAG, "Download error:" + ((Exception) result).getMessage());
+				ShowWarningDialog(_act.getString(R.string.gdsf_network_failure), ((Exception) result).getMessage(), true);
 				item.setStatus(9);
 				DownloadfileDataSource dbs = new DownloadfileDataSource(
 						SalesforceSDKManager.getInstance().getAppContext());
