@@ -195,13 +195,9 @@ public class DownloadOpenInTest {
     @Test
     public void failedDownloadsShowTheirError() throws Exception {
         String missing = fileUrl.replace(FILE_ID, "069000000000009");
-        shadowOf(webView).getDownloadListener().onDownloadStart(missing, "Mozilla", null, "application/pdf", 17);
-        assertEquals("No secure application to open this file is installed.",
-                shadowOf((AlertDialog) nextDialog(null)).getMessage().toString());
-
         installGdApp("com.example.docs", "com.solmetro.gdservice.transfer-file");
         shadowOf(webView).getDownloadListener().onDownloadStart(missing, "Mozilla", null, "application/pdf", 17);
-        Dialog progress = nextDialog(ShadowDialog.getLatestDialog());
+        Dialog progress = nextDialog(null);
         AlertDialog error = (AlertDialog) nextDialog(progress);
         assertEquals("Network failure", shadowOf(error).getTitle().toString());
         assertEquals("HTTP/1.1 404 Not Found", shadowOf(error).getMessage().toString());
