@@ -16,18 +16,24 @@ import com.salesforce.androidsdk.accounts.UserAccount;
 import com.salesforce.androidsdk.accounts.UserAccountManager;
 import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gdsf.engine.Good4SFEngine;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Runs the app's screens in Robolectric as the device would: activities resolved from intents, the main looper run. */
 public final class AppRun {
 
+    private static final List<CordovaWebView> webViews = new ArrayList<>();
     public static final File SCREENS = new File("target/screens");
 
     public static Application app() {
@@ -49,6 +55,9 @@ public final class AppRun {
         Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
+        if (activity instanceof CordovaActivity) {
+            webViews.add(ReflectionHelpers.<CordovaWebView>getField(activity, "appView"));
+        }
         return activity;
     }
 
@@ -65,6 +74,12 @@ public final class AppRun {
 
     /** A fresh process: the container not yet authorized, nobody signed in. */
     public static void freshProcess() {
+        // the host's web view never finishes a page: end the load timeouts of the screens of earlier tests, as their
+        // destruction would, so that no "Network error" from them reaches this one
+        for (CordovaWebView view : webViews) {
+            ReflectionHelpers.setField(view, "loadUrlTimeout", -1);
+        }
+        webViews.clear();
         GDRuntime.getInstance().reset();
         Good4SFEngine.isAuthorized = false;
         UserAccountManager.getInstance().setCurrentUserAccount(null);
