@@ -1,12 +1,15 @@
 package com.solmetro.gdsf.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,7 +18,12 @@ import android.widget.TextView;
 
 import com.salesforce.androidsdk.R;
 import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
+import com.salesforce.androidsdk.accounts.UserAccountManager;
 import com.solmetro.gd.GDAndroid;
+import com.solmetro.gd.file.File;
+import com.solmetro.gd.file.FileOutputStream;
+import com.solmetro.gd.runtime.GDRuntime;
+import com.sun.net.httpserver.HttpServer;
 import com.solmetro.launcher.HostingApp;
 import com.solmetro.salesforce1.AppRun;
 
@@ -25,6 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,5 +113,53 @@ public class SettingsTest {
         click(R.string.gdsf_refresh_page);
         assertEquals(settings.getString(R.string.gdsf_not_allow_load_detail),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void sendLogsClearCacheChangePasswordAndLogout() throws Exception {
+        final BlockingQueue<String> received = new ArrayBlockingQueue<String>(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/logs", exchange -> {
+            received.add(exchange.getRequestHeaders().getFirst("X-GD-User"));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            java.io.File gdSettings = java.io.File.createTempFile("gdsettings", ".json");
+            Files.write(gdSettings.toPath(), ("{\"userId\":\"jane\",\"passwordEnabled\":false,\"logUploadUrl\":"
+                    + "\"http://127.0.0.1:" + server.getAddress().getPort() + "/logs\"}").getBytes("UTF-8"));
+            GDRuntime.getInstance().setSettingsFile(gdSettings);
+            click(R.string.gdsf_send_log);
+            assertEquals("jane", received.poll(10, TimeUnit.SECONDS));
+            assertEquals(settings.getString(R.string.gdsf_settings_about_support_message), alert());
+        } finally {
+            server.stop(0);
+        }
+
+        new File("gdsfres").mkdir();
+        FileOutputStream out = new FileOutputStream("gdsfres/abc");
+        out.write(1);
+        out.close();
+        assertTrue(new File("gdsfres/abc").exists());
+        click(R.string.settings_clear_cache);
+        assertEquals(settings.getString(R.string.gdsf_clearcache_detail), alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertFalse(new File("gdsfres/abc").exists());
+
+        // the enterprise does not let the user set a password
+        click(R.string.settings_change_password);
+        assertEquals(settings.getString(R.string.settings_change_password_failed_alert), alert());
+
+        AppRun.signIn("https://acme.my.salesforce.com");
+        click(R.string.settings_logout);
+        assertNull(UserAccountManager.getInstance().getCurrentUser());
+        assertTrue(settings.isFinishing());
+        assertEquals(SalesforceDroidGapActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
     }
 }
