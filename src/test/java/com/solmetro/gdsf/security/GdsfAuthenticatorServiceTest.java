@@ -80,8 +80,15 @@ public class GdsfAuthenticatorServiceTest {
 
     /** Calls getAuthToken; returns the result bundle, or one holding the error code and message. */
     private static Bundle getAuthToken(IAccountAuthenticator authenticator) throws Exception {
-        final BlockingQueue<Bundle> results = new ArrayBlockingQueue<Bundle>(1);
-        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+        BlockingQueue<Bundle> results = new ArrayBlockingQueue<Bundle>(1);
+        authenticator.getAuthToken(responseInto(results), new Account("GD4SF", SalesforceSDKManager.getInstance().getAccountType()),
+                "token", new Bundle());
+        return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** An authenticator response that puts the result, or a bundle holding the error code and message, into the queue. */
+    private static IAccountAuthenticatorResponse responseInto(final BlockingQueue<Bundle> results) {
+        return new IAccountAuthenticatorResponse.Stub() {
             @Override
             public void onResult(Bundle value) {
                 results.add(value);
@@ -99,9 +106,6 @@ public class GdsfAuthenticatorServiceTest {
                 results.add(error);
             }
         };
-        authenticator.getAuthToken(response, new Account("GD4SF", SalesforceSDKManager.getInstance().getAccountType()),
-                "token", new Bundle());
-        return results.poll(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -127,20 +131,8 @@ public class GdsfAuthenticatorServiceTest {
         final BlockingQueue<Bundle> results = new ArrayBlockingQueue<Bundle>(1);
         Bundle fromSettings = new Bundle();
         fromSettings.putString("androidPackageName", "com.android.settings");
-        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-            @Override
-            public void onResult(Bundle value) {
-                results.add(value);
-            }
-
-            @Override
-            public void onRequestContinued() {
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-            }
-        }, SalesforceSDKManager.getInstance().getAccountType(), null, null, fromSettings);
+        authenticator.addAccount(responseInto(results), SalesforceSDKManager.getInstance().getAccountType(), null, null,
+                fromSettings);
         Intent login = results.poll(10, TimeUnit.SECONDS).getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("https://login.salesforce.com", login.getStringExtra("loginUrl"));
