@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +80,15 @@ public class WebViewBehaviourTest {
         AppRun.idle();
         assertTrue(main.isWebAppLoaded());
 
-        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "unknown host", HOME + "#/feed");
+        // a timeout while the page loads: only the app's own dialog shows, and the screen stays
+        client.onPageStarted(webView, HOME + "#/feed", null);
+        client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timed out", HOME + "#/feed");
         AppRun.idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(main.isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Network error", shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("error_host_lookup"));
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("error_timeout"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         Intent restart = AppRun.nextStarted();

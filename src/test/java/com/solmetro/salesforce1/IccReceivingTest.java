@@ -1,6 +1,7 @@
 package com.solmetro.salesforce1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import com.solmetro.gd.icc.GDService;
 import com.solmetro.gd.icc.GDServiceClient;
 import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gdsf.engine.ServerListener;
+import com.solmetro.gt.ndkproxy.icc.IccActivity;
 import com.solmetro.gt.ndkproxy.icc.IccManagerService;
 
 import org.junit.Before;
@@ -83,5 +85,7 @@ public class IccReceivingTest {
         }
         assertEquals(Arrays.asList(me, "com.solmetro.gdservice.open-url.http", "open", "https://acme.my.salesforce.com/"),
                 received.poll(10, TimeUnit.SECONDS));
+        // ICC v2 responses are addressed to IccActivity in the receiving package
+        assertTrue(AppRun.app().getPackageManager().getActivityInfo(new ComponentName(me, IccActivity.class.getName()), 0).exported);
     }
 }

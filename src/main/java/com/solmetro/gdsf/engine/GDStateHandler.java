@@ -111,6 +111,8 @@ public class GDStateHandler implements GDStateListener {
         isAuthorized = false;
         gdStatus = GDStatus.GD_NOT_AUTHORIZED_PERMANENT;
         
+        Good4SFEngine.isAuthorized = false;
+        HostingApp.getInstance().setAuthorized(false);
         broadcast(GDStateHandler.GD_NOT_AUTHORIZED_PERMANENT);
     }
 

@@ -92,7 +92,7 @@ public class GdsfAuthenticatorService extends Service {
 				Log.i(TAG + ".Authenticator:refreshAuthToken...", "");
 				OAuth2.TokenEndpointResponse tr = OAuth2.refreshAuthToken(HttpAccess.DEFAULT, new URI(loginServer), clientId, refreshToken, null);
 				Log.i(TAG + ".Authenticator:getAuthToken", "get OAuth2.TokenEndpointResponse");
-				SalesforceSDKManager.getInstance().getUserAccountManager().setCurrentUserAccount(new UserAccount(tr.authToken, tr.refreshToken, loginServer, idUrl, instanceServer, orgId, userId, username, accountName, clientId, communityId, communityUrl));
+				SalesforceSDKManager.getInstance().getUserAccountManager().setCurrentUserAccount(new UserAccount(tr.authToken, tr.refreshToken != null ? tr.refreshToken : refreshToken, loginServer, idUrl, instanceServer, orgId, userId, username, accountName, clientId, communityId, communityUrl));
 				resBundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
 				resBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 				resBundle.putString(AccountManager.KEY_AUTHTOKEN, tr.authToken);

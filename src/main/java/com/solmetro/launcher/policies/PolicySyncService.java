@@ -3,6 +3,7 @@ package com.solmetro.launcher.policies;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.solmetro.launcher.comms.ConnectivityMonitor;
 import com.solmetro.launcher.comms.PresenceClient;
 import com.solmetro.launcher.comms.RequestDispatcher;
 import com.solmetro.launcher.comms.ResponseCallback;
@@ -35,7 +36,7 @@ public class PolicySyncService implements ResponseCallback {
 
     String serverUrl = null;
     String authToken  = null;
-    boolean networkAvailable = false;
+    boolean networkAvailable = ConnectivityMonitor.getInstance().isConnected();
 
     private final EventBus.EventListener networkListener = new NetworkStateListener(this);
 

@@ -19,6 +19,7 @@ import com.solmetro.gdsf.security.AppPolicyManager;
 import com.solmetro.launcher.utils.EventBus;
 import com.solmetro.launcher.HostingApp;
 import com.solmetro.salesforce1.AppRun;
+import com.solmetro.salesforce1.LaunchActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,10 @@ public class GDStateAndPolicyTest {
         GDRuntime.getInstance().wipe();
         AppRun.idle();
         assertEquals(GDStateHandler.GDStatus.GD_NOT_AUTHORIZED_PERMANENT, GDStateHandler.sharedInstance().getGdStatus());
+        assertFalse(Good4SFEngine.isAuthorized);
+        assertFalse(HostingApp.getInstance().isAuthorized());
+        // a wiped container opens no main screen
+        assertTrue(AppRun.startApp(AppRun.launcherIntent()) instanceof LaunchActivity);
         assertEquals("[gd_not_authorized_temporary, gd_authorized, gd_not_authorized_permanent]", heard.toString());
     }
 

@@ -123,6 +123,11 @@ public class GdsfAuthenticatorServiceTest {
         assertEquals(1, accounts.getAllAccounts().size());
         assertEquals("new-token", accounts.getCurrentUserAccount().getAuthToken());
         assertEquals("https://acme.my.salesforce.com", accounts.getCurrentUserAccount().getInstanceServer());
+
+        // the answer carried no refresh token: the next refresh sends the one the account had
+        assertEquals("new-token", getAuthToken(bind()).getString(AccountManager.KEY_AUTHTOKEN));
+        form = forms.poll();
+        assertTrue(form, form.contains("refresh_token=refresh-token"));
     }
 
     @Test

@@ -3,6 +3,12 @@ package com.solmetro.launcher.policies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.solmetro.enterprise.EnterpriseWebServices;
 import com.solmetro.launcher.HostingApp;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,5 +68,22 @@ public class PolicySyncTest {
         assertEquals(1, stored.getInt(host + ".action.settings"));
         assertTrue(manager.isPolicyEnabled(section(host, "settings")));
         assertEquals(Boolean.TRUE, LauncherConfig.getPolicyPages(LauncherConfig.CachingPolicy.INTERNAL).get(host + ".settings"));
+
+        // the first network loss leaves the store's policies unapplied; the reconnect pulls them again
+        network(false);
+        assertFalse(manager.isPolicyEnabled(section("com.solmetro.gcs", "email")));
+        network(true);
+        LauncherTestSupport.waitFor(() -> services.getRequests().size() == 4);
+        assertEquals("GET /jsonstore/launcher", services.getRequests().get(3));
+        LauncherTestSupport.waitFor(() -> manager.isPolicyEnabled(section("com.solmetro.gcs", "email")));
+    }
+
+    private static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        LauncherTestSupport.idle();
     }
 }

@@ -116,6 +116,11 @@ public class SalesforceDroidGapActivity extends CordovaActivity implements IHand
         super.onDestroy();
     }
 
+    /** Load errors are the helper's (its "Network error" dialog): Cordova's own error dialog is not shown. */
+    @Override
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return helper.makeMenu(menu, this);
