@@ -19,9 +19,11 @@ import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.service.ServiceStateManager;
 import com.solmetro.gd.service.uistate.UIStateManager;
+import com.solmetro.gd.ui.GDInternalActivity;
 import com.solmetro.gd.ui.UiManager;
 import com.solmetro.gd.ui.splitbilling.SplitBillingNotifier;
 import com.solmetro.gd.utils.AuthorizationUtils;
+import com.solmetro.gd.utils.ComponentHolder;
 import com.solmetro.gt.gfe.util.GTServiceDiscovery;
 import com.solmetro.gt.gfe.util.ServiceItem;
 import com.solmetro.gt.gfe.util.SupportingApp;
@@ -42,6 +44,7 @@ import java.util.Vector;
 public final class GDAndroid {
 
     private static GDAndroid instance;
+    private static final int CHANGE_PASSWORD_PRIORITY = 5;
 
     private final Dispatcher dispatcher = new Dispatcher();
     private GDStateListener stateListener;
@@ -73,6 +76,7 @@ public final class GDAndroid {
         start(activity.getApplicationContext());
         if (UiManager.getInstance().getContext() != activity.getApplicationContext()) { // the runtime's UI side starts
             UIStateManager.getInstance().addListener(ServiceStateManager.getInstance());
+            UIStateManager.getInstance().addListener(GDInternalActivity.UI_HANDLER);
             GDSplitBillingUI.initializeInstance();
             SplitBillingNotifier.initialize(activity);
             ClipboardGuardRegistry.getInstance().init(activity);
@@ -162,11 +166,16 @@ public final class GDAndroid {
     }
 
     /**
-     * Opens the change password screen; false when the enterprise set no password for the container.
+     * Opens the change password screen through the UI state; false when the enterprise set no password for the container.
      */
     public boolean openChangePasswordUI() throws com.solmetro.gd.error.GDNotAuthorizedError {
         AuthorizationUtils.checkAuthorized();
-        return GDRuntime.getInstance().isPasswordEnabled();
+        if (!GDRuntime.getInstance().isPasswordEnabled()) {
+            return false;
+        }
+        UIStateManager.getInstance().showView(new ComponentHolder.ComponentState(
+                ComponentHolder.ScreenType.UI_SCREEN_CHANGE_PASSWORD, CHANGE_PASSWORD_PRIORITY));
+        return true;
     }
 
     /**

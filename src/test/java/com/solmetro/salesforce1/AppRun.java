@@ -15,6 +15,8 @@ import android.view.View;
 import com.salesforce.androidsdk.accounts.UserAccount;
 import com.salesforce.androidsdk.accounts.UserAccountManager;
 import com.solmetro.gd.runtime.GDRuntime;
+import com.solmetro.gd.service.uistate.UIStateManager;
+import com.solmetro.gd.ui.GDInternalActivity;
 import com.solmetro.gdsf.engine.Good4SFEngine;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -81,6 +83,8 @@ public final class AppRun {
         }
         webViews.clear();
         GDRuntime.getInstance().reset();
+        ReflectionHelpers.setStaticField(UIStateManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(GDInternalActivity.class, "shown", null);
         Good4SFEngine.isAuthorized = false;
         UserAccountManager.getInstance().setCurrentUserAccount(null);
     }

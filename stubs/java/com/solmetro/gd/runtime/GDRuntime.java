@@ -204,6 +204,7 @@ public final class GDRuntime {
         if (l != null) {
             l.onAuthorized();
         }
+        GDRuntimeUI.getInstance().openScreens();
     }
 
     public void lock() {

@@ -8,12 +8,17 @@
  *   "pkcs12Requests": [{"id": 3, "status": 1, "message": "...", "details": "...", "info": "...",
  *       "requirePassword": true, "requireCert": false, "password": "..."}]   certificate password requests
  *       (status 1: PKCS12 file password, checked here; 0: one-time password, answered through the callback).
+ * At each authorization it opens, through the UI state, the password screen of the PKCS12 requests not yet answered,
+ * then the disclaimer while it is due (openScreens).
  * Split billing alerts are raised by the caller (alert); the data plan icon follows GDRuntime's data plan,
  * "not covered" unless a caller sets it.
  */
 package com.solmetro.gd.runtime;
 
 import android.content.Context;
+
+import com.solmetro.gd.service.uistate.UIStateManager;
+import com.solmetro.gd.utils.ComponentHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +56,21 @@ public final class GDRuntimeUI {
             return m.invoke(target instanceof Class ? null : target, args);
         } catch (Exception e) {
             throw new IllegalStateException("runtime call-in " + method + " failed", e);
+        }
+    }
+
+    // ---- screens opened at authorization ----
+
+    private static final int DISCLAIMER_PRIORITY = 4;
+    private static final int PKCS_PASSWORD_PRIORITY = 6;
+
+    public void openScreens() {
+        if (nextPkcsRequest() != null) {
+            UIStateManager.getInstance().showView(new ComponentHolder.ComponentState(
+                    ComponentHolder.ScreenType.UI_SCREEN_SMIME_PKCS12_PASSWORD, PKCS_PASSWORD_PRIORITY));
+        }
+        if (shouldShowDisclaimer()) {
+            UIStateManager.getInstance().showView(new ComponentHolder.DisclaimerInstruction(DISCLAIMER_PRIORITY, getDisclaimerId()));
         }
     }
 

@@ -23,6 +23,9 @@ import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.file.File;
 import com.solmetro.gd.file.FileOutputStream;
 import com.solmetro.gd.runtime.GDRuntime;
+import com.solmetro.gd.service.uistate.UIStateManager;
+import com.solmetro.gd.ui.GDInternalActivity;
+import com.solmetro.gd.utils.ComponentHolder;
 import com.sun.net.httpserver.HttpServer;
 import com.solmetro.launcher.HostingApp;
 import com.solmetro.salesforce1.AppRun;
@@ -155,6 +158,20 @@ public class SettingsTest {
         // the enterprise does not let the user set a password
         click(R.string.settings_change_password);
         assertEquals(settings.getString(R.string.settings_change_password_failed_alert), alert());
+        // it does: the change password screen opens through the UI state, and Back closes it
+        java.io.File withPassword = java.io.File.createTempFile("gdsettings", ".json");
+        Files.write(withPassword.toPath(), "{\"passwordEnabled\":true}".getBytes("UTF-8"));
+        GDRuntime.getInstance().setSettingsFile(withPassword);
+        click(R.string.settings_change_password);
+        AppRun.idle();
+        Activity screen = AppRun.start(AppRun.nextStarted());
+        assertTrue(screen instanceof GDInternalActivity);
+        assertEquals(ComponentHolder.ScreenType.UI_SCREEN_CHANGE_PASSWORD,
+                ((ComponentHolder.ComponentState) UIStateManager.getInstance().currentView()).screen);
+        screen.onBackPressed();
+        AppRun.idle();
+        assertTrue(screen.isFinishing());
+        assertNull(UIStateManager.getInstance().currentView());
 
         AppRun.signIn("https://acme.my.salesforce.com");
         click(R.string.settings_logout);

@@ -195,7 +195,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
     {
         synchronized(readyLock)
         {
-            while ( iccManager == null)
+            while ( iccManager == null || interDeviceIcc == null)
             {
                 try
                 { 

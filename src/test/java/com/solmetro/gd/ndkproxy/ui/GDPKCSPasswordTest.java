@@ -1,48 +1,51 @@
 package com.solmetro.gd.ndkproxy.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.widget.TextView;
 
-import com.solmetro.gd.GDAndroid;
+import com.solmetro.gd.R;
 import com.solmetro.gd.ndkproxy.ui.GDPKCSPassword.PasswordResultCode;
 import com.solmetro.gd.runtime.GDRuntime;
-import com.solmetro.gd.service.events.PKCSResetDefinitionEvent;
 import com.solmetro.gd.service.events.PKCSUnlockEvent;
 import com.solmetro.gd.service.events.PKCSUnlockEvent.MsgType;
-import com.solmetro.gd.service.uistate.UIStateManager;
-import com.solmetro.gd.service.uistate.UIStateManagerTest;
 import com.solmetro.gd.ui.GDInternalActivity;
-import com.solmetro.gd.utils.ComponentHolder;
-import com.solmetro.gd.utils.ComponentHolder.PKCSUpdate;
-import com.solmetro.gd.utils.MessageUtils;
+import com.solmetro.salesforce1.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GDPKCSPasswordTest {
-    private final UIStateManagerTest.Recorder ui = new UIStateManagerTest.Recorder();
+    private Activity screen;
 
-    private PKCSUpdate update(int fromEnd) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PKCSUpdate) ui.got.get(ui.got.size() - 1 - fromEnd);
+    private String message() {
+        return ((TextView) screen.findViewById(R.id.COM_GOOD_GD_PKCS_PASSSWORD_MESSAGE)).getText().toString();
+    }
+
+    private void ok(String password) {
+        ((TextView) screen.findViewById(R.id.COM_GOOD_GD_PKCS_PASSSWORD_VIEW_PASSWORD_FIELD)).setText(password);
+        screen.findViewById(R.id.COM_GOOD_GD_PKCS_PASSSWORD_ACCESS_BUTTON).performClick();
+        AppRun.idle();
+    }
+
+    private void cancel() {
+        screen.findViewById(R.id.COM_GOOD_GD_PKCS_PASSSWORD_LATER_BUTTON).performClick();
+        AppRun.idle();
     }
 
     @Test
-    public void passwordsEnteredPostponedAndCancelledGoBackToTheRuntime() throws Exception {
-        GDRuntime.getInstance().reset();
+    public void passwordRequestsAreAnsweredOnTheirScreenFromTheStart() throws Exception {
+        AppRun.freshProcess();
         File settings = File.createTempFile("gd-settings", ".json");
         Files.write(settings.toPath(), ("{\"pkcs12Requests\": ["
                 + "{\"id\": 3, \"status\": 1, \"message\": \"Password for alice.p12\", \"info\": \"alice@solmetro.com\","
@@ -51,51 +54,37 @@ public class GDPKCSPasswordTest {
                 + "{\"id\": 5, \"status\": 1, \"message\": \"Password for bob.p12\", \"password\": \"b\"},"
                 + "{\"id\": 6, \"status\": 1, \"message\": \"Password for carol.p12\", \"password\": \"c\"}]}").getBytes("UTF-8"));
         GDRuntime.getInstance().setSettingsFile(settings);
-        Activity activity = Robolectric.buildActivity(GDInternalActivity.class).setup().get();
-        GDAndroid.getInstance().activityInit(activity);
-        UIStateManager state = UIStateManagerTest.freshUiState(ui);
+        AppRun.signIn("https://acme.my.salesforce.com");
 
-        // the runtime opens the password screen, the screen asks for the request
-        ComponentHolder.ComponentState screen =
-                new ComponentHolder.ComponentState(ComponentHolder.ScreenType.UI_SCREEN_SMIME_PKCS12_PASSWORD, 6);
-        state.handleMessage(MessageUtils.createWithPayload(ComponentHolder.MSG_OPEN_VIEW, screen));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(screen, ui.got.get(0));
-        GDPKCSPassword pkcs = GDPKCSPassword.getInstance();
-        pkcs.handleGetNewRequest2();
-        PKCSUpdate request = update(0);
-        assertSame(PKCSUpdate.Instruction.RESPONCE_FOR_GET_NEW_REQUEST, request.pkcsInstruction);
-        assertTrue(request.newRequestResult);
-        assertSame(PasswordResultCode.Pkcs12, request.statusType);
-        assertEquals("Password for alice.p12", request.message);
-        assertEquals("alice@solmetro.com", request.info);
-        assertTrue(request.requirePassw && !request.requireCert);
+        // the runtime opens the password screen as the container is authorized: the last screen the start opens, on top
+        AppRun.start(AppRun.launcherIntent());
+        screen = AppRun.start(AppRun.nextStarted());
+        assertTrue(screen instanceof GDInternalActivity);
+        assertEquals("Password for alice.p12", message());
 
-        // a wrong password, then the right one; more requests wait
-        pkcs.handleClientUnlockRequest2(new PKCSUnlockEvent(MsgType.PKCSPasswordMsgTypeOK, PasswordResultCode.Pkcs12, "3", "guess"));
-        assertFalse(update(0).pkcsSetPasswResult);
-        pkcs.handleClientUnlockRequest2(new PKCSUnlockEvent(MsgType.PKCSPasswordMsgTypeOK, PasswordResultCode.Pkcs12, "3", "s3cret"));
-        assertTrue(update(0).pkcsSetPasswResult);
-        assertTrue(update(0).newUIRequest);
+        // a wrong password stays on the screen; the right one brings the next request
+        ok("guess");
+        assertEquals("Incorrect password", message());
+        AppRun.screenshot(screen, "gd_pkcs_password");
+        ok("s3cret");
+        assertEquals("One-time password", message());
 
         // a one-time password: its result comes back from the runtime
-        pkcs.handleClientUnlockRequest2(new PKCSUnlockEvent(MsgType.PKCSPasswordMsgTypeOK, PasswordResultCode.OtpWithoutErrors, "4", "123456"));
-        PKCSUpdate otp = update(1);
-        assertSame(PKCSUpdate.Instruction.PASSW_RESULT_OTP, otp.pkcsInstruction);
-        assertEquals("4", otp.uuid);
-        assertSame(GDPKCSPassword.PasswordStatus.StatusPasswCorrect, otp.status);
+        ok("000000");
+        assertEquals("Password incorrect", message());
+        ok("123456");
+        assertEquals("Password for bob.p12", message());
 
-        // postponed: the next request is still there; cancelled: its definition goes
-        pkcs.handleClientUnlockRequest2(new PKCSUnlockEvent(MsgType.PKCSPasswordMsgTypeLater, PasswordResultCode.Pkcs12, "5", null));
-        assertSame(PKCSUpdate.Instruction.AFTER_POSTPONE, update(0).pkcsInstruction);
-        assertTrue(update(0).newUIRequestAfterPostpone);
-        pkcs.handleResetDefinition2(new PKCSResetDefinitionEvent("6"));
-        pkcs.handleGetNewRequest2();
-        assertFalse(update(0).newRequestResult);
+        // Cancel postpones a request; when none is left the screen closes
+        cancel();
+        assertEquals("Password for carol.p12", message());
+        cancel();
+        assertTrue(screen.isFinishing());
 
         try {
-            pkcs.handleClientUnlockRequest2(new PKCSUnlockEvent(MsgType.PKCSPasswordMsgTypeCancel, PasswordResultCode.Pkcs12, "5", null));
-            fail("Cancel is not an answer the password screen gives");
+            GDPKCSPassword.getInstance().handleClientUnlockRequest2(
+                    new PKCSUnlockEvent(MsgType.PKCSPasswordMsgTypeCancel, PasswordResultCode.Pkcs12, "5", null));
+            fail("Cancel is not an answer the controller takes");
         } catch (IllegalArgumentException expected) {
         }
     }

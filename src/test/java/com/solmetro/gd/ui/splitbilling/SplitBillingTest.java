@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,11 +25,10 @@ import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gd.runtime.GDRuntimeUI;
 import com.solmetro.gd.service.GDService;
 import com.solmetro.gd.service.uistate.UIStateManager;
-import com.solmetro.gd.service.uistate.UIStateManagerTest;
 import com.solmetro.gd.ui.BillingTutorialView;
 import com.solmetro.gd.ui.GDInternalActivity;
-import com.solmetro.gd.ui.UiManager;
 import com.solmetro.gd.utils.ComponentHolder;
+import com.solmetro.salesforce1.AppRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +52,8 @@ public class SplitBillingTest {
 
     @Before
     public void setUp() {
-        GDRuntime.getInstance().reset();
-        activity = Robolectric.buildActivity(GDInternalActivity.class).setup().get();
+        AppRun.freshProcess();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         GDAndroid.getInstance().activityInit(activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -172,28 +172,29 @@ public class SplitBillingTest {
     }
 
     @Test
-    public void tutorialOpensOnceAuthorizedAndDoneClosesIt() throws Exception {
-        UIStateManager ui = UIStateManagerTest.freshUiState(new UIStateManagerTest.Recorder());
+    public void tutorialFromTheAlertOpensInGDInternalActivityOnceAuthorizedAndDoneClosesIt() throws Exception {
+        AppRun.startApp(AppRun.launcherIntent());
         GDRuntime.getInstance().lock();
         answer(runtimeCalls("showTutorialView"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ui.currentView());
+        assertNull(AppRun.nextStarted());
         GDRuntime.getInstance().authorize();
         shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = AppRun.start(AppRun.nextStarted());
+        assertTrue(screen instanceof GDInternalActivity);
         assertEquals(ComponentHolder.ScreenType.UI_SCREEN_SPLIT_BILLING_TUTORIAL,
-                ((ComponentHolder.ComponentState) ui.currentView()).screen);
+                ((ComponentHolder.ComponentState) UIStateManager.getInstance().currentView()).screen);
 
-        BillingTutorialView view = new BillingTutorialView(activity, UiManager.getInstance());
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        BillingTutorialView view = (BillingTutorialView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Data usage is covered", ((TextView) view.findViewById(R.id.gt_text_covered)).getText().toString());
-        Screens.save(activity.getWindow().getDecorView(), "gd_split_billing_tutorial");
+        AppRun.screenshot(screen, "gd_split_billing_tutorial");
         view.findViewById(R.id.gd_sb_tutorial_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) view.findViewById(R.id.gd_sb_view_pager)).getCurrentItem());
         assertSame(SplitBillingHandler.TutorialState.GD_TUTORIAL_VIEW_END, SplitBillingHandler.getInstance().getTutorialState());
         view.findViewById(R.id.gd_sb_tutorial_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ui.currentView());
+        assertNull(UIStateManager.getInstance().currentView());
+        assertTrue(screen.isFinishing());
     }
 }
