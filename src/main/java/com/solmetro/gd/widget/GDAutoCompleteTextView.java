@@ -16,4 +16,10 @@ public class GDAutoCompleteTextView extends AutoCompleteTextView
   {
     super(context, attrs);
   }
+
+  @Override
+  public boolean onTextContextMenuItem(int id)
+  {
+    return GDTextView.onClipboardItem(this, id) || super.onTextContextMenuItem(id);
+  }
 }

@@ -11,4 +11,10 @@ public class GDEditText extends EditText
   {
     super(context, attrs);
   }
+
+  @Override
+  public boolean onTextContextMenuItem(int id)
+  {
+    return GDTextView.onClipboardItem(this, id) || super.onTextContextMenuItem(id);
+  }
 }
