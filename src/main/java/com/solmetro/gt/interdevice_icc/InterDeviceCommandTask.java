@@ -63,7 +63,7 @@ public final class InterDeviceCommandTask implements Runnable {
         long timestamp = 0;
 
         GTLog.log(16, logTag, "run() command = " + command + " numberAnnotation = "
-                + annotations.size());
+                + (annotations == null ? 0 : annotations.size()));
 
         if (annotations != null) {
             combinedAnnotations.putAll(annotations);
@@ -85,7 +85,7 @@ public final class InterDeviceCommandTask implements Runnable {
                         InterDeviceManager.peekInstance();
 
                 ConReqLinkKey2 = iccWearManagerInstance.retrieveLinkKey2(connection);
-                GTLog.log(16, logTag, "link key size =" + ConReqLinkKey2.length() + "\n");
+                GTLog.log(16, logTag, "link key size =" + (ConReqLinkKey2 == null ? 0 : ConReqLinkKey2.length()) + "\n");
 
                 if (((ConReqLinkKey2 == null) || (ConReqLinkKey2.equals(""))) && (failureCallback != null)) {
                     failureCallback.onError(108);

@@ -164,7 +164,7 @@ public class InterDeviceManager implements
             synchronized (setupLock) {
                 GTLog.log(16,LOG_TAG,"setupInterDeviceManager() - setup completed");
                 setupComplete = true;
-                setupLock.notify();
+                setupLock.notifyAll();
             }
             InterDeviceHardwareAdaptor.getInstance(context).connect(context);
         }
@@ -774,7 +774,7 @@ public class InterDeviceManager implements
                     } else {
                         int storedSequenceNumber = mainContainer
                                 .getSequenceNumber(cr.sendingNode);
-                        if (storedSequenceNumber > cr.sequenceNumberKey) {
+                        if (storedSequenceNumber >= cr.sequenceNumberKey) {
                             // fail this request
                             GTLog.log(12,LOG_TAG,
                                             "processConReq(): Error SequenceNumber signature not valid, out of sequence\n");
@@ -1094,6 +1094,11 @@ public class InterDeviceManager implements
                                                 return;
                                             } else {
                                                 bytes = nDicc.decryptReceivedData2(cr.securePackage);
+                                                if (bytes == null) {
+                                                    GTLog.log(12,LOG_TAG,"processConResp(): Failed to decrypt secure package\n");
+                                                    aAuthDelegationClientListener.onAuthResult(null, address, false, -1, "Failed to decrypt secure package");
+                                                    return;
+                                                }
 
                                                 String gdClientLibraryVersion = extractFromSecurePackage2(bytes,"clientLibraryKey");
                                                 if ((gdClientLibraryVersion == null)
@@ -1225,7 +1230,7 @@ public class InterDeviceManager implements
                         .getSequenceNumber(connection.getRemoteDeviceId());
                 int sequenceIdentifier = storedSequenceNumber + 1;
                 aContainer.setSequenceNumber(connection.getRemoteDeviceId(),
-                        storedSequenceNumber);
+                        sequenceIdentifier);
                 connection.setAuthSequenceId(sequenceIdentifier);
                 connection
                         .setGdClientVersion(aContainer.getLibraryVersion());

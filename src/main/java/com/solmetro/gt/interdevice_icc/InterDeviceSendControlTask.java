@@ -54,8 +54,10 @@ public final class InterDeviceSendControlTask implements Runnable {
 
                 String messageBody = messageBundle.getString("interd_policy_body");
                 byte[] cipherText = connection.encryptDataToSend2(messageBody.getBytes());
-                if (cipherText == null)
+                if (cipherText == null) {
+                    resultCallback.onCommandResult(command, 0);
                     return;
+                }
                 // Converting cipher text to a string to avoid breaking cipher
                 // text
                 String cipherTextString = Base64.encodeToString(cipherText, 0);

@@ -277,6 +277,8 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
     {
         if (ready) {
             iccManager.removeIccManagerStateListener(stateListener);
+        } else {
+            stateListeners.remove(stateListener);
         }
     }
 
@@ -331,7 +333,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
             }
 
             boolean lockQueueRequired = queueLocked; //don't lock if its already locked
-            if (requestId.equals("ACT_REQ"))
+            if ("ACT_REQ".equals(requestId))
             {
                 lockQueueRequired = false;
             } 
@@ -352,10 +354,11 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
                 if (existing != null)
                 {
                     GTLog.log(16, TAG, "onReceivedIntent() already saved");
+                    pendingIntents.put(cc, existing);
                     Uri uri = existing.intent.getData();
                     String oldRequestId = IccIntentParser.getRequestId(uri);
 
-                    if (requestId.equals("CON_REQ") && oldRequestId.equals("CON_REQ"))
+                    if ("CON_REQ".equals(requestId) && oldRequestId.equals("CON_REQ"))
                     {
                         if (isSameRequest(existing.intent, queuedIntent.intent))
                         {
@@ -406,15 +409,15 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
             
             if(saved)
             {
-                if (requestId.equals("FRONT")) 
+                if ("FRONT".equals(requestId)) 
                 {
                     iccState = 6;
                 } 
-                else if (requestId.equals("STREAM_PUSH")) 
+                else if ("STREAM_PUSH".equals(requestId)) 
                 {
                     iccState = 7;
                 } 
-                else if (requestId.equals("CON_REQ")) 
+                else if ("CON_REQ".equals(requestId)) 
                 {
                     iccState = 8;
                 }        
@@ -516,7 +519,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
             GTLog.log(16, TAG, " serviceReady() - queue is locked. size=" + pendingIntents.size());
         }
         synchronized (readyLock) {
-            readyLock.notify();
+            readyLock.notifyAll();
         }
         GTLog.log(16, TAG, "serviceReady() OUT");
     }

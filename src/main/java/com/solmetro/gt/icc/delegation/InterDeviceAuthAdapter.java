@@ -1,5 +1,7 @@
 package com.solmetro.gt.icc.delegation;
 
+import android.content.Context;
+
 import com.solmetro.gt.icc.UserValidationResponder;
 import com.solmetro.gt.interdevice_icc.InterDeviceManager;
 import com.solmetro.gt.interdevice_icc.UserValidationCallback;
@@ -10,6 +12,10 @@ public class InterDeviceAuthAdapter implements UserValidationResponder
     
     private InterDeviceManager interDeviceIcc;
     
+    public InterDeviceAuthAdapter(Context context)
+    {
+        interDeviceIcc = InterDeviceManager.getInstance(context);
+    }
         
     @Override
     public void userValidationCodeResponse(String transitionId, UserValidationCallback.ValidationResult result)

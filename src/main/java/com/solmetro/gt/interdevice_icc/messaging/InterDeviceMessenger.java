@@ -60,6 +60,9 @@ public class InterDeviceMessenger {
             this.sendRequest(connection, message.requestId.toString(), message.destinationAddress, message.command.toString(), message.service.toString(), message.operation.toString(), message.bundle, message.files, message.preference);
         } catch (ServicesException ex) {
             ex.printStackTrace();
+            if (this.asyncListener != null) {
+                this.asyncListener.onError(message.destinationAddress, 500, "Failure Encoding request", message.requestId.toString());
+            }
         }
     }
 

@@ -107,7 +107,7 @@ public final class SendTask implements Runnable {
                                     tempFileData = this.cipher.encryptDataToSend2(seg);
                                 }
 
-                                if (paramEncrypted != null && paramEncrypted.length != 0) {
+                                if (tempFileData != null && tempFileData.length != 0) {
                                     args.putString("interd_data_body", Base64.encodeToString(tempFileData, 0));
                                     args.putString("interd_data_filename", fileName);
                                     // 2: file block; 6: last block of a file; 14: last block of the last file

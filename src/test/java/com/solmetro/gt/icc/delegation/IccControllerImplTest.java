@@ -2,7 +2,9 @@ package com.solmetro.gt.icc.delegation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +13,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.solmetro.gt.buffer.ByteArrayBuffer;
 import com.solmetro.gt.icc.ErrorCallback;
+import com.solmetro.gt.icc.IccIntentParser;
 import com.solmetro.gt.icc.InfoProvider;
 import com.solmetro.gt.icc.ReplyPreference.ForegroundPreference;
 import com.solmetro.gt.icc.ServiceClient;
 import com.solmetro.gt.icc.ServiceListener;
 import com.solmetro.gt.icc.ServiceServer;
 import com.solmetro.gt.icc.ServicesException;
+import com.solmetro.gt.icc.StateListener;
 import com.solmetro.gt.icc.UserNumberHolder;
+import com.solmetro.gt.icc.UserValidationResponder;
 import com.solmetro.gt.api.MainContainer;
 import com.solmetro.gt.interdevice_icc.InterDeviceConnection;
 import com.solmetro.gt.interdevice_icc.InterDeviceControl;
@@ -51,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -255,6 +262,51 @@ public class IccControllerImplTest {
             assertEquals(ServicesException.ErrorCode.SERVICES_INVALID_PARAMS, e.getErrorCode());
         }
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anIntentThatIsNotAnIccOneIsTakenInWithoutFailing() {
+        Intent intent = new Intent(IccIntentParser.ACTION);
+        intent.putExtra(Intent.EXTRA_CC, "com.example.app");
+        assertTrue(Robolectric.buildActivity(IccActivity.class, intent).create().get().isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void whileTheQueueIsLockedASecondIntentFromTheSameAppLeavesTheFirstQueued() throws Exception {
+        Intent conReq = new Intent(IccIntentParser.ACTION, Uri.fromParts(IccIntentParser.SCHEME, "CON_REQ", "2"));
+        conReq.putExtra(Intent.EXTRA_CC, "com.example.app");
+        Intent front = new Intent(IccIntentParser.ACTION, Uri.fromParts(IccIntentParser.SCHEME, "FRONT", "2"));
+        front.putExtra(Intent.EXTRA_CC, "com.example.app");
+        assertTrue(controller.onReceivedIntent(conReq, true, null));
+        assertFalse(controller.onReceivedIntent(front, true, null));
+        Field field = IccControllerImpl.class.getDeclaredField("pendingIntents");
+        field.setAccessible(true);
+        assertSame(conReq, ((Map<String, IccControllerImpl.QueuedIntent>) field.get(controller)).get("com.example.app").intent);
+    }
+
+    /** A controller whose ICC manager is not ready yet: the creator thread waits for IccManager's lock. */
+    @Test
+    public void beforeTheManagerIsReadyARemovedListenerStaysRemovedAndEveryWaitingCallerGoesOn() throws Exception {
+        StateListener listener = state -> { };
+        List<Thread> waiting = new ArrayList<>();
+        synchronized (IccManager.class) {
+            IccControllerImpl starting = new IccControllerImpl(app, fronts::add);
+            starting.addStateListener(listener);
+            starting.removeStateListener(listener);
+            for (int i = 0; i < 2; i++) {
+                waiting.add(new Thread(starting::getServiceClient));
+                waiting.get(i).start();
+                while (waiting.get(i).getState() != Thread.State.TIMED_WAITING) {
+                    Thread.sleep(5);
+                }
+            }
+        }
+        for (Thread thread : waiting) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+        assertFalse(IccManager.getInstance3().hasStateListener(listener));
     }
 
     /**
@@ -482,9 +534,21 @@ public class IccControllerImplTest {
         return (String) activationMessages.get(id).get(key);
     }
 
-    /** The watch (initiator, played by the test with the project's SSP protocol) pairs with this phone's container. */
     @Test
     public void watchPairsWithThePhoneAfterTheUserConfirmsTheCodeAndBothHoldOneLinkKey() throws Exception {
+        pairWatch(controller.getInterDeviceContainerControl());
+    }
+
+    @Test
+    public void theUsersAnswerReachesThePairingThroughTheAuthAdapterToo() throws Exception {
+        pairWatch(new InterDeviceAuthAdapter(app));
+    }
+
+    /**
+     * The watch (initiator, played by the test with the project's SSP protocol) pairs with this phone's container;
+     * the user's answer to the validation code goes to the responder.
+     */
+    private void pairWatch(UserValidationResponder responder) throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
         connectWatch();
         InterDeviceSSPProtocol watchSsp = new InterDeviceSSPProtocol();
@@ -502,7 +566,7 @@ public class IccControllerImplTest {
         watchSsp.calculateValidationCode(true);
         assertEquals(watchSsp.getValidationCode(), next("MainContainer.promptUserValidation")[0]);
 
-        controller.getInterDeviceContainerControl().userValidationCodeResponse(watchSsp.getValidationCode(),
+        responder.userValidationCodeResponse(watchSsp.getValidationCode(),
                 UserValidationCallback.ValidationResult.Success);
         watchSsp.setRemoteDHCommitment(activationMessage(3, "interd_dh_commitment"));
         assertTrue(watchSsp.confirmDHCommitment());
