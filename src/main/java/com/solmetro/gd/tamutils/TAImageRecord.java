@@ -108,8 +108,9 @@ public class TAImageRecord
 
 	public boolean isUpgradeFrom(TAImageRecord otherRec) {
 		checkComparable(otherRec);
-		return vsn > otherRec.vsn ||
-			   versionParts[1] == otherRec.versionParts[1] && versionParts[2] > otherRec.versionParts[2];
+		return vsn > otherRec.vsn || vsn == otherRec.vsn &&
+			   (versionParts[1] > otherRec.versionParts[1] ||
+				versionParts[1] == otherRec.versionParts[1] && versionParts[2] > otherRec.versionParts[2]);
 	}
 
 	public byte[] getUUID() {

@@ -32,7 +32,7 @@ public class WelcomeView
   private String getAppLabel()
   {
     ApplicationInfo applicationInfo = getContext().getApplicationInfo();
-    CharSequence label = getContext().getString(applicationInfo.labelRes);
+    CharSequence label = applicationInfo.loadLabel(getContext().getPackageManager());
     return label == null ? "" : label.toString();
   }
   

@@ -783,7 +783,7 @@ public class GDSearchView extends SearchView {
     }
 
     private int dpToPx(int dp) {
-        int px = (int) (dp / getContext().getResources().getDisplayMetrics().density);
+        int px = (int) (dp * getContext().getResources().getDisplayMetrics().density);
         return px;
     }
 

@@ -42,4 +42,18 @@ public class LocalImageStoreTest {
         assertNull(refused.resolveVersionToRecord(GTCTrustletInfo.SMIME_NAME, 0, 1, 1));
         assertEquals("ActivationError(1002): TEE not enabled by NOC", refused.getActivationError().toString());
     }
+
+    @Test
+    public void anUpgradeHasAHigherVsnOrTheSameVsnAndAHigherVersion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderFileStore provider = new ProviderFileStore(context);
+        provider.addTABinary(new TAImageRecord("gtc-passwd", PASSWD_UUID, 1, 1, 0, 2, "1.1.0"), new byte[]{1});
+        assertEquals("1.1.0", new LocalImageStore(context).resolveVersionToRecord("gtc-passwd", 1, 1, 1).getVersion());
+
+        // with 1.1.0 VSN 2 cached, a later build of a lower VSN is no upgrade; a higher minor of the same VSN is
+        provider.clearAll();
+        provider.addTABinary(new TAImageRecord("gtc-passwd", PASSWD_UUID, 1, 1, 5, 1, "1.1.5"), new byte[]{1, 5});
+        provider.addTABinary(new TAImageRecord("gtc-passwd", PASSWD_UUID, 1, 2, 0, 2, "1.2.0"), new byte[]{2});
+        assertEquals("1.2.0", new LocalImageStore(context).resolveVersionToRecord("gtc-passwd", 1, 1, 1).getVersion());
+    }
 }

@@ -54,6 +54,12 @@ public class GDViewsTest {
         assertEquals("Salesforce1", ((TextView) welcome.findViewById(R.id.gd_application_name)).getText().toString());
         assertEquals(Color.rgb(0, 90, 160), ((ColorDrawable) welcome.findViewById(R.id.gd_welcome_banner).getBackground()).getColor());
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.gd_secure_logo).getVisibility());
+
+        // an application label given as plain text, not as a resource
+        activity.getApplicationInfo().labelRes = 0;
+        activity.getApplicationInfo().nonLocalizedLabel = "Acme Sales";
+        WelcomeView plainLabel = new WelcomeView(activity, UiManager.getInstance());
+        assertEquals("Acme Sales", ((TextView) plainLabel.findViewById(R.id.gd_application_name)).getText().toString());
         GDClient.getInstance().configureUI(null, null);
     }
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,5 +94,26 @@ public class GDSearchViewTest {
         // selecting a suggestion puts it in the query field; clicking one goes to the listener
         assertEquals("[select 1, change Acme Inc, click 0]", seen.subList(3, seen.size()).toString());
         assertEquals("Acme Inc", search.getQuery().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void dropDownTakesInTheSearchIconAtTheScreensDensity() {
+        Activity activity = Robolectric.buildActivity(GDInternalActivity.class).setup().get();
+        GDSearchView search = new GDSearchView(activity);
+        search.setIconified(false);
+        activity.setContentView(search);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(
+                activity.getResources().getIdentifier("android:id/search_src_text", null, null));
+        View anchor = search.findViewById(field.getDropDownAnchor());
+        View plate = search.findViewById(activity.getResources().getIdentifier("android:id/search_plate", null, null));
+        Rect padding = new Rect();
+        field.getDropDownBackground().getPadding(padding);
+        assertTrue(search.isIconifiedByDefault() && anchor.getWidth() > 1);
+        // the search icon and its margin, 32dp and 8dp, are 80 pixels at density 2
+        assertEquals(plate.getPaddingLeft() - padding.left - 80, field.getDropDownHorizontalOffset());
+        assertEquals(anchor.getWidth() + 80 + padding.left + padding.right - plate.getPaddingLeft(), field.getDropDownWidth());
     }
 }
