@@ -19,7 +19,7 @@ public class RandomAccessFile implements Closeable, DataInput, DataOutput
 
     public RandomAccessFile(String fileName, String mode) throws FileNotFoundException
     {
-        impl = new RandomAccessFileImpl(fileName);
+        impl = new RandomAccessFileImpl(fileName, !"r".equals(mode));
     }
 
     public RandomAccessFile(File file, String mode) throws FileNotFoundException

@@ -56,12 +56,15 @@ public class IWishJavaHadA {
         long length = 0;
         byte[] buffer = new byte[4096];
         int bufferLength;
-        while ((bufferLength = input.read(buffer)) >= 0) {
-            output.write(buffer, 0, bufferLength);
-            length += bufferLength;
+        try {
+            while ((bufferLength = input.read(buffer)) >= 0) {
+                output.write(buffer, 0, bufferLength);
+                length += bufferLength;
+            }
+        } finally {
+            input.close();
+            output.close();
         }
-        input.close();
-        output.close();
         return length;
     }
 

@@ -174,8 +174,11 @@ public class ManifestJSON {
 
         JSONObject ret = this.asJSON();
         OutputStream os = new FileOutputStream(destFile);
-        os.write(ret.toString().getBytes());
-        os.close();
+        try {
+            os.write(ret.toString().getBytes());
+        } finally {
+            os.close();
+        }
 
         return this;
     }

@@ -4,7 +4,7 @@ import com.solmetro.gd.utils.ComponentHolder;
 
 public final class UiManager2 extends ListenerBase {
 
-  private static UiManager2 instance;
+  private static volatile UiManager2 instance;
 
   private UiManager2() {
   }
@@ -12,7 +12,9 @@ public final class UiManager2 extends ListenerBase {
   public static UiManager2 getInstance() {
     if (instance == null) {
       synchronized (UiLock.class) {
-        instance = new UiManager2();
+        if (instance == null) {
+          instance = new UiManager2();
+        }
       }
     }
     return instance;

@@ -67,7 +67,13 @@ final class IccSupport {
             return true;
         } catch (IOException e) {
             GDLog.log(12, "ICC attachment " + file + " unreadable: " + e);
-            reading.remove(file);
+            FileInputStream failed = reading.remove(file);
+            if (failed != null) {
+                try {
+                    failed.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
     }

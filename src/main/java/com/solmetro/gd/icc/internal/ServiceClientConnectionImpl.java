@@ -43,10 +43,10 @@ public final class ServiceClientConnectionImpl implements ServiceClientConnectio
         if (!registered) {
             try {
                 getClient().setListener(this);
+                registered = true;
             } catch (RegistrationException e) {
                 GDLog.log(12, "ICC client listener: " + e);
             }
-            registered = true;
         }
     }
 

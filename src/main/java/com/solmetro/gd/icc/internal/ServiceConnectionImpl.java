@@ -41,10 +41,10 @@ public final class ServiceConnectionImpl implements ServiceConnection, ServiceLi
         if (!registered) {
             try {
                 getService().setListener(this);
+                registered = true;
             } catch (RegistrationException e) {
                 GDLog.log(12, "ICC service listener: " + e);
             }
-            registered = true;
         }
     }
 

@@ -121,7 +121,7 @@ public final class ClipboardGuard {
 	}
 
 	private static ClipData newDecryptedClip(String text) {
-		return ClipData.newPlainText("GD decrypted clipboard data", text);
+		return text == null ? null : ClipData.newPlainText("GD decrypted clipboard data", text);
 	}
 
 	/**
@@ -132,9 +132,9 @@ public final class ClipboardGuard {
 	private void replaceClip(ClipData clip) {
 		if (clipboardManager.hasPrimaryClip()) {
 			final ClipData existingClip = clipboardManager.getPrimaryClip();
-			final String label = (String) existingClip.getDescription().getLabel();
+			final CharSequence label = existingClip.getDescription().getLabel();
 			// An encrypted GD clip is first replaced by a "." placeholder clip.
-			if (label != null && label.equals("GD encrypted clipboard data")) {
+			if (label != null && label.toString().equals("GD encrypted clipboard data")) {
 				ClipData dummy = ClipData.newPlainText("GD", ".");
 				clipboardManager.setPrimaryClip(dummy);
 			}

@@ -34,8 +34,8 @@ public class RandomAccessFileImpl extends EncryptedFile implements DataInput, Da
         }
     });
 
-    public RandomAccessFileImpl(String fileName) throws FileNotFoundException {
-        super(fileName, true, false);
+    public RandomAccessFileImpl(String fileName, boolean write) throws FileNotFoundException {
+        super(fileName, write, false);
     }
 
     public long getFilePointer() {
