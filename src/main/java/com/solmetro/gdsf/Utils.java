@@ -169,7 +169,7 @@ public class Utils {
 		intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
 		intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
-		intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+		intent.putExtra(Intent.EXTRA_CC, mailTo.getCc() == null ? null : new String[] { mailTo.getCc() });
 		intent.setType("text/plain");
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;

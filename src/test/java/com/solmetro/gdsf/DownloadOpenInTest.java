@@ -1,11 +1,14 @@
 package com.solmetro.gdsf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
@@ -14,16 +17,22 @@ import android.net.ConnectivityManager;
 import android.widget.ListAdapter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.salesforce.androidsdk.auth.HttpAccess;
+import com.salesforce.androidsdk.rest.RestClient;
 import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
 import com.solmetro.gd.file.FileInputStream;
 import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gdsf.db.DownloadRecordItem;
 import com.solmetro.gdsf.db.DownloadfileDataSource;
 import com.solmetro.gdsf.engine.Good4SFEngine;
+import com.solmetro.gdsf.engine.NotificationCenter;
+import com.solmetro.gdsf.file.FileInfo;
+import com.solmetro.gdsf.file.FileManager;
 import com.solmetro.gdsf.icc.IccService;
 import com.solmetro.gdsf.model.App;
 import com.solmetro.gt.gfe.util.GTServiceDiscovery;
@@ -40,13 +49,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +204,59 @@ public class DownloadOpenInTest {
         }
         assertEquals(new ComponentName("com.example.editor", "com.example.editor.IccReceivingActivity"), icc.getComponent());
         assertEquals(ICC_COMMAND, icc.getAction());
+    }
+
+    @Test
+    public void plainAppsForTwoFilesAreOneEntryAndAGdAppWithoutAFileSendsNothing() throws Exception {
+        installGdApp("com.example.docs", "com.solmetro.gdservice.transfer-file");
+        ResolveInfo ri = main.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.docs"), 0);
+        App first = new App(ri, "com.example.docs", FILE_ID + "/a.pdf");
+        App second = new App(ri, "com.example.docs", FILE_ID + "/b.pdf");
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+
+        new App(ri, "com.example.docs.IccReceivingActivity", null, IccService.TRANSFER_FILE).trigger(main, Utils.getViewIntent("a.pdf"));
+        AppRun.idle();
+        assertNull(AppRun.nextStarted());
+    }
+
+    @Test
+    public void scanRetryAlarmAsksForAScanAndTheScannedFilesCanBeLookedUp() throws Exception {
+        server.createContext("/services/data/v33.0/chatter/users/me/files", exchange -> {
+            byte[] body = "{\"files\":[{\"id\":\"069000000000001\",\"title\":\"Plan\"}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        final List<String> heard = new ArrayList<String>();
+        NotificationCenter.sharedInstance().addObserver("scan_sfdc_files", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        });
+        FileManager.scheduleScanRetry();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (new ComponentName(main, FileManager.RetryScanfileReceiver.class).equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent())) {
+                alarm.operation.send();
+            }
+        }
+        AppRun.idle();
+        assertEquals(Arrays.asList("scan_sfdc_files"), heard);
+
+        URI base = URI.create("http://127.0.0.1:" + server.getAddress().getPort());
+        FileManager.scanFiles(new RestClient(new RestClient.ClientInfo("client-id", base, base, base, "Jane", "jane@acme.com",
+                "005000000000001", "00D000000000001", null, null), "access-token", HttpAccess.DEFAULT, null));
+        FileInfo file = null;
+        for (int i = 0; i < 500 && file == null; i++) {
+            AppRun.idle();
+            file = FileManager.sharedInstance().searchBySfdcID("069000000000001");
+            Thread.sleep(10);
+        }
+        assertEquals("Plan", file.getTitle());
     }
 
     @Test

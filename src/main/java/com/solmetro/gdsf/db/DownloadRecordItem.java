@@ -13,7 +13,7 @@ public class DownloadRecordItem {
 	private long bytesDownloaded;
 	private long contentLengthBytes;
 	private long createTime;
-	private short id;
+	private long id;
 	private String fileDisplayName;
 	private String fileHash;
 	private String filePath;
@@ -28,7 +28,7 @@ public class DownloadRecordItem {
 	}
 
 	public DownloadRecordItem(long bytesDownloaded, long contentLengthBytes,
-			long createTime, short id, String fileDisplayName, String fileHash,
+			long createTime, long id, String fileDisplayName, String fileHash,
 			String filePath, long fileSize, String mimeType, String sfdcId,
 			short status, long updateTime, String url) {
 		this.bytesDownloaded = bytesDownloaded;

@@ -73,7 +73,7 @@ public class DownloadfileDataSource {
 	}
 	
 	private DownloadRecordItem cursorToDownloadFile(Cursor cursor){
-		short id = cursor.getShort(0);
+		long id = cursor.getLong(0);
 		
 		long bytesDownloaded = cursor.getLong(1);
 		

@@ -35,7 +35,7 @@ public class FileInfo {
     public String getFileExtention() {
         String fileExtention = null;
         try {
-            fileExtention = rawData.getString("fileExtention");
+            fileExtention = rawData.getString("fileExtension");
         } catch (JSONException e) {
             e.printStackTrace();
             fileExtention = "Unknown file Extention";

@@ -26,6 +26,7 @@ public class FileManager {
     HashMap<String, FileInfo> filesShared = new HashMap<String, FileInfo>();
     HashMap<String, FileInfo> filesInGroup = new HashMap<String, FileInfo>();
     private RestClient restClient;
+    private static FileManager sharedInstance = null;
 
     public FileManager(RestClient client) {
         this.restClient = client;
@@ -74,10 +75,18 @@ public class FileManager {
     public static void scanFiles(RestClient client) {
         if (client != null) {
             FileManager fileManager = new FileManager(client);
+            sharedInstance = fileManager;
             fileManager.scanFilesOwned();
             fileManager.scanFilesInGroups();
             fileManager.scanFilesSharedWithUser();
         }
+    }
+
+    /**
+     * The file manager of the last scan, or null before the first one.
+     */
+    public static FileManager sharedInstance() {
+        return sharedInstance;
     }
 
     public static void scheduleScanRetry() {
@@ -109,7 +118,7 @@ public class FileManager {
         return fileInfo;
     }
 
-    public class RetryScanfileReceiver extends BroadcastReceiver {
+    public static class RetryScanfileReceiver extends BroadcastReceiver {
         public RetryScanfileReceiver() {
             super();
         }

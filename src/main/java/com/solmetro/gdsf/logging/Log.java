@@ -34,7 +34,7 @@ public class Log {
         return devDiag;
     }
 
-    private static void logToGD(int logLevel, String message) {
+    private static synchronized void logToGD(int logLevel, String message) {
         try {
             if (useAndroidLogging == null) {
                 useAndroidLogging = ((SalesforceSDKManager.getInstance().getAppContext().getApplicationInfo().flags) & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

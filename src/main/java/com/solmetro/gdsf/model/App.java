@@ -78,7 +78,7 @@ public class App {
 
     @Override
     public int hashCode() {
-        int hash = ((localPath == null ? 0 : localPath.hashCode()) + 527) * 17
+        int hash = ((!hasService() || localPath == null ? 0 : localPath.hashCode()) + 527) * 17
                 + (service == null ? 0 : service.hashCode());
         if (resolveInfo != null) {
             hash = hash * 17 + resolveInfo.hashCode();
@@ -91,7 +91,7 @@ public class App {
         return this == o || ((o instanceof App) && (hasService() == ((App) o).hasService()
                         && packageName.equals(((App) o).packageName)
                         && name.equals(((App) o).name)
-                        && (!hasService() || (service.equals(((App) o).service) && localPath.equals(((App) o).localPath)))
+                        && (!hasService() || (service.equals(((App) o).service) && Utils.nullSafeEquals(localPath, ((App) o).localPath)))
                         && Utils.nullSafeEquals(resolveInfo, ((App) o).resolveInfo)));
     }
 
@@ -119,6 +119,7 @@ public class App {
 
         if (path == null) {
             Log.e("App.trigger", "GD service." + method + " with null path!");
+            return;
         }
 
         // Remove any existing data

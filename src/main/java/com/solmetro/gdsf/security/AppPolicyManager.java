@@ -492,7 +492,7 @@ public class AppPolicyManager {
         if (appSetting.containsKey("copyPasteOn")) {
             Boolean allowLink = (Boolean) appSetting.get("copyPasteOn");
             Log.i("HybridGD4SFApp.UpdatePolicy", "copyPasteOn:" + allowLink.toString());
-            setAllowCopyPaste(!allowLink);
+            setAllowCopyPaste(allowLink);
         }
     }
 

@@ -70,7 +70,7 @@ public class GdsfAuthenticatorService extends Service {
 			Log.i(TAG + ".Authenticator:getAuthToken", "Get auth token for " + account.name);
 			final UserAccountManager accountManager = SalesforceSDKManager.getInstance().getUserAccountManager();
 			UserAccount userAccount = accountManager.getCurrentUser();
-			if (userAccount == null) {
+			if (userAccount == null || !account.equals(new GdsfClientManager(context, null).getAccount())) {
 				return null;
 			}
 			
@@ -161,7 +161,7 @@ public class GdsfAuthenticatorService extends Service {
 		}
 	}
 
-	private static Authenticator authenticator = null;
+	private Authenticator authenticator = null;
 
 	protected Authenticator getAuthenticator() {
 		if (authenticator == null) {

@@ -119,8 +119,11 @@ public class SecurePreferences {
 				if (bytes == null) {
 					Log.w("SecurePreferences.save", "failed to save file " + _fileName);
 				}
-				_out.write(bytes);
-				_out.close();
+				try {
+					_out.write(bytes);
+				} finally {
+					_out.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -140,9 +143,9 @@ public class SecurePreferences {
 				}
 				FileInputStream fsIn = new FileInputStream(_fileName);
 				byte[] b = new byte[(int) file.length()];
-				
+				int numRead = 0;
 				while (fsIn.available() > 0) {
-					fsIn.read(b);
+					numRead += fsIn.read(b, numRead, b.length - numRead);
 				}
 				fsIn.close();
 				ConcurrentHashMap<String, Serializable> map = deserialize(b);

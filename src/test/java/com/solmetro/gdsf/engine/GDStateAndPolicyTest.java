@@ -94,7 +94,7 @@ public class GDStateAndPolicyTest {
         assertFalse(policy.isWhitelisted("https://other.example.org/"));
         assertEquals("https://test.salesforce.com", policy.getLoginHost());
         assertEquals(-1, policy.isEnableNotification());
-        assertTrue(policy.isAllowCopyPaste());
+        assertFalse(policy.isAllowCopyPaste());
         EventBus.EventListener<Object> launcher = new EventBus.EventListener<Object>() {
             @Override
             public void onEvent(Object event) {
@@ -112,8 +112,8 @@ public class GDStateAndPolicyTest {
         assertTrue(heard.contains("gd_policy_update") && heard.contains("gd_config_update"));
         assertTrue(policy.isWhitelisted("https://other.example.org/"));
         assertEquals(1, policy.isEnableNotification());
-        assertFalse(policy.isAllowCopyPaste());
-        assertFalse(((WebView) main.findViewById(100)).isLongClickable());
+        assertTrue(policy.isAllowCopyPaste());
+        assertTrue(((WebView) main.findViewById(100)).isLongClickable());
 
         // the login server changed: the alarm set for it logs the user out
         assertEquals("https://login.salesforce.com", policy.getLoginHost());

@@ -2,6 +2,7 @@ package com.solmetro.gdsf.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,13 @@ public class GdsfAuthenticatorServiceTest {
         assertEquals("new-token", getAuthToken(bind()).getString(AccountManager.KEY_AUTHTOKEN));
         form = forms.poll();
         assertTrue(form, form.contains("refresh_token=refresh-token"));
+
+        // another account of the type is not the signed-in user: it gets no token, and nothing is refreshed
+        BlockingQueue<Bundle> results = new ArrayBlockingQueue<Bundle>(1);
+        bind().getAuthToken(responseInto(results), new Account("john@acme.com", SalesforceSDKManager.getInstance().getAccountType()),
+                "token", new Bundle());
+        assertNull(results.poll(1, TimeUnit.SECONDS));
+        assertNull(forms.poll());
     }
 
     @Test

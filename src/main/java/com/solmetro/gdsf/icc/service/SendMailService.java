@@ -2,7 +2,9 @@ package com.solmetro.gdsf.icc.service;
 
 import com.solmetro.gdsf.icc.AbstractGoodService;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 public class SendMailService extends AbstractGoodService {
 
@@ -20,6 +22,11 @@ public class SendMailService extends AbstractGoodService {
     @Override
     public String getServiceId() {
         return ID;
+    }
+
+    @Override
+    public Set<String> getSupportedVersions() {
+        return Collections.unmodifiableSet(VERSION_SET);
     }
 
     @Override
