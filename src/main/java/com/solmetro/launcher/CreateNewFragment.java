@@ -19,7 +19,11 @@ public class CreateNewFragment extends Fragment implements AdapterView.OnItemCli
     public void setAdapter(BaseAdapter adapter) {
         this.adapter = adapter;
         if (this.listView != null) {
+            this.listView.setOnItemClickListener(this);
             this.listView.setAdapter(this.adapter);
+            if (this.adapter != null && !this.adapter.isEmpty() && this.getView() != null) {
+                this.getView().findViewById(R.id.create_new_text).setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmetro.enterprise.EnterpriseWebServices;
+import com.solmetro.launcher.controller.LaunchTarget;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +38,7 @@ public class LaunchPadActivityTest {
 
     @After
     public void tearDown() {
-        services.stop();
+        if (services != null) services.stop();
     }
 
     private static void tap(LaunchPadActivity activity, int id) {
@@ -111,5 +114,22 @@ public class LaunchPadActivityTest {
         LaunchPadActivity third = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
         HostingApp.getInstance().setAuthorized(false);
         assertTrue(third.isFinishing());
+    }
+
+    @Test
+    public void quickActionsGivenAfterTheListIsShownLaunchWhenTapped() throws Exception {
+        final Activity[] launched = {null};
+        LaunchTarget compose = new LaunchTarget(null, "New Email", "com.solmetro.gcs", null) {
+            public void launch(Activity activity) { launched[0] = activity; }
+        };
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateNewFragment fragment = new CreateNewFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.setAdapter(new ArrayAdapter<LaunchTarget>(activity, android.R.layout.simple_list_item_1,
+                new LaunchTarget[]{compose}));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.create_new_text).getVisibility());
+        ListView list = activity.findViewById(R.id.create_new_list);
+        list.performItemClick(null, 0, 0);
+        assertEquals(activity, launched[0]);
     }
 }

@@ -16,12 +16,13 @@ public class AppServerEntry extends GDAppServer {
         this(entry.server, entry.port, entry.priority);
     }
 
-    // Appends the port to the stored server name and adds an https scheme when none is given
+    // Appends the port to the server name and adds an https scheme when none is given
     private String buildUrl() {
-        if (!UserIdProvider.hasPort(this.server) && this.port > 0) {
-            this.server = this.server + ":" + this.port;
+        String server = this.server;
+        if (!UserIdProvider.hasPort(server) && this.port > 0) {
+            server = server + ":" + this.port;
         }
-        String server = this.server.trim().toLowerCase(Locale.US);
+        server = server.trim().toLowerCase(Locale.US);
         if (!UserIdProvider.hasScheme(server)) {
             server = "https://" + server;
         }

@@ -37,9 +37,9 @@ public class RequestDispatcher extends Handler{
 
     @Override
     public void handleMessage(Message msg) {
+        ServiceRequest request = pendingRequest;
+        pendingRequest = null;
         if(listener != null){
-            ServiceRequest request = pendingRequest;
-            pendingRequest = null;
             listener.onResponse(request, (ServiceResponse) msg.obj);
         }
     }

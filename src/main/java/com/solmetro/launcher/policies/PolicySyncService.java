@@ -32,7 +32,7 @@ public class PolicySyncService implements ResponseCallback {
     private PolicyRequestFactory requestFactory;
 
     private SyncState state = SyncState.OFFLINE;
-    private Handler handler = new Handler();
+    private Handler handler;
 
     String serverUrl = null;
     String authToken  = null;
@@ -47,6 +47,7 @@ public class PolicySyncService implements ResponseCallback {
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
+        handler = new Handler();
 
         gemsService = new PresenceClient("com.solmetro.gdservice.enterprise.followme");
         listener = lst;
@@ -189,6 +190,9 @@ public class PolicySyncService implements ResponseCallback {
         if (force || isReady()) {
             setState(SyncState.BUSY);
             rv = channel.dispatch(req);
+            if (!rv) {
+                setState(SyncState.READY);
+            }
         }
 
         return rv;

@@ -143,7 +143,7 @@ public class PresenceHandler extends Handler implements PresenceCallback, Presen
     }
 
     private boolean isReady() {
-        return subscriptionManager == null || subscriptionManager.isQueueBusy();
+        return subscriptionManager == null || !subscriptionManager.isQueueBusy();
     }
 
     private void updateRunState() {
@@ -202,6 +202,8 @@ public class PresenceHandler extends Handler implements PresenceCallback, Presen
 
     public synchronized void setEnabled(boolean enabled) {
         PushChannelManager.getInstance().setActive(enabled, this);
+        serviceEnabled.set(enabled);
+        updateRunState();
 
         if (enabled) {
             if (PresenceService.getInstance().isDirty()) {

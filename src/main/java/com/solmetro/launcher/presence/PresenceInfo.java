@@ -184,7 +184,7 @@ public class PresenceInfo
 
         if ( newAvailability != -1 || newSecondaryPresence != null )
         {
-            updateAvailability( newAvailability, newSecondaryPresence );
+            updateAvailability( newAvailability != -1 ? newAvailability : availability, newSecondaryPresence );
             updated = true;
         }
 

@@ -159,8 +159,9 @@ public class PresenceService
             SubscriptionListener listener )
     {
         SubscriptionRecord record = (SubscriptionRecord) subscriptions.get( listener );
-        if ( record == null || !( collectionOfIds.equals( record.getIds() ) ) )
+        if ( record == null || !( record.getIds().equals( new HashSet( collectionOfIds ) ) ) )
         {
+            unsubscribe( listener );
             record = new SubscriptionRecord( collectionOfIds, listener );
             subscriptions.put( listener, record );
             dirty.set( true );
@@ -227,6 +228,7 @@ public class PresenceService
         String id = userPresence.optString( "id", null );
         if ( id == null )
             return;
+        id = id.toLowerCase();
 
         PresenceEntry entry = (PresenceEntry) entriesById.get( id );
         if ( entry == null )

@@ -56,7 +56,7 @@ public class PushChannelManager implements PushChannelListener, EventBus.EventLi
     private void reconnect() {
         Logger.info(this, "Presence Service", "reconnect");
         currentToken.set(null);
-        channel.set(null);
+        disconnect();
         if (connectionAvailable) {
             connect2();
         }

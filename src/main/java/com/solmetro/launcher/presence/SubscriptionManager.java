@@ -189,7 +189,7 @@ public class SubscriptionManager implements ResponseCallback {
     }
 
     boolean isQueueBusy() {
-        return requestQueue.isIdle();
+        return !requestQueue.isIdle();
     }
 
     @SuppressLint("DefaultLocale")

@@ -78,6 +78,25 @@ public class PolicySyncTest {
         LauncherTestSupport.waitFor(() -> manager.isPolicyEnabled(section("com.solmetro.gcs", "email")));
     }
 
+    @Test
+    public void theServiceCanBeMadeOnAThreadWithoutALooper() throws Exception {
+        LauncherTestSupport.resetLauncher();
+        LauncherTestSupport.settings(new JSONObject());
+        HostingApp.getInstance().initialize(RuntimeEnvironment.getApplication());
+        final PolicyManager manager = PolicyManager.getInstance();
+        final Object[] made = {null};
+        Thread maker = new Thread(() -> {
+            try {
+                made[0] = new PolicySyncService(manager);
+            } catch (RuntimeException e) {
+                made[0] = e;
+            }
+        });
+        maker.start();
+        maker.join(15000);
+        assertTrue(String.valueOf(made[0]), made[0] instanceof PolicySyncService);
+    }
+
     private static void network(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;

@@ -1,14 +1,18 @@
 package com.solmetro.launcher.presence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solmetro.enterprise.EnterpriseWebServices;
+import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.launcher.HostingApp;
 import com.solmetro.launcher.LauncherTestSupport;
 import com.solmetro.launcher.R;
 import com.solmetro.launcher.comms.PresenceClient;
+import com.solmetro.launcher.comms.RequestDispatcher;
+import com.solmetro.launcher.comms.ServiceRequest;
 import com.solmetro.launcher.utils.NetworkUtils;
 
 import org.json.JSONObject;
@@ -74,7 +78,9 @@ public class PresenceTest {
         SubscriptionManager manager = new SubscriptionManager(servers, recorder);
         String token = NetworkUtils.getAuthToken(servers.getCurrentServerUrl());
 
+        assertFalse(manager.isQueueBusy());
         manager.updateSubscription(token);   // never subscribed: 2001
+        assertTrue(manager.isQueueBusy());
         LauncherTestSupport.waitFor(() -> actions.size() == 1);
         manager.requestSubscription("forged");   // 3001
         LauncherTestSupport.waitFor(() -> actions.size() == 2);
@@ -88,6 +94,68 @@ public class PresenceTest {
         assertEquals("[notFound, badAuthToken, subscribed, badGnpToken]", actions.toString());
         assertNull(PushChannelManager.getInstance().getCurrentToken());
         PresenceService.getInstance().unsubscribe(contact);
+    }
+
+    @Test
+    public void aResponseWithNoListenerSetLeavesTheDispatcherIdle() throws Exception {
+        final RequestDispatcher dispatcher = new RequestDispatcher();
+        String server = new PresenceClient("com.solmetro.gdservice.enterprise.presence").getCurrentServerUrl();
+        assertTrue(dispatcher.dispatch(new ServiceRequest("poll", ServiceRequest.HttpMethod.GET,
+                server + "/presence/subscriptions/nobody", null, null)));
+        LauncherTestSupport.waitFor(() -> services.getRequests().size() == 1);
+        LauncherTestSupport.waitFor(dispatcher::isIdle);
+    }
+
+    @Test
+    public void disabledHandlerRunsNoActionUntilEnabledAgain() throws Exception {
+        PresenceManager.initialize(RuntimeEnvironment.getApplication());
+        PresenceHandler handler = new PresenceHandler(RuntimeEnvironment.getApplication());
+        handler.setEnabled(false);
+        handler.onMessage("presence");   // a push message asks for a poll
+        LauncherTestSupport.idle();
+        handler.setEnabled(true);
+        LauncherTestSupport.waitFor(() -> !services.getRequests().isEmpty());
+        assertEquals("POST /presence/subscriptions", services.getRequests().get(0));
+        handler.setEnabled(false);
+    }
+
+    @Test
+    public void aBadPushTokenClosesItsChannelBeforeReconnecting() throws Exception {
+        PresenceRecorder recorder = new PresenceRecorder(new ArrayList<String>());
+        final PushChannelManager push = PushChannelManager.getInstance();
+        push.setActive(false, recorder);
+        push.setActive(true, recorder);
+        LauncherTestSupport.waitFor(() -> push.getCurrentToken() != null);
+        String token = push.getCurrentToken();
+        push.invalidateToken(token);
+        assertFalse(GDRuntime.getInstance().pushMessage(token, "presence"));
+        push.setActive(false, recorder);
+    }
+
+    @Test
+    public void updatesReachTheCurrentSubscribersWhateverTheCaseOfTheirIds() throws Exception {
+        PresenceManager.initialize(RuntimeEnvironment.getApplication());
+        final List<PresenceInfo> results = new ArrayList<PresenceInfo>();
+        SubscriptionListener listener = results::add;
+        PresenceService service = PresenceService.getInstance();
+        service.subscribe(Collections.singletonList("John.Roe@Solmetro.com"), listener);
+        service.updatePresence(new JSONObject().put("id", "John.Roe@Solmetro.com").put("availability", 6500));
+        LauncherTestSupport.idle();
+        assertEquals(1, results.size());
+        assertEquals(R.drawable.presence_status_busy, results.get(0).getStatusIconRes());
+
+        // a secondary presence alone keeps the availability
+        service.updatePresence(new JSONObject().put("id", "john.roe@solmetro.com").put("secondarypresence", "in-a-meeting"));
+        LauncherTestSupport.idle();
+        assertEquals(2, results.size());
+        assertEquals(R.drawable.presence_status_busy, results.get(1).getStatusIconRes());
+
+        // subscribed to another id instead: the first one's updates no longer come
+        service.subscribe(Collections.singletonList("max.poe@solmetro.com"), listener);
+        service.updatePresence(new JSONObject().put("id", "john.roe@solmetro.com").put("availability", 3500));
+        LauncherTestSupport.idle();
+        assertEquals(2, results.size());
+        service.unsubscribe(listener);
     }
 
     private static class PresenceRecorder implements PresenceActionListener, PresenceCallback {
