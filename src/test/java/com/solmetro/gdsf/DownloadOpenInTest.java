@@ -2,6 +2,7 @@ package com.solmetro.gdsf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
@@ -52,16 +55,23 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOpenInTest {
@@ -257,6 +267,59 @@ public class DownloadOpenInTest {
             Thread.sleep(10);
         }
         assertEquals("Plan", file.getTitle());
+    }
+
+    @Test
+    public void cancelledDownloadReleasesItsWakeLock() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/sfc/servlet.shepherd/version/download/069000000000007", exchange -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        installGdApp("com.example.docs", "com.solmetro.gdservice.transfer-file");
+        shadowOf(webView).getDownloadListener().onDownloadStart(fileUrl.replace(FILE_ID, "069000000000007"), "Mozilla",
+                null, "application/pdf", 17);
+        ProgressDialog progress = (ProgressDialog) nextDialog(null);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer.countDown();
+        for (int i = 0; i < 1000 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffShowsAnErrorAndOffersNoFile() throws Exception {
+        // a server that sends 7 of the 17 bytes it announced, then closes the connection
+        ServerSocket broken = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = broken.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 17\r\n"
+                            + "Content-Disposition: attachment; filename=\"report.pdf\"\r\n\r\nquarter").getBytes("UTF-8"));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        installGdApp("com.example.docs", "com.solmetro.gdservice.transfer-file");
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:" + broken.getLocalPort()
+                + "/sfc/servlet.shepherd/version/download/069000000000008", "Mozilla", null, "application/pdf", 17);
+        Dialog shown = nextDialog(null);
+        // the download may end before the progress dialog is looked at
+        AlertDialog error = (AlertDialog) (shown instanceof ProgressDialog ? nextDialog(shown) : shown);
+        broken.close();
+        assertEquals("Network failure", shadowOf(error).getTitle().toString());
+        DownloadfileDataSource db = new DownloadfileDataSource(AppRun.app());
+        db.open();
+        assertEquals(9, db.getRecordBySfdcId("069000000000008").getStatus());
     }
 
     @Test

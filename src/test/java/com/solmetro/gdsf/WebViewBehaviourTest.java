@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
+import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -26,6 +34,7 @@ import org.apache.cordova.CordovaWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +130,48 @@ public class WebViewBehaviourTest {
     }
 
     @Test
+    public void theBrowserChooserShowsAgainWhenTheScreenIsRestoredAfterTheProcessEnded() throws Exception {
+        for (String pkg : new String[] {"com.example.browser", "com.example.reader"}) {
+            ComponentName browser = new ComponentName(pkg, pkg + ".BrowserActivity");
+            shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+            IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+            view.addCategory(Intent.CATEGORY_DEFAULT);
+            view.addDataScheme("https");
+            shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, view);
+        }
+        AppPolicyManager.getInstance().setAllowBrowserLink(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/"));
+        AppRun.idle();
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(main, state);
+        Activity restored = Robolectric.buildActivity(SalesforceDroidGapActivity.class, main.getIntent()).setup(state).get();
+        // its page never finishes on the host: no load timeout of it reaches later tests
+        ReflectionHelpers.setField(ReflectionHelpers.getField(restored, "appView"), "loadUrlTimeout", -1);
+        AppRun.idle();
+        AlertDialog chooser = (AlertDialog) ((DialogFragment) restored.getFragmentManager()
+                .findFragmentByTag("OpenDialogFragment")).getDialog();
+        assertTrue(chooser.isShowing());
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void cancelInTheHttpAuthDialogCancelsTheRequest() {
+        final boolean[] cancelled = new boolean[1];
+        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "intranet.acme.com", "ACME");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(com.salesforce.androidsdk.R.id.authDialogCancelButton).performClick();
+        assertTrue(cancelled[0]);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void alertHooksAndTheCachedAppScript() throws Exception {
         chrome.onJsAlert(webView, HOME, "curpos" + HOME + "#/feed", result());
         assertEquals(HOME + "#/feed", Good4SFEngine.getCurWorkedUrl());
@@ -138,6 +189,14 @@ public class WebViewBehaviourTest {
         int n = in.read(b);
         in.close();
         assertEquals("var app = 1;", new String(b, 0, n, "UTF-8"));
+
+        String labels = "https://acme.my.salesforce.com/one/labels.js";
+        assertTrue(chrome.onConsoleMessage(new ConsoleMessage(labels + "_gdsfappjs" + "var label = 'Caf\u00e9';", "", 1,
+                ConsoleMessage.MessageLevel.LOG)));
+        in = new FileInputStream("gdsfres/" + Utils.md5Url(labels));
+        n = in.read(b);
+        in.close();
+        assertEquals("var label = 'Caf\u00e9';", new String(b, 0, n, "UTF-8"));
     }
 
     @Test

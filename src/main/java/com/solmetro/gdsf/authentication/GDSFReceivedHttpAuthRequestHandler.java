@@ -50,6 +50,7 @@ public class GDSFReceivedHttpAuthRequestHandler implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						handler.cancel();
 						SalesforceSDKManager.getInstance().setUseNTLM(false);
 						dlg.dismiss();
 					}

@@ -192,6 +192,8 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 					int strLength = consoleMessage.message().length();
 					byte[] consoleBytes = consoleMessage.message().getBytes();
+					// the marker's place in the bytes, not in the characters
+					index = consoleMessage.message().substring(0, index).getBytes().length;
 					String url = new String(consoleBytes, 0, index);
 
 					String fileName = "gdsfres/" + Utils.md5Url(url);
@@ -209,7 +211,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 									fileName);
 
 							fos.write(consoleBytes, index + "_gdsfappjs".length(),
-									strLength - index
+									consoleBytes.length - index
 											- "_gdsfappjs".length());
 							fos.flush();
 							fos.close();
@@ -630,7 +632,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		_act.startService(new Intent(
 				_act, MainActicityMonitor.class));
 		_act.registerReceiver(progressStatusReceiver, new IntentFilter(
-				"loading_progress"));
+				"loading_progress"), Context.RECEIVER_NOT_EXPORTED);
 
 	}
 
@@ -833,14 +835,14 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 				.enableLongClickWebView(appView, AppPolicyManager
 						.getInstance().isAllowCopyPaste());
 		_act.registerReceiver(loginServerChangedReceiver,
-				new IntentFilter("intent_server_change"));
+				new IntentFilter("intent_server_change"), Context.RECEIVER_NOT_EXPORTED);
 		_act.registerReceiver(downloadBroadcastReceiver,
-				new IntentFilter("download_file_task"));
+				new IntentFilter("download_file_task"), Context.RECEIVER_NOT_EXPORTED);
 		_act.registerReceiver(dlpChangeReceiver,
-				new IntentFilter("intent_dlp_change"));
+				new IntentFilter("intent_dlp_change"), Context.RECEIVER_NOT_EXPORTED);
 
 		_act.registerReceiver(reloadReceiver,
-				new IntentFilter("RELOAD_COMMAND"));
+				new IntentFilter("RELOAD_COMMAND"), Context.RECEIVER_NOT_EXPORTED);
 
 		if (_act.isWebAppLoaded())
 			progressBar.setVisibility(View.INVISIBLE);
@@ -1044,8 +1046,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	@Override
 	public boolean makeMenu(Menu menu, ContextWrapper contextWrapper) {
-		contextWrapper.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE;
-		if (contextWrapper.getApplicationInfo().flags != 0 && Log.isDevTest()) {
+		if ((contextWrapper.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && Log.isDevTest()) {
 			
 			menu.add(0, 2, 0, R.string.gdsf_refresh_page);
 			menu.add(1, 3, 0, R.string.gdsf_send_log);
@@ -1141,7 +1142,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		});
 
 		if (Build.VERSION.SDK_INT >= 19
-				&& (_act.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+				&& (_act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			appView.setWebContentsDebuggingEnabled(true);
 		}
 		appView.setOnKeyListener(new View.OnKeyListener() {
@@ -1348,7 +1349,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		}
 
 		public void saveDownloaded(String fileName, InputStream input,
-				long length) {
+				long length) throws IOException {
 
 			try {
 				File file=new File(fileName);
@@ -1380,14 +1381,17 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
 		@Override
 		protected void onCancelled() {
 			Log.i(TAG, "onCancelled with thread:" + android.os.Process.myTid());
+			mWakeLock.release();
 			if (get != null) {
 				running = false;
 				Runnable run=new Runnable() {

@@ -16,6 +16,7 @@ import com.solmetro.gdsf.model.App;
 import com.solmetro.gdsf.model.OpenInAdapter;
 import com.salesforce.androidsdk.R;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +28,8 @@ public class CustomOpenDialogment extends DialogFragment {
 	private Intent mIntent;
 
     public static final String TAG = "OpenDialogFragment";
+    private static final String KEY_ACTIVITIES = "savedActivities";
+    private static final String KEY_INTENT = "savedIntent";
 
     public void show(Activity activity) {
         if (mActivities.size() == 1) {
@@ -38,6 +41,10 @@ public class CustomOpenDialogment extends DialogFragment {
         } else {
             show(activity.getFragmentManager(), TAG);
         }
+    }
+
+    /** Used when the system recreates the fragment; the apps and the intent come from the saved state. */
+    public CustomOpenDialogment() {
     }
 
     public CustomOpenDialogment(Set<App> activities, Intent intent) {
@@ -63,6 +70,13 @@ public class CustomOpenDialogment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		setRetainInstance(true);
+		if (mActivities == null) {
+			mActivities = new HashSet<App>();
+			for (ResolveInfo info : savedInstanceState.<ResolveInfo>getParcelableArrayList(KEY_ACTIVITIES)) {
+				mActivities.add(new App(info));
+			}
+			mIntent = savedInstanceState.getParcelable(KEY_INTENT);
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.gdsf_open_in);
@@ -91,6 +105,17 @@ public class CustomOpenDialogment extends DialogFragment {
 
         Utils.startActivity(activity, mIntent);
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		ArrayList<ResolveInfo> infos = new ArrayList<ResolveInfo>();
+		for (App app : mActivities) {
+			infos.add(app.resolveInfo);
+		}
+		outState.putParcelableArrayList(KEY_ACTIVITIES, infos);
+		outState.putParcelable(KEY_INTENT, mIntent);
+		super.onSaveInstanceState(outState);
+	}
 
 	/*
 	  * (non-Javadoc)
