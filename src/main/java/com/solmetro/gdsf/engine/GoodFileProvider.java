@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -14,6 +15,7 @@ import com.solmetro.gdsf.MimeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -23,35 +25,33 @@ public class GoodFileProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.solmetro.goodshare.fileProvider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
-    private static final String TEMP_FILE = "tempfile";
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         InputStream stream = null;
-        File file = null;
         try {
         	com.solmetro.gd.file.File goodFile = new com.solmetro.gd.file.File(uri.getPath());
         	stream = new FileInputStream(goodFile);
-        	file = new File(getContext().getFilesDir(), TEMP_FILE); 
-        	if(!file.exists()){
-        		file.createNewFile();
-        	}
-        	FileOutputStream fos = new FileOutputStream(file);
-        	byte[] buf = new byte[4096];    
-        	int len;        
-        	while ((len = stream.read(buf)) > 0) {            
-        		fos.write(buf, 0, len);        
-        	}      
-        	stream.close(); 
-        	fos.close();
-			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        	// the content goes through a pipe: no plain copy is written to storage
+			return openPipeHelper(uri, getType(uri), null, stream, new PipeDataWriter<InputStream>() {
+				@Override
+				public void writeDataToPipe(ParcelFileDescriptor output, Uri uri, String mimeType, Bundle opts,
+						InputStream stream) {
+					try {
+						FileOutputStream fos = new FileOutputStream(output.getFileDescriptor());
+						byte[] buf = new byte[4096];
+						int len;
+						while ((len = stream.read(buf)) > 0) {
+							fos.write(buf, 0, len);
+						}
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
         } catch (Exception e) {
         	throw new FileNotFoundException();
-		} finally {
-			// the opened descriptor stays valid after the temp copy is unlinked
-			if (file != null) {
-				file.delete();
-			}
 		}
 	}
 
