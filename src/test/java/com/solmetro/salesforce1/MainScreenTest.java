@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import com.salesforce.androidsdk.R;
 import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
 import com.solmetro.gdsf.GDForSFGapViewClient;
 import com.solmetro.gdsf.ui.GdsfDroidGapActivityHelper;
+import com.solmetro.gdsf.ui.fragment.GenericDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,5 +39,17 @@ public class MainScreenTest {
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof GdsfDroidGapActivityHelper.JsHandleChromClient);
         assertEquals("https://acme.my.salesforce.com/one/one.app", shadowOf(webView).getLastLoadedUrl());
         AppRun.screenshot(main, "main");
+    }
+
+    @Test
+    public void aDialogWithoutATitleOpensOnTheMainScreen() throws Exception {
+        AppRun.signIn("https://acme.my.salesforce.com");
+        SalesforceDroidGapActivity main = (SalesforceDroidGapActivity) AppRun.startApp(AppRun.launcherIntent());
+        GenericDialogFragment dialog = new GenericDialogFragment();
+        dialog.setMessage(R.string.gdsf_not_allow_load_detail);
+        dialog.setOk(R.string.gdsf_ok);
+        main.openDialogFragment(dialog, "notice");
+        AppRun.idle();
+        assertTrue(dialog.getDialog().isShowing());
     }
 }

@@ -2,6 +2,7 @@ package com.solmetro.salesforce1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import android.content.Intent;
 
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
 import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
+import com.solmetro.gd.runtime.GDRuntime;
 import com.solmetro.gdsf.engine.Good4SFEngine;
 import com.solmetro.gdsf.engine.ServerListener;
 import com.solmetro.launcher.HostingApp;
@@ -61,6 +63,15 @@ public class StartTest {
         assertEquals("https://acme.my.salesforce.com/one/one.app#/home", started.getStringExtra("failingUrl"));
         assertNull(AppRun.nextStarted());
         AppRun.screenshot(AppRun.startApp(AppRun.launcherIntent()), "start");
+    }
+
+    @Test
+    public void theSdksStorageKeyBelongsToTheContainer() {
+        String key = new KeyImpl().getKey("passcode");
+        assertEquals(key, new KeyImpl().getKey("passcode"));
+        // a wiped container has a new key of its own: the old key no longer comes out
+        GDRuntime.getInstance().wipe();
+        assertNotEquals(key, new KeyImpl().getKey("passcode"));
     }
 
     @Test

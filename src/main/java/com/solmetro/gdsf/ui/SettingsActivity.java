@@ -134,7 +134,6 @@ public class SettingsActivity extends SettingsBaseActivity implements AdapterVie
                     alg.show();
                     return;
                 } else if ((System.currentTimeMillis() - SalesforceDroidGapActivity.reloadTime) < 1 * 60 * 1000) {
-                    SalesforceDroidGapActivity.reloadTime = System.currentTimeMillis();
                     alg.setTitle(getString(R.string.gdsf_reload_not_possible));
                     alg.setMessage(getString(R.string.gdsf_not_allow_load_detail));
                     alg.setCancelable(false);

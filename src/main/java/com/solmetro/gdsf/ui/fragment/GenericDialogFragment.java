@@ -62,7 +62,7 @@ public class GenericDialogFragment extends DialogFragment {
             b.setTitle(mTitleResource);
         }
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && mTitleResource != NO_RESOURCE) {
             b.setTitle(mTitleResource);
         }
         if (mMessageResource != NO_RESOURCE) {
