@@ -10,23 +10,21 @@ import com.solmetro.gt.crypto.CryptoUtils;
 
 public class MDMProvider extends Service
 {
-    private static MDMProviderListener listener;
-    private static byte[] key;
-
     private final MDMProviderService.Stub binder = new MDMProviderService.Stub()
     {
 	@Override
 	public final Bundle requestStatus(byte[] nonce) throws RemoteException
 	{
-	    // callback to application to validate MDM status
-	    final String status = (listener.onStatusRequest()) ? 
+	    // callback to application to validate MDM status; the listener and key are the ones last initialized
+	    final MDMProviderListener listener = MDMProviderControl.getInstance().getListener();
+	    final String status = (listener != null && listener.onStatusRequest()) ? 
 		    MDMConstants.MDM_STATUS_ON : MDMConstants.MDM_STATUS_OFF;
 
 	    // generate signed token
 	    final byte[] data = new byte[nonce.length + status.getBytes().length];
 	    System.arraycopy(nonce, 0, data, 0, nonce.length);
 	    System.arraycopy(status.getBytes(), 0, data, nonce.length, status.getBytes().length);
-	    final byte[] signature = CryptoUtils.sign(data, key);
+	    final byte[] signature = CryptoUtils.sign(data, MDMProviderControl.getInstance().getKey());
 
 	    final Bundle bundle = new Bundle();
 	    bundle.putByteArray(MDMConstants.MDM_NONCE, nonce);
@@ -40,6 +38,7 @@ public class MDMProvider extends Service
 	public final void sendEnrollmentKey(String id, String key, String code)
 		throws RemoteException
 	{
+	    final MDMProviderListener listener = MDMProviderControl.getInstance().getListener();
 	    if (listener != null)
 	    {
 		listener.onEnrollmentKey(id, key, code);
@@ -51,8 +50,6 @@ public class MDMProvider extends Service
     public void onCreate()
     {
 	super.onCreate();
-	listener = MDMProviderControl.getInstance().getListener();
-	key = MDMProviderControl.getInstance().getKey();
     }
 
     @Override

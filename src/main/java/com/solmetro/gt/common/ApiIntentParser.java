@@ -25,8 +25,8 @@ public final class ApiIntentParser {
         apiIntent.applicationId = intent.getComponent() != null ? intent.getComponent().getPackageName() : null;
         apiIntent.signature = intent.getData().getFragment();
         apiIntent.nonce = IccIntentParser.getRequestId(intent.getData());
-        Map<String, Object> data = (Map<String, Object>) intent.getSerializableExtra(IccIntentParser.EXTRA_DATA);
-        apiIntent.rawJsonData = data != null ? data : new HashMap<String, Object>();
+        Object data = intent.getSerializableExtra(IccIntentParser.EXTRA_DATA);
+        apiIntent.rawJsonData = data instanceof Map ? (Map<String, Object>) data : new HashMap<String, Object>();
         return apiIntent;
     }
 }

@@ -17,6 +17,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -83,7 +84,7 @@ public final class CryptoUtils {
         random.nextBytes(serial);
         serial[0] = 0x01;
         byte[] name = der(0x30, der(0x31, der(0x30, COMMON_NAME, der(0x0c, context.getPackageName().getBytes(StandardCharsets.UTF_8)))));
-        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
+        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
         byte[] validity = der(0x30, der(0x17, utc.format(new Date(now)).getBytes(StandardCharsets.US_ASCII)),

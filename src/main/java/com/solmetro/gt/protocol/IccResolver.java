@@ -97,7 +97,7 @@ public final class IccResolver {
                                     if (!resolution.isInstalled()){
                                         final Bundle metaData = resolveInfo.serviceInfo.metaData;
                                         if (metaData != null) {
-                                            final String versionValue = metaData.getString("GD_ICC_VERSION");
+                                            final String versionValue = Float.toString(metaData.getFloat("GD_ICC_VERSION"));
                                             resolution = new IccResolution(true, servicePackageName, null, "com.solmetro.gd.service.GDIccService", versionValue, target);
                                         }
                                         else {

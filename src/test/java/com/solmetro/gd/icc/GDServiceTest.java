@@ -2,6 +2,7 @@ package com.solmetro.gd.icc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.error.GDNotAuthorizedError;
 import com.solmetro.gd.runtime.GDRuntime;
+import com.solmetro.gt.common.NullMarker;
 import com.solmetro.gt.ndkproxy.icc.IccManagerService;
 import com.solmetro.salesforce1.IccReceivingActivity;
 
@@ -28,7 +30,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -132,6 +136,24 @@ public class GDServiceTest {
         assertEquals(Arrays.asList(42, "no echo today", "details"),
                 Arrays.asList(error.getCustomErrorCode(), error.getMessage(), error.getDetails()));
         assertEquals(requestId, reply.get(3));
+    }
+
+    @Test
+    public void aMapWithANullValueArrivesAsAMap() throws Exception {
+        authorize();
+        GDService.setServiceListener(server);
+        GDServiceClient.setServiceClientListener(client);
+        final String me = app.getPackageName();
+        final HashMap<String, Object> contact = new HashMap<String, Object>();
+        contact.put("name", "Jo");
+        contact.put("phones", null);
+        offMain(() -> GDServiceClient.sendTo(me, "com.example.echo", "1.0.0", "echo", contact, null,
+                GDICCForegroundOptions.NoForegroundPreference));
+        deliverStartedIntent();
+        deliverStartedIntent();
+        Map<?, ?> payload = (Map<?, ?>) received.poll(10, TimeUnit.SECONDS).get(5);
+        assertEquals("Jo", payload.get("name"));
+        assertTrue(NullMarker.isNull(payload.get("phones")));
     }
 
     @Test

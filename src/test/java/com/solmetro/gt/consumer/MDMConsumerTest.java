@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /** The MDM agent (provider) and a GD app (consumer) checking it; the agent is this app. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,22 +34,24 @@ public class MDMConsumerTest {
     private byte[] certificate;
     private final List<Object> results = new ArrayList<>();
 
+    private final MDMProviderListener agent = new MDMProviderListener() {
+        @Override
+        public boolean onStatusRequest() {
+            return true;
+        }
+
+        @Override
+        public void onEnrollmentKey(String enrollmentString, String cert, String eccdata) {
+            results.add(Arrays.asList(enrollmentString, cert, eccdata));
+        }
+    };
+
     @Before
     public void startAgent() {
         app = RuntimeEnvironment.getApplication();
         HashMap<?, ?> keys = MDMProviderControl.getInstance().generateKeyPairAndCert(app);
         certificate = (byte[]) keys.get(MDMConstants.CERT_B64);
-        MDMProviderControl.getInstance().initialize(app, new MDMProviderListener() {
-            @Override
-            public boolean onStatusRequest() {
-                return true;
-            }
-
-            @Override
-            public void onEnrollmentKey(String enrollmentString, String cert, String eccdata) {
-                results.add(Arrays.asList(enrollmentString, cert, eccdata));
-            }
-        }, (byte[]) keys.get(MDMConstants.PRIVATE_KEY));
+        MDMProviderControl.getInstance().initialize(app, agent, (byte[]) keys.get(MDMConstants.PRIVATE_KEY));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MDMProvider.class.getName(), started.getComponent().getClassName());
         MDMProvider provider = Robolectric.buildService(MDMProvider.class, started).create().startCommand(0, 1).get();
@@ -68,6 +71,37 @@ public class MDMConsumerTest {
         byte[] otherAgent = (byte[]) MDMProviderControl.getInstance().generateKeyPairAndCert(app).get(MDMConstants.CERT_B64);
         checkStatus(otherAgent);
         assertEquals(Arrays.asList(Arrays.asList(true, 0, false), Arrays.asList(false, -1, false)), results);
+    }
+
+    @Test
+    public void certificateMadeWhereTheLocaleHasOtherDigitsIsValid() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            startAgent();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        checkStatus(certificate);
+        assertEquals(Arrays.asList(Arrays.asList(true, 0, false)), results);
+    }
+
+    @Test
+    public void statusIsSignedWithTheKeyAndListenerOfTheLastInitialize() {
+        MDMProviderControl.getInstance().shutdown(app);
+        HashMap<?, ?> keys = MDMProviderControl.getInstance().generateKeyPairAndCert(app);
+        MDMProviderControl.getInstance().initialize(app, agent, (byte[]) keys.get(MDMConstants.PRIVATE_KEY));
+        checkStatus((byte[]) keys.get(MDMConstants.CERT_B64));
+        assertEquals(Arrays.asList(Arrays.asList(true, 0, false)), results);
+    }
+
+    @Test
+    public void agentStartedAgainBeforeInitializeAnswersStatusOff() {
+        MDMProviderControl.getInstance().shutdown(app);
+        MDMProvider provider = Robolectric.buildService(MDMProvider.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MDMProvider.class), provider.onBind(null));
+        checkStatus(certificate);
+        assertEquals(Arrays.asList(Arrays.asList(false, -1, false)), results);
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class GfePackageResolver {
 				applicationInfo = packageManager.getApplicationInfo(normalizedPacketName, PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
-			Bundle bundle = applicationInfo.metaData;
+			Bundle bundle = applicationInfo != null ? applicationInfo.metaData : null;
 			String versionName = null;
 			if (bundle != null) {
 				versionName = bundle.getString("IccVersionName");

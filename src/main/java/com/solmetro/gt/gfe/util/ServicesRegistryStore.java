@@ -16,10 +16,15 @@ public final class ServicesRegistryStore {
         synchronized (ServicesRegistryStore.class) {
             ensureDirectory(context);
             FileOutputStream fos = openForWriting(context);
-            RegistryObjectOutputStream serializer = new RegistryObjectOutputStream(fos);
-            serializer.writeObject(servicesRegistryEntry);
-            serializer.flush();
-            finishWrite(context, fos);
+            try {
+                RegistryObjectOutputStream serializer = new RegistryObjectOutputStream(fos);
+                serializer.writeObject(servicesRegistryEntry);
+                serializer.flush();
+                finishWrite(context, fos);
+            } catch (IOException e) {
+                fos.close();
+                throw e;
+            }
         }
     }
 
@@ -164,7 +169,7 @@ public final class ServicesRegistryStore {
         File baseName = getRegistryFile(context);
         File backupName = getBackupFile(context);
         if (backupName.exists()) {
-            if (deleteFile(baseName)) {
+            if (!baseName.exists() || deleteFile(baseName)) {
                 backupName.renameTo(baseName);
             } else {
                 throw new IOException("Failed to delete services registry file");

@@ -27,6 +27,8 @@ import org.json.JSONObject;
 final class IccConnection {
     private static final String TAG = IccConnection.class.getSimpleName();
     private static final int BLOCK = 8192;
+    /** The most a peer may send before its certificate is verified. */
+    private static final int CERTIFICATE_LIMIT = 65536;
 
     private final String name;
     private final IccManager manager;
@@ -71,8 +73,8 @@ final class IccConnection {
         @Override
         public final void run() {
             try {
-                verified = clientSide ? manager.onClientConnected(IccConnection.this, readBytes(in))
-                        : manager.onServerConnected(IccConnection.this, readBytes(in));
+                verified = clientSide ? manager.onClientConnected(IccConnection.this, readBytes(in, CERTIFICATE_LIMIT))
+                        : manager.onServerConnected(IccConnection.this, readBytes(in, CERTIFICATE_LIMIT));
                 if (!verified) {
                     close();
                     return;
@@ -81,7 +83,7 @@ final class IccConnection {
                     sendCertificate();
                 }
                 while (true) {
-                    String message = new String(readBytes(in), StandardCharsets.UTF_8);
+                    String message = new String(readBytes(in, Integer.MAX_VALUE), StandardCharsets.UTF_8);
                     int count = in.readInt();
                     String[] received = new String[count];
                     for (int i = 0; i < count; i++) {
@@ -109,14 +111,14 @@ final class IccConnection {
     }
 
     private String receiveAttachment(Link link) throws IOException {
-        String file = new String(readBytes(link.in), StandardCharsets.UTF_8);
+        String file = new String(readBytes(link.in, Integer.MAX_VALUE), StandardCharsets.UTF_8);
         long size = link.in.readLong();
         manager.sendAttachmentMetadata(this, file, size, link.clientSide, requestId);
         String path = "Inbox/" + getPeerApplication() + "/" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS").format(new Date())
                 + "/" + file.substring(file.lastIndexOf('/') + 1);
         long received = 0;
         do {
-            byte[] block = readBytes(link.in);
+            byte[] block = readBytes(link.in, Integer.MAX_VALUE);
             received += block.length;
             manager.onReceiveAttachmentData(block, path, received >= size, block.length, link.clientSide, requestId);
         } while (received < size);
@@ -128,8 +130,12 @@ final class IccConnection {
         out.write(data);
     }
 
-    private static byte[] readBytes(DataInputStream in) throws IOException {
-        byte[] data = new byte[in.readInt()];
+    private static byte[] readBytes(DataInputStream in, int limit) throws IOException {
+        int length = in.readInt();
+        if (length < 0 || length > limit) {
+            throw new IOException("frame length " + length);
+        }
+        byte[] data = new byte[length];
         in.readFully(data);
         return data;
     }
@@ -151,6 +157,8 @@ final class IccConnection {
                 link.out.writeInt(files == null ? 0 : files.length);
                 for (int i = 0; files != null && i < files.length; i++) {
                     if (!sendAttachment(link, files[i])) {
+                        // the peer awaits data that will not come: close the link rather than leave it out of step
+                        IccManager.closeConnection(this);
                         return 500;
                     }
                 }

@@ -338,7 +338,7 @@ public final class IccJsonCodec {
                 jsonObj.put(key, value);
             }
         } else {
-            jsonObj = null;
+            jsonObj.put(key, JSONObject.NULL);
         }
 
         return jsonObj;

@@ -88,7 +88,7 @@ public final class IccManager
 
   private ArrayList< PendingRequest > pendingRequests = new ArrayList< PendingRequest >( 4 );
   private ArrayList< PendingReply > pendingReplies = new ArrayList< PendingReply >( 4 );
-  boolean queueRunning = false;
+  volatile boolean queueRunning = false;
 
   private Object stateLock = new Object();
   private Object replyLock = new Object();
@@ -390,6 +390,7 @@ public final class IccManager
   {
     if( !queueRunning )
     {
+      queueRunning = true;
       QueueProcessor processor = new QueueProcessor();
       processor.start();
     }

@@ -52,7 +52,7 @@ public final class ResponseSendTask implements Runnable {
         }
         if (!"ACT_RESP".equals(this.responseType)) {
             final IccConnection conn;
-            if (((conn = IccManager.connectionForApp(this.resolution.getPackageName())) == null)) {
+            if (((conn = IccManager.connectionForApp(appKey)) == null)) {
                 GTLog.write(16, "ResponseSendTask", "run() No connection found for app=" + appKey + ", package=" + this.resolution.getPackageName()
                         + "\n");
                 return;
@@ -60,7 +60,8 @@ public final class ResponseSendTask implements Runnable {
             requestId = conn.getRequestId();
         }
 
-        sender.send(requestId, this.resolution, "sc2", protocolVersion, this.responseType, propertyList);
+        propertyList.put("requestId", requestId);
+        sender.send(appKey, this.resolution, "sc2", protocolVersion, this.responseType, propertyList);
         IccManager.getInstance3().setIccManagerState2(0);
     }
 }

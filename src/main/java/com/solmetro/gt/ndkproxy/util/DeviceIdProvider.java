@@ -148,15 +148,21 @@ public final class DeviceIdProvider {
 
     private static String readStoredMac(File macFile) throws IOException {
         RandomAccessFile macStorage = new RandomAccessFile(macFile, "r");
-        byte[] macAddressBuf = new byte[(int) macStorage.length()];
-        macStorage.readFully(macAddressBuf);
-        macStorage.close();
-        return new String(macAddressBuf);
+        try {
+            byte[] macAddressBuf = new byte[(int) macStorage.length()];
+            macStorage.readFully(macAddressBuf);
+            return new String(macAddressBuf);
+        } finally {
+            macStorage.close();
+        }
     }
 
     private static void writeStoredMac(File macFile, String macAddress) throws IOException {
         FileOutputStream macStorage = new FileOutputStream(macFile);
-        macStorage.write(macAddress.getBytes());
-        macStorage.close();
+        try {
+            macStorage.write(macAddress.getBytes());
+        } finally {
+            macStorage.close();
+        }
     }
 }

@@ -69,7 +69,7 @@ public final class MessageSender {
     public final int send(String target, IccResolution resolution, String scheme, String version, String type, Map<String, Object> annotations) {
         if (InterDeviceUtils.isInterDeviceAddress(target)) {
             Bundle bundle = new Bundle();
-            for (Map.Entry<String, Object> entry : annotations.entrySet()) {
+            for (Map.Entry<String, Object> entry : annotations == null ? new HashMap<String, Object>().entrySet() : annotations.entrySet()) {
                 if (entry.getValue() instanceof Serializable) {
                     bundle.putSerializable(entry.getKey(), (Serializable) entry.getValue());
                 }

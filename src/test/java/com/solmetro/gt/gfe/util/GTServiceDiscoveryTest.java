@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,18 @@ public class GTServiceDiscoveryTest {
         List<ServiceItem> services = GTServiceDiscovery.getServicesSupportedByApp(context, context.getPackageName());
         assertEquals(1, services.size());
         assertEquals("2.0.0.0", services.get(0).getServiceVersion());
+        assertEquals("Salesforce", GTServiceDiscovery.getServicesRegistry(context).get(0).getAppName());
+    }
+
+    @Test
+    public void registryLeftOnlyAsItsBackupByAnInterruptedWriteIsRestored() throws Exception {
+        ServicesRegistryEntry entry = new ServicesRegistryEntry("Salesforce1", "1.8.0", context.getPackageName());
+        entry.addServiceItem(new ServiceItem("com.good.gdservice.transfer-file", "1.0.0.0"));
+        GTServiceDiscovery.registerServices(context, entry);
+        File registry = new File(context.getFilesDir(), ".Dcontainer/ServicesRegistry");
+        assertTrue(registry.renameTo(new File(registry.getPath() + ".bak")));
+
+        assertTrue(GTServiceDiscovery.updateAppName(context, "Salesforce"));
         assertEquals("Salesforce", GTServiceDiscovery.getServicesRegistry(context).get(0).getAppName());
     }
 }

@@ -43,4 +43,11 @@ public class GfePackageResolverTest {
         assertEquals("com.good.android.gfe.IccReceivingActivity", GfePackageResolver.findGfePackage(context).getIccReceivingActivityName());
         assertEquals("com.good.android.gfe.corp.acme", GfePackageResolver.normalizePackageName("com.good.android.betagfe.corp.acme"));
     }
+
+    @Test
+    public void findsAGfeInstalledUnderANameOtherThanItsNormalizedOne() {
+        Context context = RuntimeEnvironment.getApplication();
+        installIccApp(context, "com.good.android.betagfe", "com.good.android.gfe.IccReceivingActivity");
+        assertEquals("com.good.android.gfe.IccReceivingActivity", GfePackageResolver.findGfePackage(context).getIccReceivingActivityName());
+    }
 }

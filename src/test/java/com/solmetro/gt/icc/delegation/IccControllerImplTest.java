@@ -578,4 +578,11 @@ public class IccControllerImplTest {
         assertEquals(Arrays.asList(true, watchSsp.getLinkKey(), 0), Arrays.asList(result).subList(0, 3));
         assertEquals(watchId, ((ActivationPolicy) result[3]).nodeId);
     }
+
+    @Test
+    public void aMessageWithoutAnnotationsGoesToTheWatch() throws Exception {
+        connectWatch();
+        String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
+        assertEquals(1, new com.solmetro.gt.transport.sender.MessageSender(app).send(watchAddress, null, "sc2", "2", "FRONT", null));
+    }
 }
