@@ -187,6 +187,33 @@ public class GDServiceTest {
     }
 
     @Test
+    public void aRequestAfterOneWhoseAttachmentCouldNotBeReadArrives() throws Exception {
+        authorize();
+        GDService.setServiceListener(server);
+        GDServiceClient.setServiceClientListener(client);
+        final String me = app.getPackageName();
+        offMain(() -> GDServiceClient.sendTo(me, "com.example.echo", "1.0.0", "echo", "hello", null,
+                GDICCForegroundOptions.NoForegroundPreference));
+        deliverStartedIntent();
+        deliverStartedIntent();
+        assertEquals("hello", received.poll(10, TimeUnit.SECONDS).get(5));
+        assertEquals(GDServiceErrorCode.GDServicesErrorGeneral, offMain(() -> failure(() -> GDServiceClient.sendTo(me,
+                "com.example.transfer-file", "1.0.0.0", "transferFile", null, new String[] {"gone.csv"},
+                GDICCForegroundOptions.NoForegroundPreference))));
+
+        Thread.sleep(3000); // the ICC connects to an application at most every three seconds
+        received.clear();
+        String requestId = offMain(() -> GDServiceClient.sendTo(me, "com.example.echo", "1.0.0", "echo", "hello again", null,
+                GDICCForegroundOptions.NoForegroundPreference));
+        List<Object> request = null;
+        for (int i = 0; i < 4 && request == null; i++) {
+            deliverStartedIntent();
+            request = received.poll(2, TimeUnit.SECONDS);
+        }
+        assertEquals(Arrays.asList("request", me, "com.example.echo", "1.0.0", "echo", "hello again", requestId), request);
+    }
+
+    @Test
     public void sendingBeforeAuthorizationIsRefused() throws Exception {
         GDServiceClient.setServiceClientListener(client);
         try {
