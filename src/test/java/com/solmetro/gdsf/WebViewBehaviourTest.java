@@ -13,6 +13,8 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import android.widget.ProgressBar;
 import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
 import com.solmetro.gd.file.FileInputStream;
 import com.solmetro.gdsf.engine.Good4SFEngine;
+import com.solmetro.gdsf.engine.NotificationCenter;
 import com.solmetro.gdsf.security.AppPolicyManager;
 import com.solmetro.gdsf.ui.GdsfDroidGapActivityHelper;
 import com.solmetro.salesforce1.AppRun;
@@ -80,7 +83,7 @@ public class WebViewBehaviourTest {
     }
 
     @Test
-    public void pageStatusesReachTheHelperAndALoadErrorOffersARetryThroughTheLauncher() {
+    public void pageStatusesReachTheHelperAndALoadErrorOffersARetryThroughTheLauncher() throws Exception {
         spinner().setVisibility(View.INVISIBLE);
         client.onPageStarted(webView, HOME, null);
         AppRun.idle();
@@ -88,6 +91,21 @@ public class WebViewBehaviourTest {
         client.onPageFinished(webView, HOME);
         AppRun.idle();
         assertTrue(main.isWebAppLoaded());
+
+        // a page to load, sent by another installed app, does not reach the web view; the app's own does
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(main.getPackageManager()).installPackage(notes);
+        main.createPackageContext(notes.packageName, 0).sendBroadcast(new Intent("loading_progress")
+                .setPackage(main.getPackageName()).putExtra("key_page_url", "https://www.example.com/")
+                .putExtra("key_load_status", GDForSFGapViewClient.LoadingStatus.LoadPage));
+        AppRun.idle();
+        assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
+        NotificationCenter.sendStatus(GDForSFGapViewClient.LoadingStatus.LoadPage, HOME + "#/feed");
+        AppRun.idle();
+        assertEquals(HOME + "#/feed", shadowOf(webView).getLastLoadedUrl());
 
         // a timeout while the page loads: only the app's own dialog shows, and the screen stays
         client.onPageStarted(webView, HOME + "#/feed", null);

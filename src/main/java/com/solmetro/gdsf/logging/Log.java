@@ -250,10 +250,12 @@ public class Log {
     public static String obfuscateFileName(String fileName) {
         int obfLength = 2;
         if (!Utils.isNullOrEmpty(fileName)) {
-            if (useAndroidLogging == null) {
-                useAndroidLogging = ((SalesforceSDKManager.getInstance().getAppContext().getApplicationInfo().flags) & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            // the flag is only read here: logToGD sets it together with the GD logging method
+            Boolean androidLogging = useAndroidLogging;
+            if (androidLogging == null) {
+                androidLogging = ((SalesforceSDKManager.getInstance().getAppContext().getApplicationInfo().flags) & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             }
-            if (!useAndroidLogging) {
+            if (!androidLogging) {
                 String obfName = fileName.replaceFirst("[.][^.]+$", "");
                 if (obfName.length() > obfLength) {
                     String extension = fileName.replaceFirst("^.+[.]", "");
@@ -277,10 +279,11 @@ public class Log {
         if (path == null) {
             path = "<null>";
         } else {
-            if (useAndroidLogging == null) {
-                useAndroidLogging = ((SalesforceSDKManager.getInstance().getAppContext().getApplicationInfo().flags) & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            Boolean androidLogging = useAndroidLogging;
+            if (androidLogging == null) {
+                androidLogging = ((SalesforceSDKManager.getInstance().getAppContext().getApplicationInfo().flags) & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             }
-            if (!useAndroidLogging) {
+            if (!androidLogging) {
                 path = path.substring(path.length() - unobfLength > 0 ? path.length() - unobfLength : 0);
             }
         }

@@ -59,6 +59,7 @@ import com.salesforce.androidsdk.rest.ClientManager;
 import com.salesforce.androidsdk.rest.RestClient;
 import com.salesforce.androidsdk.ui.sfhybrid.SalesforceDroidGapActivity;
 import com.salesforce.androidsdk.ui.sfhybrid.SalesforceWebViewClientHelper;
+import com.solmetro.salesforce1.Manifest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -631,9 +632,19 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		isDestroyed = false;
 		_act.startService(new Intent(
 				_act, MainActicityMonitor.class));
-		_act.registerReceiver(progressStatusReceiver, new IntentFilter(
-				"loading_progress"), Context.RECEIVER_NOT_EXPORTED);
+		registerInternalReceiver(progressStatusReceiver, "loading_progress");
 
+	}
+
+	/** Only broadcasts of this app (or one signed like it) reach the receiver, on every API level. */
+	private void registerInternalReceiver(BroadcastReceiver receiver, String action) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			_act.registerReceiver(receiver, new IntentFilter(action),
+					Manifest.permission.INTERNAL_BROADCAST, null, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			_act.registerReceiver(receiver, new IntentFilter(action),
+					Manifest.permission.INTERNAL_BROADCAST, null);
+		}
 	}
 
 	private void try_to_download(Intent intent) {
@@ -834,15 +845,11 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		GdsfDroidGapActivityHelper
 				.enableLongClickWebView(appView, AppPolicyManager
 						.getInstance().isAllowCopyPaste());
-		_act.registerReceiver(loginServerChangedReceiver,
-				new IntentFilter("intent_server_change"), Context.RECEIVER_NOT_EXPORTED);
-		_act.registerReceiver(downloadBroadcastReceiver,
-				new IntentFilter("download_file_task"), Context.RECEIVER_NOT_EXPORTED);
-		_act.registerReceiver(dlpChangeReceiver,
-				new IntentFilter("intent_dlp_change"), Context.RECEIVER_NOT_EXPORTED);
+		registerInternalReceiver(loginServerChangedReceiver, "intent_server_change");
+		registerInternalReceiver(downloadBroadcastReceiver, "download_file_task");
+		registerInternalReceiver(dlpChangeReceiver, "intent_dlp_change");
 
-		_act.registerReceiver(reloadReceiver,
-				new IntentFilter("RELOAD_COMMAND"), Context.RECEIVER_NOT_EXPORTED);
+		registerInternalReceiver(reloadReceiver, "RELOAD_COMMAND");
 
 		if (_act.isWebAppLoaded())
 			progressBar.setVisibility(View.INVISIBLE);
