@@ -35,6 +35,7 @@ import com.solmetro.gt.interdevice_icc.InterDeviceConnection;
 import com.solmetro.gt.interdevice_icc.InterDeviceControl;
 import com.solmetro.gt.interdevice_icc.InterDeviceControlCallbackInterface;
 import com.solmetro.gt.interdevice_icc.InterDeviceHardwareAdaptor;
+import com.solmetro.gt.interdevice_icc.InterDeviceObject;
 import com.solmetro.gt.interdevice_icc.InterDeviceUtils;
 import com.solmetro.gt.interdevice_icc.UserValidationCallback;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
@@ -428,8 +429,25 @@ public class IccControllerImplTest {
         watchNode.registerCallbackInterface(listener(InterDeviceControlCallbackInterface.class));
         watchNode.connect(app);
         watchId = watchNode.getLocalNode(app).getId();
-        phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(),
-                InterDeviceHardwareAdaptor.getInstance(app).getLocalNode(app).getId());
+        // the container links and connects the phone's node after it hands out its service client
+        Field adaptor = InterDeviceHardwareAdaptor.class.getDeclaredField("instance");
+        adaptor.setAccessible(true);
+        String phoneNode = null;
+        for (int i = 0; i < 500 && !connectedNodes().contains(phoneNode); i++) {
+            Thread.sleep(10);
+            if (adaptor.get(null) != null) {
+                phoneNode = ((InterDeviceHardwareAdaptor) adaptor.get(null)).getLocalNode(app).getId();
+            }
+        }
+        phone = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), phoneNode);
+    }
+
+    private List<String> connectedNodes() {
+        List<String> ids = new ArrayList<>();
+        for (InterDeviceObject node : watchNode.getConnectedNodes()) {
+            ids.add(node.getId());
+        }
+        return ids;
     }
 
     private Intent takeStartedIntent(String type) throws Exception {
