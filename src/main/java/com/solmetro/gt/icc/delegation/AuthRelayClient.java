@@ -32,7 +32,7 @@ public final class AuthRelayClient implements ServiceClient
     @Override
     public final void bringToFront(String containerName) throws ServicesException
     {
-        IccManager.getInstance3().bringToFront(containerName);
+        IccManager.getInstance().bringToFront(containerName);
     }
     
     @Override

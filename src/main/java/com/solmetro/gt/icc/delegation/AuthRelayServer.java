@@ -30,7 +30,7 @@ public final class AuthRelayServer implements ServiceServer {
     @Override
     public final void bringToFront(String containerName) throws ServicesException
     {
-        IccManager.getInstance3().bringToFront(containerName);
+        IccManager.getInstance().bringToFront(containerName);
     }
     
     @Override

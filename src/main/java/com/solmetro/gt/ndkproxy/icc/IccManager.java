@@ -189,7 +189,7 @@ public final class IccManager
    * @return instance The previously-created IccManager instance
    * @throws RuntimeException If the IccManager does not exist yet.
    */
-  public synchronized static IccManager getInstance3()
+  public synchronized static IccManager getInstance()
   {
     GTLog.log(16, TAG, "+ getInstance()\n");
 

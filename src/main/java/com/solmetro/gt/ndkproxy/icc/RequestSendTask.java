@@ -73,7 +73,7 @@ public final class RequestSendTask implements Runnable {
                 IccConnection conn = IccManager.connectionForPackage(appKey, request.getPackageName());
                 if (null == conn) {
                     GTLog.write(16, "RequestSendTask", "run() CON_REQ: creating connection");
-                    conn = IccManager.getInstance3().createAndAddConnection(appKey, true);
+                    conn = IccManager.getInstance().createAndAddConnection(appKey, true);
                 }
                 if (infoProvider != null) {
                     GTLog.write(16, "RequestSendTask", "run() CON_REQ: getting information\n");
@@ -84,7 +84,7 @@ public final class RequestSendTask implements Runnable {
                         conn.clientCertificate = clientCert;
                         enterpriseUserNumber = number.getValue();
                     } else {
-                        IccManager.getInstance3().setIccManagerState2(0);
+                        IccManager.getInstance().setIccManagerState2(0);
                         if (callback != null) {
                             callback.onError(4);
                         }
@@ -105,11 +105,11 @@ public final class RequestSendTask implements Runnable {
                 }
 
                 GTContainerCrypto container = new GTContainerCrypto();
-                GTContainerCrypto oldContainer = IccManager.getInstance3().getCryptoContainers().get(appKey);
+                GTContainerCrypto oldContainer = IccManager.getInstance().getCryptoContainers().get(appKey);
                 if (oldContainer != null) {
-                    IccManager.getInstance3().getBackupCryptoContainers().put(appKey, oldContainer);
+                    IccManager.getInstance().getBackupCryptoContainers().put(appKey, oldContainer);
                 }
-                IccManager.getInstance3().getCryptoContainers().put(appKey, container);
+                IccManager.getInstance().getCryptoContainers().put(appKey, container);
                 propertyList.put("serverPublic", container.getPublicKey());
             }
 
@@ -124,7 +124,7 @@ public final class RequestSendTask implements Runnable {
             IccConnection conn = IccManager.connectionForApp(appKey);
             if (null == conn) {
                 GTLog.write(16, "RequestSendTask", "run() STREAM_PUSH no connection object !!!\n");
-                IccManager.getInstance3().setIccManagerState2(0);
+                IccManager.getInstance().setIccManagerState2(0);
                 return;
             }
 
@@ -136,14 +136,14 @@ public final class RequestSendTask implements Runnable {
                     serverCert = buffer.toByteArray();
                     conn.serverCertificate = serverCert;
                 } else {
-                    IccManager.getInstance3().setIccManagerState2(0);
+                    IccManager.getInstance().setIccManagerState2(0);
                     if (callback != null) {
                         callback.onError(4);
                     }
                     return;
                 }
             } else {
-                IccManager.getInstance3().setIccManagerState2(0);
+                IccManager.getInstance().setIccManagerState2(0);
                 return;
             }
 
@@ -173,12 +173,12 @@ public final class RequestSendTask implements Runnable {
         int status = sender.send(appKey, request, "sc2", protocolVersion, requestType, propertyList);
         if (status == 1) {
             if (("CON_REQ".equals(this.requestType)) || ("ACT_REQ".equals(this.requestType))) {
-                IccManager.getInstance3().setIccManagerState2(4);
+                IccManager.getInstance().setIccManagerState2(4);
             } else {
-                IccManager.getInstance3().setIccManagerState2(0);
+                IccManager.getInstance().setIccManagerState2(0);
             }
         } else {
-            IccManager.getInstance3().setIccManagerState2(0);
+            IccManager.getInstance().setIccManagerState2(0);
             if (callback != null) {
                 callback.onError(status);
             }

@@ -17,7 +17,7 @@ final class StateUpdateTask implements Runnable {
     @Override
     public final void run() {
         GTLog.write(16, "IccManagerStateUpdateTask", "run() IN\n");
-        if (IccManager.getInstance3().hasStateListener(listener)) {
+        if (IccManager.getInstance().hasStateListener(listener)) {
             listener.onStateUpdate(state);
         }
         GTLog.write(16, "IccManagerStateUpdateTask", "run() OUT\n");

@@ -307,7 +307,7 @@ public class IccControllerImplTest {
             thread.join(5000);
             assertFalse(thread.isAlive());
         }
-        assertFalse(IccManager.getInstance3().hasStateListener(listener));
+        assertFalse(IccManager.getInstance().hasStateListener(listener));
     }
 
     /**
