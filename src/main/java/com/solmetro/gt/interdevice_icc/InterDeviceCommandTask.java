@@ -170,14 +170,14 @@ public final class InterDeviceCommandTask implements Runnable {
 
         if (retCode == 1) {
             if ("!interd_con_req".equals(command)) {
-                IccManager.getInstance().setIccManagerState2(4);
+                IccManager.getInstance().setIccManagerState(4);
             } else if ("!interd_act".equals(command)) {
-                IccManager.getInstance().setIccManagerState2(5);
+                IccManager.getInstance().setIccManagerState(5);
             } else {
-                IccManager.getInstance().setIccManagerState2(0);
+                IccManager.getInstance().setIccManagerState(0);
             }
         } else {
-            IccManager.getInstance().setIccManagerState2(0);
+            IccManager.getInstance().setIccManagerState(0);
             if (failureCallback != null) {
                 failureCallback.onError(retCode);
             }

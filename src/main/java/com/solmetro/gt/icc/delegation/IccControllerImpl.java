@@ -423,7 +423,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
                 }        
                 if (ready) 
                 {
-                    iccManager.setIccManagerState2(iccState);
+                    iccManager.setIccManagerState(iccState);
                 } 
                 else 
                 {
@@ -484,7 +484,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
             }
             stateListeners.clear();
 
-            iccManager.setIccManagerState2(state.getState());
+            iccManager.setIccManagerState(state.getState());
             state.setState(0);
         
             if (authDelegationServer != null) {

@@ -27,7 +27,7 @@ public final class ConnectionTask
     @Override
     public final void run() {
 
-        listener.setIccManagerState2(2);
+        listener.setIccManagerState(2);
 
         GTLog.log(16, TAG, "run() IN: sideChannel:" + sideChannel + ", callingActivity:" + callingActivity + "\n");
 
@@ -47,7 +47,7 @@ public final class ConnectionTask
                 listener.dispatchIntent(intent, callingActivity);
             }
         } else {
-            listener.setIccManagerState2(0);
+            listener.setIccManagerState(0);
         }
 
         GTLog.log(16, TAG, "run() OUT\n");

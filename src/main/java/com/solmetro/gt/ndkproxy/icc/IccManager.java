@@ -951,7 +951,7 @@ public final class IccManager
       return;
     }
 
-    setIccManagerState2( 2 );
+    setIccManagerState( 2 );
     GTLog.log(16, TAG, "processIncomingIntent() OUT\n");
   }
 
@@ -1884,9 +1884,9 @@ public final class IccManager
    * Set the status of the IccManager, and notify the state listeners.
    * @param newState
    */
-  public final void setIccManagerState2( int newState )
+  public final void setIccManagerState( int newState )
   {
-    GTLog.log(16, TAG, " setIccManagerState2() IN");
+    GTLog.log(16, TAG, " setIccManagerState() IN");
 
     synchronized (stateLock)
     {
@@ -1905,7 +1905,7 @@ public final class IccManager
         }
       }
     }
-    GTLog.log(16, TAG, " setIccManagerState2() OUT");
+    GTLog.log(16, TAG, " setIccManagerState() OUT");
   }
 
   /**
@@ -2002,7 +2002,7 @@ public final class IccManager
     GTLog.log(16, TAG, "onSideChannelData(annotations.size=" + annotations.size() + ") IN\n");
 
     // Busy here; every exit path below transitions the state again.
-    this.setIccManagerState2(2);
+    this.setIccManagerState(2);
 
     try {
         if (!version.equals("1") && !version.equals("2") && !version.equals("2.1")) {
@@ -2072,20 +2072,20 @@ public final class IccManager
         // more intents are queued
         GTLog.log(14, TAG, "onSideChannelData() Updating state");
         if (typewrapper.equals("FRONT") || interRequest) {
-          this.setIccManagerState2(5);
+          this.setIccManagerState(5);
         } else if (typewrapper.equals("ACT_REQ") ) {
           // state is left unchanged for ACT_REQ
         } else {
-          this.setIccManagerState2(0);
+          this.setIccManagerState(0);
         }
       } else if ( rc ){
-        this.setIccManagerState2(1);
+        this.setIccManagerState(1);
         // make sure the dispatcher is running to pick up new intents
         if( !this.sideChannelDispatcher.isIccRequestQueueLocked2() && this.sideChannelDispatcher.isIccRequestQueueEmpty2()){
           this.sideChannelDispatcher.processQueue2();
         }
       } else {
-        this.setIccManagerState2(5);
+        this.setIccManagerState(5);
       }
     }
 
@@ -2303,7 +2303,7 @@ public final class IccManager
 
     GTLog.log(16, TAG, "sendRequestUsingV2( " + target + " ) : sending ");
 
-    setIccManagerState2( 3 );
+    setIccManagerState( 3 );
 
     Message m = Message.obtain();
     RequestSendTask requestSendTask;
@@ -2322,7 +2322,7 @@ public final class IccManager
     }
     catch(RemoteException e)
     {
-      setIccManagerState2( 0 );
+      setIccManagerState( 0 );
       GTLog.log(12, TAG, "sendRequestUsingV2( " + target + " ) Sending Exception: " + e.toString());
       throw new ServicesException( ServicesException.ErrorCode.SERVICES_GENERAL );
     }
@@ -2388,7 +2388,7 @@ public final class IccManager
 
     resolution.setActivityName(IccActivity.class.getName());
 
-    setIccManagerState2( 3 );
+    setIccManagerState( 3 );
 
     ResponseSendTask responseSendTask = new ResponseSendTask(resolution, operation, pData, this.urlResolver);
 
@@ -2401,7 +2401,7 @@ public final class IccManager
     }
     catch(RemoteException e)
     {
-      setIccManagerState2( 0 );
+      setIccManagerState( 0 );
       GTLog.log(12, TAG, "sendResponseUsingV2( " + response + " ) Sending Exception: " + e.toString());
       throw new ServicesException( ServicesException.ErrorCode.SERVICES_GENERAL );
     }

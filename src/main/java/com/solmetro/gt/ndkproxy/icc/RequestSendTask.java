@@ -84,7 +84,7 @@ public final class RequestSendTask implements Runnable {
                         conn.clientCertificate = clientCert;
                         enterpriseUserNumber = number.getValue();
                     } else {
-                        IccManager.getInstance().setIccManagerState2(0);
+                        IccManager.getInstance().setIccManagerState(0);
                         if (callback != null) {
                             callback.onError(4);
                         }
@@ -124,7 +124,7 @@ public final class RequestSendTask implements Runnable {
             IccConnection conn = IccManager.connectionForApp(appKey);
             if (null == conn) {
                 GTLog.write(16, "RequestSendTask", "run() STREAM_PUSH no connection object !!!\n");
-                IccManager.getInstance().setIccManagerState2(0);
+                IccManager.getInstance().setIccManagerState(0);
                 return;
             }
 
@@ -136,14 +136,14 @@ public final class RequestSendTask implements Runnable {
                     serverCert = buffer.toByteArray();
                     conn.serverCertificate = serverCert;
                 } else {
-                    IccManager.getInstance().setIccManagerState2(0);
+                    IccManager.getInstance().setIccManagerState(0);
                     if (callback != null) {
                         callback.onError(4);
                     }
                     return;
                 }
             } else {
-                IccManager.getInstance().setIccManagerState2(0);
+                IccManager.getInstance().setIccManagerState(0);
                 return;
             }
 
@@ -173,12 +173,12 @@ public final class RequestSendTask implements Runnable {
         int status = sender.send(appKey, request, "sc2", protocolVersion, requestType, propertyList);
         if (status == 1) {
             if (("CON_REQ".equals(this.requestType)) || ("ACT_REQ".equals(this.requestType))) {
-                IccManager.getInstance().setIccManagerState2(4);
+                IccManager.getInstance().setIccManagerState(4);
             } else {
-                IccManager.getInstance().setIccManagerState2(0);
+                IccManager.getInstance().setIccManagerState(0);
             }
         } else {
-            IccManager.getInstance().setIccManagerState2(0);
+            IccManager.getInstance().setIccManagerState(0);
             if (callback != null) {
                 callback.onError(status);
             }

@@ -62,6 +62,6 @@ public final class ResponseSendTask implements Runnable {
 
         propertyList.put("requestId", requestId);
         sender.send(appKey, this.resolution, "sc2", protocolVersion, this.responseType, propertyList);
-        IccManager.getInstance().setIccManagerState2(0);
+        IccManager.getInstance().setIccManagerState(0);
     }
 }
