@@ -230,7 +230,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
         IccState mgrState = getState();
         if (mgrState.getState() != 2 && mgrState.getState() != 3) {
             GTLog.log(16, TAG, "+ processPendingRequests() IccMan not procesing ICC so process queue immidiately");
-            processIccRequestQueue2();
+            processIccRequestQueue();
         } else {
             GTLog.log(16, TAG, "+ processPendingRequests() IccMan still processing ICC so defer pending processing");
         }
@@ -238,7 +238,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
         GTLog.log(16, TAG, " processPendingRequests() OUT");
     }
 
-    private void processIccRequestQueue2() {
+    private void processIccRequestQueue() {
         // Entry set ensures we iterate hashmap in insert order
         Iterator<Map.Entry<String, QueuedIntent>> it = pendingIntents.entrySet().iterator();
         while (it.hasNext()) {
@@ -528,7 +528,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
      * Returns whether no intents are waiting in the request queue.
      */
     @Override
-    public synchronized boolean isIccRequestQueueEmpty2()
+    public synchronized boolean isIccRequestQueueEmpty()
     {
         GTLog.log(16, TAG, "isIccRequestQueueEmpty() IN");
         int queueSize = pendingIntents.size();
@@ -541,7 +541,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
      * @return boolean representing the current state of the request queue lock.
      */
     @Override
-    public synchronized boolean isIccRequestQueueLocked2()
+    public synchronized boolean isIccRequestQueueLocked()
     {   
         GTLog.log(16, TAG, "isIccRequestQueueLocked() - queue locked = " + queueLocked);
         return queueLocked;
@@ -549,11 +549,11 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
     
     
     @Override
-    public synchronized void processQueue2()
+    public synchronized void processQueue()
     {
         GTLog.log(16, TAG, "processQueue() Queue IN");
         
-        processIccRequestQueue2();
+        processIccRequestQueue();
         
         GTLog.log(16, TAG, "processQueue() Queue OUT");
         

@@ -13,17 +13,17 @@ public abstract interface IccRequestQueue
      * @return - true if no intents are queued
      */
 
-    public abstract boolean isIccRequestQueueEmpty2();
+    public abstract boolean isIccRequestQueueEmpty();
 
     /**
      * check request queue locked status
      *
      * @return - true if the queue is locked
      */
-    public abstract boolean isIccRequestQueueLocked2();
+    public abstract boolean isIccRequestQueueLocked();
 
     /**
      * Trigger processing of the queued requests
      */
-    public abstract void processQueue2();
+    public abstract void processQueue();
 }

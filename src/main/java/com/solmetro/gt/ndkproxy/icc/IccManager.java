@@ -2068,7 +2068,7 @@ public final class IccManager
         GTLog.log(12, TAG, ste + "\n");
       }
     } finally {
-      if (rc && !this.sideChannelDispatcher.isIccRequestQueueEmpty2()) {
+      if (rc && !this.sideChannelDispatcher.isIccRequestQueueEmpty()) {
         // more intents are queued
         GTLog.log(14, TAG, "onSideChannelData() Updating state");
         if (typewrapper.equals("FRONT") || interRequest) {
@@ -2081,8 +2081,8 @@ public final class IccManager
       } else if ( rc ){
         this.setIccManagerState(1);
         // make sure the dispatcher is running to pick up new intents
-        if( !this.sideChannelDispatcher.isIccRequestQueueLocked2() && this.sideChannelDispatcher.isIccRequestQueueEmpty2()){
-          this.sideChannelDispatcher.processQueue2();
+        if( !this.sideChannelDispatcher.isIccRequestQueueLocked() && this.sideChannelDispatcher.isIccRequestQueueEmpty()){
+          this.sideChannelDispatcher.processQueue();
         }
       } else {
         this.setIccManagerState(5);
