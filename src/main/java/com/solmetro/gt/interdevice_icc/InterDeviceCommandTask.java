@@ -84,7 +84,7 @@ public final class InterDeviceCommandTask implements Runnable {
                 InterDeviceManager iccWearManagerInstance =
                         InterDeviceManager.peekInstance();
 
-                ConReqLinkKey2 = iccWearManagerInstance.retrieveLinkKey2(connection);
+                ConReqLinkKey2 = iccWearManagerInstance.retrieveLinkKey(connection);
                 GTLog.log(16, logTag, "link key size =" + (ConReqLinkKey2 == null ? 0 : ConReqLinkKey2.length()) + "\n");
 
                 if (((ConReqLinkKey2 == null) || (ConReqLinkKey2.equals(""))) && (failureCallback != null)) {

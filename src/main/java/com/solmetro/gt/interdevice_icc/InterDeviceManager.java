@@ -157,7 +157,7 @@ public class InterDeviceManager implements
             if (supported) {
                 if (pendingConnect) {
                     pendingConnect = false;
-                    processStartSubContainerActivation2(pendingActivationString);
+                    processStartSubContainerActivation(pendingActivationString);
                     pendingActivationString = null; // done with it
                 }
             }
@@ -170,7 +170,7 @@ public class InterDeviceManager implements
         }
     }
 
-    public final void onContainerAuthorized2() {
+    public final void onContainerAuthorized() {
         if (!reauthPrompted) {
             GTLog.log(16,LOG_TAG,"onContainerAuthorized() - prompt reauth of running connected apps");
             reauthPrompted = true;
@@ -188,7 +188,7 @@ public class InterDeviceManager implements
         this.authDelegateListener = aListener;
     }
 
-    public final void setServiceClientListener2(InfoProvider aListener) {
+    public final void setServiceClientListener(InfoProvider aListener) {
         GTLog.log(16,LOG_TAG,"setServiceClientListener() - aListener = "+aListener+" DeviceDataControl = "+deviceDataControl);
         if (deviceDataControl != null) {
             deviceDataControl.setAsyncListener(aListener);
@@ -197,7 +197,7 @@ public class InterDeviceManager implements
         }
     }
 
-    public final void setServiceListener2(ServiceListener aListener) {
+    public final void setServiceListener(ServiceListener aListener) {
         GTLog.log(16,LOG_TAG,"setServiceListener() - aListener = "+aListener+" DeviceDataControl = "+deviceDataControl);
         if (deviceDataControl != null) {
             deviceDataControl.setSyncListener(aListener);
@@ -217,7 +217,7 @@ public class InterDeviceManager implements
 
     private void sendPolicy(String aPolicy, String aAddress) {
         if (subContainer != null) {
-            sendUpdatePolicy2(aPolicy, aAddress);
+            sendUpdatePolicy(aPolicy, aAddress);
         } else {
             mainContainer.setPolicy(aPolicy, aAddress);
         }
@@ -237,7 +237,7 @@ public class InterDeviceManager implements
         return id;
     }
 
-    final String retrieveLinkKey2(InterDeviceConnection aConnection) {
+    final String retrieveLinkKey(InterDeviceConnection aConnection) {
         String key = null;
         GTLog.log(16,LOG_TAG,"retrieveLinkKey()");
 
@@ -348,7 +348,7 @@ public class InterDeviceManager implements
 
         waitForSetup();
 
-        InterDeviceConnection connection = getInterDeviceConnection2(aDeviceId);
+        InterDeviceConnection connection = getInterDeviceConnection(aDeviceId);
         if (connection == null) {
             GTLog.log(12,LOG_TAG,"onDataReceived ( ) no remote device connection");
         } else {
@@ -369,7 +369,7 @@ public class InterDeviceManager implements
      */
     @Override
     public void onPolicyMessageReceived(String aDeviceId, String aMessage) {
-        InterDeviceConnection connection = getInterDeviceConnection2(aDeviceId);
+        InterDeviceConnection connection = getInterDeviceConnection(aDeviceId);
         GTLog.log(16,LOG_TAG,"onPolicyMessageReceived ( )");
         if ((connection == null) || (!connection.isConnected())) {
             GTLog.log(16,LOG_TAG,"onPolicyMessageReceived - No current connection");
@@ -423,7 +423,7 @@ public class InterDeviceManager implements
         if (!locked) {
             String entry = InterDeviceUtils.createSpecificNodeGDWearAddress(
                     context.getPackageName(), aSendingAddress);
-            InterDeviceConnection connection = getInterDeviceConnection2(entry);
+            InterDeviceConnection connection = getInterDeviceConnection(entry);
 
             switch (aMessage) {
             case 401:
@@ -575,7 +575,7 @@ public class InterDeviceManager implements
                     true);
         }
 
-        InterDeviceConnection aConnection = getInterDeviceConnection2(aNodeId);
+        InterDeviceConnection aConnection = getInterDeviceConnection(aNodeId);
         InterDeviceSendControlTask task = new InterDeviceSendControlTask(
                 aNodeId, "!interd_control", aBundle,
                 session, aConnection, this);
@@ -637,7 +637,7 @@ public class InterDeviceManager implements
         }
     }
 
-    private void processStartSubContainerActivation2(String aDeviceId) {
+    private void processStartSubContainerActivation(String aDeviceId) {
         GTLog.log(16,LOG_TAG,"processStartSubContainerActivation()");
         activationControl = new InterDeviceActivator(messenger, session, this,
                 true);
@@ -652,13 +652,13 @@ public class InterDeviceManager implements
      * @param aResult
      *            the result of the user validation
      */
-    public final void userValidationCodeResponse2(String aDeviceId,
+    public final void userValidationCodeResponse(String aDeviceId,
             UserValidationCallback.ValidationResult aResult) {
         GTLog.log(16,LOG_TAG,"userValidationCodeResponse() response ="+aResult);
         activationControl.onUserValidation(aDeviceId, aResult);
     }
 
-    public final boolean processSubContainerActivation2(String aDeviceId,
+    public final boolean processSubContainerActivation(String aDeviceId,
             String aType, Map<String, Object> aData) {
         if (activationControl == null) {
             GTLog.log(16,LOG_TAG,
@@ -678,10 +678,10 @@ public class InterDeviceManager implements
      * @param aDestinationId
      *            the address of the remote device
      */
-    public final void sendUpdatePolicy2(String aData, String aDestinationId) {
+    public final void sendUpdatePolicy(String aData, String aDestinationId) {
         GTLog.log(16,LOG_TAG,"sendUpdatePolicy() specific address ");
 
-        InterDeviceConnection aConnection = getInterDeviceConnection2(aDestinationId);
+        InterDeviceConnection aConnection = getInterDeviceConnection(aDestinationId);
         if (aConnection == null) {
             GTLog.log(16,LOG_TAG,"sendUpdatePolicy ( ) no remote device connection for specific message");
         } else {
@@ -694,7 +694,7 @@ public class InterDeviceManager implements
         }
     }
 
-    public final boolean processConReq2(ServerAuthListener aAuthorizer,
+    public final boolean processConReq(ServerAuthListener aAuthorizer,
             String aPackageName, String aAppKey, String aConnectionKey,
             Map<String, Object> aData) {
         GTLog.log(16,LOG_TAG,"processConReq("+aPackageName+") IN (((((((((((((((((((((\n");
@@ -754,11 +754,11 @@ public class InterDeviceManager implements
                     connection.createDhContainer();
                     clientPublic = connection.getDhContainer();
 
-                    addInterDeviceConnection2(address, connection);
+                    addInterDeviceConnection(address, connection);
 
                     if (connection.verifySequenceNumberSignature2(
                             cr.sequenceNumberKey, cr.sequenceNumberHashKey,
-                            retrieveLinkKey2(connection)) == false) {
+                            retrieveLinkKey(connection)) == false) {
                         // fail this request
                         GTLog.log(12,LOG_TAG,
                                 "processConReq(): Error SequenceNumber sequence not authentic\n");
@@ -807,7 +807,7 @@ public class InterDeviceManager implements
                                         .verifyGdClientLibraryVersion(
                                                 cr.clientLibraryKey,
                                                 cr.clientLibraryHashKey,
-                                                retrieveLinkKey2(connection))) {
+                                                retrieveLinkKey(connection))) {
                                     GTLog.log(12,LOG_TAG,
                                     "processConReq(): Error GDClientLibraryVersion not authentic\n");
                                     IccMessageHelper
@@ -886,7 +886,7 @@ public class InterDeviceManager implements
                                                         .verifyRemotePublicKeySignature2(
                                                                 cr.serverPublicHash,
                                                                 cr.serverPublic,
-                                                                retrieveLinkKey2(connection)) == false) {
+                                                                retrieveLinkKey(connection)) == false) {
 
                                                     GTLog.log(12,LOG_TAG,
                                                             "processConReq(): Remote PublicKey verification failed\n");
@@ -925,7 +925,7 @@ public class InterDeviceManager implements
                                                                 "clientLibraryHashKey",
                                                                 connection
                                                                         .getGdClientLibraryVersionSignature(
-                                                                                retrieveLinkKey2(connection),
+                                                                                retrieveLinkKey(connection),
                                                                                 gdClientLibraryVersion));
 
                                                         dataToSend = object
@@ -956,7 +956,7 @@ public class InterDeviceManager implements
                                                     returnMap
                                                             .put("clientPublicHash",
                                                                     connection
-                                                                            .getDhLocalPublicKeySignature(retrieveLinkKey2(connection)));
+                                                                            .getDhLocalPublicKeySignature(retrieveLinkKey(connection)));
                                                     returnMap.put(
                                                             "securePackage",
                                                             securePackage);
@@ -970,7 +970,7 @@ public class InterDeviceManager implements
                                                             .put("sequenceNumberHashKey",
                                                                     connection
                                                                             .getSequenceNumberSignature2(
-                                                                                    retrieveLinkKey2(connection),
+                                                                                    retrieveLinkKey(connection),
                                                                                     cr.sequenceNumberKey));
                                                 }
                                             }
@@ -1009,7 +1009,7 @@ public class InterDeviceManager implements
      * @param aData
      *            the delegated data
      */
-    public final void processConResp2(ErrorCallback aAuthDelegationClientListener,
+    public final void processConResp(ErrorCallback aAuthDelegationClientListener,
             String aPackageName, Map<String, Object> aData) {
         GTLog.log(16,LOG_TAG,"processConResp("+aPackageName+") IN\n");
 
@@ -1054,7 +1054,7 @@ public class InterDeviceManager implements
                     } else {
                         GTLog.log(14,LOG_TAG,"processConResp() - authDelegationClientListener ="
                                 + aAuthDelegationClientListener + "\n");
-                        InterDeviceConnection nDicc = getInterDeviceConnection2(address);
+                        InterDeviceConnection nDicc = getInterDeviceConnection(address);
                         if ((aAuthDelegationClientListener != null)
                                 && (cr.securePackage != null)
                                 && (cr.clientPublic != null)) {
@@ -1066,7 +1066,7 @@ public class InterDeviceManager implements
                             // validate the remote public key signature
                             if (!nDicc.verifyRemotePublicKeySignature2(
                                     cr.clientPublicHash, cr.clientPublic,
-                                    retrieveLinkKey2(nDicc))) {
+                                    retrieveLinkKey(nDicc))) {
                                 GTLog.log(12,LOG_TAG,"processConResp(): Remote PublicKey verification failed\n");
                                 aAuthDelegationClientListener.onAuthResult(null, address, false, -1,"Remote PublicKey verification failed");
                                 return;
@@ -1080,7 +1080,7 @@ public class InterDeviceManager implements
                                     if (!nDicc.verifySequenceNumberSignature2(
                                             cr.sequenceNumber,
                                             cr.sequenceNumberHash,
-                                            retrieveLinkKey2(nDicc))) {
+                                            retrieveLinkKey(nDicc))) {
                                         // fail this request
                                         GTLog.log(12,LOG_TAG,"processConResp(): Error SequenceNumber sequence not authentic\n");
                                         aAuthDelegationClientListener.onAuthResult(null,address, false, -1,"Remote Auth SequenceID not authentic");
@@ -1100,7 +1100,7 @@ public class InterDeviceManager implements
                                                     return;
                                                 }
 
-                                                String gdClientLibraryVersion = extractFromSecurePackage2(bytes,"clientLibraryKey");
+                                                String gdClientLibraryVersion = extractFromSecurePackage(bytes,"clientLibraryKey");
                                                 if ((gdClientLibraryVersion == null)
                                                         || (!gdClientLibraryVersion
                                                                 .equals(nDicc
@@ -1117,7 +1117,7 @@ public class InterDeviceManager implements
                                                         GTLog.log(16,LOG_TAG,"processConResp(): Extracted auth key successfully\n");
                                                         aAuthDelegationClientListener.onAuthResult(authKey, address, true, 0, null);
                                                         sendPolicy(
-                                                                extractFromSecurePackage2(bytes,
+                                                                extractFromSecurePackage(bytes,
                                                                         "interd_subcontainer_policy"),
                                                                 address);
                                                         if (reauthRequired) {
@@ -1168,7 +1168,7 @@ public class InterDeviceManager implements
         }
     }
 
-    private static String extractFromSecurePackage2(byte[] someBytes, String aKey) {
+    private static String extractFromSecurePackage(byte[] someBytes, String aKey) {
         String returnString = null;
 
         String aData = new String(someBytes);
@@ -1199,7 +1199,7 @@ public class InterDeviceManager implements
      *            the request data
      * @param aClientListener
      */
-    public final void processSendRequest2(String aPackageName, String aMessage,
+    public final void processSendRequest(String aPackageName, String aMessage,
             boolean aDoAuthorization, boolean aDoConnect,
             Map<String, Object> aData,
             ErrorCallback aClientListener) {
@@ -1218,7 +1218,7 @@ public class InterDeviceManager implements
                         .createSpecificNodeGDWearAddress(aPackageName,
                                 aRemoteDeviceId);
 
-                addInterDeviceConnection2(aAddress, connection);
+                addInterDeviceConnection(aAddress, connection);
 
                 Container aContainer = null;
                 if (mainContainer != null) {
@@ -1249,7 +1249,7 @@ public class InterDeviceManager implements
                 MessengerTaskSender.postTask(messenger, aTask);
             }
         } else {
-            InterDeviceConnection aConnection = getInterDeviceConnection2(aPackageName);
+            InterDeviceConnection aConnection = getInterDeviceConnection(aPackageName);
             if (aConnection != null) {
                 aTask = new InterDeviceCommandTask(aPackageName,
                         "!interd_con_req", 
@@ -1328,7 +1328,7 @@ public class InterDeviceManager implements
     public final synchronized void replyToInterDevice(String aRemoteDeviceId,
             Bundle aPayload, ReplyPreference.ForegroundPreference aCallback,
             String[] aAttachments, String aServer) throws ServicesException {
-        InterDeviceConnection aConnection = getInterDeviceConnection2(aRemoteDeviceId);
+        InterDeviceConnection aConnection = getInterDeviceConnection(aRemoteDeviceId);
         if (aConnection != null) {
             deviceDataControl.sendReply(aConnection, aRemoteDeviceId, aPayload,
                     aCallback, aAttachments, aServer);
@@ -1343,7 +1343,7 @@ public class InterDeviceManager implements
                 .intValue() == aValue2.intValue());
     }
 
-    private InterDeviceConnection getInterDeviceConnection2(String aRemoteId) {
+    private InterDeviceConnection getInterDeviceConnection(String aRemoteId) {
         InterDeviceConnection connection = null;
 
         GTLog.log(16,LOG_TAG,"getInterDeviceConnection() - RemoteID = "+aRemoteId+" connectionCount = "+connections.size());
@@ -1359,7 +1359,7 @@ public class InterDeviceManager implements
         return connection;
     }
 
-    private void addInterDeviceConnection2(String aRemoteId,
+    private void addInterDeviceConnection(String aRemoteId,
             InterDeviceConnection aInterDeviceConnection) {
         GTLog.log(16,LOG_TAG,"addInterDeviceConnection() - RemoteID = "+aRemoteId+" connectionCount = "+connections.size());
 
@@ -1377,7 +1377,7 @@ public class InterDeviceManager implements
         } else if (aType
                 .equals("!interd_control")) {
             if (result != 1) {
-                onControlMessageError2();
+                onControlMessageError();
             }
         } else if (aType
                 .equals("!interd_policy")) {
@@ -1391,11 +1391,11 @@ public class InterDeviceManager implements
     public void onMessageAcknowledgementError(String aType) {
         if (aType
                 .equals("!interd_control")) {
-            onControlMessageError2();
+            onControlMessageError();
         }
     }
 
-    private void onControlMessageError2() {
+    private void onControlMessageError() {
         GTLog.log(16,LOG_TAG,"onControlMessageError()");
         deviceDataControl.failPendingMessage();
     }

@@ -39,6 +39,6 @@ public final class AuthRelayClient implements ServiceClient
     public final void setListener(InfoProvider callbackListener) throws RegistrationException
     {
         iccManager.setClientListener(callbackListener);
-        interDeviceIcc.setServiceClientListener2(callbackListener);
+        interDeviceIcc.setServiceClientListener(callbackListener);
     }
 }

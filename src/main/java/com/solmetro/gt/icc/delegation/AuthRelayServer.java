@@ -37,7 +37,7 @@ public final class AuthRelayServer implements ServiceServer {
     public final void setListener(ServiceListener callbackListener) throws RegistrationException
     {
         iccManager.setServerListener(callbackListener);
-        interDeviceIcc.setServiceListener2(callbackListener);
+        interDeviceIcc.setServiceListener(callbackListener);
     }
 
 }

@@ -20,7 +20,7 @@ public class InterDeviceAuthAdapter implements UserValidationResponder
     @Override
     public void userValidationCodeResponse(String transitionId, UserValidationCallback.ValidationResult result)
     {       
-        interDeviceIcc.userValidationCodeResponse2(transitionId, result);
+        interDeviceIcc.userValidationCodeResponse(transitionId, result);
     }
 
 }

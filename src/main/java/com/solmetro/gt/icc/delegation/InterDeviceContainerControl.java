@@ -51,14 +51,14 @@ public class InterDeviceContainerControl implements ContainerControl
     public void sendUpdatePolicy(String appName, String policyURL)
     {
         GTLog.log(16, TAG, "sendUpdatePolicy to specific device");
-        interDeviceIcc.sendUpdatePolicy2(policyURL, appName);
+        interDeviceIcc.sendUpdatePolicy(policyURL, appName);
     }
     
     @Override
     public void onContainerAuthorized()
     {
         GTLog.log(16, TAG, "onContainerAuthorized ()");
-        interDeviceIcc.onContainerAuthorized2();
+        interDeviceIcc.onContainerAuthorized();
     }
 
     public InterDeviceContainerControl(Context context)
@@ -70,7 +70,7 @@ public class InterDeviceContainerControl implements ContainerControl
     @Override
     public void userValidationCodeResponse(String transitionId, UserValidationCallback.ValidationResult result)
     {       
-        interDeviceIcc.userValidationCodeResponse2(transitionId, result);
+        interDeviceIcc.userValidationCodeResponse(transitionId, result);
     }
 
 }

@@ -2024,17 +2024,17 @@ public final class IccManager
         } else if (typewrapper.equals("!interd_con_req")) {
           if (InterDeviceUtils.isInterDeviceAddress( targetService ))
           {
-            this.interDeviceManager.processConReq2(this.serverAuthListener, targetService, targetPackage, requestID, annotations);
+            this.interDeviceManager.processConReq(this.serverAuthListener, targetService, targetPackage, requestID, annotations);
             interRequest = true;
           }
         } else if (typewrapper.equals("CON_RESP")) {
           processConResp(targetService, targetPackage, annotations, version);
         }  else if (typewrapper.equals("!interd_con_resp")) {
           if(InterDeviceUtils.isInterDeviceAddress( targetService ))
-            this.interDeviceManager.processConResp2(clientAuthListener, targetService, annotations);
+            this.interDeviceManager.processConResp(clientAuthListener, targetService, annotations);
         }  else if (typewrapper.equals("!interd_act")) {
           interRequest = true;
-          this.interDeviceManager.processSubContainerActivation2(targetService, targetPackage, annotations);
+          this.interDeviceManager.processSubContainerActivation(targetService, targetPackage, annotations);
         }  else if (typewrapper.equals("ACT_REQ")) {
           processActReq(targetService, targetPackage, requestID, annotations);
         }  else if (typewrapper.equals("ACT_RESP")) {
@@ -2310,7 +2310,7 @@ public final class IccManager
 
     if (InterDeviceUtils.isInterDeviceAddress( target ))
     {
-      this.interDeviceManager.processSendRequest2( resolution.getAddress(), typeWrapper, connect, authorize, annotations, this.clientAuthListener );
+      this.interDeviceManager.processSendRequest( resolution.getAddress(), typeWrapper, connect, authorize, annotations, this.clientAuthListener );
     } else {
       requestSendTask = new RequestSendTask(resolution, typeWrapper, requestId, connect, authorize, annotations, this.urlResolver, this.clientListener, this.clientAuthListener);
       m.obj = requestSendTask;
