@@ -98,7 +98,7 @@ public final class InterDeviceCommandTask implements Runnable {
                 sequenceNumber = connection.getAuthSequenceId();
 
                 combinedAnnotations.put("sequenceNumberHashKey",
-                        connection.getSequenceNumberSignature2(ConReqLinkKey2,
+                        connection.getSequenceNumberSignature(ConReqLinkKey2,
                                 sequenceNumber));
 
                 combinedAnnotations.put("sequenceNumberKey",

@@ -56,7 +56,7 @@ public class InterDeviceConnection {
 				serverPublicHashLinkKey);
 	}
 
-	public synchronized final String getSequenceNumberSignature2(
+	public synchronized final String getSequenceNumberSignature(
 			String linkKey, int nextAuthSequenceId) {
 		GTLog.log(16, logTag, " getSequenceNumberSignature( )");
 		byte[] seqByteArray = intToBytes(nextAuthSequenceId);
@@ -80,7 +80,7 @@ public class InterDeviceConnection {
 		return byteArray;
 	}
 
-	public synchronized final boolean verifySequenceNumberSignature2(
+	public synchronized final boolean verifySequenceNumberSignature(
 			int nextAuthSequenceId, String linkKey, String remoteSignature) {
 		GTLog.log(16, logTag, " verifySequenceNumberSignature( )");
 		boolean seqResult = false;
@@ -135,16 +135,16 @@ public class InterDeviceConnection {
 		return connected;
 	}
 
-	public synchronized final boolean verifyRemotePublicKeySignature2(
+	public synchronized final boolean verifyRemotePublicKeySignature(
 			String linkKey, byte[] remotePublicKey, String remoteHash) {
 		GTLog.log(16, logTag, " verifyRemotePublicKeySignature( )");
 		return containerCrypto.verifySignature(linkKey, remotePublicKey, remoteHash);
 	}
 
-	public synchronized final byte[] encryptDataToSend2(byte[] dataToEncrypt) {
+	public synchronized final byte[] encryptDataToSend(byte[] dataToEncrypt) {
 		GTLog.log(16, logTag, " encryptDataToSend( )");
 		if (sendKey == null) {
-			sendKey = generateDerivedKey2(true);
+			sendKey = generateDerivedKey(true);
 			if (sendKey == null) {
 				return null;
 			}
@@ -155,10 +155,10 @@ public class InterDeviceConnection {
 		return containerCrypto.encryptDataUsingCCM(dataToEncrypt, sendKey, nonce);
 	}
 
-	public synchronized final byte[] decryptReceivedData2(byte[] encryptedData) {
+	public synchronized final byte[] decryptReceivedData(byte[] encryptedData) {
 		GTLog.log(16, logTag, " decryptReceivedData( )");
 		if (receiveKey == null) {
-			receiveKey = generateDerivedKey2(false);
+			receiveKey = generateDerivedKey(false);
 			if (receiveKey == null) {
 				return null;
 			}
@@ -174,7 +174,7 @@ public class InterDeviceConnection {
 	}
 
 	// The sending side uses local+remote key order, the receiving side remote+local
-	private byte[] generateDerivedKey2(boolean iSendFirstKey) {
+	private byte[] generateDerivedKey(boolean iSendFirstKey) {
 		GTLog.log(16, logTag, " generateDerivedKey( )");
 		byte[] ephA = containerCrypto.getLocalPublicKey();
 		byte[] ephB = containerCrypto.getRemotePublicKey();
@@ -225,7 +225,7 @@ public class InterDeviceConnection {
 		return result;
 	}
 
-	public synchronized final boolean verifyRemoteContainerSignature2(
+	public synchronized final boolean verifyRemoteContainerSignature(
 			String remoteSignature) {
 		GTLog.log(16, logTag, " verifyRemoteContainerSignature( )");
 		boolean result = false;

@@ -375,7 +375,7 @@ public class InterDeviceManager implements
             GTLog.log(16,LOG_TAG,"onPolicyMessageReceived - No current connection");
         } else {
             byte[] encrypted = Base64.decode(aMessage, Base64.DEFAULT);
-            byte[] bytes = connection.decryptReceivedData2(encrypted);
+            byte[] bytes = connection.decryptReceivedData(encrypted);
             if ((bytes == null) || (bytes.length == 0)) {
             } else {
                 String policy = new String(bytes);
@@ -431,7 +431,7 @@ public class InterDeviceManager implements
                         && (aSendingAddress.equals(connection
                                 .getRemoteDeviceId()))) {
                     if ((aSendingAddress.equals(connection.getRemoteDeviceId()))
-                            && (connection.verifyRemoteContainerSignature2(aPayload))) {
+                            && (connection.verifyRemoteContainerSignature(aPayload))) {
                         // verified
                         GTLog.log(16,LOG_TAG,"onControlMessageReceived, connection validated ");
                         sendEmptyControlMessage(
@@ -444,7 +444,7 @@ public class InterDeviceManager implements
                     } else {
                         // sig mismatch
                         if (!connection
-                                .verifyRemoteContainerSignature2(aPayload)) {
+                                .verifyRemoteContainerSignature(aPayload)) {
                             if ((subContainer != null)
                                     && (lockedContainerRequestAllowed == true)) {
                                 GTLog.log(16,LOG_TAG,"onControlMessageReceived, connection unlocked ");
@@ -756,7 +756,7 @@ public class InterDeviceManager implements
 
                     addInterDeviceConnection(address, connection);
 
-                    if (connection.verifySequenceNumberSignature2(
+                    if (connection.verifySequenceNumberSignature(
                             cr.sequenceNumberKey, cr.sequenceNumberHashKey,
                             retrieveLinkKey(connection)) == false) {
                         // fail this request
@@ -883,7 +883,7 @@ public class InterDeviceManager implements
                                                 return result;
                                             } else {
                                                 if (connection
-                                                        .verifyRemotePublicKeySignature2(
+                                                        .verifyRemotePublicKeySignature(
                                                                 cr.serverPublicHash,
                                                                 cr.serverPublic,
                                                                 retrieveLinkKey(connection)) == false) {
@@ -946,7 +946,7 @@ public class InterDeviceManager implements
                                                     }
 
                                                     securePackage = connection
-                                                            .encryptDataToSend2(dataToSend
+                                                            .encryptDataToSend(dataToSend
                                                                     .getBytes());
 
                                                     // create the return values
@@ -969,7 +969,7 @@ public class InterDeviceManager implements
                                                     returnMap
                                                             .put("sequenceNumberHashKey",
                                                                     connection
-                                                                            .getSequenceNumberSignature2(
+                                                                            .getSequenceNumberSignature(
                                                                                     retrieveLinkKey(connection),
                                                                                     cr.sequenceNumberKey));
                                                 }
@@ -1064,7 +1064,7 @@ public class InterDeviceManager implements
                                 return;
                             }
                             // validate the remote public key signature
-                            if (!nDicc.verifyRemotePublicKeySignature2(
+                            if (!nDicc.verifyRemotePublicKeySignature(
                                     cr.clientPublicHash, cr.clientPublic,
                                     retrieveLinkKey(nDicc))) {
                                 GTLog.log(12,LOG_TAG,"processConResp(): Remote PublicKey verification failed\n");
@@ -1077,7 +1077,7 @@ public class InterDeviceManager implements
                                     aAuthDelegationClientListener.onAuthResult(null,address, false, -1,"Remote Message Received from Wrong device");
                                     return;
                                 } else {
-                                    if (!nDicc.verifySequenceNumberSignature2(
+                                    if (!nDicc.verifySequenceNumberSignature(
                                             cr.sequenceNumber,
                                             cr.sequenceNumberHash,
                                             retrieveLinkKey(nDicc))) {
@@ -1093,7 +1093,7 @@ public class InterDeviceManager implements
                                                 aAuthDelegationClientListener.onAuthResult(null, address, false, -1, "failed to set remote public key");
                                                 return;
                                             } else {
-                                                bytes = nDicc.decryptReceivedData2(cr.securePackage);
+                                                bytes = nDicc.decryptReceivedData(cr.securePackage);
                                                 if (bytes == null) {
                                                     GTLog.log(12,LOG_TAG,"processConResp(): Failed to decrypt secure package\n");
                                                     aAuthDelegationClientListener.onAuthResult(null, address, false, -1, "Failed to decrypt secure package");

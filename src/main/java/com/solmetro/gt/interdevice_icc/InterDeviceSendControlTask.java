@@ -53,7 +53,7 @@ public final class InterDeviceSendControlTask implements Runnable {
             if (connection != null) {
 
                 String messageBody = messageBundle.getString("interd_policy_body");
-                byte[] cipherText = connection.encryptDataToSend2(messageBody.getBytes());
+                byte[] cipherText = connection.encryptDataToSend(messageBody.getBytes());
                 if (cipherText == null) {
                     resultCallback.onCommandResult(command, 0);
                     return;

@@ -180,7 +180,7 @@ public final class ReceiveTask implements Runnable {
 
         } else {
             paramDecrypted = Base64.decode(this.encodedBody, 0);
-            byte[] decryptedData = this.connection.decryptReceivedData2(paramDecrypted);
+            byte[] decryptedData = this.connection.decryptReceivedData(paramDecrypted);
             message = null;
             // bit 1: parameter block, otherwise file data; bit 8: last message of the transfer
             if ((this.flags & 1) == 1) {

@@ -48,7 +48,7 @@ public final class SendTask implements Runnable {
             this.notifyError(" Error - Non Data Command Received");
         } else {
             Bundle args = this.createHeaderBundle();
-            byte[] paramEncrypted = this.cipher.encryptDataToSend2(this.body.getBytes());
+            byte[] paramEncrypted = this.cipher.encryptDataToSend(this.body.getBytes());
             if (paramEncrypted != null && paramEncrypted.length != 0) {
                 // 9: parameters only (final message); 1: parameters followed by attachments
                 int messageType = 9;
@@ -100,11 +100,11 @@ public final class SendTask implements Runnable {
 
                                 dataRead += numBytesRead.getValue();
                                 if (numBytesRead.getValue() == 8192) {
-                                    tempFileData = this.cipher.encryptDataToSend2(fileData);
+                                    tempFileData = this.cipher.encryptDataToSend(fileData);
                                 } else {
                                     byte[] seg = new byte[numBytesRead.getValue()];
                                     System.arraycopy(fileData, 0, seg, 0, numBytesRead.getValue());
-                                    tempFileData = this.cipher.encryptDataToSend2(seg);
+                                    tempFileData = this.cipher.encryptDataToSend(seg);
                                 }
 
                                 if (tempFileData != null && tempFileData.length != 0) {

@@ -410,7 +410,7 @@ public class IccControllerImplTest {
         request.putByteArray("serverPublic", watch.getDhContainer());
         request.putString("serverPublicHash", watch.getDhLocalPublicKeySignature(linkKey));
         request.putInt("sequenceNumberKey", 1);
-        request.putString("sequenceNumberHashKey", watch.getSequenceNumberSignature2(linkKey, 1));
+        request.putString("sequenceNumberHashKey", watch.getSequenceNumberSignature(linkKey, 1));
         request.putString("clientLibraryKey", "4.0");
         request.putString("clientLibraryHashKey", watch.getGdClientLibraryVersionSignature(linkKey, "4.0"));
         request.putString("interd_sending_node", watchId);
@@ -419,7 +419,7 @@ public class IccControllerImplTest {
 
         Map<?, ?> data = (Map<?, ?>) takeStartedIntent("!interd_con_resp").getSerializableExtra("com.solmetro.gt.icc.data");
         assertTrue(watch.setDhRemotePublicKey((byte[]) data.get("clientPublic")));
-        return new JSONObject(new String(watch.decryptReceivedData2((byte[]) data.get("securePackage"))));
+        return new JSONObject(new String(watch.decryptReceivedData((byte[]) data.get("securePackage"))));
     }
 
     /** Puts a second node (the watch) on the wearable link; this app's container is the phone's. */
@@ -464,7 +464,7 @@ public class IccControllerImplTest {
     private void sendFromWatch(String json, String requestId) {
         Bundle data = new Bundle();
         data.putString("interd_data_request_id", requestId);
-        data.putString("interd_data_body", android.util.Base64.encodeToString(watch.encryptDataToSend2(json.getBytes()), 0));
+        data.putString("interd_data_body", android.util.Base64.encodeToString(watch.encryptDataToSend(json.getBytes()), 0));
         data.putInt("interd_message_type", 9);
         data.putInt("interd_front_request_type", ForegroundPreference.NoForegroundPreference.ordinal());
         assertEquals(1, watchNode.sendMessageToNode(phone, "!interd_data", data));
@@ -478,7 +478,7 @@ public class IccControllerImplTest {
         assertEquals("{\"camera\":false}", securePackage.getString("interd_subcontainer_policy"));
 
         Bundle policy = new Bundle();
-        policy.putString("interd_policy_body", android.util.Base64.encodeToString(watch.encryptDataToSend2("{\"wipe\":false}".getBytes()), 0));
+        policy.putString("interd_policy_body", android.util.Base64.encodeToString(watch.encryptDataToSend("{\"wipe\":false}".getBytes()), 0));
         watchNode.sendMessageToNode(phone, "!interd_policy", policy);
         String watchAddress = InterDeviceUtils.createSpecificNodeGDWearAddress(app.getPackageName(), watchId);
         assertEquals(Arrays.asList("{\"wipe\":false}", watchAddress), Arrays.asList(next("MainContainer.setPolicy")));
@@ -493,7 +493,7 @@ public class IccControllerImplTest {
 
         Map<?, ?> unlock = (Map<?, ?>) takeStartedIntent("!interd_control").getSerializableExtra("com.solmetro.gt.icc.data");
         assertEquals(401, unlock.get("interd_Control_Message_Type"));
-        assertTrue(watch.verifyRemoteContainerSignature2((String) unlock.get("interd_Control_Message_Payload")));
+        assertTrue(watch.verifyRemoteContainerSignature((String) unlock.get("interd_Control_Message_Payload")));
         Bundle unlocked = new Bundle();
         unlocked.putInt("interd_Control_Message_Type", 402);
         unlocked.putString("interd_sending_node", watchId);
@@ -501,7 +501,7 @@ public class IccControllerImplTest {
         deliverStartedIntent("!interd_control");
 
         Object[] data = next("InterDeviceControlCallbackInterface.onDataReceived");
-        JSONObject request = new JSONObject(new String(watch.decryptReceivedData2(android.util.Base64.decode((String) data[2], 0))));
+        JSONObject request = new JSONObject(new String(watch.decryptReceivedData(android.util.Base64.decode((String) data[2], 0))));
         assertEquals(Arrays.asList(requestId, "com.example.echo", "echo", "hi watch"),
                 Arrays.asList(request.get("id"), request.get("service-id"), request.get("method"), request.get("params")));
         assertEquals(requestId, next("InfoProvider.onMessageSent")[1]);
@@ -522,7 +522,7 @@ public class IccControllerImplTest {
 
         controller.getServiceServer().replyTo(watchAddress, payload("hi watch"), ForegroundPreference.NoForegroundPreference, null, "w_1");
         Object[] data = next("InterDeviceControlCallbackInterface.onDataReceived");
-        JSONObject reply = new JSONObject(new String(watch.decryptReceivedData2(android.util.Base64.decode((String) data[2], 0))));
+        JSONObject reply = new JSONObject(new String(watch.decryptReceivedData(android.util.Base64.decode((String) data[2], 0))));
         assertEquals(Arrays.asList("w_1", "hi watch"), Arrays.asList(reply.get("id"), reply.get("result")));
     }
 
