@@ -1109,7 +1109,7 @@ public class InterDeviceManager implements
                                                     aAuthDelegationClientListener.onAuthResult(null, address, false,114,"version of GD Client Library does not match");
                                                     return;
                                                 } else {
-                                                    authKey = IccMessageHelper.extractAuthKey2(bytes);
+                                                    authKey = IccMessageHelper.extractAuthKey(bytes);
                                                     if (authKey == null) {
                                                         GTLog.log(12,LOG_TAG,"processConResp(): Failed to extract auth key\n");
                                                         aAuthDelegationClientListener.onAuthResult(null, address, false, -1,"Failed to extract Auth Key");

@@ -73,15 +73,15 @@ public class IccMessageHelper {
 
     public static byte[] decryptAuthKey(GTContainerCrypto container, byte[] remoteDHCommitment, byte[] encryptedData) {
 
-        setRemotePublicDHKey2(container, remoteDHCommitment);
+        setRemotePublicDHKey(container, remoteDHCommitment);
 
         byte[] plainBytes = container.decryptDataUsingDerivedKey(encryptedData, container.getSharedKey());
 
-        return ((plainBytes != null) ? extractAuthKey2(plainBytes) : null);
+        return ((plainBytes != null) ? extractAuthKey(plainBytes) : null);
     }
 
 
-    public static byte[] extractAuthKey2(byte[] resultBytes) {
+    public static byte[] extractAuthKey(byte[] resultBytes) {
 
         byte[] authKey = null;
 
@@ -98,7 +98,7 @@ public class IccMessageHelper {
 
     }
 
-    private static void setRemotePublicDHKey2(GTContainerCrypto container, byte[] publicKey) {
+    private static void setRemotePublicDHKey(GTContainerCrypto container, byte[] publicKey) {
         try {
             container.setRemotePublicKey(publicKey);
         } catch (Exception e) {
