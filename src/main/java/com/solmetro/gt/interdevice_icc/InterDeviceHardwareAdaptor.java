@@ -76,7 +76,7 @@ public class InterDeviceHardwareAdaptor extends InterDeviceControl {
 	}
 
 	// If not linked yet, retries linking but still reports false for this call
-	public final boolean isWearableFrameworkSupported2() {
+	public final boolean isWearableFrameworkSupported() {
 		if (delegate == null) {
 			linkWearableLibrary(context);
 			GTLog.log(14, logTag, "isWearableFrameworkSupported() false");

@@ -138,7 +138,7 @@ public class InterDeviceManager implements
         messenger = interDeviceControl.getMessenger();
 
         boolean supported = InterDeviceHardwareAdaptor.getInstance(context)
-                .isWearableFrameworkSupported2();
+                .isWearableFrameworkSupported();
         if (!supported) {
             GTLog.log(14,LOG_TAG,"Wearable Framework not linked to app so can't use InterDevice comms");
         } else {
