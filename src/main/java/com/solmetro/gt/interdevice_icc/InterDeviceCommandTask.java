@@ -57,7 +57,7 @@ public final class InterDeviceCommandTask implements Runnable {
     public final void run() {
 
         Map<String, Object> combinedAnnotations = new HashMap<String, Object>(4);
-        String ConReqLinkKey2 = "";
+        String linkKey = "";
         int sequenceNumber = 0;
         int retCode = 0;
         long timestamp = 0;
@@ -84,21 +84,21 @@ public final class InterDeviceCommandTask implements Runnable {
                 InterDeviceManager iccWearManagerInstance =
                         InterDeviceManager.peekInstance();
 
-                ConReqLinkKey2 = iccWearManagerInstance.retrieveLinkKey(connection);
-                GTLog.log(16, logTag, "link key size =" + (ConReqLinkKey2 == null ? 0 : ConReqLinkKey2.length()) + "\n");
+                linkKey = iccWearManagerInstance.retrieveLinkKey(connection);
+                GTLog.log(16, logTag, "link key size =" + (linkKey == null ? 0 : linkKey.length()) + "\n");
 
-                if (((ConReqLinkKey2 == null) || (ConReqLinkKey2.equals(""))) && (failureCallback != null)) {
+                if (((linkKey == null) || (linkKey.equals(""))) && (failureCallback != null)) {
                     failureCallback.onError(108);
                     return;
                 }
 
                 combinedAnnotations.put("serverPublicHash",
-                        connection.getDhLocalPublicKeySignature(ConReqLinkKey2));
+                        connection.getDhLocalPublicKeySignature(linkKey));
 
                 sequenceNumber = connection.getAuthSequenceId();
 
                 combinedAnnotations.put("sequenceNumberHashKey",
-                        connection.getSequenceNumberSignature(ConReqLinkKey2,
+                        connection.getSequenceNumberSignature(linkKey,
                                 sequenceNumber));
 
                 combinedAnnotations.put("sequenceNumberKey",
@@ -108,7 +108,7 @@ public final class InterDeviceCommandTask implements Runnable {
 
                 combinedAnnotations.put("clientLibraryKey", clientLibraryVersion);
                 combinedAnnotations.put("clientLibraryHashKey",
-                        connection.getGdClientLibraryVersionSignature(ConReqLinkKey2, clientLibraryVersion));
+                        connection.getGdClientLibraryVersionSignature(linkKey, clientLibraryVersion));
             }
         } else if (!"!interd_control".equals(command)) {
             if ("!interd_act".equals(command)) {
