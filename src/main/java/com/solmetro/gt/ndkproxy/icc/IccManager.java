@@ -745,14 +745,12 @@ public final class IccManager
     IccResolution resolution = this.urlResolver.resolve(input);
     if(!resolution.isResolved())
     {
-      String message0 = "IccManager::sendTo: cannot open the URL resource for custom scheme: " + input + ".sc2";
-      String message1 = " Ensure that an application is installed that responds to the custom URL scheme.\n";
+      String message = "IccManager::sendTo: cannot open the URL resource for custom scheme: " + input + ".sc2"
+          + " Ensure that an application is installed that responds to the custom URL scheme.\n";
 
-      String message2 = new StringBuilder(message0.length() + message1.length()).append(message0).append(message1).toString();
+      GTLog.log(12, TAG, "sendTo( " + input + " ) OUT: " + message);
 
-      GTLog.log(12, TAG, "sendTo( " + input + " ) OUT: " + message2);
-
-      throw new ServicesException(ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND, message2);
+      throw new ServicesException(ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND, message);
     }
 
     String target = resolution.getPackageName();
@@ -2291,14 +2289,12 @@ public final class IccManager
       resolution = this.urlResolver.resolve(target);
     }
     if(!resolution.isResolved()){
-      String message0 = "IccManager::sendRequestUsingV2: cannot open the URL resource for custom scheme: " + target + ".sc2";
-      String message1 = " Ensure that an application is installed that responds to the custom URL scheme.\n";
+      String message = "IccManager::sendRequestUsingV2: cannot open the URL resource for custom scheme: " + target + ".sc2"
+          + " Ensure that an application is installed that responds to the custom URL scheme.\n";
 
-      String message2 = new StringBuilder(message0.length() + message1.length()).append(message0).append(message1).toString();
+      GTLog.log(12, TAG, "sendRequestUsingV2( " + target + " ) OUT: " + message);
 
-      GTLog.log(12, TAG, "sendRequestUsingV2( " + target + " ) OUT: " + message2);
-
-      throw new ServicesException(ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND, message2);
+      throw new ServicesException(ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND, message);
     }
 
     GTLog.log(16, TAG, "sendRequestUsingV2( " + target + " ) : sending ");
@@ -2374,14 +2370,12 @@ public final class IccManager
     IccResolution resolution = this.urlResolver.resolve(response);
 
     if (!resolution.isResolved()){
-      String message0 = "IccManager::sendResponseUsingV2: cannot open the URL resource for custom scheme: " + response + ".sc2";
-      String message1 = " Ensure that an application is installed that responds to the custom URL scheme.\n";
+      String message = "IccManager::sendResponseUsingV2: cannot open the URL resource for custom scheme: " + response + ".sc2"
+          + " Ensure that an application is installed that responds to the custom URL scheme.\n";
 
-      String message2 = new StringBuilder( message0.length() + message1.length() ).append( message0 ).append( message1 ).toString();
+      GTLog.log(12, TAG, "sendResponseUsingV2( " + response + " ) OUT: " + message);
 
-      GTLog.log(12, TAG, "sendResponseUsingV2( " + response + " ) OUT: " + message2);
-
-      throw new ServicesException( ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND, message2);
+      throw new ServicesException( ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND, message);
     }
 
     GTLog.log(16, TAG, "sendResponseUsingV2( " + response + " ) : sending ");
