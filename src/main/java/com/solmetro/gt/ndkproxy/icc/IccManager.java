@@ -328,12 +328,11 @@ public final class IccManager
         }
       }
 
-      int max2 = pendingRequests.size();
-      GTLog.log(12, TAG, "queueProcessor:count after clear" + max2);
+      GTLog.log(12, TAG, "queueProcessor:count after clear" + pendingRequests.size());
       cleared.clear();
 
-      int max3 = pendingReplies.size();
-      for( int k = 0; k < max3; k++ )
+      int replyCount = pendingReplies.size();
+      for( int k = 0; k < replyCount; k++ )
       {
         PendingReply reply = pendingReplies.get( k );
 
