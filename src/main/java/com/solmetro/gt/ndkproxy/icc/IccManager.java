@@ -2039,8 +2039,8 @@ public final class IccManager
         } else if (typewrapper.equals("STREAM_PUSH")) {
           if (!processStreamPush(targetService, targetPackage, annotations)) {
             Map<String, Object> emptyMap = new HashMap< String, Object >( 4 );
-            emptyMap.put("connect", (boolean)true);
-            emptyMap.put("authorize", (boolean)false);
+            emptyMap.put("connect", true);
+            emptyMap.put("authorize", false);
             sendRequestUsingV2(targetPackage, true, false, true, emptyMap, "CON_REQ", "Forced_reconnection_ID", false, null);
           }
         } else if (typewrapper.equals("FRONT")) {
@@ -2107,8 +2107,8 @@ public final class IccManager
     String typeWrapper = "CON_REQ";
 
     Map<String, Object> annotations = new HashMap< String, Object >( 4 );
-    annotations.put("connect", (boolean) connect);
-    annotations.put("authorize", (boolean) authorize);
+    annotations.put("connect", connect);
+    annotations.put("authorize", authorize);
     sendRequest(target, connect, authorize, useForeground, annotations, typeWrapper, requestID, resolution);
   }
 
@@ -2126,11 +2126,11 @@ public final class IccManager
     String typeWrapper = "ACT_REQ";
     
     Map<String, Object> annotations = new HashMap<String, Object>(5);
-    annotations.put("appID", (String) appID);
-    annotations.put("appName", (String) appName);
-    annotations.put("appVersion", (String) appVersion);
-    annotations.put("appLocalAddress", (String) appLocalAddress);
-    annotations.put("nonce", (String) nonce);
+    annotations.put("appID", appID);
+    annotations.put("appName", appName);
+    annotations.put("appVersion", appVersion);
+    annotations.put("appLocalAddress", appLocalAddress);
+    annotations.put("nonce", nonce);
 
     boolean useForeground = true;
     boolean authorize = true;
