@@ -1339,8 +1339,8 @@ public class InterDeviceManager implements
 
     private static boolean integersEqual(Integer aValue1, Integer aValue2) {
         // if either null then return false
-        return ((aValue1 == null) || (aValue2 == null)) ? false : (aValue1
-                .intValue() == aValue2.intValue());
+        return (aValue1 != null) && (aValue2 != null)
+                && (aValue1.intValue() == aValue2.intValue());
     }
 
     private InterDeviceConnection getInterDeviceConnection(String aRemoteId) {

@@ -68,7 +68,7 @@ public final class IccResolver {
                 target = target.substring(0, endIndexShortName);
             }
             
-            boolean checkVersion = (requiredVersion != null) ? true : false;            
+            boolean checkVersion = requiredVersion != null;
             IccResolution resolution = new IccResolution(false, null, null, null, null, null);
             
             String modeVal = ModeSettings.getMode(context);

@@ -111,7 +111,7 @@ public class InterDeviceSSPProtocol {
     }
 
     public final boolean hasRemoteDHCommitment() {
-        return ((mRemoteDHCommitment !=null) ? true: false);
+        return mRemoteDHCommitment != null;
     }
 
     public final void setRemoteCommitment(String commitment) {
