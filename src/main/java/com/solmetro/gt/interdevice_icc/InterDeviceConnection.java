@@ -81,12 +81,12 @@ public class InterDeviceConnection {
 	}
 
 	public synchronized final boolean verifySequenceNumberSignature(
-			int nextAuthSequenceId, String linkKey, String remoteSignature) {
+			int nextAuthSequenceId, String remoteSignature, String linkKey) {
 		GTLog.log(16, logTag, " verifySequenceNumberSignature( )");
 		boolean seqResult = false;
 		if ((null != remoteSignature) && (!"".equals(remoteSignature)) && (null != linkKey) && (!"".equals(linkKey))) {
 			byte[] seqNoByteArray = intToBytes(nextAuthSequenceId);
-			seqResult = containerCrypto.verifySignature(linkKey, seqNoByteArray, remoteSignature);
+			seqResult = containerCrypto.verifySignature(remoteSignature, seqNoByteArray, linkKey);
 		} else {
 			GTLog.log(16, logTag, " verifySequenceNumberSignature( ) cant validate signature");
 		}
@@ -99,15 +99,15 @@ public class InterDeviceConnection {
 	}
 
 	public synchronized final boolean verifyGdClientLibraryVersion(
-			String libraryVersion, String linkKey, String signature) {
+			String libraryVersion, String signature, String linkKey) {
 		GTLog.log(16, logTag, " verifyGDClientLibraryVersion( )");
 		boolean seqResult = false;
 
 		if ((null != signature) && (!"".equals(signature)) && (null != linkKey)
 				&& (!"".equals(linkKey))) {
 			byte[] cliVerByteArray = libraryVersion.getBytes();
-			seqResult = containerCrypto.verifySignature(linkKey, cliVerByteArray,
-					signature);
+			seqResult = containerCrypto.verifySignature(signature, cliVerByteArray,
+					linkKey);
 		} else {
 			GTLog.log(16, logTag,
 					" verifyGDClientLibraryVersion( ) cant validate signature");
@@ -136,9 +136,9 @@ public class InterDeviceConnection {
 	}
 
 	public synchronized final boolean verifyRemotePublicKeySignature(
-			String linkKey, byte[] remotePublicKey, String remoteHash) {
+			String remoteHash, byte[] remotePublicKey, String linkKey) {
 		GTLog.log(16, logTag, " verifyRemotePublicKeySignature( )");
-		return containerCrypto.verifySignature(linkKey, remotePublicKey, remoteHash);
+		return containerCrypto.verifySignature(remoteHash, remotePublicKey, linkKey);
 	}
 
 	public synchronized final byte[] encryptDataToSend(byte[] dataToEncrypt) {
