@@ -1178,10 +1178,10 @@ public final class IccManager
               return true;
             }
 
-            byte[] securePacakage = dhContainer.encryptDataUsingDerivedKey(securePackageValue.getBytes(), derivedKey );
+            byte[] securePackage = dhContainer.encryptDataUsingDerivedKey(securePackageValue.getBytes(), derivedKey );
 
             annotationsOut.put("clientPublic", clientPubKey);
-            annotationsOut.put("securePackage", securePacakage);
+            annotationsOut.put("securePackage", securePackage);
             annotationsOut.put("authEnterpriseUserMatch", (Boolean) enterpriseMatch);
           }
           else
@@ -1348,22 +1348,22 @@ public final class IccManager
    * Ask the client or server listener for the session data of a connection.
    *
    * @param connection
-   * @param cd
-   * @param martQueryUIData
-   * @param clientserver
+   * @param certificate
+   * @param uiData
+   * @param clientSide
    * @return success
    */
-  public final synchronized boolean prepareSession( IccConnection connection, ByteArrayBuffer cd, ByteArrayBuffer martQueryUIData, boolean clientserver )
+  public final synchronized boolean prepareSession( IccConnection connection, ByteArrayBuffer certificate, ByteArrayBuffer uiData, boolean clientSide )
   {
     boolean success = false;
 
-    if( clientserver )
+    if( clientSide )
     {
-      success = this.clientListener.getServiceInfo(connection.getService(), cd, martQueryUIData, null );
+      success = this.clientListener.getServiceInfo(connection.getService(), certificate, uiData, null );
     }
     else
     {
-      success = this.serverListener.getServiceInfo(connection.getApp(), cd, martQueryUIData, null );
+      success = this.serverListener.getServiceInfo(connection.getApp(), certificate, uiData, null );
     }
 
     return success;
@@ -2174,12 +2174,12 @@ public final class IccManager
       }
 
       byte[] derivedKey = dhContainer.getDerivedKey();
-      byte[] securePacakage = dhContainer.encryptDataUsingDerivedKey(securePackageValue.getBytes(), derivedKey);
+      byte[] securePackage = dhContainer.encryptDataUsingDerivedKey(securePackageValue.getBytes(), derivedKey);
       byte[] clientPubKey = dhContainer.getPublicKey();
 
       Map<String, Object> annotations = new HashMap<String, Object>(4);
       annotations.put( "clientPublic", clientPubKey );
-      annotations.put( "securePackage", securePacakage );
+      annotations.put( "securePackage", securePackage );
 
       this.sendResponseUsingV2(typeWrapper, targetService, annotations);
     }
@@ -2405,34 +2405,34 @@ public final class IccManager
    *
    * @param attachmentData
    *            The actual attachment data
-   * @param clientCapabilities
-   *            The client-side capabilities of the operation and service
-   * @param service
-   *            The service name
-   * @param serverCapabilities
-   *            The server-side capabilities of the operation and service
-   * @param clientref
+   * @param length
+   *            In the room in attachmentData, out the bytes read
+   * @param file
+   *            The file name
+   * @param fileSize
+   *            Out the file's size
+   * @param clientSide
    *            True if client side, false if server side
    * @param overwrite
    *            True if overwrite allowed
    * @return True if caller should supply the attachment data
    */
   final boolean onReadyToSendAttachmentData( final byte[] attachmentData,
-                                             final UserNumberHolder clientCapabilities, final String service,
-                                             final UserNumberHolder serverCapabilities, final boolean clientref, final boolean overwrite, final String requestId )
+                                             final UserNumberHolder length, final String file,
+                                             final UserNumberHolder fileSize, final boolean clientSide, final boolean overwrite, final String requestId )
   {
     GTLog.log( 16, TAG, "onReadyToSendAttachmentData requestID: " + requestId );
     boolean success = false;
 
     synchronized (attachmentLock)
     {
-      if( clientref )
+      if( clientSide )
       {
-        success = this.clientListener.onReadyToSendAttachmentData(attachmentData, clientCapabilities, service, serverCapabilities, overwrite );
+        success = this.clientListener.onReadyToSendAttachmentData(attachmentData, length, file, fileSize, overwrite );
       }
       else
       {
-        success = this.serverListener.onReadyToSendAttachmentData(attachmentData, clientCapabilities, service, serverCapabilities, overwrite );
+        success = this.serverListener.onReadyToSendAttachmentData(attachmentData, length, file, fileSize, overwrite );
       }
     }
 
@@ -2548,10 +2548,10 @@ public final class IccManager
           object = serial;
         }
 
-        Integer mess = new Integer( errCode.getValue() );
+        Integer errorCode = new Integer( errCode.getValue() );
         bundle.putString("GDServicesBundleTypeKey", "GDBundleTypeError");
         bundle.putString("GDServicesErrorMessageKey", errMessage.toString());
-        bundle.putSerializable("GDBundleErrorCode", mess);
+        bundle.putSerializable("GDBundleErrorCode", errorCode);
         if (null != object) {
           bundle.putSerializable("GDBundlePayLoad", object);
         }
@@ -2837,12 +2837,12 @@ public final class IccManager
     else
     {
       // not real
-      String targetPacakage = connection.getTargetPackage();
-      connectionSearchResult = connectionForApp( targetPacakage );
+      String targetPackage = connection.getTargetPackage();
+      connectionSearchResult = connectionForApp( targetPackage );
 
       if( connectionSearchResult == connection )
       {
-        removeConnection( targetPacakage );
+        removeConnection( targetPackage );
       }
       else
       {
