@@ -1182,7 +1182,7 @@ public final class IccManager
 
             annotationsOut.put("clientPublic", clientPubKey);
             annotationsOut.put("securePackage", securePackage);
-            annotationsOut.put("authEnterpriseUserMatch", (Boolean) enterpriseMatch);
+            annotationsOut.put("authEnterpriseUserMatch", enterpriseMatch);
           }
           else
           {
@@ -1203,7 +1203,7 @@ public final class IccManager
       }
     }
 
-    annotationsOut.put("enterpriseUserMatch", (Boolean) enterpriseMatch);
+    annotationsOut.put("enterpriseUserMatch", enterpriseMatch);
 
     // Return to sender
     IccResolution senderResolution = null;
