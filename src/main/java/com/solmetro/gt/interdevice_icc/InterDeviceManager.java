@@ -1054,46 +1054,46 @@ public class InterDeviceManager implements
                     } else {
                         GTLog.log(14,LOG_TAG,"processConResp() - authDelegationClientListener ="
                                 + aAuthDelegationClientListener + "\n");
-                        InterDeviceConnection nDicc = getInterDeviceConnection(address);
+                        InterDeviceConnection connection = getInterDeviceConnection(address);
                         if ((aAuthDelegationClientListener != null)
                                 && (cr.securePackage != null)
                                 && (cr.clientPublic != null)) {
                             GTLog.log(14,LOG_TAG,"processConResp() - application key =" + address + "\n");
-                            if (nDicc == null) {
+                            if (connection == null) {
                                 GTLog.log(14,LOG_TAG,"processConResp() - no DH container\n");
                                 return;
                             }
                             // validate the remote public key signature
-                            if (!nDicc.verifyRemotePublicKeySignature(
+                            if (!connection.verifyRemotePublicKeySignature(
                                     cr.clientPublicHash, cr.clientPublic,
-                                    retrieveLinkKey(nDicc))) {
+                                    retrieveLinkKey(connection))) {
                                 GTLog.log(12,LOG_TAG,"processConResp(): Remote PublicKey verification failed\n");
                                 aAuthDelegationClientListener.onAuthResult(null, address, false, -1,"Remote PublicKey verification failed");
                                 return;
                             } else {
-                                if (!nDicc.getRemoteDeviceId().equals(
+                                if (!connection.getRemoteDeviceId().equals(
                                         cr.sendingNode)) {
                                     GTLog.log(12,LOG_TAG,"processConResp(): Error Received Message from a different device than one which was sent\n");
                                     aAuthDelegationClientListener.onAuthResult(null,address, false, -1,"Remote Message Received from Wrong device");
                                     return;
                                 } else {
-                                    if (!nDicc.verifySequenceNumberSignature(
+                                    if (!connection.verifySequenceNumberSignature(
                                             cr.sequenceNumber,
                                             cr.sequenceNumberHash,
-                                            retrieveLinkKey(nDicc))) {
+                                            retrieveLinkKey(connection))) {
                                         // fail this request
                                         GTLog.log(12,LOG_TAG,"processConResp(): Error SequenceNumber sequence not authentic\n");
                                         aAuthDelegationClientListener.onAuthResult(null,address, false, -1,"Remote Auth SequenceID not authentic");
                                         return;
                                     } else {
-                                        if (cr.sequenceNumber == nDicc
+                                        if (cr.sequenceNumber == connection
                                                 .getAuthSequenceId()) {
-                                            if (nDicc.setDhRemotePublicKey(cr.clientPublic) == false) {
+                                            if (connection.setDhRemotePublicKey(cr.clientPublic) == false) {
                                                 GTLog.log(12,LOG_TAG,"processConResp(): Failed to set remote public key\n");
                                                 aAuthDelegationClientListener.onAuthResult(null, address, false, -1, "failed to set remote public key");
                                                 return;
                                             } else {
-                                                bytes = nDicc.decryptReceivedData(cr.securePackage);
+                                                bytes = connection.decryptReceivedData(cr.securePackage);
                                                 if (bytes == null) {
                                                     GTLog.log(12,LOG_TAG,"processConResp(): Failed to decrypt secure package\n");
                                                     aAuthDelegationClientListener.onAuthResult(null, address, false, -1, "Failed to decrypt secure package");
@@ -1103,7 +1103,7 @@ public class InterDeviceManager implements
                                                 String gdClientLibraryVersion = extractFromSecurePackage(bytes,"clientLibraryKey");
                                                 if ((gdClientLibraryVersion == null)
                                                         || (!gdClientLibraryVersion
-                                                                .equals(nDicc
+                                                                .equals(connection
                                                                         .getGdClientVersion()))) {
                                                     GTLog.log(12,LOG_TAG,"GDClientLibraryVersion does not match\n");
                                                     aAuthDelegationClientListener.onAuthResult(null, address, false,114,"version of GD Client Library does not match");
@@ -1127,8 +1127,8 @@ public class InterDeviceManager implements
                                                                     402,
                                                                     InterDeviceUtils
                                                                             .createSpecificNodeGDWearAddress(
-                                                                                    nDicc.getPackageName(),
-                                                                                    nDicc.getRemoteDeviceId()));
+                                                                                    connection.getPackageName(),
+                                                                                    connection.getRemoteDeviceId()));
                                                         }
                                                         if (deviceDataControl
                                                                 .hasPendingMessage()) {
@@ -1143,8 +1143,8 @@ public class InterDeviceManager implements
                                                                     401,
                                                                     InterDeviceUtils
                                                                             .createSpecificNodeGDWearAddress(
-                                                                                    nDicc.getPackageName(),
-                                                                                    nDicc.getRemoteDeviceId()));
+                                                                                    connection.getPackageName(),
+                                                                                    connection.getRemoteDeviceId()));
                                                         }
                                                     }
                                                 }
