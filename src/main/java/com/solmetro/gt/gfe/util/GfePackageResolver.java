@@ -26,19 +26,19 @@ public final class GfePackageResolver {
 		for (ResolveInfo it : resolveInfos) {
 			final ActivityInfo activity = it.activityInfo;
 			final String packageName = activity.applicationInfo.packageName;
-			final String normalizedPacketName = normalizePackageName(packageName);
-			if (null == normalizedPacketName) {
+			final String normalizedPackageName = normalizePackageName(packageName);
+			if (null == normalizedPackageName) {
 				continue;
 			}
 
 			final String activityName = activity.name;
-			if (-1 == activityName.indexOf(normalizedPacketName)) {
+			if (-1 == activityName.indexOf(normalizedPackageName)) {
 				continue;
 			}
 
 			ApplicationInfo applicationInfo = null;
 			try {
-				applicationInfo = packageManager.getApplicationInfo(normalizedPacketName, PackageManager.GET_META_DATA);
+				applicationInfo = packageManager.getApplicationInfo(normalizedPackageName, PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			Bundle bundle = applicationInfo != null ? applicationInfo.metaData : null;
@@ -48,7 +48,7 @@ public final class GfePackageResolver {
 			} else {
 				Log.d("getGfePackage", "No metadata found from GFE AndroidManifest.");
 			}
-			gfePackage = new GfePackage(normalizedPacketName, activityName, versionName);
+			gfePackage = new GfePackage(normalizedPackageName, activityName, versionName);
 			break;
 		}
 
