@@ -296,7 +296,7 @@ public class InterDeviceManager implements
 
         GTLog.log(16,LOG_TAG,"onNodeConnected");
         
-        if (connectionState.isConnected() == false) {
+        if (!connectionState.isConnected()) {
             connectionState.markConnected();
         } else {
             GTLog.log(16,LOG_TAG,"GTWear onNodeConnected duplicate connect, not calling listener");
@@ -314,7 +314,7 @@ public class InterDeviceManager implements
         waitForSetup();
 
         GTLog.log(16,LOG_TAG,"onNodeDisconnected");
-        if (connectionState.isDisconnected() == false) {
+        if (!connectionState.isDisconnected()) {
             connectionState.markDisconnected();
             if (authDelegateListener != null) {
                 GTLog.log(16,LOG_TAG,"GTWear onNodeDisconnected calling listener");
@@ -326,7 +326,7 @@ public class InterDeviceManager implements
 
     private void waitForSetup() {
         synchronized (setupLock) {           
-            while (setupComplete == false) {
+            while (!setupComplete) {
                 try {
                     setupLock.wait(3000);
                 } catch (InterruptedException e) {
@@ -446,7 +446,7 @@ public class InterDeviceManager implements
                         if (!connection
                                 .verifyRemoteContainerSignature(aPayload)) {
                             if ((subContainer != null)
-                                    && (lockedContainerRequestAllowed == true)) {
+                                    && lockedContainerRequestAllowed) {
                                 GTLog.log(16,LOG_TAG,"onControlMessageReceived, connection unlocked ");
                                 sendEmptyControlMessage(
                                         402,
@@ -756,9 +756,9 @@ public class InterDeviceManager implements
 
                     addInterDeviceConnection(address, connection);
 
-                    if (connection.verifySequenceNumberSignature(
+                    if (!connection.verifySequenceNumberSignature(
                             cr.sequenceNumberKey, cr.sequenceNumberHashKey,
-                            retrieveLinkKey(connection)) == false) {
+                            retrieveLinkKey(connection))) {
                         // fail this request
                         GTLog.log(12,LOG_TAG,
                                 "processConReq(): Error SequenceNumber sequence not authentic\n");
@@ -842,8 +842,8 @@ public class InterDeviceManager implements
                                         UserNumberHolder holder = new UserNumberHolder(
                                                 0);
 
-                                        if (aAuthorizer.onAuthRequest(aAppKey,
-                                                buffer, holder) == false) {
+                                        if (!aAuthorizer.onAuthRequest(aAppKey,
+                                                buffer, holder)) {
                                             // fail this request forbidden
                                             IccMessageHelper.sendAuthError(
                                                     session,
@@ -867,8 +867,8 @@ public class InterDeviceManager implements
 
                                             authKey = buffer.toByteArray();
 
-                                            if (connection
-                                                    .setDhRemotePublicKey(cr.serverPublic) == false) {
+                                            if (!connection
+                                                    .setDhRemotePublicKey(cr.serverPublic)) {
                                                 GTLog.log(12,LOG_TAG,
                                                         "processConReq(): Failure to set RemotePublicKey\n");
                                                 IccMessageHelper
@@ -882,11 +882,11 @@ public class InterDeviceManager implements
                                                                 false);
                                                 return result;
                                             } else {
-                                                if (connection
+                                                if (!connection
                                                         .verifyRemotePublicKeySignature(
                                                                 cr.serverPublicHash,
                                                                 cr.serverPublic,
-                                                                retrieveLinkKey(connection)) == false) {
+                                                                retrieveLinkKey(connection))) {
 
                                                     GTLog.log(12,LOG_TAG,
                                                             "processConReq(): Remote PublicKey verification failed\n");
@@ -1020,7 +1020,7 @@ public class InterDeviceManager implements
 
         if (cr.errorCode != null) {
             GTLog.log(12,LOG_TAG,"processConResp(): error received:" + cr.errorCode + " : "+ cr.errorMessage + "\n");
-            if ((cr.authError == true) && (aAuthDelegationClientListener != null)) {
+            if (cr.authError && (aAuthDelegationClientListener != null)) {
                 aAuthDelegationClientListener.onAuthResult(null, aPackageName, false, cr.errorCode.intValue(), cr.errorMessage);
             }
         } else {
@@ -1088,7 +1088,7 @@ public class InterDeviceManager implements
                                     } else {
                                         if (cr.sequenceNumber == connection
                                                 .getAuthSequenceId()) {
-                                            if (connection.setDhRemotePublicKey(cr.clientPublic) == false) {
+                                            if (!connection.setDhRemotePublicKey(cr.clientPublic)) {
                                                 GTLog.log(12,LOG_TAG,"processConResp(): Failed to set remote public key\n");
                                                 aAuthDelegationClientListener.onAuthResult(null, address, false, -1, "failed to set remote public key");
                                                 return;
@@ -1206,7 +1206,7 @@ public class InterDeviceManager implements
         InterDeviceCommandTask aTask;
         GTLog.log(16,LOG_TAG,"processSendRequest(" + aPackageName + ")\n");
 
-        if (aMessage.equals("CON_REQ") && (aDoConnect == true)) {
+        if (aMessage.equals("CON_REQ") && aDoConnect) {
             String aRemoteDeviceId = getRemoteDeviceId();
             if (aRemoteDeviceId == null) {
                 GTLog.log(16,LOG_TAG,"processSendRequest ERROR no RemoteDeviceID\n");

@@ -62,7 +62,7 @@ public class GTServiceDiscovery {
 						break;
 					}
 				}
-				if (found == false) {
+				if (!found) {
 					throw new ServicesRegistryException("appAddress " + address + " is not a valid activity for application " + appId);
 				}
 			}

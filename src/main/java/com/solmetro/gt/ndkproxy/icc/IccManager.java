@@ -1021,7 +1021,7 @@ public final class IccManager
       IccConnection connection = connectionForPackage( targetService, targetPackage );
       boolean backConnect = isBackConnect( targetPackage );
 
-      if( backConnect == true )
+      if( backConnect )
       {
         GTLog.log( 16, TAG, "processConReq - unconnected socket on activity\n" );
         resolution = this.urlResolver.resolve(targetPackage);
@@ -1594,7 +1594,7 @@ public final class IccManager
         if( connectResp.connectionResponse )
         {
           GTLog.log(16, TAG, "processConResp(): port=" + connectResp.port);
-          if( ( connectResp.enterpriseUserMatch != null ) && ( connectResp.enterpriseUserMatch == false ) )
+          if( ( connectResp.enterpriseUserMatch != null ) && !connectResp.enterpriseUserMatch )
           {
             if( !this.isIccReceivingActivity( targetService ) )
             {
@@ -1633,7 +1633,7 @@ public final class IccManager
         if( connectResp.authResponse )
         {
 
-          if ( ( connectResp.authEnterpriseUserMatch != null ) && ( connectResp.authEnterpriseUserMatch == false ) )
+          if ( ( connectResp.authEnterpriseUserMatch != null ) && !connectResp.authEnterpriseUserMatch )
           {
             if (!this.isIccReceivingActivity( targetService ))
             {

@@ -64,7 +64,7 @@ public class IccMessageHelper {
 
         IccResolution iccResolution = new IccResolution(true, serviceId, version, null, null, identifier);
 
-        if (authenticationFailed == true) {
+        if (authenticationFailed) {
             sideChannel.send(identifier, iccResolution, "sc2", "1", "CON_RESP", errorMap);
         } else {
             sideChannel.send(identifier, iccResolution, "sc2", "1", "!interd_con_resp", errorMap);
