@@ -83,10 +83,6 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
 
     public IccControllerImpl(Context context, Config config)
     {
-        this(context, config, (byte) 0);
-    }
-
-    private IccControllerImpl(Context context, Config config, byte b) {
         GTLog.log(16, IccControllerImpl.TAG, " ICCControllerImpl() IN");        
 
         this.context = context;
