@@ -17,19 +17,19 @@ public final class InterDeviceSendControlTask implements Runnable {
     private InterDeviceConnection connection;
     private InterDeviceResultCallback resultCallback;
 
-    public InterDeviceSendControlTask(String arg,
-                                String cmdArg,
-                                Bundle bundleArg,
-                                MessageSender iccSender,
-                                InterDeviceConnection gdWearDeviceSetup,
+    public InterDeviceSendControlTask(String destinationAddress,
+                                String command,
+                                Bundle messageBundle,
+                                MessageSender sender,
+                                InterDeviceConnection connection,
                                 InterDeviceResultCallback resultCallback) {
         super();
         GTLog.log(16, logTag, "InterDeviceSendControlTask() ");
-        destinationAddress = arg;
-        command = cmdArg;
-        messageBundle = bundleArg;
-        sender = iccSender;
-        connection = gdWearDeviceSetup;
+        this.destinationAddress = destinationAddress;
+        this.command = command;
+        this.messageBundle = messageBundle;
+        this.sender = sender;
+        this.connection = connection;
         this.resultCallback = resultCallback;
 
     }
