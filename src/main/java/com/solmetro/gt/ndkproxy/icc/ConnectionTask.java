@@ -13,13 +13,13 @@ public final class ConnectionTask
 
     private static final String TAG = ConnectionTask.class.getName();
     final Intent intent;
-    final IccManager listener;
+    final IccManager iccManager;
     final ComponentName callingActivity;
     final MessageSender sideChannel;
 
-    public ConnectionTask(Intent intent, IccManager listener, ComponentName callingActivity, MessageSender sideChannel) {
+    public ConnectionTask(Intent intent, IccManager iccManager, ComponentName callingActivity, MessageSender sideChannel) {
         this.intent = intent;
-        this.listener = listener;
+        this.iccManager = iccManager;
         this.callingActivity = callingActivity;
         this.sideChannel = sideChannel;
     }
@@ -27,15 +27,13 @@ public final class ConnectionTask
     @Override
     public final void run() {
 
-        listener.setIccManagerState(2);
+        iccManager.setIccManagerState(2);
 
         GTLog.log(16, TAG, "run() IN: sideChannel:" + sideChannel + ", callingActivity:" + callingActivity + "\n");
 
         ApiIntent apiIntent = ApiIntentParser.parse(intent, callingActivity);
 
         if (apiIntent != null) {
-
-            IccManager iccManager = listener;
 
             String serviceId = apiIntent.serviceId;
             String channelId = apiIntent.channelId;
@@ -44,10 +42,10 @@ public final class ConnectionTask
 
             if (!iccManager.onSideChannelData(serviceId,channelId,timeStamp,apiIntent.signature,apiIntent.nonce,apiIntent.rawJsonData)) {
                 GTLog.log(16, TAG, "run(): sideChannel: queuing for later processing: " + sideChannel + ", callingActivity:" + callingActivity + "\n");
-                listener.dispatchIntent(intent, callingActivity);
+                iccManager.dispatchIntent(intent, callingActivity);
             }
         } else {
-            listener.setIccManagerState(0);
+            iccManager.setIccManagerState(0);
         }
 
         GTLog.log(16, TAG, "run() OUT\n");
