@@ -4,12 +4,12 @@ public final class CharArrayBuffer  {
 	private int length;
 	private char buffer[];
 
-	public CharArrayBuffer(final int i) {
-		if (i < 0) {
+	public CharArrayBuffer(final int capacity) {
+		if (capacity < 0) {
 			throw new IllegalArgumentException(
 					"Buffer capacity may not be negative");
 		}
-		buffer = new char[i];		
+		buffer = new char[capacity];		
 	}
 	
 	private void ensureCapacity(final int minCapacity) {
