@@ -239,7 +239,6 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
         Iterator<Map.Entry<String, QueuedIntent>> it = pendingIntents.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, QueuedIntent> pair = it.next();
-            String cc = pair.getKey();
             QueuedIntent queuedIntent = pair.getValue();
             GTLog.log(16, TAG, " processIccRequestQueue() processing queued intent: " + queuedIntent.toString());
             iccManager.processIncomingIntent(queuedIntent.intent, queuedIntent.componentName);

@@ -1259,8 +1259,6 @@ public final class IccManager
       serverPublic = (byte[])serverPublicObject;
     }
 
-    Object requestIdObject = annotations.get("requestId");
-    
     String appID = null;
     Object appIDObject = annotations.get("appID");
     if (appIDObject!=null && appIDObject instanceof String) {
