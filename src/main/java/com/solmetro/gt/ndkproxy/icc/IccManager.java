@@ -273,7 +273,7 @@ public final class IccManager
               try
               {
                 GTLog.log( 16, TAG, "queueProcessor:replyTo retrying " );
-                Thread.currentThread().sleep( 5000 );
+                Thread.sleep( 5000 );
                 sendRequestTo( request.target, request.requestId, request.operation, request.service, request.method, request.bundle, request.strings, pref );
                 GTLog.log( 16, TAG, "*** queueProcessor schedule retry success ***" );
               }
@@ -295,7 +295,7 @@ public final class IccManager
                 try
                 {
                   GTLog.log( 16, TAG, "queueProcessor:bringtoFront retrying " );
-                  Thread.currentThread().sleep( 1000 );
+                  Thread.sleep( 1000 );
                   sendRequestUsingV2( target, false, false, true, null, "FRONT", null, false, null );
                 }
                 catch( Throwable time )
@@ -352,7 +352,7 @@ public final class IccManager
               try
               {
                 GTLog.log( 16, TAG, "queueProcessor:replyTo retrying " );
-                Thread.currentThread().sleep( 5000 );
+                Thread.sleep( 5000 );
                 sendReplyTo( reply.target, reply.bundle, pref, reply.strings, reply.requestId );
               }
               catch( Throwable time )
