@@ -116,7 +116,7 @@ public class InterDeviceManager implements
         }
     }
 
-    private IccManager interDeviceControl = null;
+    private IccManager iccManager = null;
     private MessageSender session = null;
     private Messenger messenger = null;
     private MainContainer mainContainer = null;
@@ -132,10 +132,10 @@ public class InterDeviceManager implements
      * public methods
      */
 
-    public final void setup(IccManager aInterDeviceControl, MessageSender aSession) {
-        interDeviceControl = aInterDeviceControl;
+    public final void setup(IccManager aIccManager, MessageSender aSession) {
+        iccManager = aIccManager;
         session = aSession;
-        messenger = interDeviceControl.getMessenger();
+        messenger = iccManager.getMessenger();
 
         boolean supported = InterDeviceHardwareAdaptor.getInstance(context)
                 .isWearableFrameworkSupported();
@@ -150,7 +150,7 @@ public class InterDeviceManager implements
             if (clientListener != null)
                 deviceDataControl.setAsyncListener(clientListener);
 
-            Config config = interDeviceControl.getConfig();
+            Config config = iccManager.getConfig();
             if (config != null)
                 deviceDataControl.setPreferenceHandler(config);
 
@@ -174,7 +174,7 @@ public class InterDeviceManager implements
         if (!reauthPrompted) {
             GTLog.log(16,LOG_TAG,"onContainerAuthorized() - prompt reauth of running connected apps");
             reauthPrompted = true;
-            if (interDeviceControl.getIccManagerState().getState() == 0) {
+            if (iccManager.getIccManagerState().getState() == 0) {
                 sendEmptyControlMessage(403, "!!GDWEAR!!");
             }
         }
@@ -460,7 +460,7 @@ public class InterDeviceManager implements
                                 if (subContainer != null) {
                                     GTLog.log(16,LOG_TAG,"onControlMessageReceived, re-auth required as validation mismatch ");
                                     try {
-                                        interDeviceControl
+                                        iccManager
                                                 .sendConnectionRequest("!!GDWEAR!!"
                                                         + context
                                                                 .getPackageName(),
@@ -486,7 +486,7 @@ public class InterDeviceManager implements
                     GTLog.log(16,LOG_TAG,"onControlMessageReceived, re-auth required ");
                     if (subContainer != null) {
                         try {
-                            interDeviceControl
+                            iccManager
                                     .sendConnectionRequest("!!GDWEAR!!"
                                             + context.getPackageName(), false,
                                             true, false, null, null);
@@ -513,7 +513,7 @@ public class InterDeviceManager implements
 
             case 403:
                 try {
-                    interDeviceControl.sendConnectionRequest("!!GDWEAR!!"
+                    iccManager.sendConnectionRequest("!!GDWEAR!!"
                             + context.getPackageName(), false, true, false,
                             null, null);
                 } catch (ServicesException e) {
