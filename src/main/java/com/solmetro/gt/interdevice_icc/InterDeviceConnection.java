@@ -174,14 +174,14 @@ public class InterDeviceConnection {
 	}
 
 	// The sending side uses local+remote key order, the receiving side remote+local
-	private byte[] generateDerivedKey(boolean iSendFirstKey) {
+	private byte[] generateDerivedKey(boolean forSending) {
 		GTLog.log(16, logTag, " generateDerivedKey( )");
 		byte[] ephA = containerCrypto.getLocalPublicKey();
 		byte[] ephB = containerCrypto.getRemotePublicKey();
 		
 		if ((ephA != null) && (ephB != null)) {
 			String paddingString = "";
-			if (iSendFirstKey) {
+			if (forSending) {
 				paddingString = new String(ephA) + new String(ephB);
 				return containerCrypto.deriveKey(paddingString);
 			}
