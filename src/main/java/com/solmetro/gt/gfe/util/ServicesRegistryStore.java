@@ -51,13 +51,13 @@ public final class ServicesRegistryStore {
                 }
                 return servicesRegistryEntry;
             } catch (IOException e) {
-                IOException e2 = new IOException("Read failure for Services Registry file.");
-                e2.initCause(e);
-                throw e2;
+                IOException failure = new IOException("Read failure for Services Registry file.");
+                failure.initCause(e);
+                throw failure;
             } catch (ClassNotFoundException e) {
-                IOException e3 = new IOException("Deserialization failure for Services Registry file.");
-                e3.initCause(e);
-                throw e3;
+                IOException failure = new IOException("Deserialization failure for Services Registry file.");
+                failure.initCause(e);
+                throw failure;
             }
 
         }
@@ -255,13 +255,13 @@ public final class ServicesRegistryStore {
                     Method m = File.class.getMethod("setExecutable", new Class[]{Boolean.TYPE, Boolean.TYPE});
                     m.invoke(file, new Object[]{true, false});
                 } else {
-                    Method m2 = File.class.getMethod("setReadable", new Class[]{Boolean.TYPE, Boolean.TYPE});
-                    m2.invoke(file, new Object[]{true, false});
+                    Method m = File.class.getMethod("setReadable", new Class[]{Boolean.TYPE, Boolean.TYPE});
+                    m.invoke(file, new Object[]{true, false});
                 }
             } catch (Throwable t) {
-                IOException e2 = new IOException("Failed to set file permissions.");
-                e2.initCause(t);
-                throw e2;
+                IOException failure = new IOException("Failed to set file permissions.");
+                failure.initCause(t);
+                throw failure;
             }
         }
     }
