@@ -239,7 +239,7 @@ public final class ServicesRegistryStore {
     private static void setPermissions(File file) throws IOException {
         boolean isDirectory = file.isDirectory();
         int mode = isDirectory ? 457 : 420;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             try {
                 Class<?> _class = Class.forName("android.os.FileUtils");
                 int res = ((Integer) _class.getMethod("setPermissions", new Class[]{String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE}).invoke(null, file.getAbsolutePath(), Integer.valueOf(mode), -1, -1)).intValue();
