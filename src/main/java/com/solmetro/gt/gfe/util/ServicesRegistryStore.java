@@ -241,8 +241,8 @@ public final class ServicesRegistryStore {
         int mode = isDirectory ? 457 : 420;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             try {
-                Class<?> _class = Class.forName("android.os.FileUtils");
-                int res = ((Integer) _class.getMethod("setPermissions", new Class[]{String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE}).invoke(null, file.getAbsolutePath(), Integer.valueOf(mode), -1, -1)).intValue();
+                Class<?> fileUtils = Class.forName("android.os.FileUtils");
+                int res = ((Integer) fileUtils.getMethod("setPermissions", new Class[]{String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE}).invoke(null, file.getAbsolutePath(), Integer.valueOf(mode), -1, -1)).intValue();
                 if (res != 0) {
                     throw new IOException();
                 }
