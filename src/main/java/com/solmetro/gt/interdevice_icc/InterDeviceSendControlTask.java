@@ -60,7 +60,7 @@ public final class InterDeviceSendControlTask implements Runnable {
                 }
                 // Converting cipher text to a string to avoid breaking cipher
                 // text
-                String cipherTextString = Base64.encodeToString(cipherText, 0);
+                String cipherTextString = Base64.encodeToString(cipherText, Base64.DEFAULT);
 
                 messageBundle.putString("interd_policy_body", cipherTextString);
                 messageBundle.putString("interd_destination_addr", destinationAddress);

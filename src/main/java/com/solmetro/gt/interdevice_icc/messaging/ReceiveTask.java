@@ -179,7 +179,7 @@ public final class ReceiveTask implements Runnable {
             }
 
         } else {
-            paramDecrypted = Base64.decode(this.encodedBody, 0);
+            paramDecrypted = Base64.decode(this.encodedBody, Base64.DEFAULT);
             byte[] decryptedData = this.connection.decryptReceivedData(paramDecrypted);
             message = null;
             // bit 1: parameter block, otherwise file data; bit 8: last message of the transfer

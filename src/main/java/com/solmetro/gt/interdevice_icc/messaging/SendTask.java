@@ -58,7 +58,7 @@ public final class SendTask implements Runnable {
                     GTLog.log(16, TAG, " No File Attachements to send. Just Parameters \n");
                 }
 
-                args.putString("interd_data_body", Base64.encodeToString(paramEncrypted, 0));
+                args.putString("interd_data_body", Base64.encodeToString(paramEncrypted, Base64.DEFAULT));
                 args.putInt("interd_message_type", messageType);
                 args.putInt("interd_front_request_type", this.frontRequestType);
                 int result = this.connection.sendMessage(this.destinationAddress, this.command, args);
@@ -108,7 +108,7 @@ public final class SendTask implements Runnable {
                                 }
 
                                 if (tempFileData != null && tempFileData.length != 0) {
-                                    args.putString("interd_data_body", Base64.encodeToString(tempFileData, 0));
+                                    args.putString("interd_data_body", Base64.encodeToString(tempFileData, Base64.DEFAULT));
                                     args.putString("interd_data_filename", fileName);
                                     // 2: file block; 6: last block of a file; 14: last block of the last file
                                     int mt = 2;

@@ -88,7 +88,7 @@ public class IccMessageHelper {
         try {
             JSONObject resultObject = new JSONObject(new String(resultBytes));
 
-            authKey = Base64.decode(resultObject.getString("authKey").getBytes(), 0);
+            authKey = Base64.decode(resultObject.getString("authKey").getBytes(), Base64.DEFAULT);
 
         } catch (JSONException e) {
             GTLog.log(12, TAG, "extractAuthKey(): exception extracting auth key: " + e.getMessage() + "\n");
