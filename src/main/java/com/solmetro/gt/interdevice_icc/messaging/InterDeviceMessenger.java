@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 
 import com.solmetro.gt.interdevice_icc.InterDeviceConnection;
 import com.solmetro.gt.interdevice_icc.MessengerTaskSender;
@@ -30,7 +31,7 @@ public class InterDeviceMessenger {
     private ServiceListener syncListener;
     private InfoProvider asyncListener;
     private Config preferenceHandler;
-    private HandlerThread txThread = new HandlerThread("InterDeviceDataTxThread", 10);
+    private HandlerThread txThread = new HandlerThread("InterDeviceDataTxThread", Process.THREAD_PRIORITY_BACKGROUND);
     private Messenger txMessenger;
     private HandlerThread rxThread;
     private Messenger rxMessenger;
@@ -138,7 +139,7 @@ public class InterDeviceMessenger {
         this.txThread.start();
         Looper txLooper = this.txThread.getLooper();
         this.txMessenger = new Messenger(new InterDeviceMessenger.MessageHandler(txLooper));
-        this.rxThread = new HandlerThread("InterDeviceDataRxThread", 10);
+        this.rxThread = new HandlerThread("InterDeviceDataRxThread", Process.THREAD_PRIORITY_BACKGROUND);
         this.rxThread.start();
         Looper rxLooper = this.rxThread.getLooper();
         this.rxMessenger = new Messenger(new InterDeviceMessenger.MessageHandler(rxLooper));
