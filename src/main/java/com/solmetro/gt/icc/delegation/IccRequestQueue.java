@@ -3,9 +3,9 @@ package com.solmetro.gt.icc.delegation;
 import android.content.ComponentName;
 import android.content.Intent;
 
-public abstract interface IccRequestQueue
+public interface IccRequestQueue
 {
-    public abstract void queueIntent(Intent iccRequestIntent, ComponentName callingContainerComponentName);
+    void queueIntent(Intent iccRequestIntent, ComponentName callingContainerComponentName);
 
     /**
      * check Request Queue Empty status
@@ -13,17 +13,17 @@ public abstract interface IccRequestQueue
      * @return - true if no intents are queued
      */
 
-    public abstract boolean isIccRequestQueueEmpty();
+    boolean isIccRequestQueueEmpty();
 
     /**
      * check request queue locked status
      *
      * @return - true if the queue is locked
      */
-    public abstract boolean isIccRequestQueueLocked();
+    boolean isIccRequestQueueLocked();
 
     /**
      * Trigger processing of the queued requests
      */
-    public abstract void processQueue();
+    void processQueue();
 }
