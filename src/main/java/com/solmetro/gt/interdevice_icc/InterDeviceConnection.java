@@ -27,14 +27,14 @@ public class InterDeviceConnection {
 
 	private boolean connected = false;
 
-	public InterDeviceConnection(String pkgName, boolean status) {
+	public InterDeviceConnection(String pkgName, boolean enabled) {
 
 		GTLog.log(16, logTag, " GDWearInterDeviceConnection( ) packageName = " + pkgName);
 
 		sendKey = null;
 		receiveKey = null;
 		packageName = pkgName;
-		enabled = status;
+		this.enabled = enabled;
 		nonceCounter = 0;
 
 	}
@@ -50,10 +50,10 @@ public class InterDeviceConnection {
 	}
 
 	public synchronized final String getDhLocalPublicKeySignature(
-			String serverPublicHashLinkKey) {
+			String linkKey) {
 		GTLog.log(16, logTag, " getDHLocalPublicKeySigniture( )");
 		return IccMessageHelper.toContainerString(containerCrypto,
-				serverPublicHashLinkKey);
+				linkKey);
 	}
 
 	public synchronized final String getSequenceNumberSignature(
