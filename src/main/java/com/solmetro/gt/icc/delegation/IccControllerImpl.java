@@ -442,19 +442,19 @@ public final class IccControllerImpl implements IccRequestQueue, IccController
     
     private static boolean isSameRequest(Intent a, Intent b)
     {
-        boolean samerequest = false;
+        boolean sameRequest = false;
         IccRequest reqA = IccIntentParser.parseRequest(a, null);
         IccRequest reqB = IccIntentParser.parseRequest(b, null);
 
-        samerequest = reqA.callerName.equals(reqB.callerName) && reqA.contentType.equals(reqB.contentType) && reqA.path.equals(reqB.path);
-        if (samerequest) {
-            samerequest = reqA.params.containsKey("serverPublic") && reqB.params.containsKey("serverPublic")
+        sameRequest = reqA.callerName.equals(reqB.callerName) && reqA.contentType.equals(reqB.contentType) && reqA.path.equals(reqB.path);
+        if (sameRequest) {
+            sameRequest = reqA.params.containsKey("serverPublic") && reqB.params.containsKey("serverPublic")
                     && reqA.params.containsKey("authorize") && reqB.params.containsKey("authorize")
                     && reqA.params.get("authorize").equals(true) && reqB.params.get("authorize").equals(true)
                     && reqA.params.get("serverPublic") != null && reqB.params.get("serverPublic") != null;
         }
 
-        return samerequest;
+        return sameRequest;
     }
 
     public final synchronized void onServiceReady(IccManager iccManagerInstance)
