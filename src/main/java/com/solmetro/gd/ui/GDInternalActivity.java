@@ -119,7 +119,7 @@ public class GDInternalActivity extends Activity {
                         answer(PKCSUnlockEvent.MsgType.PKCSPasswordMsgTypeLater);
                     }
                 });
-                GDPKCSPassword.getInstance().handleGetNewRequest2();
+                GDPKCSPassword.getInstance().handleGetNewRequest();
                 break;
             default:
                 setContentView(new View(this));
@@ -137,7 +137,7 @@ public class GDInternalActivity extends Activity {
     }
 
     private void answer(PKCSUnlockEvent.MsgType type) {
-        GDPKCSPassword.getInstance().handleClientUnlockRequest2(new PKCSUnlockEvent(type, pkcsResultCode, pkcsDefinitionId,
+        GDPKCSPassword.getInstance().handleClientUnlockRequest(new PKCSUnlockEvent(type, pkcsResultCode, pkcsDefinitionId,
                 passwordField().getText().toString()));
     }
 
@@ -160,7 +160,7 @@ public class GDInternalActivity extends Activity {
             message.setText(update.resultMessage);
         } else if (update.pkcsInstruction != null) {
             if (update.newUIRequest || update.newUIRequestAfterOtp || update.newUIRequestAfterPostpone) {
-                GDPKCSPassword.getInstance().handleGetNewRequest2();
+                GDPKCSPassword.getInstance().handleGetNewRequest();
             } else {
                 close();
             }

@@ -126,7 +126,7 @@ public final class GDPKCSPassword implements ViewOpener
      * This method handles UI event that gets password or resets password.
      * @param event specifies an event to handle.
      */
-    public final void handleClientUnlockRequest2( final PKCSUnlockEvent event )
+    public final void handleClientUnlockRequest( final PKCSUnlockEvent event )
     {
         ComponentHolder.PKCSUpdate instruction = new ComponentHolder.PKCSUpdate(ComponentHolder.UIUpdateType.UI_PKCS_UPDATE);
 
@@ -185,7 +185,7 @@ public final class GDPKCSPassword implements ViewOpener
         return;
     }
 
-    public final void handleResetDefinition2( PKCSResetDefinitionEvent event )
+    public final void handleResetDefinition( PKCSResetDefinitionEvent event )
     {
         GDLog.log( 12, "GDPKCSPassword::handleResetDefinition() : IN" );
 
@@ -194,7 +194,7 @@ public final class GDPKCSPassword implements ViewOpener
         GDLog.log( 12, "GDPKCSPassword::handleResetDefinition() : OUT" );
     }
 
-    public final void handleGetNewRequest2()
+    public final void handleGetNewRequest()
     {
         GDLog.log( 12, "GDPKCSPassword::handleGetNewRequest() : IN" );
 

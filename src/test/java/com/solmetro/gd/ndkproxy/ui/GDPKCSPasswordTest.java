@@ -82,7 +82,7 @@ public class GDPKCSPasswordTest {
         assertTrue(screen.isFinishing());
 
         try {
-            GDPKCSPassword.getInstance().handleClientUnlockRequest2(
+            GDPKCSPassword.getInstance().handleClientUnlockRequest(
                     new PKCSUnlockEvent(MsgType.PKCSPasswordMsgTypeCancel, PasswordResultCode.Pkcs12, "5", null));
             fail("Cancel is not an answer the controller takes");
         } catch (IllegalArgumentException expected) {
