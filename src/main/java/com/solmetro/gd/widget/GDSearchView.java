@@ -129,7 +129,7 @@ public class GDSearchView extends SearchView {
                 }
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    Object actionKey = findActionKey2(getSearchable(), keyCode);
+                    Object actionKey = findActionKey(getSearchable(), keyCode);
                     if (actionKey != null && readQueryActionMsg(actionKey) != null) {
                         invokeLaunchQuerySearch(keyCode, readQueryActionMsg(actionKey),
                                 queryView.getText().toString());
@@ -392,7 +392,7 @@ public class GDSearchView extends SearchView {
             return false;
         }
 
-        Object actionKey = findActionKey2(getSearchable(), keyCode);
+        Object actionKey = findActionKey(getSearchable(), keyCode);
         if (actionKey != null && readQueryActionMsg(actionKey) != null) {
             invokeLaunchQuerySearch(keyCode, readQueryActionMsg(actionKey), queryView.getText().toString());
             return true;
@@ -519,7 +519,7 @@ public class GDSearchView extends SearchView {
                     return false;
                 }
 
-                Object actionKey = findActionKey2(getSearchable(), keyCode);
+                Object actionKey = findActionKey(getSearchable(), keyCode);
                 if (actionKey != null && (readSuggestActionMsg(actionKey) != null || readSuggestActionMsgColumn(actionKey) != null)) {
                     int position = queryView.getListSelection();
 
@@ -570,9 +570,9 @@ public class GDSearchView extends SearchView {
             SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
             ssb.append(hintText);
 
-            if (getSearchIconId2() != 0) {
+            if (getSearchIconId() != 0) {
                 // the leading spaces leave room for the search icon, placed over the second one
-                Drawable icon = getContext().getResources().getDrawable(getSearchIconId2());
+                Drawable icon = getContext().getResources().getDrawable(getSearchIconId());
                 int size = (int) (queryView.getTextSize() * 1.25);
                 icon.setBounds(0, 0, size, size);
 
@@ -969,7 +969,7 @@ public class GDSearchView extends SearchView {
         queryView.notifyAfterTextChanged();
     }
 
-    private static Object findActionKey2(SearchableInfo info, int keyCode) {
+    private static Object findActionKey(SearchableInfo info, int keyCode) {
         Object actionKey = null;
         try {
             actionKey = ReflectionUtils.invokeMethod(SearchableInfo.class, info, "findActionKey", new Class[]{Integer.class}, keyCode);
@@ -1385,7 +1385,7 @@ public class GDSearchView extends SearchView {
         }
     }
 
-    private int getSearchIconId2() {
+    private int getSearchIconId() {
         int searchIconId = 0;
 
         try {
