@@ -36,7 +36,7 @@ public class GDInternalActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == ComponentHolder.MSG_OPEN_VIEW) {
-                UiManager2.getInstance().applyOptions((ComponentHolder.ComponentState) msg.obj);
+                ScreenOptionsStore.getInstance().applyOptions((ComponentHolder.ComponentState) msg.obj);
                 if (shown != null) {
                     shown.showScreen();
                 } else {

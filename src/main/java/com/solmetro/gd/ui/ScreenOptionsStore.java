@@ -2,18 +2,18 @@ package com.solmetro.gd.ui;
 
 import com.solmetro.gd.utils.ComponentHolder;
 
-public final class UiManager2 extends ListenerBase {
+public final class ScreenOptionsStore extends ListenerBase {
 
-  private static volatile UiManager2 instance;
+  private static volatile ScreenOptionsStore instance;
 
-  private UiManager2() {
+  private ScreenOptionsStore() {
   }
 
-  public static UiManager2 getInstance() {
+  public static ScreenOptionsStore getInstance() {
     if (instance == null) {
       synchronized (UiLock.class) {
         if (instance == null) {
-          instance = new UiManager2();
+          instance = new ScreenOptionsStore();
         }
       }
     }
