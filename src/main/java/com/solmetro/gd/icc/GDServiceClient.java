@@ -12,10 +12,10 @@ public final class GDServiceClient {
     /**
      * Sends a message to the peer server.
      *
-     * @param serviceName            Name of the service you want to communicate with.
+     * @param application            Address of the application you want to communicate with.
+     * @param service                Name of the service you want to communicate with.
+     * @param version                Version of the service.
      * @param method                     Name of a function on the server you want to invoke.
-     * @param appId                    Identifier of the application you want to communicate with.
-     * @param userId                   Identifier of the server user you want to communicate with.
      * @param payload                   Parameters of the call: a string, an integer, a double, a Boolean, a map, a list or a byte array.
      * @param filePaths                  Array of paths to attachments for the message. Can be <code>null</code>.
      * @param foreground                 <code>GDICCForegroundOptions</code> preference for the processing of this message.
@@ -23,9 +23,9 @@ public final class GDServiceClient {
      *
      * @exception GDServiceException Thrown if an error occurs while sending the message.
      */
-    public static String sendTo(String serviceName, String method, String appId, String userId,
+    public static String sendTo(String application, String service, String version, String method,
                                 Object payload, String[] filePaths, GDICCForegroundOptions foreground) throws GDServiceException {
-        return ServiceClientManager.getInstance().sendTo(serviceName, method, appId, userId, payload, filePaths, foreground);
+        return ServiceClientManager.getInstance().sendTo(application, service, version, method, payload, filePaths, foreground);
     }
 
 

@@ -44,7 +44,7 @@ public final class ServiceClientManager {
     }
     
     
-    public final String sendTo(String destinationAppID,String destinationService,String groupId,String businessLogicId, Object payload, String[] files, GDICCForegroundOptions options) throws GDServiceException, GDNotAuthorizedError{
+    public final String sendTo(String destinationAppID,String destinationService,String version,String method, Object payload, String[] files, GDICCForegroundOptions options) throws GDServiceException, GDNotAuthorizedError{
 	if(connection == null){
 	    AuthorizationUtils.checkAuthorized();
 	}
@@ -69,7 +69,7 @@ public final class ServiceClientManager {
         vBundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
 
         try {
-            return client.sendTo(destinationAppID, destinationService, groupId, businessLogicId, vBundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
+            return client.sendTo(destinationAppID, destinationService, version, method, vBundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
         } catch (ServicesException ex) {
 	    GDLog.log(12, "Exception = " + ex.getMessage()+" error = " + ex.toString());
 	    throw new GDServiceErrorHandler().GDServiceException(ex);
