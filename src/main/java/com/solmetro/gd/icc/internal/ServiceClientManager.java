@@ -51,17 +51,17 @@ public final class ServiceClientManager {
 	connection.connect();
 	
         if(initialized == false){
-         throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorGeneral, "GDServiceClientListener not set");
+         throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorGeneral, "GDServiceClientListener not set");
         }
 	
         ServiceClient client = connection.getClient();
 
         if(destinationAppID == null){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
         if(!(payload == null ||payload instanceof Boolean || payload instanceof Double || payload instanceof Integer || payload instanceof Map || payload instanceof ArrayList || payload instanceof String || payload instanceof byte[])){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
         Bundle vBundle = new Bundle();
@@ -72,7 +72,7 @@ public final class ServiceClientManager {
             return client.sendTo(destinationAppID, destinationService, version, method, vBundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
         } catch (ServicesException ex) {
 	    GDLog.log(12, "Exception = " + ex.getMessage()+" error = " + ex.toString());
-	    throw new GDServiceErrorHandler().GDServiceException(ex);
+	    throw new GDServiceErrorHandler().newException(ex);
         } 
 
     }
@@ -88,7 +88,7 @@ public final class ServiceClientManager {
 	try {
             client.bringToFront(destinationAppID);
 	} catch (ServicesException ex) {
-            throw new GDServiceErrorHandler().GDServiceException(ex);
+            throw new GDServiceErrorHandler().newException(ex);
         }
     }
 

@@ -52,11 +52,11 @@ public final class ServiceManager {
 	ServiceServer service = connection.getService();
 	
 	if(sourceMessageID == null){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
         if(!(payload == null ||payload instanceof Boolean || payload instanceof Double || payload instanceof Integer || payload instanceof Map || payload instanceof ArrayList || payload instanceof String || payload instanceof byte[] || payload instanceof GDServiceError)){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
         Bundle vBundle = new Bundle();
@@ -74,7 +74,7 @@ public final class ServiceManager {
 	try {
 	    service.replyTo(sourceMessageID, vBundle, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()), attPaths, correlationId);
 	} catch (ServicesException e) {
-	    throw new GDServiceErrorHandler().GDServiceException(e);
+	    throw new GDServiceErrorHandler().newException(e);
 	}
     }
     
@@ -90,7 +90,7 @@ public final class ServiceManager {
 	try {
 	    service.bringToFront(app);
 	} catch (ServicesException e) {
-	    throw new GDServiceErrorHandler().GDServiceException(e);
+	    throw new GDServiceErrorHandler().newException(e);
 	}
 	
     }
