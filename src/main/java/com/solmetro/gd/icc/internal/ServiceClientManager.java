@@ -50,7 +50,7 @@ public final class ServiceClientManager {
 	}
 	connection.connect();
 	
-        if(initialized == false){
+        if(!initialized){
          throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorGeneral, "GDServiceClientListener not set");
         }
 	
@@ -64,12 +64,12 @@ public final class ServiceClientManager {
             throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
-        Bundle vBundle = new Bundle();
-        vBundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
-        vBundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
+        bundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
 
         try {
-            return client.sendTo(destinationAppID, destinationService, version, method, vBundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
+            return client.sendTo(destinationAppID, destinationService, version, method, bundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
         } catch (ServicesException ex) {
 	    GDLog.log(12, "Exception = " + ex.getMessage()+" error = " + ex.toString());
 	    throw new GDServiceErrorHandler().newException(ex);

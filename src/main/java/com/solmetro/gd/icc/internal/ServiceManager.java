@@ -59,20 +59,20 @@ public final class ServiceManager {
             throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
-        Bundle vBundle = new Bundle();
+        Bundle bundle = new Bundle();
         if(!(payload instanceof GDServiceError)){
-            vBundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
-            vBundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
+            bundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
+            bundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
         }else {
             
             GDServiceError er = (GDServiceError)payload;
-            vBundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeError");
-            vBundle.putSerializable("GDBundleErrorCode", er.getCustomErrorCode());
-            vBundle.putSerializable("GDServicesErrorMessageKey", er.getMessage());
-            vBundle.putSerializable("GDBundlePayLoad", (Serializable)er.getDetails());
+            bundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeError");
+            bundle.putSerializable("GDBundleErrorCode", er.getCustomErrorCode());
+            bundle.putSerializable("GDServicesErrorMessageKey", er.getMessage());
+            bundle.putSerializable("GDBundlePayLoad", (Serializable)er.getDetails());
         }
 	try {
-	    service.replyTo(sourceMessageID, vBundle, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()), attPaths, correlationId);
+	    service.replyTo(sourceMessageID, bundle, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()), attPaths, correlationId);
 	} catch (ServicesException e) {
 	    throw new GDServiceErrorHandler().newException(e);
 	}
