@@ -96,19 +96,19 @@ public class LocalImageStore {
      * @return TAImageRecord, regardless of whether any loading or upgrade succeeded
      */
 
-    public TAImageRecord resolveVersionToRecord(String context,
+    public TAImageRecord resolveVersionToRecord(String name,
                                                 int preferredMajor,
-                                                int minorMin, int minorMax){
+                                                int minor, int vsn){
 
         TAImageRecord existing = null;
 
         Log.i("TAMutils", String.format("resolveVersionToRecord('%s' %d.%d vsn-%d)",
-                context, preferredMajor, minorMin, minorMax));
+                name, preferredMajor, minor, vsn));
 
         /* Find the locally cached TAImageRecord that matches preferred request (preferredMajor) */
 
         for (TAImageRecord tar: localManifest.listImages()) {
-            if (tar.isCompatible(context, preferredMajor, minorMin, minorMax)) {
+            if (tar.isCompatible(name, preferredMajor, minor, vsn)) {
                 // use if we don't have any/better
                 if (existing == null || tar.isPreferredTo(existing))
                     existing = tar;
@@ -131,7 +131,7 @@ public class LocalImageStore {
         if (remoteManifest != null) {
 
             for (TAImageRecord tar: remoteManifest.listImages()) {
-                if (tar.isCompatible(context, preferredMajor, minorMin, minorMax) &&
+                if (tar.isCompatible(name, preferredMajor, minor, vsn) &&
                         (existing == null || tar.isUpgradeFrom(existing))) {
                     if (selected == null || tar.isPreferredTo(selected)) {
                         selected = tar;
@@ -159,7 +159,7 @@ public class LocalImageStore {
             }
             Log.e("TAMutils",
                     String.format("=> TA image %s v%d not available (%s)",
-                            context, preferredMajor, errorMessage));
+                            name, preferredMajor, errorMessage));
         }
 
         return selected;
@@ -168,13 +168,13 @@ public class LocalImageStore {
     /**
      * Wrapper for resolveVersionToRecord that returns a File instead.
      */
-    public File resolveVersion(String context,
+    public File resolveVersion(String name,
                                int preferredMajor,
-                               int minorMin, int minorMax) {
+                               int minor, int vsn) {
 
         File result = null;
 
-        TAImageRecord tar = resolveVersionToRecord(context, preferredMajor, minorMin, minorMax);
+        TAImageRecord tar = resolveVersionToRecord(name, preferredMajor, minor, vsn);
         if (tar!=null) {
             result = getRecordFile(tar);
             Log.i("TAMutils", "resolved => "+result);
