@@ -3,6 +3,7 @@ package com.solmetro.gd.ndkproxy;
 import android.content.Context;
 
 import com.solmetro.gd.runtime.GDRuntimeUI;
+import com.solmetro.gd.tamutils.GTCTrustletInfo;
 import com.solmetro.gd.tamutils.LocalImageStore;
 import com.solmetro.gd.tamutils.TAImageRecord;
 
@@ -71,8 +72,8 @@ public class TEELoader
 		else
 		{
 			// can we figure out which we want?
-			TAImageRecord ta = imageStore.resolveVersionToRecord("gtc-passwd", 1, 1, 1);
-			if ((ta != null) && (!isSMIMESupported() || (imageStore.resolveVersionToRecord("gtc-smime", 0, 1, 1) != null)))
+			TAImageRecord ta = imageStore.resolveVersionToRecord(GTCTrustletInfo.PASSWD_NAME, GTCTrustletInfo.PASSWD_MAJOR, GTCTrustletInfo.PASSWD_MINOR, GTCTrustletInfo.PASSWD_VSN);
+			if ((ta != null) && (!isSMIMESupported() || (imageStore.resolveVersionToRecord(GTCTrustletInfo.SMIME_NAME, GTCTrustletInfo.SMIME_MAJOR, GTCTrustletInfo.SMIME_MINOR, GTCTrustletInfo.SMIME_VSN) != null)))
 			{
 				// create data directory if it doesn't exist
 				if (!dataDir.isDirectory())
