@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.solmetro.gd.widget.GDEditText;
 
@@ -30,9 +31,6 @@ public class GDPinBoxView
   @Override
   public boolean dispatchKeyEvent(KeyEvent event)
   {
-    if (event.getAction() == 0 && event.getKeyCode() == 67) {
-      PinCallback pinCallback = watcher;
-    }
     return super.dispatchKeyEvent(event);
   }
   
@@ -70,7 +68,7 @@ public class GDPinBoxView
     {
       if ((next != current) && (current.getText().length() == 5) && (current.getSelectionEnd() == 5))
       {
-        next.setVisibility(0);
+        next.setVisibility(View.VISIBLE);
         GDPinBoxView.this.post(new Runnable()
         {
           @Override
@@ -184,7 +182,7 @@ public class GDPinBoxView
     {
       if (current != first)
       {
-        current.setVisibility(8);
+        current.setVisibility(View.GONE);
         requestFocusAt(first, first.length());
       }
     }

@@ -43,7 +43,7 @@ class GDScrollView
   {
     switch (event.getAction())
     {
-    case 0: 
+    case MotionEvent.ACTION_DOWN: 
       return false;
     default: 
       return super.onInterceptTouchEvent(event);

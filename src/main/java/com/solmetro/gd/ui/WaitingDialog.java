@@ -2,6 +2,7 @@ package com.solmetro.gd.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.solmetro.gd.R;
@@ -20,7 +21,7 @@ public final class WaitingDialog
       if (spinner != null)
       {
         spinner.setEnabled(false);
-        spinner.setVisibility(4);
+        spinner.setVisibility(View.INVISIBLE);
       }
     }
   }

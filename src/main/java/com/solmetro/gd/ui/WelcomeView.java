@@ -2,6 +2,7 @@ package com.solmetro.gd.ui;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ public class WelcomeView
       if (spinner != null)
       {
         spinner.setEnabled(false);
-        spinner.setVisibility(4);
+        spinner.setVisibility(View.INVISIBLE);
       }
     }
   }
@@ -49,7 +50,7 @@ public class WelcomeView
       }
       findViewById(R.id.gd_welcome_banner).setBackgroundColor(client.getBrandingColor());
       ((TextView)findViewById(R.id.gd_application_name)).setText(getAppLabel());
-      ((ImageView)findViewById(R.id.gd_secure_logo)).setVisibility(0);
+      ((ImageView)findViewById(R.id.gd_secure_logo)).setVisibility(View.VISIBLE);
     }
   }
 }
