@@ -591,7 +591,7 @@ public class GDSearchView extends SearchView {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 16 && getQueryHint() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getQueryHint() != null) {
             queryView.setHint(buildHintText(getQueryHint()));
         } else if (getSearchable() != null) { // use string from resource
             CharSequence hintText = null;
@@ -654,7 +654,7 @@ public class GDSearchView extends SearchView {
         if (getOnQueryChangeListener() != null && !TextUtils.equals(newText, getOldQueryText())) {
             getOnQueryChangeListener().onQueryTextChange(newText.toString());
         }
-        setOldQueryText((CharSequence) newText.toString());
+        setOldQueryText(newText.toString());
     }
 
     private void submitQuery() {
@@ -783,8 +783,7 @@ public class GDSearchView extends SearchView {
     }
 
     private int dpToPx(int dp) {
-        int px = (int) (dp * getContext().getResources().getDisplayMetrics().density);
-        return px;
+        return (int) (dp * getContext().getResources().getDisplayMetrics().density);
     }
 
     private View getDropDownAnchorView() {
@@ -795,7 +794,7 @@ public class GDSearchView extends SearchView {
     @SuppressLint("NewApi")
     @Override
     public void onRtlPropertiesChanged(int layoutDirection) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             queryView.setLayoutDirection(layoutDirection);
         }
     }
@@ -947,7 +946,7 @@ public class GDSearchView extends SearchView {
 
     private boolean selectSuggestion(int position) {
         OnSuggestionListener listener = getOnSuggestionListener();
-        if (listener != null && getOnSuggestionListener().onSuggestionSelect(position)) {
+        if (listener != null && listener.onSuggestionSelect(position)) {
             return false;
         }
         onSuggestionSelected(position);
@@ -956,7 +955,7 @@ public class GDSearchView extends SearchView {
 
     @SuppressLint("NewApi")
     private void setQueryText(CharSequence text) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             queryView.setText(text);
         } else {
             queryView.setText(text, true);
@@ -1076,7 +1075,7 @@ public class GDSearchView extends SearchView {
         AutoCompleteTextView queryTextView = null;
         String field = "";
         try {
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 field = "mQueryTextView";
                 queryTextView = (AutoCompleteTextView) ReflectionUtils.getField(SearchView.class, this, field);
             } else {
