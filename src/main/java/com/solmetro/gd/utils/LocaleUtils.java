@@ -48,11 +48,6 @@ public final class LocaleUtils
     return text == null ? key : text;
   }
 
-  public static String getLocalizedString(String key)
-  {
-    return getString(key);
-  }
-
   private static Map<String, String> load(Context context, String language)
   {
     Map<String, String> result = new HashMap<String, String>();

@@ -10,11 +10,6 @@ import java.lang.reflect.Method;
  */
 public final class ReflectionUtils
 {
-  public static void callMethod(Class<?> clazz, Object target, String name, Class<?>[] types, Object... args) throws Exception
-  {
-    invokeMethod(clazz, target, name, types, args);
-  }
-
   public static Object invokeMethod(Class<?> clazz, Object target, String name, Class<?>[] types, Object... args) throws Exception
   {
     Method method;
@@ -35,11 +30,6 @@ public final class ReflectionUtils
     Field field = clazz.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(target);
-  }
-
-  public static Object getFieldValue(Class<?> clazz, Object target, String name) throws Exception
-  {
-    return getField(clazz, target, name);
   }
 
   public static void setField(Class<?> clazz, Object target, String name, Object value) throws Exception

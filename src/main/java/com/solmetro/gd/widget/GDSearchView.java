@@ -858,7 +858,7 @@ public class GDSearchView extends SearchView {
 
         private void ensureImeVisibleOnFocus() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "ensureImeVisible", new Class[]{boolean.class}, true);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "ensureImeVisible", new Class[]{boolean.class}, true);
             } catch (Exception e) {
                 logMethodAccessError("ensureImeVisible(..)");
             }
@@ -903,7 +903,7 @@ public class GDSearchView extends SearchView {
 
         private void setDropDownAnimationNone() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "setDropDownAnimationStyle", new Class[]{Integer.class}, 0);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "setDropDownAnimationStyle", new Class[]{Integer.class}, 0);
             } catch (Exception e) {
                 logMethodAccessError("setDropDownAnimationStyle(..)");
             }
@@ -911,7 +911,7 @@ public class GDSearchView extends SearchView {
 
         private void notifyBeforeTextChanged() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "doBeforeTextChanged", null);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "doBeforeTextChanged", null);
             } catch (Exception e) {
                 logMethodAccessError("doBeforeTextChanged()");
             }
@@ -919,7 +919,7 @@ public class GDSearchView extends SearchView {
 
         private void notifyAfterTextChanged() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "doAfterTextChanged", null);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "doAfterTextChanged", null);
             } catch (Exception e) {
                 logMethodAccessError("doAfterTextChanged()");
             }
@@ -1045,7 +1045,7 @@ public class GDSearchView extends SearchView {
 
     private static void applyQueryRefinement(Object adapter, int refineMode) {
         try {
-            ReflectionUtils.callMethod(adapter.getClass(), adapter, "setQueryRefinement", new Class[]{Integer.class}, refineMode);
+            ReflectionUtils.invokeMethod(adapter.getClass(), adapter, "setQueryRefinement", new Class[]{Integer.class}, refineMode);
         } catch (Exception e) {
             logMethodAccessError("setQueryRefinement(..)");
         }
@@ -1197,7 +1197,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeUpdateSubmitButton(boolean hasText) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "updateSubmitButton", new Class[]{boolean.class}, hasText);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "updateSubmitButton", new Class[]{boolean.class}, hasText);
         } catch (Exception e) {
             logMethodAccessError("updateSubmitButton(..)");
         }
@@ -1235,7 +1235,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeUpdateVoiceButton(boolean empty) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "updateVoiceButton", new Class[]{boolean.class}, empty);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "updateVoiceButton", new Class[]{boolean.class}, empty);
         } catch (Exception e) {
             logMethodAccessError("updateVoiceButton");
         }
@@ -1243,7 +1243,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeUpdateSubmitArea() {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "updateSubmitArea", null);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "updateSubmitArea", null);
         } catch (Exception e) {
             logMethodAccessError("updateSubmitArea");
         }
@@ -1339,7 +1339,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeOnVoiceClicked() {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "onVoiceClicked", null);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "onVoiceClicked", null);
         } catch (Exception e) {
             logMethodAccessError("onVoiceClicked()");
         }
@@ -1377,7 +1377,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeLaunchSuggestion(int position) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "launchSuggestion", new Class[]{Integer.class, Integer.class, String.class},
+            ReflectionUtils.invokeMethod(SearchView.class, this, "launchSuggestion", new Class[]{Integer.class, Integer.class, String.class},
                     position, 0, null);
         } catch (Exception e) {
             logMethodAccessError("launchSuggestion(..)");
@@ -1416,7 +1416,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeLaunchQuerySearch(int actionKeyCode, String actionMsg, String query) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "launchQuerySearch", new Class[]{Integer.class,
+            ReflectionUtils.invokeMethod(SearchView.class, this, "launchQuerySearch", new Class[]{Integer.class,
                             String.class, String.class}, actionKeyCode, actionMsg, query);
         } catch (Exception e) {
             logMethodAccessError("launchQuerySearch(..)");

@@ -87,7 +87,7 @@ public class DialogHolder extends DialogFragment {
           (TextView) dialogLayout.findViewById(R.id.gd_split_billing_title_text);
       titleTv.setVisibility(View.VISIBLE);
       dialogLayout.findViewById(R.id.gd_split_billing_check_box).setVisibility(View.GONE);
-      String title = LocaleUtils.getLocalizedString(titleKey);
+      String title = LocaleUtils.getString(titleKey);
       if (title.contains("#")) {
         int replaceIndex = title.indexOf("#");
         titleTv.setText(
@@ -101,7 +101,7 @@ public class DialogHolder extends DialogFragment {
     if (!TextUtils.isEmpty(messageKey)) {
       TextView messageTv =
           (TextView) dialogLayout.findViewById(R.id.gd_split_billing_content_text);
-      String message = LocaleUtils.getLocalizedString(messageKey);
+      String message = LocaleUtils.getString(messageKey);
       if (message.contains("#")) {
         int replaceIndex = message.indexOf("#");
         messageTv.setText(
@@ -114,7 +114,7 @@ public class DialogHolder extends DialogFragment {
 
 
     if (!TextUtils.isEmpty(cancelButtonKey)) {
-      String negativeButtonText = LocaleUtils.getLocalizedString(cancelButtonKey);
+      String negativeButtonText = LocaleUtils.getString(cancelButtonKey);
       Button negativeButton = (Button) dialogLayout
           .findViewById(R.id.gd_split_billing_cancel_button);
       negativeButton.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class DialogHolder extends DialogFragment {
     }
 
     if (checkedListener != null) {
-      final String checkBoxText = LocaleUtils.getLocalizedString("Don't show again");
+      final String checkBoxText = LocaleUtils.getString("Don't show again");
       final CheckBox checkBox = (CheckBox) dialogLayout
           .findViewById(R.id.gd_split_billing_check_box);
       checkBox.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class DialogHolder extends DialogFragment {
     }
 
     if (!TextUtils.isEmpty(positiveButtonKey)) {
-      final String positiveButtonText = LocaleUtils.getLocalizedString(positiveButtonKey);
+      final String positiveButtonText = LocaleUtils.getString(positiveButtonKey);
       Button positiveButton = (Button) dialogLayout
           .findViewById(R.id.gd_split_billing_positive_button);
       positiveButton.setVisibility(View.VISIBLE);
@@ -195,12 +195,12 @@ public class DialogHolder extends DialogFragment {
     try {
       final Class<?> windowManagerImplClass = ReflectionUtils.findClass("android.view.WindowManagerImpl");
       final Object windowManagerGlobalInstance =
-          ReflectionUtils.getFieldValue(windowManagerImplClass, wm, "mGlobal");
+          ReflectionUtils.getField(windowManagerImplClass, wm, "mGlobal");
       final Class<?> windowManagerGlobalClass = ReflectionUtils.findClass("android.view.WindowManagerGlobal");
       final List<View> mViews =
-          (List<View>) ReflectionUtils.getFieldValue(windowManagerGlobalClass, windowManagerGlobalInstance, "mViews");
+          (List<View>) ReflectionUtils.getField(windowManagerGlobalClass, windowManagerGlobalInstance, "mViews");
       final List<WindowManager.LayoutParams> mParams =
-          (List<WindowManager.LayoutParams>) ReflectionUtils.getFieldValue(windowManagerGlobalClass, windowManagerGlobalInstance, "mParams");
+          (List<WindowManager.LayoutParams>) ReflectionUtils.getField(windowManagerGlobalClass, windowManagerGlobalInstance, "mParams");
       final View view = getDialog().getWindow().getDecorView();
       boolean viewIsFound = false;
       WindowManager.LayoutParams layoutParams = null;
