@@ -99,7 +99,7 @@ public final class UIStateManager
   
   private static void dispatchOpenInstruction(ComponentHolder.ComponentState curInstruction)
   {
-    Class controllerClass = classForScreen(curInstruction.screen);
+    Class<?> controllerClass = classForScreen(curInstruction.screen);
     ViewOpener controller = controllerFor(controllerClass);
     controller.setOpenInstruction(curInstruction);
   }
@@ -254,7 +254,7 @@ public final class UIStateManager
   
   public final ComponentHolder currentView()
   {
-    return viewStack.isEmpty() ? null : (ComponentHolder)viewStack.peek();
+    return viewStack.isEmpty() ? null : viewStack.peek();
   }
   
   public final boolean showSystemView(ComponentHolder.SystemViewRequest instruction)
@@ -273,7 +273,7 @@ public final class UIStateManager
         if (viewStack.isEmpty()) {
           clearPending();
         } else {
-          ComponentHolder.ComponentState topView = (ComponentHolder.ComponentState)viewStack.peek();
+          ComponentHolder.ComponentState topView = viewStack.peek();
           dispatchOpenInstruction(topView);
           setPendingOpen(topView);
         }
@@ -296,7 +296,7 @@ public final class UIStateManager
         GDLog.log(13, "UIStateManager.handleClientOpenViewRequest: _viewStack is empty!\n");
         return;
       }
-      closeMe = (ComponentHolder.ComponentState)viewStack.peek();
+      closeMe = viewStack.peek();
     }
     closeView(new ComponentHolder.CloseRequest(closeMe.screen));
   }
@@ -314,10 +314,10 @@ public final class UIStateManager
   
   private void dispatchMessage(Message msg)
   {
-    Iterator it = listeners.iterator();
+    Iterator<Handler> it = listeners.iterator();
     while (it.hasNext())
     {
-      Handler listener = (Handler)it.next();
+      Handler listener = it.next();
       GDLog.log(16, "UIStateManager: sending " + msg + " to:" + listener + "\n");
       listener.sendMessage(Message.obtain(msg));
     }

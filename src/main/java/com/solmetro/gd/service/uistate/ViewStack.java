@@ -6,7 +6,7 @@ import java.util.Vector;
 
 final class ViewStack
 {
-  private Vector<ComponentHolder.ComponentState> _stack = new Vector();
+  private Vector<ComponentHolder.ComponentState> _stack = new Vector<>();
   private boolean _dirty = false;
   
   public final void push(ComponentHolder.ComponentState curInstruction)
@@ -23,12 +23,12 @@ final class ViewStack
   
   public final ComponentHolder.ComponentState peek()
   {
-    return (ComponentHolder.ComponentState)_stack.lastElement();
+    return _stack.lastElement();
   }
   
   public final ComponentHolder.ComponentState get(int index)
   {
-    return (ComponentHolder.ComponentState)_stack.elementAt(index);
+    return _stack.elementAt(index);
   }
   
   public final void removeAt(int index)
@@ -47,14 +47,14 @@ final class ViewStack
     if ((instruction instanceof ComponentHolder.CloseRequest))
     {
       int size = _stack.size();
-      ComponentHolder.ComponentState stackEntry = (ComponentHolder.ComponentState)_stack.get(size - 1);
+      ComponentHolder.ComponentState stackEntry = _stack.get(size - 1);
       
       return ((ComponentHolder.CloseRequest)instruction).screen == stackEntry.screen;
     }
     if ((instruction instanceof ComponentHolder.ComponentState))
     {
       int size = _stack.size();
-      ComponentHolder.ComponentState stackEntry = (ComponentHolder.ComponentState)_stack.get(size - 1);
+      ComponentHolder.ComponentState stackEntry = _stack.get(size - 1);
       
       return ((ComponentHolder.ComponentState)instruction).screen == stackEntry.screen;
     }
