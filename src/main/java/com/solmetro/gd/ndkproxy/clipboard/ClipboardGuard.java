@@ -94,9 +94,9 @@ public final class ClipboardGuard {
 	}
 
 	private static boolean needsTransform(boolean write, ClipData clip) {
-		final boolean decrypted = isSecure(clip) == PROTECTED;
+		final boolean encrypted = isSecure(clip) == PROTECTED;
 
-		return write ? !decrypted : decrypted;
+		return write ? !encrypted : encrypted;
 	}
 
 	private static boolean isSecure(final ClipData clip) {
