@@ -57,7 +57,7 @@ public class GDDisclaimerManager implements ViewOpener {
 
 	private String getDisclaimerMessage() { return GDRuntimeUI.getInstance().getDisclaimerMessage(); }
 
-	private void setDisclaimerShown(long category) { GDRuntimeUI.getInstance().setDisclaimerShown(category); }
+	private void setDisclaimerShown(long id) { GDRuntimeUI.getInstance().setDisclaimerShown(id); }
 
 	/**
 	 * Simple checks if the given string is wrapped with well formed element tag.
