@@ -88,7 +88,7 @@ public class BillingTutorialView
   private void setupViews()
   {
     ((TextView)findViewById(R.id.gt_text_covered)).setText(LocaleUtils.getString("GDSplitBillingTutorial textCovered"));
-    ((TextView)findViewById(R.id.gd_text_covered_explanation)).setText(String.format(LocaleUtils.getString("GDSplitBillingTutorial messageKey"), new Object[] { getAppLabel() }));
+    ((TextView)findViewById(R.id.gd_text_covered_explanation)).setText(String.format(LocaleUtils.getString("GDSplitBillingTutorial messageKey"), getAppLabel()));
     ((TextView)findViewById(R.id.gd_covered)).setText(LocaleUtils.getString("GDSplitBillingTutorial textCovered"));
     ((TextView)findViewById(R.id.gd_not_covered)).setText(LocaleUtils.getString("GDSplitBillingTutorial textNotCovered"));
     TextView nextView = (TextView)findViewById(R.id.gd_sb_tutorial_next);
@@ -144,7 +144,7 @@ public class BillingTutorialView
     @Override
     public final boolean isViewFromObject(View view, Object object)
     {
-      return view == (View)object;
+      return view == object;
     }
     
     @Override
