@@ -30,9 +30,6 @@ final class DelayedNdkCall implements Comparable, Runnable {
     }
     
     private int compareDueTimes(DelayedNdkCall another) {
-        final Long myDueTime = dueTime;
-        final Long anotherDueTime = another.dueTime;
-        
-        return myDueTime.compareTo(anotherDueTime);
+        return Long.compare(dueTime, another.dueTime);
     }    
 }
