@@ -201,7 +201,7 @@ public final class GDPKCSPassword implements ViewOpener
         ComponentHolder.PKCSUpdate instruction =
                 new ComponentHolder.PKCSUpdate( ComponentHolder.UIUpdateType.UI_PKCS_UPDATE );
 
-        boolean retValScNewReq = false;
+        boolean newRequestFound = false;
         StateTypeHolder statusType = new StateTypeHolder();
         RequirePasswordHolder passwHolder = new RequirePasswordHolder();
         RequireCertHolder certReq = new RequireCertHolder();
@@ -209,10 +209,10 @@ public final class GDPKCSPassword implements ViewOpener
         StringBuilder details = new StringBuilder();
         StringBuilder info = new StringBuilder();
 
-        retValScNewReq = getNewRequest(statusType, message, details, info, passwHolder, certReq);
+        newRequestFound = getNewRequest(statusType, message, details, info, passwHolder, certReq);
 
         instruction.pkcsInstruction = ComponentHolder.PKCSUpdate.Instruction.RESPONCE_FOR_GET_NEW_REQUEST;
-        instruction.newRequestResult = retValScNewReq;
+        instruction.newRequestResult = newRequestFound;
 
         if(instruction.newRequestResult)
         {
@@ -251,9 +251,9 @@ public final class GDPKCSPassword implements ViewOpener
 
     private boolean registerPasswordCallback() { return GDRuntimeUI.getInstance().setPkcsPasswordUI(this); }
 
-    private boolean setPassword(final int sElem, final String idVal, final String password, final int messageType) { return GDRuntimeUI.getInstance().setPkcsPassword(sElem, idVal, password, messageType); }
+    private boolean setPassword(final int resultCode, final String definitionId, final String password, final int messageType) { return GDRuntimeUI.getInstance().setPkcsPassword(resultCode, definitionId, password, messageType); }
 
-    private boolean resetDefinition(final int idVal) { return GDRuntimeUI.getInstance().resetPkcsDefinition(idVal); }
+    private boolean resetDefinition(final int definitionId) { return GDRuntimeUI.getInstance().resetPkcsDefinition(definitionId); }
 
     private boolean getNewRequest(StateTypeHolder statusCode,
                                          StringBuilder message,
