@@ -38,7 +38,7 @@ public class GDSplitBillingUI
 	    }
 	}
 	
-	private final SplitBillingHandler uiManager = SplitBillingHandler.getInstance();
+	private final SplitBillingHandler handler = SplitBillingHandler.getInstance();
     
 	private void ndkInit() { GDRuntimeUI.getInstance().setSplitBillingUI(this); }
 	
@@ -50,48 +50,48 @@ public class GDSplitBillingUI
 	private void showTutorialView()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.showTutorialView()\n");
-	    uiManager.showTutorialView();
+	    handler.showTutorialView();
 	}
 
 	private void showDataPlanIcon()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.showDataPlanIcon()\n");
-	    uiManager.showDataPlanIcon();
+	    handler.showDataPlanIcon();
 	}
 
 	private void hideDataPlanIcon()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.hideDataPlanIcon()\n");
-	    uiManager.hideDataPlanIcon();
+	    handler.hideDataPlanIcon();
 	}
 
 	private int showDataLimitAlert()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.showDataLimitAlert()\n");
-	    return uiManager.showDataLimitDialog().code;
+	    return handler.showDataLimitDialog().code;
 	}
 
 	private int showRoamingDataLimitAlert()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.showRoamingDataLimitAlert()\n");
-	    return uiManager.showRoamingDataLimitDialog().code;
+	    return handler.showRoamingDataLimitDialog().code;
 	}
 
 	private void showRoamingDataBlockedAlert()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.showRoamingDataBlockedAlert()\n");
-	    uiManager.showRoamingBlockedDialog();
+	    handler.showRoamingBlockedDialog();
 	}
 
 	private int showNoRoamingAlert()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.showNoRoamingAlert()\n");
-	    return uiManager.showNoRoamingDialog().code;
+	    return handler.showNoRoamingDialog().code;
 	}
 
 	private int showNoDataPlanAlert()
 	{
 	    GDLog.log(16, "GDSplitBillingUI.showNoDataPlanAlert()\n");
-	    return uiManager.showNoDataPlanDialog().code;
+	    return handler.showNoDataPlanDialog().code;
 	}
 }
