@@ -197,17 +197,17 @@ public class DialogHolder extends DialogFragment {
       final Object windowManagerGlobalInstance =
           ReflectionUtils.getField(windowManagerImplClass, wm, "mGlobal");
       final Class<?> windowManagerGlobalClass = ReflectionUtils.findClass("android.view.WindowManagerGlobal");
-      final List<View> mViews =
+      final List<View> views =
           (List<View>) ReflectionUtils.getField(windowManagerGlobalClass, windowManagerGlobalInstance, "mViews");
-      final List<WindowManager.LayoutParams> mParams =
+      final List<WindowManager.LayoutParams> params =
           (List<WindowManager.LayoutParams>) ReflectionUtils.getField(windowManagerGlobalClass, windowManagerGlobalInstance, "mParams");
       final View view = getDialog().getWindow().getDecorView();
       boolean viewIsFound = false;
       WindowManager.LayoutParams layoutParams = null;
-      for (int i = 0; i < mViews.size(); i++) {
-        final View managerView = mViews.get(i);
-        if (managerView.equals(view) && i != mViews.size() - 1) {
-          layoutParams = mParams.get(i);
+      for (int i = 0; i < views.size(); i++) {
+        final View managerView = views.get(i);
+        if (managerView.equals(view) && i != views.size() - 1) {
+          layoutParams = params.get(i);
           viewIsFound = true;
         }
       }
