@@ -129,7 +129,7 @@ public class GDSearchView extends SearchView {
                 }
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    Object actionKey = findActionKey2(getSearchable(), keyCode);
+                    Object actionKey = findActionKey(getSearchable(), keyCode);
                     if (actionKey != null && readQueryActionMsg(actionKey) != null) {
                         invokeLaunchQuerySearch(keyCode, readQueryActionMsg(actionKey),
                                 queryView.getText().toString());
@@ -392,7 +392,7 @@ public class GDSearchView extends SearchView {
             return false;
         }
 
-        Object actionKey = findActionKey2(getSearchable(), keyCode);
+        Object actionKey = findActionKey(getSearchable(), keyCode);
         if (actionKey != null && readQueryActionMsg(actionKey) != null) {
             invokeLaunchQuerySearch(keyCode, readQueryActionMsg(actionKey), queryView.getText().toString());
             return true;
@@ -519,7 +519,7 @@ public class GDSearchView extends SearchView {
                     return false;
                 }
 
-                Object actionKey = findActionKey2(getSearchable(), keyCode);
+                Object actionKey = findActionKey(getSearchable(), keyCode);
                 if (actionKey != null && (readSuggestActionMsg(actionKey) != null || readSuggestActionMsgColumn(actionKey) != null)) {
                     int position = queryView.getListSelection();
 
@@ -570,9 +570,9 @@ public class GDSearchView extends SearchView {
             SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
             ssb.append(hintText);
 
-            if (getSearchIconId2() != 0) {
+            if (getSearchIconId() != 0) {
                 // the leading spaces leave room for the search icon, placed over the second one
-                Drawable icon = getContext().getResources().getDrawable(getSearchIconId2());
+                Drawable icon = getContext().getResources().getDrawable(getSearchIconId());
                 int size = (int) (queryView.getTextSize() * 1.25);
                 icon.setBounds(0, 0, size, size);
 
@@ -591,7 +591,7 @@ public class GDSearchView extends SearchView {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 16 && getQueryHint() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getQueryHint() != null) {
             queryView.setHint(buildHintText(getQueryHint()));
         } else if (getSearchable() != null) { // use string from resource
             CharSequence hintText = null;
@@ -654,7 +654,7 @@ public class GDSearchView extends SearchView {
         if (getOnQueryChangeListener() != null && !TextUtils.equals(newText, getOldQueryText())) {
             getOnQueryChangeListener().onQueryTextChange(newText.toString());
         }
-        setOldQueryText((CharSequence) newText.toString());
+        setOldQueryText(newText.toString());
     }
 
     private void submitQuery() {
@@ -783,8 +783,7 @@ public class GDSearchView extends SearchView {
     }
 
     private int dpToPx(int dp) {
-        int px = (int) (dp * getContext().getResources().getDisplayMetrics().density);
-        return px;
+        return (int) (dp * getContext().getResources().getDisplayMetrics().density);
     }
 
     private View getDropDownAnchorView() {
@@ -795,7 +794,7 @@ public class GDSearchView extends SearchView {
     @SuppressLint("NewApi")
     @Override
     public void onRtlPropertiesChanged(int layoutDirection) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             queryView.setLayoutDirection(layoutDirection);
         }
     }
@@ -859,7 +858,7 @@ public class GDSearchView extends SearchView {
 
         private void ensureImeVisibleOnFocus() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "ensureImeVisible", new Class[]{boolean.class}, true);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "ensureImeVisible", new Class[]{boolean.class}, true);
             } catch (Exception e) {
                 logMethodAccessError("ensureImeVisible(..)");
             }
@@ -904,7 +903,7 @@ public class GDSearchView extends SearchView {
 
         private void setDropDownAnimationNone() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "setDropDownAnimationStyle", new Class[]{Integer.class}, 0);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "setDropDownAnimationStyle", new Class[]{Integer.class}, 0);
             } catch (Exception e) {
                 logMethodAccessError("setDropDownAnimationStyle(..)");
             }
@@ -912,7 +911,7 @@ public class GDSearchView extends SearchView {
 
         private void notifyBeforeTextChanged() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "doBeforeTextChanged", null);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "doBeforeTextChanged", null);
             } catch (Exception e) {
                 logMethodAccessError("doBeforeTextChanged()");
             }
@@ -920,7 +919,7 @@ public class GDSearchView extends SearchView {
 
         private void notifyAfterTextChanged() {
             try {
-                ReflectionUtils.callMethod(AutoCompleteTextView.class, this, "doAfterTextChanged", null);
+                ReflectionUtils.invokeMethod(AutoCompleteTextView.class, this, "doAfterTextChanged", null);
             } catch (Exception e) {
                 logMethodAccessError("doAfterTextChanged()");
             }
@@ -947,7 +946,7 @@ public class GDSearchView extends SearchView {
 
     private boolean selectSuggestion(int position) {
         OnSuggestionListener listener = getOnSuggestionListener();
-        if (listener != null && getOnSuggestionListener().onSuggestionSelect(position)) {
+        if (listener != null && listener.onSuggestionSelect(position)) {
             return false;
         }
         onSuggestionSelected(position);
@@ -956,7 +955,7 @@ public class GDSearchView extends SearchView {
 
     @SuppressLint("NewApi")
     private void setQueryText(CharSequence text) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             queryView.setText(text);
         } else {
             queryView.setText(text, true);
@@ -969,7 +968,7 @@ public class GDSearchView extends SearchView {
         queryView.notifyAfterTextChanged();
     }
 
-    private static Object findActionKey2(SearchableInfo info, int keyCode) {
+    private static Object findActionKey(SearchableInfo info, int keyCode) {
         Object actionKey = null;
         try {
             actionKey = ReflectionUtils.invokeMethod(SearchableInfo.class, info, "findActionKey", new Class[]{Integer.class}, keyCode);
@@ -1046,7 +1045,7 @@ public class GDSearchView extends SearchView {
 
     private static void applyQueryRefinement(Object adapter, int refineMode) {
         try {
-            ReflectionUtils.callMethod(adapter.getClass(), adapter, "setQueryRefinement", new Class[]{Integer.class}, refineMode);
+            ReflectionUtils.invokeMethod(adapter.getClass(), adapter, "setQueryRefinement", new Class[]{Integer.class}, refineMode);
         } catch (Exception e) {
             logMethodAccessError("setQueryRefinement(..)");
         }
@@ -1076,7 +1075,7 @@ public class GDSearchView extends SearchView {
         AutoCompleteTextView queryTextView = null;
         String field = "";
         try {
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 field = "mQueryTextView";
                 queryTextView = (AutoCompleteTextView) ReflectionUtils.getField(SearchView.class, this, field);
             } else {
@@ -1198,7 +1197,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeUpdateSubmitButton(boolean hasText) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "updateSubmitButton", new Class[]{boolean.class}, hasText);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "updateSubmitButton", new Class[]{boolean.class}, hasText);
         } catch (Exception e) {
             logMethodAccessError("updateSubmitButton(..)");
         }
@@ -1236,7 +1235,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeUpdateVoiceButton(boolean empty) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "updateVoiceButton", new Class[]{boolean.class}, empty);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "updateVoiceButton", new Class[]{boolean.class}, empty);
         } catch (Exception e) {
             logMethodAccessError("updateVoiceButton");
         }
@@ -1244,7 +1243,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeUpdateSubmitArea() {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "updateSubmitArea", null);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "updateSubmitArea", null);
         } catch (Exception e) {
             logMethodAccessError("updateSubmitArea");
         }
@@ -1340,7 +1339,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeOnVoiceClicked() {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "onVoiceClicked", null);
+            ReflectionUtils.invokeMethod(SearchView.class, this, "onVoiceClicked", null);
         } catch (Exception e) {
             logMethodAccessError("onVoiceClicked()");
         }
@@ -1378,14 +1377,14 @@ public class GDSearchView extends SearchView {
 
     private void invokeLaunchSuggestion(int position) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "launchSuggestion", new Class[]{Integer.class, Integer.class, String.class},
+            ReflectionUtils.invokeMethod(SearchView.class, this, "launchSuggestion", new Class[]{Integer.class, Integer.class, String.class},
                     position, 0, null);
         } catch (Exception e) {
             logMethodAccessError("launchSuggestion(..)");
         }
     }
 
-    private int getSearchIconId2() {
+    private int getSearchIconId() {
         int searchIconId = 0;
 
         try {
@@ -1417,7 +1416,7 @@ public class GDSearchView extends SearchView {
 
     private void invokeLaunchQuerySearch(int actionKeyCode, String actionMsg, String query) {
         try {
-            ReflectionUtils.callMethod(SearchView.class, this, "launchQuerySearch", new Class[]{Integer.class,
+            ReflectionUtils.invokeMethod(SearchView.class, this, "launchQuerySearch", new Class[]{Integer.class,
                             String.class, String.class}, actionKeyCode, actionMsg, query);
         } catch (Exception e) {
             logMethodAccessError("launchQuerySearch(..)");

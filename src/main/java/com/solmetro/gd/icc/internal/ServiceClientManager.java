@@ -44,35 +44,35 @@ public final class ServiceClientManager {
     }
     
     
-    public final String sendTo(String destinationAppID,String destinationService,String groupId,String businessLogicId, Object payload, String[] files, GDICCForegroundOptions options) throws GDServiceException, GDNotAuthorizedError{
+    public final String sendTo(String destinationAppID,String destinationService,String version,String method, Object payload, String[] files, GDICCForegroundOptions options) throws GDServiceException, GDNotAuthorizedError{
 	if(connection == null){
 	    AuthorizationUtils.checkAuthorized();
 	}
 	connection.connect();
 	
-        if(initialized == false){
-         throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorGeneral, "GDServiceClientListener not set");
+        if(!initialized){
+         throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorGeneral, "GDServiceClientListener not set");
         }
 	
         ServiceClient client = connection.getClient();
 
         if(destinationAppID == null){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
         if(!(payload == null ||payload instanceof Boolean || payload instanceof Double || payload instanceof Integer || payload instanceof Map || payload instanceof ArrayList || payload instanceof String || payload instanceof byte[])){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
-        Bundle vBundle = new Bundle();
-        vBundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
-        vBundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
+        bundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
 
         try {
-            return client.sendTo(destinationAppID, destinationService, groupId, businessLogicId, vBundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
+            return client.sendTo(destinationAppID, destinationService, version, method, bundle, files, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()));
         } catch (ServicesException ex) {
 	    GDLog.log(12, "Exception = " + ex.getMessage()+" error = " + ex.toString());
-	    throw new GDServiceErrorHandler().GDServiceException(ex);
+	    throw new GDServiceErrorHandler().newException(ex);
         } 
 
     }
@@ -88,7 +88,7 @@ public final class ServiceClientManager {
 	try {
             client.bringToFront(destinationAppID);
 	} catch (ServicesException ex) {
-            throw new GDServiceErrorHandler().GDServiceException(ex);
+            throw new GDServiceErrorHandler().newException(ex);
         }
     }
 

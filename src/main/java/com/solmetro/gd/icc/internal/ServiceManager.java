@@ -52,29 +52,29 @@ public final class ServiceManager {
 	ServiceServer service = connection.getService();
 	
 	if(sourceMessageID == null){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
         if(!(payload == null ||payload instanceof Boolean || payload instanceof Double || payload instanceof Integer || payload instanceof Map || payload instanceof ArrayList || payload instanceof String || payload instanceof byte[] || payload instanceof GDServiceError)){
-            throw new GDServiceErrorHandler().GDServiceException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
+            throw new GDServiceErrorHandler().newException(GDServiceErrorCode.GDServicesErrorInvalidParams, null);
         }
         
-        Bundle vBundle = new Bundle();
+        Bundle bundle = new Bundle();
         if(!(payload instanceof GDServiceError)){
-            vBundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
-            vBundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
+            bundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeObject");
+            bundle.putSerializable("GDBundlePayLoad", (Serializable)payload);
         }else {
             
             GDServiceError er = (GDServiceError)payload;
-            vBundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeError");
-            vBundle.putSerializable("GDBundleErrorCode", er.getCustomErrorCode());
-            vBundle.putSerializable("GDServicesErrorMessageKey", er.getMessage());
-            vBundle.putSerializable("GDBundlePayLoad", (Serializable)er.getDetails());
+            bundle.putSerializable("GDServicesBundleTypeKey", "GDBundleTypeError");
+            bundle.putSerializable("GDBundleErrorCode", er.getCustomErrorCode());
+            bundle.putSerializable("GDServicesErrorMessageKey", er.getMessage());
+            bundle.putSerializable("GDBundlePayLoad", (Serializable)er.getDetails());
         }
 	try {
-	    service.replyTo(sourceMessageID, vBundle, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()), attPaths, correlationId);
+	    service.replyTo(sourceMessageID, bundle, ReplyPreference.ForegroundPreference.fromOrdinal(options.ordinal()), attPaths, correlationId);
 	} catch (ServicesException e) {
-	    throw new GDServiceErrorHandler().GDServiceException(e);
+	    throw new GDServiceErrorHandler().newException(e);
 	}
     }
     
@@ -90,7 +90,7 @@ public final class ServiceManager {
 	try {
 	    service.bringToFront(app);
 	} catch (ServicesException e) {
-	    throw new GDServiceErrorHandler().GDServiceException(e);
+	    throw new GDServiceErrorHandler().newException(e);
 	}
 	
     }
