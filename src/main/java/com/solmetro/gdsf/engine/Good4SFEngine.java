@@ -79,7 +79,7 @@ public class Good4SFEngine {
         }
     }
 
-    public static boolean sendMail2(Context context, String fileAbsolutePath) {
+    public static boolean sendMail(Context context, String fileAbsolutePath) {
         boolean existMailApp = false;
         Intent localIntent = Utils.getEmailIntent(fileAbsolutePath);
         Set<App> apps = Good4SFEngine.getSupportedMailServiceProvider(context, localIntent, fileAbsolutePath);

@@ -90,7 +90,6 @@ import org.apache.http.protocol.HttpContext;
 
 public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHandleDialogFragment {
 
-	private static final int FILECHOOSER_RESULTCODE2 = 12345;
 	static final String TAG = "GdsfDroidGapActivityHelper";
 	private long lastViewFileTime;
 	private long backClicked;
@@ -1070,7 +1069,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	}
 
-	public void loadErrorPage1() {
+	public void loadErrorPage() {
 		Intent i = new Intent();
 		Bundle b = new Bundle();
 		b.putInt("errorCode", -2);
