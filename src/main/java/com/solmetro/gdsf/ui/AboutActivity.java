@@ -27,7 +27,7 @@ public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 		tv_sdk = (TextView) findViewById(R.id.gd_version);
 		tv_launcher = (TextView) findViewById(R.id.launcherlib_version);
 
-		GdsfDroidGapActivityHelper.GDactivityInit(this);
+		GdsfDroidGapActivityHelper.gdActivityInit(this);
 
 	}
 

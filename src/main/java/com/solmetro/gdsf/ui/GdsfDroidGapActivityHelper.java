@@ -322,7 +322,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			apps = Good4SFEngine.getGDTransferFileProvider(
 					curActivity, null);
 			if (apps == null || apps.size() == 0) {
-				ShowWarningDialog(
+				showWarningDialog(
 						"Will not download file",
 						GdsfDroidGapActivityHelper.this._act.getString(R.string.gdsf_no_gd_editor_found),
 						false);
@@ -520,10 +520,10 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 					break;
 				case PrepareDownload:
-					show_download_dialog(intent);
+					showDownloadDialog(intent);
 					break;
 				case ToDownLoad:
-					try_to_download(intent);
+					tryToDownload(intent);
 					break;
 				case RestartActivity:
 					restartActivity();
@@ -541,13 +541,13 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					handleLoadErrorPage(intent);
 					break;
 				case AppChooser:
-					show_custom_chooser(intent);
+					showCustomChooser(intent);
 					break;
 				case SendEmail:
-					show_email_chooser(intent);
+					showEmailChooser(intent);
 					break;
 				case WarningDialog:
-					show_warning_dlg(intent);
+					showWarningDialog(intent);
 					break;
 				case OpenFileExist:
 					Bundle bundle = intent.getBundleExtra("key_extra_bundle");
@@ -577,7 +577,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 							.getGDTransferFileProvider(_act,
 									null);
 					if (apps.isEmpty()) {
-						ShowWarningDialog(
+						showWarningDialog(
 								"Will not download file",
 								_act.getString(R.string.gdsf_no_gd_editor_found),
 								false);
@@ -646,9 +646,9 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		}
 	}
 
-	private void try_to_download(Intent intent) {
+	private void tryToDownload(Intent intent) {
 		Bundle bundle = intent.getBundleExtra("key_extra_bundle");
-		Log.i(TAG, "try_to_download from webview onDownloadStart...");
+		Log.i(TAG, "tryToDownload from webview onDownloadStart...");
 		if (needDownload) {
 			String url = bundle.getString("url");
 			final String contentDisposition = bundle
@@ -667,29 +667,29 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	private void show_email_chooser(Intent intent) {
+	private void showEmailChooser(Intent intent) {
 		Bundle bundle = intent.getBundleExtra("key_extra_bundle");
 		Intent it = bundle.getParcelable("intent");
 		Intent i = Intent.createChooser(it, "Send email");
 		Utils.startActivity(_act, i);
 	}
 
-	private void show_download_dialog(Intent intent) {
+	private void showDownloadDialog(Intent intent) {
 
 	}
 
-	private void show_warning_dlg(Intent intent) {
+	private void showWarningDialog(Intent intent) {
 		if (!isPaused) {
 			Bundle bundle = intent.getBundleExtra("key_extra_bundle");
 			String title = bundle.getString("title");
 			String message = bundle.getString("message");
 			boolean cancelable = bundle.getBoolean("cancelable");
-			ShowWarningDialog(title, message, cancelable);
+			showWarningDialog(title, message, cancelable);
 		}
 
 	}
 
-	private void ShowWarningDialog(String title, String message,
+	private void showWarningDialog(String title, String message,
 			boolean cancelable) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(_act);
@@ -712,7 +712,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	public void show_custom_chooser(Intent customIntent) {
+	public void showCustomChooser(Intent customIntent) {
 		Bundle bundle = customIntent.getBundleExtra("key_extra_bundle");
 		Intent intent = bundle.getParcelable("intent");
 
@@ -915,7 +915,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	public static void GDactivityInit(Activity act) {
+	public static void gdActivityInit(Activity act) {
 		GDAndroid.getInstance().activityInit(act);
 	}
 
@@ -1085,7 +1085,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	@Override
 	public void openDialogFragment(DialogFragment dialogFragment,
 			String dialogFragmentTAG) {
-		if (isPaused == true) {
+		if (isPaused) {
 			Log.d(this, "Deferring open dialog fragment");
 			mDialogFragment = dialogFragment;
 			mDialogFragmentTAG = dialogFragmentTAG;
@@ -1631,7 +1631,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			if (result instanceof Exception) {
 
 				Log.i(TAG, "Download error:" + ((Exception) result).getMessage());
-				ShowWarningDialog(_act.getString(R.string.gdsf_network_failure), ((Exception) result).getMessage(), true);
+				showWarningDialog(_act.getString(R.string.gdsf_network_failure), ((Exception) result).getMessage(), true);
 				item.setStatus(9);
 				DownloadfileDataSource dbs = new DownloadfileDataSource(
 						SalesforceSDKManager.getInstance().getAppContext());

@@ -16,7 +16,7 @@ public interface IDroidGapActivityHelper {
 	public CordovaChromeClient makeCordovaChromeClient();
 	public CordovaWebViewClient makeCordovaWebViewClient(CordovaWebView appView);
 
-	public boolean makeMenu (Menu menu, ContextWrapper contestWrapper);
+	public boolean makeMenu (Menu menu, ContextWrapper contextWrapper);
 	public boolean onMunuItemSelected(MenuItem menuItem, Activity activity);
 
 	public void onStart();

@@ -12,7 +12,7 @@ public class LicenseActivity extends SettingsBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        GdsfDroidGapActivityHelper.GDactivityInit(this);
+        GdsfDroidGapActivityHelper.gdActivityInit(this);
         
         setActionBar(true);
         setTitle(R.string.settings_license);

@@ -62,7 +62,7 @@ public class SettingsActivity extends SettingsBaseActivity implements AdapterVie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GdsfDroidGapActivityHelper.GDactivityInit(this);
+        GdsfDroidGapActivityHelper.gdActivityInit(this);
         setActionBar(true);
         setTitle(R.string.settings);
         setContentView(R.layout.gdsf_settings);
