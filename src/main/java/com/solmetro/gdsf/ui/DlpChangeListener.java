@@ -15,7 +15,7 @@ public class DlpChangeListener extends BroadcastReceiver {
 
     private WebView webView;
 
-    public void setV(WebView webView) {
+    public void setWebView(WebView webView) {
         this.webView = webView;
     }
 

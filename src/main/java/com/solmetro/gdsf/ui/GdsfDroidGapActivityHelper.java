@@ -138,8 +138,8 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 								});
 				builder.setCancelable(false);
 				Utils.releaseAndRemoveDirectory();
-				Intent ii = new Intent(cordova.getActivity(), FakeFileBrowserActivity.class);
-				cordova.getActivity().startActivityForResult(ii, FILECHOOSER_RESULTCODE);
+				Intent fakeBrowser = new Intent(cordova.getActivity(), FakeFileBrowserActivity.class);
+				cordova.getActivity().startActivityForResult(fakeBrowser, FILECHOOSER_RESULTCODE);
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
@@ -160,8 +160,8 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 				Log.d("JsHandleChromClient.LogAlert", Log.obfuscatePath(message));
 				result.confirm();
 				if (message != null && message.startsWith("goodcrm")) {
-					String trueurl = message.substring(7);
-					refreshUrl("\"" + trueurl + "\"");
+					String trueUrl = message.substring(7);
+					refreshUrl("\"" + trueUrl + "\"");
 
 				} else if (message != null && message.startsWith("homepage")) {
 					_act.setWebAppLoaded(true);
@@ -302,7 +302,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	private String lastDownloadPath = "";
 	private boolean needDownload = false;
 
-	private ConcurrentSkipListSet<String> contenHost = new ConcurrentSkipListSet<String>();
+	private ConcurrentSkipListSet<String> contentHosts = new ConcurrentSkipListSet<String>();
 
 	public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
@@ -529,10 +529,10 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					restartActivity();
 					break;
 				case LoadPage:
-					String AppUrl = intent
+					String appUrl = intent
 							.getStringExtra("key_page_url");
-					Log.d("LoadPage", AppUrl);
-					_act.loadUrl(AppUrl);
+					Log.d("LoadPage", appUrl);
+					_act.loadUrl(appUrl);
 					break;
 				case ReloadPage:
 					refresh(true);
@@ -598,10 +598,10 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					Log.i("GdsfDroidGapActivityHelper", "Get content host:"
 							+ Log.obfuscateFileName(intent.getStringExtra("key_page_url")));
 					String contentHostStr = intent.getStringExtra("key_page_url");
-					GdsfDroidGapActivityHelper.this.contenHost.add(contentHostStr);
+					GdsfDroidGapActivityHelper.this.contentHosts.add(contentHostStr);
 					if(contentHostStr.contains("--")){
 						int index=contentHostStr.indexOf("--");
-						GdsfDroidGapActivityHelper.this.contenHost.add(contentHostStr.substring(index+2));
+						GdsfDroidGapActivityHelper.this.contentHosts.add(contentHostStr.substring(index+2));
 					}
 					
 					break;
@@ -815,9 +815,9 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		appView.setVisibility(View.INVISIBLE);
 
 		alg.setTitle("Network error");
-		String netWorkError = _act
+		String networkError = _act
 				.getString(R.string.gdsf_network_issue_detail);
-		alg.setMessage(String.format(netWorkError,
+		alg.setMessage(String.format(networkError,
 				Utils.getErrorCodeString(errorCode)));
 		if(networkShowingCount==0){
 			alg.show();
@@ -1080,7 +1080,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	protected String mDialogFragmentTAG;
 	protected DialogFragment mDialogFragment;
-	Timer invalidaeTimer=new Timer();
+	Timer invalidateTimer=new Timer();
 	private int networkShowingCount;
 	@Override
 	public void openDialogFragment(DialogFragment dialogFragment,
@@ -1100,23 +1100,23 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	@SuppressLint("NewApi")
 	public void initWebView() {
 
-		dlpChangeReceiver.setV(appView);
+		dlpChangeReceiver.setWebView(appView);
 		appView.setOnTouchListener(new View.OnTouchListener() {
 			private float originx = 0, originy = 0;
-			private boolean bHasMoved = false;
+			private boolean hasMoved = false;
 			private long lastHitTime = 0;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean b = false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					bHasMoved = false;
+					hasMoved = false;
 					originx = event.getX();
 					originy = event.getY();
 					
-				} else if (event.getAction() == MotionEvent.ACTION_UP && !bHasMoved) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP && !hasMoved) {
 
-					bHasMoved = false;
+					hasMoved = false;
 					// taps closer together than 800 ms are ignored
 					if (System.currentTimeMillis() - this.lastHitTime < 800L) {
 						this.lastHitTime = System.currentTimeMillis();
@@ -1140,7 +1140,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 					if (Math.sqrt(deltax * deltax + deltay
 							* deltay) > 2.0F)
-						bHasMoved = true;
+						hasMoved = true;
 				}
 				return b;
 			}
@@ -1322,7 +1322,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 		static final String TAG = "DownloadFileTask";
 		private String _url;
-		private String _contentDispostion;
+		private String _contentDisposition;
 		private String _mimeType;
 		private String _contentLength;
 		private String _filePath;
@@ -1420,7 +1420,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		@Override
 		protected Object doInBackground(String... params) {
 			_url = params[0];
-			_contentDispostion = params[1];
+			_contentDisposition = params[1];
 			_mimeType = params[2];
 			_contentLength = params[3];
 		
@@ -1442,7 +1442,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 			Object o = null;
 
-			Iterator<String> iterator = contenHost.iterator();
+			Iterator<String> iterator = contentHosts.iterator();
 			for (int i = 0; i < 4 && !isCancelled(); i++) {
 
 				try {
@@ -1462,8 +1462,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 								SalesforceSDKManager.getInstance().getAppContext());
 						dds.open();
 						dds.removiceDownloadRecordBySfdcId(item.getSfdcId());
-						o=null;
-						return o;
+						return null;
 					}
 					
 					if (HttpStatus.SC_OK != response.getStatusLine()
@@ -1491,19 +1490,19 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					}
 
 					String fileName;
-					if (_contentDispostion == null) {
-						String[] fileNameContentDispostion = getFileName(response);
-						fileName = fileNameContentDispostion[0];
+					if (_contentDisposition == null) {
+						String[] fileNameAndType = getFileName(response);
+						fileName = fileNameAndType[0];
 					} else {
 						fileName = Utils
-								.getFileNameByContentDisposition(_contentDispostion);
+								.getFileNameByContentDisposition(_contentDisposition);
 					}
 					if (fileName == null) {
 						Log.w(TAG, "Can not get file name,quit!");
 
 						// retry on the next known content host
 						Uri uri = Uri.parse(_url);
-						if(contenHost!=null && uri.getHost()!=null){
+						if(contentHosts!=null && uri.getHost()!=null){
 							if (iterator.hasNext()) {
 								_url = _url.replace(uri.getHost(),
 										iterator.next());
