@@ -41,11 +41,11 @@ public class AccountDataSource {
 	
 	public void removeAccount(UserAccount userAccount){
 		if (userAccount != null) {
-			int effected = database.delete(
+			int deleted = database.delete(
 					AccountDBHelper.TABLE_ACCOUNTS, "userId=? and orgId=?",
 					new String[] { String.valueOf(userAccount.getUserId()),
 							String.valueOf(userAccount.getOrgId()) });
-			if (1 == effected) {
+			if (1 == deleted) {
 				Log.w(TAG, "Account deleted.");
 			}
 		}
@@ -156,7 +156,7 @@ public class AccountDataSource {
 
 	private UserAccountItem cursorToAccount(Cursor cursor) {
 
-		short _id = cursor.getShort(0);
+		short dbId = cursor.getShort(0);
 
 		String accountName = cursor.getString(1);
 
@@ -184,11 +184,10 @@ public class AccountDataSource {
 
 		short userStatus = cursor.getShort(13);
 
-		UserAccountItem acc = new UserAccountItem(authToken, refreshToken,
+		return new UserAccountItem(authToken, refreshToken,
 				loginServer, idUrl, instanceServer, orgId, userId, userName,
 				accountName, clientId, communityId, communityUrl, userStatus,
-				_id);
-		return acc;
+				dbId);
 	}
 
 }

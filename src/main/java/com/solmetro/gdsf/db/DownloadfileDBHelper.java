@@ -14,7 +14,7 @@ public class DownloadfileDBHelper extends SQLiteOpenHelper {
 
 	private static final String TEXT_PATCH = " text,";
 
-	private static final String SHORT_PATHC = " short,";
+	private static final String SHORT_PATCH = " short,";
 
 	private static final String DATABASE_CREATE = "create table "
 			+ TABLE_DOWNLOAD_FILES + "(fild_db_id integer primary key autoincrement, "
@@ -27,7 +27,7 @@ public class DownloadfileDBHelper extends SQLiteOpenHelper {
 			+ "fielSize" + LONG_PATCH
 			+ "mimeType" + TEXT_PATCH
 			+ "sfdcId" + TEXT_PATCH
-			+ "status" + SHORT_PATHC
+			+ "status" + SHORT_PATCH
 			+ "updateTime" + LONG_PATCH
 			+ "url text"
 			+ ");";

@@ -58,17 +58,17 @@ public class DownloadfileDataSource {
 				allColumns, "sfdcId=?", new String[]{ item.getSfdcId() }, null, null, null, null);
 
 		cursor.moveToFirst();
-		DownloadRecordItem ua = cursorToDownloadFile(cursor);
+		DownloadRecordItem record = cursorToDownloadFile(cursor);
 		cursor.close();
 		
-		return ua;
+		return record;
 	}
 	
 	public void removeDownloadRecord(DownloadRecordItem item){
 		database.delete( DownloadfileDBHelper.TABLE_DOWNLOAD_FILES, "sfdcId=?", new String[]{ item.getSfdcId() } );
 	}
 	
-	public void removiceDownloadRecordBySfdcId( String sfdcID ){
+	public void removeDownloadRecordBySfdcId( String sfdcID ){
 		database.delete(DownloadfileDBHelper.TABLE_DOWNLOAD_FILES, "sfdcId=?", new String[]{ sfdcID } );
 	}
 	
@@ -99,14 +99,13 @@ public class DownloadfileDataSource {
 		
 		String url = cursor.getString(12);
 		
-		DownloadRecordItem item = new DownloadRecordItem(bytesDownloaded, contentLength, 
+		return new DownloadRecordItem(bytesDownloaded, contentLength, 
 				createTime, id, displayName, fileHash, filePath, fileSize, mimeType, 
 				sfdcID, status, updateTime, url);
-		return item;
 	}
 	
 	public DownloadRecordItem getRecordBySfdcId( String sfdcId ){
-		DownloadRecordItem account = null;
+		DownloadRecordItem record = null;
 		
 		if( null != sfdcId ){
 			Cursor cursor = database.query(DownloadfileDBHelper.TABLE_DOWNLOAD_FILES,
@@ -119,12 +118,12 @@ public class DownloadfileDataSource {
 				if (size > 1) {
 					Log.w(this, "Multiple user is current");
 				}
-				account = cursorToDownloadFile(cursor);
+				record = cursorToDownloadFile(cursor);
 			}
 			cursor.close();
 		}
 		
-		return account;
+		return record;
 	}
 	
 	public void updateDownloadStatus( DownloadRecordItem item ){

@@ -1374,7 +1374,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 									SalesforceSDKManager.getInstance().getAppContext());
 							dds.open();
 
-							dds.removiceDownloadRecordBySfdcId(DownloadRecordItem
+							dds.removeDownloadRecordBySfdcId(DownloadRecordItem
 									.getSfdcIDbyUrl(_url));
 							break;
 						}
@@ -1461,7 +1461,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 						DownloadfileDataSource dds = new DownloadfileDataSource(
 								SalesforceSDKManager.getInstance().getAppContext());
 						dds.open();
-						dds.removiceDownloadRecordBySfdcId(item.getSfdcId());
+						dds.removeDownloadRecordBySfdcId(item.getSfdcId());
 						return null;
 					}
 					
