@@ -46,7 +46,7 @@ public class AppPolicyManager {
     private static Activity currentActivity;
     private int mNumActiveActivities = 0;
     private long mZeroActivitiesTime = 0;
-    private final static long mTimeout = 2000; // 2 sec
+    private final static long BACKGROUND_TIMEOUT = 2000; // 2 sec
 
     private static final String ADDITIONAL_CUSTOM_HOST = "otherHosts";
     public static final String SERVER_URL_CURRENT_SELECTION = "server_url_current_selection";
@@ -64,7 +64,7 @@ public class AppPolicyManager {
             "https://force.com\n";
     private static final String ALLOW_GEOLOCATION = "enableGeoLocation";
     private static final String ALLOW_UPLOAD = "allowUpload";
-    private String allowDoaminString;
+    private String allowDomainString;
     private ArrayList<Pattern> whiteList = new ArrayList<Pattern>();
     private HashMap<String, Boolean> whiteListCache = new HashMap<String, Boolean>();
     private List<LoginServerManager.LoginServer> multipleCustomHosts = new ArrayList<>();
@@ -166,11 +166,11 @@ public class AppPolicyManager {
         return hostChanged;
     }
 
-    public boolean ismAllowUpload() {
+    public boolean isAllowUpload() {
         return mAllowUpload;
     }
 
-    public void setmAllowUpload(boolean mAllowUpload) {
+    public void setAllowUpload(boolean mAllowUpload) {
         this.mAllowUpload = mAllowUpload;
     }
 
@@ -266,13 +266,13 @@ public class AppPolicyManager {
     }
 
     private void setAllowDomains(String domainString) {
-        if (!domainString.equals(this.allowDoaminString)) {
+        if (!domainString.equals(this.allowDomainString)) {
             whiteList.clear();
             whiteListCache.clear();
-            this.allowDoaminString = domainString;
+            this.allowDomainString = domainString;
         }
 
-        Log.d("AppPolicyManager.allowDoaminString", Log.obfuscatePath(domainString));
+        Log.d("AppPolicyManager.allowDomainString", Log.obfuscatePath(domainString));
         String[] domainToken = domainString.split("[\r\n ]+");
         for (int i = 0; i < domainToken.length; i++) {
             addWhiteListEntry(domainToken[i]);
@@ -434,7 +434,7 @@ public class AppPolicyManager {
         }
 
         //If no whiteListdomain info from server, then add default
-        if (allowDoaminString == null) {
+        if (allowDomainString == null) {
             setAllowDomains(DEFAULT_ALLOW_DOMAIN);
         }
     }
@@ -507,7 +507,7 @@ public class AppPolicyManager {
     public void disableClipboard(boolean shouldDisableClipboard) {
         if (mDisableClipboard != shouldDisableClipboard) {
             mDisableClipboard = shouldDisableClipboard;
-            _disableClipboard();
+            updateClipboardListener();
         }
     }
 
@@ -515,7 +515,7 @@ public class AppPolicyManager {
         return mDisableClipboard;
     }
 
-    private void _disableClipboard() {
+    private void updateClipboardListener() {
         initClipboardListenerIfNot();
 
         if (isClipboardDisabled()) {
@@ -540,7 +540,7 @@ public class AppPolicyManager {
     public void activityResumed(Activity activity) {
         currentActivity = activity;
         if (mNumActiveActivities == 0
-                && SystemClock.elapsedRealtime() - mZeroActivitiesTime > mTimeout) {
+                && SystemClock.elapsedRealtime() - mZeroActivitiesTime > BACKGROUND_TIMEOUT) {
             mCameFromBackground = true;
         }
 
@@ -550,7 +550,7 @@ public class AppPolicyManager {
             clearClipData();
         }
 
-        _disableClipboard();
+        updateClipboardListener();
     }
 
     public void activityPaused() {

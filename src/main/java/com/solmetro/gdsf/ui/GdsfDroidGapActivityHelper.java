@@ -118,7 +118,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			if (AppPolicyManager.getInstance().ismAllowUpload()) {
+			if (AppPolicyManager.getInstance().isAllowUpload()) {
 				Utils.releaseAndRemoveDirectory();
 				cordova.getActivity().startActivityForResult(Intent.createChooser(i,
 						"File Browser"), FILECHOOSER_RESULTCODE);
