@@ -20,27 +20,27 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SecurePreferences {
 	private String _fileName;
-	private static LinkedHashMap<String, SecurePreferences> preferRences = new LinkedHashMap<String, SecurePreferences>();
-	private ConcurrentHashMap<String, Serializable> _uuids = null;
+	private static LinkedHashMap<String, SecurePreferences> preferences = new LinkedHashMap<String, SecurePreferences>();
+	private ConcurrentHashMap<String, Serializable> _values = null;
 	private SecurePreferences(String fileName) {
 		_fileName = fileName;
-		_uuids = new ConcurrentHashMap<String, Serializable>();
+		_values = new ConcurrentHashMap<String, Serializable>();
 		deserialize();
 	}
 	
 	public static SecurePreferences getPreferences(String name) {
 		SecurePreferences sp;
-		if (preferRences.containsKey(name)) {
-			sp = preferRences.get(name);
+		if (preferences.containsKey(name)) {
+			sp = preferences.get(name);
 		} else {
 			sp = new SecurePreferences(name);
-			preferRences.put(name, sp);
+			preferences.put(name, sp);
 		}
 		return sp;
 	}
 	
 	public boolean contains(String key) {
-		return _uuids == null ? false : _uuids.containsKey(key);
+		return _values != null && _values.containsKey(key);
 	}
 
 	/**
@@ -51,31 +51,31 @@ public class SecurePreferences {
 	 */
 	public Map<String, ?> getAll() {
 		ConcurrentHashMap<String, Serializable> data;
-		if (_uuids == null) {
+		if (_values == null) {
 			data = null;
 		} else {
 			data = new ConcurrentHashMap<String, Serializable>();
-			for (String key:_uuids.keySet()) {
-				data.put(key, _uuids.get(key));
+			for (String key:_values.keySet()) {
+				data.put(key, _values.get(key));
 			}
 		}
 		return data;
 	}
 	
 	public void removeAll() {
-		_uuids.clear();
+		_values.clear();
 	}
 	
 	private void selfSerialize() {
 		try {
 			FileOutputStream fos = new FileOutputStream(_fileName);
-			for (String key:_uuids.keySet()) {
-				if (_uuids.get(key) instanceof String) {
-					fos.write(String.format("S \"%s\" \"%s\"\n", key, (String)_uuids.get(key)).getBytes());
-				} else if (_uuids.get(key) instanceof Integer) {
-					fos.write(String.format("I %s %d\n", key, (Integer)_uuids.get(key)).getBytes());
-				} else if (_uuids.get(key) instanceof Boolean) {
-					fos.write(String.format("B %s %d\n", key, (Boolean)_uuids.get(key)).getBytes());
+			for (String key:_values.keySet()) {
+				if (_values.get(key) instanceof String) {
+					fos.write(String.format("S \"%s\" \"%s\"\n", key, _values.get(key)).getBytes());
+				} else if (_values.get(key) instanceof Integer) {
+					fos.write(String.format("I %s %d\n", key, _values.get(key)).getBytes());
+				} else if (_values.get(key) instanceof Boolean) {
+					fos.write(String.format("B %s %d\n", key, _values.get(key)).getBytes());
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -100,13 +100,13 @@ public class SecurePreferences {
 		for (String token:sb.toString().split("\n")){
 			if (token.startsWith("I")) {
 				String[] values = token.split(" ");
-				_uuids.put(values[1], Integer.getInteger(values[2]));
+				_values.put(values[1], Integer.getInteger(values[2]));
 			} else if (token.startsWith("B")) {
 				String[] values = token.split(" ");
-				_uuids.put(values[1], Integer.getInteger(values[2]).equals(1));
+				_values.put(values[1], Integer.getInteger(values[2]).equals(1));
 			} else if (token.startsWith("S")) {
 				String[] values = token.split("\"");
-				_uuids.put(values[1], values[3]);
+				_values.put(values[1], values[3]);
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public class SecurePreferences {
 	public void save() {
 		try {
 			if(GDStateHandler.sharedInstance().getGdStatus() != GDStateHandler.GDStatus.GD_NOT_AUTHORIZED_PERMANENT){
-				byte[] bytes = serialize(_uuids);
+				byte[] bytes = serialize(_values);
 				FileOutputStream _out = new FileOutputStream(_fileName);
 				if (bytes == null) {
 					Log.w("SecurePreferences.save", "failed to save file " + _fileName);
@@ -153,7 +153,7 @@ public class SecurePreferences {
 					Log.w("SecurePreferences.deserialize", "failed with file " + _fileName + " will delete it");
 					file.delete();
 				} else {
-					_uuids = map;
+					_values = map;
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -164,70 +164,70 @@ public class SecurePreferences {
 	}
 	
 	public void remove(String key) {
-		if (_uuids.containsKey(key))
-			_uuids.remove(key);
+		if (_values.containsKey(key))
+			_values.remove(key);
 	}
 	
 	public void putString(String key, String value) {
 		if (value == null) {
 			remove(key);
 		} else {
-			_uuids.put(key, value);
+			_values.put(key, value);
 		}
 	}
 	
 	public void putInt(String key, int value) {
-		_uuids.put(key, value);
+		_values.put(key, value);
 	}
 	
 	public void putLong(String key, long value) {
-		_uuids.put(key, value);
+		_values.put(key, value);
 	}
 	
 	public void putBoolean(String key, boolean value) {
-		_uuids.put(key, value);
+		_values.put(key, value);
 	}
 	
 	public String getString(String key, String defaultVal) {
-		Object obj = _uuids.get(key);
+		Object obj = _values.get(key);
 		return (obj != null && obj instanceof String) ? (String)obj : defaultVal;
 	}
 	
 	public int getInt(String key, int defaultVal) {
-		Object obj = _uuids.get(key);
+		Object obj = _values.get(key);
 		return (obj != null && obj instanceof Integer) ? (Integer)obj : defaultVal;
 	}
 	
 	public long getLong(String key, long defaultVal) {
-		Object obj = _uuids.get(key);
+		Object obj = _values.get(key);
 		return (obj != null && obj instanceof Long) ? (Long)obj : defaultVal;
 	}
 	
 	public boolean getBoolean(String key, boolean defaultVal) {
-		Object obj = _uuids.get(key);
+		Object obj = _values.get(key);
 		return (obj != null && obj instanceof Boolean) ? (Boolean)obj : defaultVal;
 	}
 	
 	public static byte[] serialize(ConcurrentHashMap<String, Serializable> hashMap) throws IOException{
-		ByteArrayOutputStream mem_out = new ByteArrayOutputStream();
-		ObjectOutputStream out = new ObjectOutputStream(mem_out);
+		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytesOut);
 		out.writeObject(hashMap);
 		out.close();
-		mem_out.close();
-		byte[] bytes = mem_out.toByteArray();
+		bytesOut.close();
+		byte[] bytes = bytesOut.toByteArray();
 		return bytes;
 	}
 	@SuppressWarnings("unchecked")
 	public static ConcurrentHashMap<String, Serializable> deserialize(byte[] bytes) {
 		ConcurrentHashMap<String, Serializable> map = null;
-		ByteArrayInputStream mem_in = null;
+		ByteArrayInputStream bytesIn = null;
 		try {
-			mem_in = new ByteArrayInputStream(bytes);
-			ObjectInputStream in = new ObjectInputStream(mem_in);
+			bytesIn = new ByteArrayInputStream(bytes);
+			ObjectInputStream in = new ObjectInputStream(bytesIn);
 			
 			map = (ConcurrentHashMap<String, Serializable>) in.readObject();
 			in.close();
-			mem_in.close();
+			bytesIn.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
