@@ -9,25 +9,25 @@ public class RefreshFloodHandler {
 	final static String TAG = "RefreshFloodHandler";
 	
 	private IRefreshHandler handler;
-	public RefreshFloodHandler(IRefreshHandler _handler){
-		handler = _handler;
+	public RefreshFloodHandler(IRefreshHandler handler){
+		this.handler = handler;
 	}
 
-	long lastRefreh = 0;
-	long refreshTimesInshort = 0;
+	long lastRefresh = 0;
+	long refreshTimesInShort = 0;
 	long refreshTime = 0;
 
 	public boolean handleRefresh(){
 		boolean handled = false;
 		refreshTime = System.currentTimeMillis();
 		
-		if(refreshTime - lastRefreh < REFRESH_INTERVAL){
+		if(refreshTime - lastRefresh < REFRESH_INTERVAL){
 			Log.i(TAG,"RefreshTime:"+refreshTime);
-			refreshTimesInshort++;
+			refreshTimesInShort++;
 		}
-		lastRefreh = refreshTime;
-		if(refreshTimesInshort > REPEAT_TIME_LIMIT){
-			refreshTimesInshort = 0;
+		lastRefresh = refreshTime;
+		if(refreshTimesInShort > REPEAT_TIME_LIMIT){
+			refreshTimesInShort = 0;
 			Log.i(TAG, "RefreshFlood");
 			handler.handle();
 			handled = true;

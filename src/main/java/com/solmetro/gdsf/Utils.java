@@ -194,7 +194,7 @@ public class Utils {
 		Log.i("Device info:", s);
 	}
 
-	public static boolean isSumsangKVGreaterThan3dot4dot0() {
+	public static boolean isSamsungKernelGreaterThan3dot4dot0() {
 
 		boolean ret = false;
 		ret = System.getProperty("os.version").compareTo("3.4.0") > 0;
@@ -209,13 +209,13 @@ public class Utils {
 		return ret;
 	}
 
-	static void DeleteRecursive(File fileOrDirectory)    {  
+	static void deleteRecursive(File fileOrDirectory)    {  
 		if(null != fileOrDirectory)   {  
 			if (fileOrDirectory.isDirectory())  {  
 				File[] files = fileOrDirectory.listFiles();  
 				if(null != files && files.length > 0)    {  
 					for (File child : files)    {  
-						DeleteRecursive(child);  
+						deleteRecursive(child);  
 					}  
 				}  
 			}  
@@ -232,7 +232,7 @@ public class Utils {
 		if (appDir.exists()) {
 			Log.d("delete file", "file is already exist:"+filesDir+"/"+dir);
 			appDir.setWritable(true, false);
-			DeleteRecursive(appDir);
+			deleteRecursive(appDir);
 		}
 		else{
 			Log.d("deleteFileAccess","file: "+ filesDir+"/"+dir + " not exist");
@@ -301,11 +301,11 @@ public class Utils {
 		Log.d("Utils", "restartActivity");
 		if (ctx != null) {
 			Log.d("Utils", "Schedule to restart the app...");
-		    Intent mStartActivity = new Intent("com.solmetro.salesforce1.launch").setPackage(ctx.getPackageName());
-		    int mPendingIntentId = 123456;
-		    PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, mPendingIntentId,    mStartActivity,PendingIntent.FLAG_CANCEL_CURRENT);
+		    Intent startIntent = new Intent("com.solmetro.salesforce1.launch").setPackage(ctx.getPackageName());
+		    int pendingIntentId = 123456;
+		    PendingIntent pendingIntent = PendingIntent.getActivity(ctx, pendingIntentId,    startIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 		    AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-		    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 200, mPendingIntent);
+		    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 200, pendingIntent);
 		    System.exit(2);
 		}
 	}

@@ -11,14 +11,14 @@ public class DownloadTaskMangager {
 		public long time;
 		public String saveFilePath;
 		public String fileSfdcId;
-		public STATUS st;
+		public STATUS status;
 		public String url;
 		
 		public DownloadRecord(long time, String saveFilePath, String fileSfdcId, STATUS status){
 			this.time = time;
 			this.saveFilePath = saveFilePath;
 			this.fileSfdcId = fileSfdcId;
-			this.st = status;
+			this.status = status;
 		}
 	}
 

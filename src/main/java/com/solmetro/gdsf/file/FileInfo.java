@@ -32,15 +32,15 @@ public class FileInfo {
         return ownerName;
     }
 
-    public String getFileExtention() {
-        String fileExtention = null;
+    public String getFileExtension() {
+        String fileExtension = null;
         try {
-            fileExtention = rawData.getString("fileExtension");
+            fileExtension = rawData.getString("fileExtension");
         } catch (JSONException e) {
             e.printStackTrace();
-            fileExtention = "Unknown file Extention";
+            fileExtension = "Unknown file Extention";
         }
-        return fileExtention;
+        return fileExtension;
     }
 
     public long getContentSize() {

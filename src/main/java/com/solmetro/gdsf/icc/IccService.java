@@ -33,8 +33,8 @@ public enum IccService implements IGoodService {
 
     private final IGoodService mService;
 
-    IccService(IGoodService good_service) {
-        mService = good_service;
+    IccService(IGoodService service) {
+        mService = service;
     }
 
     public static IccService getService(String serviceId) {

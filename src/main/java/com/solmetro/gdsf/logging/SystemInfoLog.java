@@ -20,7 +20,7 @@ public class SystemInfoLog {
     private static String mAppVersion = null;
     private static Integer mVersionCode = null;
     private static String mAppBuildNumber = null;
-    private static final Integer DEFAULE_VERSION_CODE = 0;
+    private static final Integer DEFAULT_VERSION_CODE = 0;
     private static SystemInfoLog systemInfoLog = null;
     private SoftReference<PackageInfo> mPackageInfoReference;
     private Context _ctx = null;
@@ -31,7 +31,7 @@ public class SystemInfoLog {
                 .append("ProductionVersion:").append(getProductVersion()).append("|")
                 .append("VersionCode:").append(getProductVersionCode()).append("|")
                 .append("BuildNumber:").append(getProductBuildNumber()).append("|")
-                .append("IMEI:").append(getMimeCode());
+                .append("IMEI:").append(getImei());
         Log.i(TAG, sb.toString());
     }
 
@@ -50,7 +50,7 @@ public class SystemInfoLog {
         return systemInfoLog;
     }
 
-    private static String getMimeCode() {
+    private static String getImei() {
         TelephonyManager mngr = (TelephonyManager) SalesforceSDKManager.getInstance().getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         return mngr.getDeviceId();
     }
@@ -92,7 +92,7 @@ public class SystemInfoLog {
             PackageInfo info = sharedInstance().getPackageInfo();
             if (info == null) {
                 // fall back to a default value
-                mVersionCode = DEFAULE_VERSION_CODE;
+                mVersionCode = DEFAULT_VERSION_CODE;
                 Log.e(TAG, "Cannot get ProductVersionCode");
             } else {
                 mVersionCode = info.versionCode;

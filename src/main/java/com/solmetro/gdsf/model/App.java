@@ -135,16 +135,16 @@ public class App {
             GDServiceClient.sendTo(to, service.getServiceId(), version, method, data, new String[] {localPath}, GDICCForegroundOptions.PreferPeerInForeground);
         } else if (intent.getAction().equals(Intent.ACTION_SEND)) {
             Map<String, Object> parameters = new HashMap<String, Object>(10);
-            ArrayList<String> to_list = new ArrayList<String>();
-            String[] mail_to = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
+            ArrayList<String> toList = new ArrayList<String>();
+            String[] mailTo = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
 
-            if (mail_to != null) {
-                for (final String desc : mail_to) {
-                    to_list.add(desc);
+            if (mailTo != null) {
+                for (final String desc : mailTo) {
+                    toList.add(desc);
                 }
             }
 
-            parameters.put("to", to_list);
+            parameters.put("to", toList);
             parameters.put("classification", "NONE");
             GDServiceClient.sendTo(to, service.getServiceId(), version, method, parameters, null, GDICCForegroundOptions.PreferPeerInForeground);
         }

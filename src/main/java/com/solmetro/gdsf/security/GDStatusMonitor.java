@@ -42,19 +42,19 @@ public class GDStatusMonitor {
 			public void onReceive(Context context, Intent intent) {
 				try{
 					setGDStatus(GDStatus.valueOf(intent.getAction().toUpperCase()));
-					for (IGDStatusHandler handler:statusChangeLister){
+					for (IGDStatusHandler handler:statusChangeListeners){
 						handler.handle(GDStatus.valueOf(intent.getAction().toUpperCase()));
 					}
-				}catch(IllegalArgumentException ignore){
-					ignore.printStackTrace();
+				}catch(IllegalArgumentException e){
+					e.printStackTrace();
 				}
 			}
 		}, gdStatusFilter);
 	}
 	
 	
-	private static List<IGDStatusHandler> statusChangeLister = new ArrayList<IGDStatusHandler>();
+	private static List<IGDStatusHandler> statusChangeListeners = new ArrayList<IGDStatusHandler>();
 	public static void addObserver(IGDStatusHandler observer){
-		statusChangeLister.add(observer);
+		statusChangeListeners.add(observer);
 	}
 }

@@ -32,7 +32,7 @@ public class GdsfAuthenticatorService extends Service {
 	public static final String KEY_ORG_ID = "orgId";
 	public static final String KEY_INSTANCE_URL = "instanceUrl";
 	public static final String KEY_LOGIN_URL = "loginUrl";
-	public static final String KEY_REFRESH_TOEKN = "loginUrl";
+	public static final String KEY_REFRESH_TOKEN = "loginUrl";
 	public static final String KEY_CLIENT_ID = "clientId";
 	public static final String KEY_CLIENT_SECRET = "clientSecret";
 	public static final String KEY_ID_URL = "id";

@@ -22,8 +22,8 @@ public class GdsfClientManager {
 	
 
 	
-	public GdsfClientManager( Context ctx , ClientManager client_manager) {
-	     clientManager = client_manager;
+	public GdsfClientManager( Context ctx , ClientManager clientManager) {
+	     this.clientManager = clientManager;
 	     context = ctx;
 	}
 	

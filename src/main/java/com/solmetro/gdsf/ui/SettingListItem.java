@@ -76,16 +76,16 @@ public class SettingListItem extends AbstractListItem {
         
         private String setting; 
         
-        public SettingCheckBox(int titleResource, boolean _checked, String setting) {
+        public SettingCheckBox(int titleResource, boolean checked, String setting) {
             super(titleResource, false);
             setDescription("");
             setEnabled(true);
-            this.checked = _checked;
+            this.checked = checked;
             this.setting = setting;
         }
         
-        public SettingCheckBox(int titleResource, boolean _checked, String setting, byte action) {
-            this(titleResource, _checked, setting);
+        public SettingCheckBox(int titleResource, boolean checked, String setting, byte action) {
+            this(titleResource, checked, setting);
             setAction(action);
         }
         
@@ -108,11 +108,11 @@ public class SettingListItem extends AbstractListItem {
         private int hint;
         private String setting; 
         
-        public SettingEditText(int titleResource, int hint, String _text, String setting) {
+        public SettingEditText(int titleResource, int hint, String text, String setting) {
             super(titleResource, false);
             setDescription("");
             setEnabled(true);
-            this.text = _text;
+            this.text = text;
             this.hint = hint;
             this.setting = setting;
         }
