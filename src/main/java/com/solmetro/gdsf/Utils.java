@@ -199,11 +199,7 @@ public class Utils {
 		boolean ret = false;
 		ret = System.getProperty("os.version").compareTo("3.4.0") > 0;
 		if (ret) {
-			if (android.os.Build.MODEL.startsWith("SM-G900")) {
-				ret = true;
-			} else {
-				ret = false;
-			}
+			ret = android.os.Build.MODEL.startsWith("SM-G900");
 		}
 
 		return ret;
@@ -322,9 +318,7 @@ public class Utils {
 		
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		    
-		boolean isNetworkConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-		
-		return isNetworkConnected;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
 	public static String getErrorCodeString(int error){
@@ -379,10 +373,7 @@ public class Utils {
 		
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		    
-		boolean isNetworkConnected = 
-				activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-		 
-		return isNetworkConnected;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
 	}
 	
 }

@@ -131,8 +131,7 @@ public class SystemInfoLog {
     }
 
     public String getAndroidId() {
-        String android_id = Settings.Secure.getString(_ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(_ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 }

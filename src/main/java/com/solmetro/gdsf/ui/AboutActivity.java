@@ -44,9 +44,9 @@ public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 			e.printStackTrace();
 		}
 
-		String version = (String) getString(R.string.product_name_version);
-		String versionSDK = (String) getString(R.string.gd_version);
-		String versionLauncher = (String) getString(R.string.launcher_version);
+		String version = getString(R.string.product_name_version);
+		String versionSDK = getString(R.string.gd_version);
+		String versionLauncher = getString(R.string.launcher_version);
 		
 		tv_goodShare.setText(String.format(version, versionName, buildNumber));
 		tv_sdk.setText(String.format(versionSDK, GDAndroid.getVersion()));

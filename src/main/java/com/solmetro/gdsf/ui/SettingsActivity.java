@@ -172,7 +172,6 @@ public class SettingsActivity extends SettingsBaseActivity implements AdapterVie
             case ACTION_CHANGE_PWD: {
             	try {
 					if (!GDAndroid.getInstance().openChangePasswordUI()) {
-						new AlertDialog.Builder(this);
 						alg.setMessage(getResources().getString(R.string.settings_change_password_failed_alert));
 						alg.show();
 					}

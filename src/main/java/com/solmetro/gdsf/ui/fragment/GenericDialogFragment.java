@@ -131,8 +131,7 @@ public class GenericDialogFragment extends DialogFragment {
                     });
         }
 
-        final Dialog dialog = b.create();
-        return dialog;
+        return b.create();
     }
 
     public void setMessage(final int resource) {
