@@ -85,92 +85,92 @@ public class Log {
     /* 
      * Verbose, uses detailed log, only logs under devTest environment
      */
-    public static void v(String mClassName, String message) {
+    public static void v(String tag, String message) {
         if (isDevTest()) {
-            d(mClassName, message);
+            d(tag, message);
         }
     }
 
     /* 
      * Detailed log
      */
-    public static void d(String mClassName, String message) {
-        logDetail(mClassName + ": " + message);
+    public static void d(String tag, String message) {
+        logDetail(tag + ": " + message);
     }
 
     /* 
      * Information log
      */
-    public static void i(String mClassName, String message) {
-        logInfo(mClassName + ": " + message);
+    public static void i(String tag, String message) {
+        logInfo(tag + ": " + message);
     }
 
     /* 
      * Warning log
      */
-    public static void w(String mClassName, String message) {
-        logWarning(mClassName + ": " + message);
+    public static void w(String tag, String message) {
+        logWarning(tag + ": " + message);
     }
 
     /*
      * Warning log
      */
-    public static void w(String mClassName, Throwable t) {
-        w(mClassName, "", t);
+    public static void w(String tag, Throwable t) {
+        w(tag, "", t);
     }
 
     /*
      * Error log
      */
-    public static void e(String mClassName, String message) {
-        logError(mClassName + ": " + message);
+    public static void e(String tag, String message) {
+        logError(tag + ": " + message);
     }
 
     
     /* 
      * Detailed log
      */
-    public static void v(String mClassName, String message, Throwable t) {
-        d(mClassName, message, t);
+    public static void v(String tag, String message, Throwable t) {
+        d(tag, message, t);
     }
     /* 
      * Detailed log
      */
-    public static void d(String mClassName, String message, Throwable t) {
-        logDetail(mClassName + message + " " + t.getLocalizedMessage());
+    public static void d(String tag, String message, Throwable t) {
+        logDetail(tag + message + " " + t.getLocalizedMessage());
         StringWriter out = new StringWriter();
         t.printStackTrace(new PrintWriter(out));
-        logDetail(mClassName + message + " Stack: " + out.toString());
+        logDetail(tag + message + " Stack: " + out.toString());
     }
 
     /*
      * Information log
      */
-    public static void i(String mClassName, String message, Throwable t) {
-        logInfo(mClassName + message + " " + t.getLocalizedMessage());
+    public static void i(String tag, String message, Throwable t) {
+        logInfo(tag + message + " " + t.getLocalizedMessage());
         StringWriter out = new StringWriter();
         t.printStackTrace(new PrintWriter(out));
-        logInfo(mClassName + message + " Stack: " + out.toString());
+        logInfo(tag + message + " Stack: " + out.toString());
     }
     
     /* 
      * Warning log
      */
-    public static void w(String mClassName, String message, Throwable t) {
-        logWarning(mClassName + message + " " + t.getLocalizedMessage());
+    public static void w(String tag, String message, Throwable t) {
+        logWarning(tag + message + " " + t.getLocalizedMessage());
         StringWriter out = new StringWriter();
         t.printStackTrace(new PrintWriter(out));
-        logWarning(mClassName + message + " Stack: " + out.toString());
+        logWarning(tag + message + " Stack: " + out.toString());
     }
 
     /*
      * Error log
      */
-    public static void e(String mClassName, String message, Throwable t) {
-        logError(mClassName + message + " " + t.getLocalizedMessage());
+    public static void e(String tag, String message, Throwable t) {
+        logError(tag + message + " " + t.getLocalizedMessage());
         StringWriter out = new StringWriter();
         t.printStackTrace(new PrintWriter(out));
-        logError(mClassName + message + " Stack: " + out.toString());
+        logError(tag + message + " Stack: " + out.toString());
     }
 
     private static void logError(String message) {
@@ -181,24 +181,24 @@ public class Log {
     /*
      * Use it when we do not have host object
      */
-    public static void e(Class mClassName, String message) {
-        logError((mClassName == null ? NULL_STRING : mClassName.getSimpleName()) + " " + message);
+    public static void e(Class hostClass, String message) {
+        logError((hostClass == null ? NULL_STRING : hostClass.getSimpleName()) + " " + message);
     }
 
     /*
      * Logs the exception message followed by its stack trace
      */
-    public static void e(Class mClassName, Throwable ex) {
-        logError((mClassName == null ? NULL_STRING : mClassName.getSimpleName()) + " " + ex.getLocalizedMessage());
+    public static void e(Class hostClass, Throwable ex) {
+        logError((hostClass == null ? NULL_STRING : hostClass.getSimpleName()) + " " + ex.getLocalizedMessage());
         StringWriter out = new StringWriter();
         ex.printStackTrace(new PrintWriter(out));
-        logError((mClassName == null ? NULL_STRING : mClassName.getSimpleName()) + " Stack: " + out.toString());
+        logError((hostClass == null ? NULL_STRING : hostClass.getSimpleName()) + " Stack: " + out.toString());
     }
-    public static void e(Object mClassName, String message) {
-        logError((mClassName == null ? NULL_STRING : mClassName.getClass().getSimpleName()) + " " + message);
+    public static void e(Object host, String message) {
+        logError((host == null ? NULL_STRING : host.getClass().getSimpleName()) + " " + message);
     }
-    public static void e(Object mClassName, Throwable ex) {
-        e(mClassName == null ? null : mClassName.getClass(), ex);
+    public static void e(Object host, Throwable ex) {
+        e(host == null ? null : host.getClass(), ex);
     }
 
     private static void logWarning(String message) {
@@ -209,12 +209,12 @@ public class Log {
     /*
      * Use it when we do not have host object
      */
-    public static void w(Class mClassName, String message) {
-        logWarning((mClassName == null ? NULL_STRING : mClassName.getSimpleName()) + " " + message);
+    public static void w(Class hostClass, String message) {
+        logWarning((hostClass == null ? NULL_STRING : hostClass.getSimpleName()) + " " + message);
     }
 
-    public static void w(Object mClassName, String message) {
-        logWarning((mClassName == null ? NULL_STRING : mClassName.getClass().getSimpleName()) + " " + message);
+    public static void w(Object host, String message) {
+        logWarning((host == null ? NULL_STRING : host.getClass().getSimpleName()) + " " + message);
     }
 
     private static void logInfo(String message) {
@@ -225,13 +225,13 @@ public class Log {
     /*
      * Use it when we do not have host object
      */
-    public static void i(Class mClassName, String message) {
+    public static void i(Class hostClass, String message) {
 
-        logInfo((mClassName == null ? NULL_STRING : mClassName.getSimpleName()) + " " + message);
+        logInfo((hostClass == null ? NULL_STRING : hostClass.getSimpleName()) + " " + message);
     }
 
-    public static void i(Object mClassName, String message) {
-        logInfo((mClassName == null ? NULL_STRING : mClassName.getClass().getSimpleName()) + " " + message);
+    public static void i(Object host, String message) {
+        logInfo((host == null ? NULL_STRING : host.getClass().getSimpleName()) + " " + message);
     }
 
     private static void logDetail(String message) {
@@ -239,12 +239,12 @@ public class Log {
         logToGD(LOG_DETAIL, newMessage);
     }
 
-    public static void d(Class mClassName, String message) {
-        logDetail((mClassName == null ? NULL_STRING : mClassName.getSimpleName())+" "+ message);
+    public static void d(Class hostClass, String message) {
+        logDetail((hostClass == null ? NULL_STRING : hostClass.getSimpleName())+" "+ message);
     }
 
-    public static void d(Object mClassName, String message) {
-        logDetail((mClassName == null ? NULL_STRING : mClassName.getClass().getSimpleName()) + " " + message);
+    public static void d(Object host, String message) {
+        logDetail((host == null ? NULL_STRING : host.getClass().getSimpleName()) + " " + message);
     }
     
     public static String obfuscateFileName(String fileName) {
