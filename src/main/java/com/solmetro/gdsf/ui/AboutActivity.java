@@ -10,7 +10,7 @@ import com.salesforce.androidsdk.R;
 
 public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 	
-	private TextView tv_goodShare=null;
+	private TextView tv_product=null;
 	private TextView tv_sdk=null;
 	private TextView tv_launcher=null;
 
@@ -23,7 +23,7 @@ public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 		setTitle(R.string.gdsf_settings_about);
 		setContentView(R.layout.gdsf_about);
 		
-		tv_goodShare = (TextView) findViewById(R.id.product_version);
+		tv_product = (TextView) findViewById(R.id.product_version);
 		tv_sdk = (TextView) findViewById(R.id.gd_version);
 		tv_launcher = (TextView) findViewById(R.id.launcherlib_version);
 
@@ -48,7 +48,7 @@ public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 		String versionSDK = getString(R.string.gd_version);
 		String versionLauncher = getString(R.string.launcher_version);
 		
-		tv_goodShare.setText(String.format(version, versionName, buildNumber));
+		tv_product.setText(String.format(version, versionName, buildNumber));
 		tv_sdk.setText(String.format(versionSDK, GDAndroid.getVersion()));
 		tv_launcher.setText(String.format(versionLauncher, HostingApp.getInstance().getVersion()));
 

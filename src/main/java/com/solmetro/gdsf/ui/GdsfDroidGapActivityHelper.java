@@ -1658,7 +1658,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	public SalesforceDroidGapActivity get_act() {
+	public SalesforceDroidGapActivity getActivity() {
 		return _act;
 	}
 
