@@ -24,7 +24,7 @@ public class ClearClipboardListener implements ClipboardManager.OnPrimaryClipCha
 			ClipData clip;
 			Toast.makeText(ctx, ctx.getString(R.string.gdsf_copypate_disable),
 					Toast.LENGTH_SHORT).show();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				clipBoard.setText("");
 			} else {
 				clip = ClipData.newPlainText("", "");

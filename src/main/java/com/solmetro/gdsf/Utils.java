@@ -176,7 +176,7 @@ public class Utils {
 	}	
 
 	public static void setScreenMode(Activity act) {
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Configuration con = act.getResources().getConfiguration();
 			int smallestScreenDpi = con.smallestScreenWidthDp;
 			if (smallestScreenDpi < 600) {

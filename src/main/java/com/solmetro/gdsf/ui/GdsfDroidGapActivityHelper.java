@@ -637,7 +637,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	/** Only broadcasts of this app (or one signed like it) reach the receiver, on every API level. */
 	private void registerInternalReceiver(BroadcastReceiver receiver, String action) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			_act.registerReceiver(receiver, new IntentFilter(action),
 					Manifest.permission.INTERNAL_BROADCAST, null, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -770,7 +770,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			if (showToast)
 				Toast.makeText(_act, R.string.gdsf_has_reloaded,
 						Toast.LENGTH_LONG).show();
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				appView.stopLoading();
 				appView.evaluateJavascript(
 						"(function(){return document.location.href;})();",
@@ -1126,7 +1126,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 					this.lastHitTime = System.currentTimeMillis();
 					Good4SFEngine.setLastClickTime(this.lastHitTime);
-					if ( Build.VERSION.SDK_INT >= 19) {
+					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						Log.d("GdsfDroidGapActivityHelper","Will inject codes");
 					}
 
@@ -1147,7 +1147,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 		});
 
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (_act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			appView.setWebContentsDebuggingEnabled(true);
 		}
@@ -1217,7 +1217,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						appView.evaluateJavascript("(function(){seaitem=document.getElementsByClassName(\"inputTextArea listSearch uiInput uiInputText\");"
 										+ "if(seaitem!=null && seaitem.length>=1 && seaitem.item(0).getAttribute(\"placeholder\")==\"Search this feed\"){return \"1\";}else return \"0\";})();",
 								new ValueCallback<String>() {
