@@ -196,8 +196,7 @@ public class Utils {
 
 	public static boolean isSamsungKernelGreaterThan3dot4dot0() {
 
-		boolean ret = false;
-		ret = System.getProperty("os.version").compareTo("3.4.0") > 0;
+		boolean ret = System.getProperty("os.version").compareTo("3.4.0") > 0;
 		if (ret) {
 			ret = android.os.Build.MODEL.startsWith("SM-G900");
 		}

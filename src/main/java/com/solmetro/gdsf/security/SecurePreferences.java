@@ -131,9 +131,6 @@ public class SecurePreferences {
 			e.printStackTrace();
 		}
 	}
-	private void saveMap(){
-		
-	}
 	private void deserialize() {
 		try {
 			if(GDStateHandler.sharedInstance().getGdStatus() != GDStateHandler.GDStatus.GD_NOT_AUTHORIZED_PERMANENT){

@@ -159,13 +159,13 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			if (message != null) {
 				Log.d("JsHandleChromClient.LogAlert", Log.obfuscatePath(message));
 				result.confirm();
-				if (message != null && message.startsWith("goodcrm")) {
+				if (message.startsWith("goodcrm")) {
 					String trueUrl = message.substring(7);
 					refreshUrl("\"" + trueUrl + "\"");
 
-				} else if (message != null && message.startsWith("homepage")) {
+				} else if (message.startsWith("homepage")) {
 					_act.setWebAppLoaded(true);
-				} else if (message != null && message.startsWith("curpos")) {
+				} else if (message.startsWith("curpos")) {
 					Good4SFEngine.setCurWorkedUrl(message.substring(6));
 				}
 
@@ -1276,14 +1276,12 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	
 	private boolean needDownload(final String sfdcId) {
 
-		boolean result = false;
 		final DownloadfileDataSource db = new DownloadfileDataSource(SalesforceSDKManager
 				.getInstance().getAppContext());
 		db.open();
 		DownloadRecordItem rec = db.getRecordBySfdcId(sfdcId);
 		db.close();
-		result = rec.getStatus() == 0;
-		return result;
+		return rec.getStatus() == 0;
 	}
 
 	private String generateGDFilePath(String sfdcId, String fileName) {

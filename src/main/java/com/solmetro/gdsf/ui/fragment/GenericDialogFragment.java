@@ -35,8 +35,6 @@ public class GenericDialogFragment extends DialogFragment {
         OK, CANCEL
     }
 
-    ;
-
     private EditText mInput = null;
 
     public interface onClickListener {
@@ -59,10 +57,6 @@ public class GenericDialogFragment extends DialogFragment {
         final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
         if (mTitleResource != NO_RESOURCE) {
-            b.setTitle(mTitleResource);
-        }
-
-        if (savedInstanceState == null && mTitleResource != NO_RESOURCE) {
             b.setTitle(mTitleResource);
         }
         if (mMessageResource != NO_RESOURCE) {
