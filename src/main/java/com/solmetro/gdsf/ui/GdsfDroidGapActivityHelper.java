@@ -844,11 +844,11 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		GdsfDroidGapActivityHelper
 				.enableLongClickWebView(appView, AppPolicyManager
 						.getInstance().isAllowCopyPaste());
-		registerInternalReceiver(loginServerChangedReceiver, "intent_server_change");
-		registerInternalReceiver(downloadBroadcastReceiver, "download_file_task");
-		registerInternalReceiver(dlpChangeReceiver, "intent_dlp_change");
+		registerInternalReceiver(loginServerChangedReceiver, AppPolicyManager.INTENT_SERVER_CHANGE);
+		registerInternalReceiver(downloadBroadcastReceiver, GDForSFGapViewClient.DOWNLOAD_FILE_TASK);
+		registerInternalReceiver(dlpChangeReceiver, AppPolicyManager.INTENT_DLP_CHANGE);
 
-		registerInternalReceiver(reloadReceiver, "RELOAD_COMMAND");
+		registerInternalReceiver(reloadReceiver, SettingsActivity.RELOAD_COMMAND);
 
 		if (_act.isWebAppLoaded())
 			progressBar.setVisibility(View.INVISIBLE);
