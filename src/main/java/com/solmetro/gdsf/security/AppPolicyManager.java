@@ -569,17 +569,17 @@ public class AppPolicyManager {
 
 
     //set a policy configuration state
-    public void set(String setTag, boolean checked) {
+    public void set(String key, boolean checked) {
         SecurePreferences sp = SecurePreferences.getPreferences("settings_pref");
-        Log.i(TAG, "set " + setTag + " with value:" + checked);
-        sp.putBoolean(setTag, checked);
+        Log.i(TAG, "set " + key + " with value:" + checked);
+        sp.putBoolean(key, checked);
         sp.save();
     }
 
-    public boolean get(String getTag) {
+    public boolean get(String key) {
         SecurePreferences sp = SecurePreferences.getPreferences("settings_pref");
-        boolean flag = sp.getBoolean(getTag, true);
-        Log.d(TAG, "get " + getTag + " with value:" + flag);
+        boolean flag = sp.getBoolean(key, true);
+        Log.d(TAG, "get " + key + " with value:" + flag);
         return flag;
     }
 

@@ -855,7 +855,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 		if (mDialogFragment != null) {
 			Log.d(this, "Opening deferred dialog fragment");
-			openDialogFragment(mDialogFragment, mDialogFragmentTAG);
+			openDialogFragment(mDialogFragment, mDialogFragmentTag);
 		}
 
 	}
@@ -1078,22 +1078,22 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	}
 
 
-	protected String mDialogFragmentTAG;
+	protected String mDialogFragmentTag;
 	protected DialogFragment mDialogFragment;
 	Timer invalidateTimer=new Timer();
 	private int networkShowingCount;
 	@Override
 	public void openDialogFragment(DialogFragment dialogFragment,
-			String dialogFragmentTAG) {
+			String dialogFragmentTag) {
 		if (isPaused) {
 			Log.d(this, "Deferring open dialog fragment");
 			mDialogFragment = dialogFragment;
-			mDialogFragmentTAG = dialogFragmentTAG;
+			mDialogFragmentTag = dialogFragmentTag;
 		} else {
 			dialogFragment.show(_act.getFragmentManager(),
-					dialogFragmentTAG);
+					dialogFragmentTag);
 			mDialogFragment = null;
-			mDialogFragmentTAG = null;
+			mDialogFragmentTag = null;
 		}
 	}
 
