@@ -100,7 +100,7 @@ public class Good4SFEngine {
     }
 
     
-    public static Set<App> getSupportedMailServiceProvider(Context context, Intent intent, String fullfilename) {
+    public static Set<App> getSupportedMailServiceProvider(Context context, Intent intent, String fullFileName) {
         PackageManager manager = context.getPackageManager();
         List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
         Set<App> retApps = new HashSet<App>(infos.size());
@@ -116,13 +116,13 @@ public class Good4SFEngine {
             }
             ResolveInfo info = resolveInfoList.iterator().next();
             if (info != null) {
-                 retApps.add(new App(info, sendMailApps.get(pkgName).getAddress(), fullfilename, IccService.SEND_MAIL));
+                 retApps.add(new App(info, sendMailApps.get(pkgName).getAddress(), fullFileName, IccService.SEND_MAIL));
             }
         }
         return retApps;
     }
     
-    public static Set<App> getSupportedActivities(Context context, Intent intent, String fullfilename) {
+    public static Set<App> getSupportedActivities(Context context, Intent intent, String fullFileName) {
         
         PackageManager manager = context.getPackageManager();
         Set<App> retApps =  new HashSet<App>();
@@ -141,7 +141,7 @@ public class Good4SFEngine {
             }
             ResolveInfo info = resolveInfoList.iterator().next();
             if (info != null && isNotGoodAccess(pkgName)) {
-                 retApps.add(new App(info, transferFileApps.get(pkgName).getAddress(), fullfilename, IccService.TRANSFER_FILE));
+                 retApps.add(new App(info, transferFileApps.get(pkgName).getAddress(), fullFileName, IccService.TRANSFER_FILE));
             }
         }
 
@@ -166,7 +166,7 @@ public class Good4SFEngine {
             ResolveInfo info = resolveInfoList.iterator().next();
     
             if (info != null && (!duplicateProviders.contains(pkgName)) && isNotGoodAccess(pkgName)) {
-                 retApps.add(new App(info, editFileApps.get(pkgName).getAddress(), fullfilename, IccService.EDIT_FILE));
+                 retApps.add(new App(info, editFileApps.get(pkgName).getAddress(), fullFileName, IccService.EDIT_FILE));
             }
         }
 

@@ -350,7 +350,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 								"Will download file...", Toast.LENGTH_LONG).show();
 						Log.i(TAG, "Need download the new file...");
 						
-							showDownloadTask();
+							showDownloadProgress();
 							needDownload = false;
 							Log.i(TAG,
 									"Higher thant KitKat,download directly");
@@ -365,7 +365,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 				}
 			}
 
-		private void showDownloadTask() {
+		private void showDownloadProgress() {
 			if (mDialog == null) {
 				mDialog = new ProgressDialog(_act);
 				mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
