@@ -10,7 +10,7 @@ import com.salesforce.androidsdk.R;
 
 public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 	
-	private TextView tv_goodShare=null;
+	private TextView tv_product=null;
 	private TextView tv_sdk=null;
 	private TextView tv_launcher=null;
 
@@ -23,11 +23,11 @@ public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 		setTitle(R.string.gdsf_settings_about);
 		setContentView(R.layout.gdsf_about);
 		
-		tv_goodShare = (TextView) findViewById(R.id.product_version);
+		tv_product = (TextView) findViewById(R.id.product_version);
 		tv_sdk = (TextView) findViewById(R.id.gd_version);
 		tv_launcher = (TextView) findViewById(R.id.launcherlib_version);
 
-		GdsfDroidGapActivityHelper.GDactivityInit(this);
+		GdsfDroidGapActivityHelper.gdActivityInit(this);
 
 	}
 
@@ -44,11 +44,11 @@ public class AboutActivity extends com.solmetro.gdsf.ui.SettingsBaseActivity {
 			e.printStackTrace();
 		}
 
-		String version = (String) getString(R.string.product_name_version);
-		String versionSDK = (String) getString(R.string.gd_version);
-		String versionLauncher = (String) getString(R.string.launcher_version);
+		String version = getString(R.string.product_name_version);
+		String versionSDK = getString(R.string.gd_version);
+		String versionLauncher = getString(R.string.launcher_version);
 		
-		tv_goodShare.setText(String.format(version, versionName, buildNumber));
+		tv_product.setText(String.format(version, versionName, buildNumber));
 		tv_sdk.setText(String.format(versionSDK, GDAndroid.getVersion()));
 		tv_launcher.setText(String.format(versionLauncher, HostingApp.getInstance().getVersion()));
 

@@ -90,7 +90,6 @@ import org.apache.http.protocol.HttpContext;
 
 public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHandleDialogFragment {
 
-	private static final int FILECHOOSER_RESULTCODE2 = 12345;
 	static final String TAG = "GdsfDroidGapActivityHelper";
 	private long lastViewFileTime;
 	private long backClicked;
@@ -119,7 +118,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			if (AppPolicyManager.getInstance().ismAllowUpload()) {
+			if (AppPolicyManager.getInstance().isAllowUpload()) {
 				Utils.releaseAndRemoveDirectory();
 				cordova.getActivity().startActivityForResult(Intent.createChooser(i,
 						"File Browser"), FILECHOOSER_RESULTCODE);
@@ -139,8 +138,8 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 								});
 				builder.setCancelable(false);
 				Utils.releaseAndRemoveDirectory();
-				Intent ii = new Intent(cordova.getActivity(), FakeFileBrowserActivity.class);
-				cordova.getActivity().startActivityForResult(ii, FILECHOOSER_RESULTCODE);
+				Intent fakeBrowser = new Intent(cordova.getActivity(), FakeFileBrowserActivity.class);
+				cordova.getActivity().startActivityForResult(fakeBrowser, FILECHOOSER_RESULTCODE);
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
@@ -160,13 +159,13 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			if (message != null) {
 				Log.d("JsHandleChromClient.LogAlert", Log.obfuscatePath(message));
 				result.confirm();
-				if (message != null && message.startsWith("goodcrm")) {
-					String trueurl = message.substring(7);
-					refreshUrl("\"" + trueurl + "\"");
+				if (message.startsWith("goodcrm")) {
+					String trueUrl = message.substring(7);
+					refreshUrl("\"" + trueUrl + "\"");
 
-				} else if (message != null && message.startsWith("homepage")) {
+				} else if (message.startsWith("homepage")) {
 					_act.setWebAppLoaded(true);
-				} else if (message != null && message.startsWith("curpos")) {
+				} else if (message.startsWith("curpos")) {
 					Good4SFEngine.setCurWorkedUrl(message.substring(6));
 				}
 
@@ -303,7 +302,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	private String lastDownloadPath = "";
 	private boolean needDownload = false;
 
-	private ConcurrentSkipListSet<String> contenHost = new ConcurrentSkipListSet<String>();
+	private ConcurrentSkipListSet<String> contentHosts = new ConcurrentSkipListSet<String>();
 
 	public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
@@ -323,7 +322,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			apps = Good4SFEngine.getGDTransferFileProvider(
 					curActivity, null);
 			if (apps == null || apps.size() == 0) {
-				ShowWarningDialog(
+				showWarningDialog(
 						"Will not download file",
 						GdsfDroidGapActivityHelper.this._act.getString(R.string.gdsf_no_gd_editor_found),
 						false);
@@ -351,7 +350,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 								"Will download file...", Toast.LENGTH_LONG).show();
 						Log.i(TAG, "Need download the new file...");
 						
-							showDownloadTask();
+							showDownloadProgress();
 							needDownload = false;
 							Log.i(TAG,
 									"Higher thant KitKat,download directly");
@@ -366,7 +365,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 				}
 			}
 
-		private void showDownloadTask() {
+		private void showDownloadProgress() {
 			if (mDialog == null) {
 				mDialog = new ProgressDialog(_act);
 				mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -521,19 +520,19 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 					break;
 				case PrepareDownload:
-					show_download_dialog(intent);
+					showDownloadDialog(intent);
 					break;
 				case ToDownLoad:
-					try_to_download(intent);
+					tryToDownload(intent);
 					break;
 				case RestartActivity:
 					restartActivity();
 					break;
 				case LoadPage:
-					String AppUrl = intent
+					String appUrl = intent
 							.getStringExtra("key_page_url");
-					Log.d("LoadPage", AppUrl);
-					_act.loadUrl(AppUrl);
+					Log.d("LoadPage", appUrl);
+					_act.loadUrl(appUrl);
 					break;
 				case ReloadPage:
 					refresh(true);
@@ -542,13 +541,13 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					handleLoadErrorPage(intent);
 					break;
 				case AppChooser:
-					show_custom_chooser(intent);
+					showCustomChooser(intent);
 					break;
 				case SendEmail:
-					show_email_chooser(intent);
+					showEmailChooser(intent);
 					break;
 				case WarningDialog:
-					show_warning_dlg(intent);
+					showWarningDialog(intent);
 					break;
 				case OpenFileExist:
 					Bundle bundle = intent.getBundleExtra("key_extra_bundle");
@@ -578,7 +577,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 							.getGDTransferFileProvider(_act,
 									null);
 					if (apps.isEmpty()) {
-						ShowWarningDialog(
+						showWarningDialog(
 								"Will not download file",
 								_act.getString(R.string.gdsf_no_gd_editor_found),
 								false);
@@ -599,10 +598,10 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					Log.i("GdsfDroidGapActivityHelper", "Get content host:"
 							+ Log.obfuscateFileName(intent.getStringExtra("key_page_url")));
 					String contentHostStr = intent.getStringExtra("key_page_url");
-					GdsfDroidGapActivityHelper.this.contenHost.add(contentHostStr);
+					GdsfDroidGapActivityHelper.this.contentHosts.add(contentHostStr);
 					if(contentHostStr.contains("--")){
 						int index=contentHostStr.indexOf("--");
-						GdsfDroidGapActivityHelper.this.contenHost.add(contentHostStr.substring(index+2));
+						GdsfDroidGapActivityHelper.this.contentHosts.add(contentHostStr.substring(index+2));
 					}
 					
 					break;
@@ -638,7 +637,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	/** Only broadcasts of this app (or one signed like it) reach the receiver, on every API level. */
 	private void registerInternalReceiver(BroadcastReceiver receiver, String action) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			_act.registerReceiver(receiver, new IntentFilter(action),
 					Manifest.permission.INTERNAL_BROADCAST, null, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -647,9 +646,9 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		}
 	}
 
-	private void try_to_download(Intent intent) {
+	private void tryToDownload(Intent intent) {
 		Bundle bundle = intent.getBundleExtra("key_extra_bundle");
-		Log.i(TAG, "try_to_download from webview onDownloadStart...");
+		Log.i(TAG, "tryToDownload from webview onDownloadStart...");
 		if (needDownload) {
 			String url = bundle.getString("url");
 			final String contentDisposition = bundle
@@ -668,29 +667,29 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	private void show_email_chooser(Intent intent) {
+	private void showEmailChooser(Intent intent) {
 		Bundle bundle = intent.getBundleExtra("key_extra_bundle");
 		Intent it = bundle.getParcelable("intent");
 		Intent i = Intent.createChooser(it, "Send email");
 		Utils.startActivity(_act, i);
 	}
 
-	private void show_download_dialog(Intent intent) {
+	private void showDownloadDialog(Intent intent) {
 
 	}
 
-	private void show_warning_dlg(Intent intent) {
+	private void showWarningDialog(Intent intent) {
 		if (!isPaused) {
 			Bundle bundle = intent.getBundleExtra("key_extra_bundle");
 			String title = bundle.getString("title");
 			String message = bundle.getString("message");
 			boolean cancelable = bundle.getBoolean("cancelable");
-			ShowWarningDialog(title, message, cancelable);
+			showWarningDialog(title, message, cancelable);
 		}
 
 	}
 
-	private void ShowWarningDialog(String title, String message,
+	private void showWarningDialog(String title, String message,
 			boolean cancelable) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(_act);
@@ -713,7 +712,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	public void show_custom_chooser(Intent customIntent) {
+	public void showCustomChooser(Intent customIntent) {
 		Bundle bundle = customIntent.getBundleExtra("key_extra_bundle");
 		Intent intent = bundle.getParcelable("intent");
 
@@ -771,7 +770,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			if (showToast)
 				Toast.makeText(_act, R.string.gdsf_has_reloaded,
 						Toast.LENGTH_LONG).show();
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				appView.stopLoading();
 				appView.evaluateJavascript(
 						"(function(){return document.location.href;})();",
@@ -816,9 +815,9 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		appView.setVisibility(View.INVISIBLE);
 
 		alg.setTitle("Network error");
-		String netWorkError = _act
+		String networkError = _act
 				.getString(R.string.gdsf_network_issue_detail);
-		alg.setMessage(String.format(netWorkError,
+		alg.setMessage(String.format(networkError,
 				Utils.getErrorCodeString(errorCode)));
 		if(networkShowingCount==0){
 			alg.show();
@@ -845,18 +844,18 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		GdsfDroidGapActivityHelper
 				.enableLongClickWebView(appView, AppPolicyManager
 						.getInstance().isAllowCopyPaste());
-		registerInternalReceiver(loginServerChangedReceiver, "intent_server_change");
-		registerInternalReceiver(downloadBroadcastReceiver, "download_file_task");
-		registerInternalReceiver(dlpChangeReceiver, "intent_dlp_change");
+		registerInternalReceiver(loginServerChangedReceiver, AppPolicyManager.INTENT_SERVER_CHANGE);
+		registerInternalReceiver(downloadBroadcastReceiver, GDForSFGapViewClient.DOWNLOAD_FILE_TASK);
+		registerInternalReceiver(dlpChangeReceiver, AppPolicyManager.INTENT_DLP_CHANGE);
 
-		registerInternalReceiver(reloadReceiver, "RELOAD_COMMAND");
+		registerInternalReceiver(reloadReceiver, SettingsActivity.RELOAD_COMMAND);
 
 		if (_act.isWebAppLoaded())
 			progressBar.setVisibility(View.INVISIBLE);
 
 		if (mDialogFragment != null) {
 			Log.d(this, "Opening deferred dialog fragment");
-			openDialogFragment(mDialogFragment, mDialogFragmentTAG);
+			openDialogFragment(mDialogFragment, mDialogFragmentTag);
 		}
 
 	}
@@ -916,7 +915,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	public static void GDactivityInit(Activity act) {
+	public static void gdActivityInit(Activity act) {
 		GDAndroid.getInstance().activityInit(act);
 	}
 
@@ -1070,7 +1069,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	}
 
-	public void loadErrorPage1() {
+	public void loadErrorPage() {
 		Intent i = new Intent();
 		Bundle b = new Bundle();
 		b.putInt("errorCode", -2);
@@ -1079,45 +1078,45 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	}
 
 
-	protected String mDialogFragmentTAG;
+	protected String mDialogFragmentTag;
 	protected DialogFragment mDialogFragment;
-	Timer invalidaeTimer=new Timer();
+	Timer invalidateTimer=new Timer();
 	private int networkShowingCount;
 	@Override
 	public void openDialogFragment(DialogFragment dialogFragment,
-			String dialogFragmentTAG) {
-		if (isPaused == true) {
+			String dialogFragmentTag) {
+		if (isPaused) {
 			Log.d(this, "Deferring open dialog fragment");
 			mDialogFragment = dialogFragment;
-			mDialogFragmentTAG = dialogFragmentTAG;
+			mDialogFragmentTag = dialogFragmentTag;
 		} else {
 			dialogFragment.show(_act.getFragmentManager(),
-					dialogFragmentTAG);
+					dialogFragmentTag);
 			mDialogFragment = null;
-			mDialogFragmentTAG = null;
+			mDialogFragmentTag = null;
 		}
 	}
 
 	@SuppressLint("NewApi")
 	public void initWebView() {
 
-		dlpChangeReceiver.setV(appView);
+		dlpChangeReceiver.setWebView(appView);
 		appView.setOnTouchListener(new View.OnTouchListener() {
 			private float originx = 0, originy = 0;
-			private boolean bHasMoved = false;
+			private boolean hasMoved = false;
 			private long lastHitTime = 0;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean b = false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					bHasMoved = false;
+					hasMoved = false;
 					originx = event.getX();
 					originy = event.getY();
 					
-				} else if (event.getAction() == MotionEvent.ACTION_UP && !bHasMoved) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP && !hasMoved) {
 
-					bHasMoved = false;
+					hasMoved = false;
 					// taps closer together than 800 ms are ignored
 					if (System.currentTimeMillis() - this.lastHitTime < 800L) {
 						this.lastHitTime = System.currentTimeMillis();
@@ -1127,7 +1126,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 					this.lastHitTime = System.currentTimeMillis();
 					Good4SFEngine.setLastClickTime(this.lastHitTime);
-					if ( Build.VERSION.SDK_INT >= 19) {
+					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						Log.d("GdsfDroidGapActivityHelper","Will inject codes");
 					}
 
@@ -1141,14 +1140,14 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 					if (Math.sqrt(deltax * deltax + deltay
 							* deltay) > 2.0F)
-						bHasMoved = true;
+						hasMoved = true;
 				}
 				return b;
 			}
 
 		});
 
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (_act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			appView.setWebContentsDebuggingEnabled(true);
 		}
@@ -1218,7 +1217,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						appView.evaluateJavascript("(function(){seaitem=document.getElementsByClassName(\"inputTextArea listSearch uiInput uiInputText\");"
 										+ "if(seaitem!=null && seaitem.length>=1 && seaitem.item(0).getAttribute(\"placeholder\")==\"Search this feed\"){return \"1\";}else return \"0\";})();",
 								new ValueCallback<String>() {
@@ -1277,14 +1276,12 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 	
 	private boolean needDownload(final String sfdcId) {
 
-		boolean result = false;
 		final DownloadfileDataSource db = new DownloadfileDataSource(SalesforceSDKManager
 				.getInstance().getAppContext());
 		db.open();
 		DownloadRecordItem rec = db.getRecordBySfdcId(sfdcId);
 		db.close();
-		result = rec.getStatus() == 0;
-		return result;
+		return rec.getStatus() == 0;
 	}
 
 	private String generateGDFilePath(String sfdcId, String fileName) {
@@ -1323,7 +1320,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 		static final String TAG = "DownloadFileTask";
 		private String _url;
-		private String _contentDispostion;
+		private String _contentDisposition;
 		private String _mimeType;
 		private String _contentLength;
 		private String _filePath;
@@ -1375,7 +1372,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 									SalesforceSDKManager.getInstance().getAppContext());
 							dds.open();
 
-							dds.removiceDownloadRecordBySfdcId(DownloadRecordItem
+							dds.removeDownloadRecordBySfdcId(DownloadRecordItem
 									.getSfdcIDbyUrl(_url));
 							break;
 						}
@@ -1421,7 +1418,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 		@Override
 		protected Object doInBackground(String... params) {
 			_url = params[0];
-			_contentDispostion = params[1];
+			_contentDisposition = params[1];
 			_mimeType = params[2];
 			_contentLength = params[3];
 		
@@ -1443,7 +1440,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 			Object o = null;
 
-			Iterator<String> iterator = contenHost.iterator();
+			Iterator<String> iterator = contentHosts.iterator();
 			for (int i = 0; i < 4 && !isCancelled(); i++) {
 
 				try {
@@ -1462,9 +1459,8 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 						DownloadfileDataSource dds = new DownloadfileDataSource(
 								SalesforceSDKManager.getInstance().getAppContext());
 						dds.open();
-						dds.removiceDownloadRecordBySfdcId(item.getSfdcId());
-						o=null;
-						return o;
+						dds.removeDownloadRecordBySfdcId(item.getSfdcId());
+						return null;
 					}
 					
 					if (HttpStatus.SC_OK != response.getStatusLine()
@@ -1492,19 +1488,19 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 					}
 
 					String fileName;
-					if (_contentDispostion == null) {
-						String[] fileNameContentDispostion = getFileName(response);
-						fileName = fileNameContentDispostion[0];
+					if (_contentDisposition == null) {
+						String[] fileNameAndType = getFileName(response);
+						fileName = fileNameAndType[0];
 					} else {
 						fileName = Utils
-								.getFileNameByContentDisposition(_contentDispostion);
+								.getFileNameByContentDisposition(_contentDisposition);
 					}
 					if (fileName == null) {
 						Log.w(TAG, "Can not get file name,quit!");
 
 						// retry on the next known content host
 						Uri uri = Uri.parse(_url);
-						if(contenHost!=null && uri.getHost()!=null){
+						if(contentHosts!=null && uri.getHost()!=null){
 							if (iterator.hasNext()) {
 								_url = _url.replace(uri.getHost(),
 										iterator.next());
@@ -1632,7 +1628,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 			if (result instanceof Exception) {
 
 				Log.i(TAG, "Download error:" + ((Exception) result).getMessage());
-				ShowWarningDialog(_act.getString(R.string.gdsf_network_failure), ((Exception) result).getMessage(), true);
+				showWarningDialog(_act.getString(R.string.gdsf_network_failure), ((Exception) result).getMessage(), true);
 				item.setStatus(9);
 				DownloadfileDataSource dbs = new DownloadfileDataSource(
 						SalesforceSDKManager.getInstance().getAppContext());
@@ -1660,7 +1656,7 @@ public class GdsfDroidGapActivityHelper implements IDroidGapActivityHelper, IHan
 
 	}
 
-	public SalesforceDroidGapActivity get_act() {
+	public SalesforceDroidGapActivity getActivity() {
 		return _act;
 	}
 

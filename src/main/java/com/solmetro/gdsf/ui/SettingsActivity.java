@@ -62,7 +62,7 @@ public class SettingsActivity extends SettingsBaseActivity implements AdapterVie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GdsfDroidGapActivityHelper.GDactivityInit(this);
+        GdsfDroidGapActivityHelper.gdActivityInit(this);
         setActionBar(true);
         setTitle(R.string.settings);
         setContentView(R.layout.gdsf_settings);
@@ -172,7 +172,6 @@ public class SettingsActivity extends SettingsBaseActivity implements AdapterVie
             case ACTION_CHANGE_PWD: {
             	try {
 					if (!GDAndroid.getInstance().openChangePasswordUI()) {
-						new AlertDialog.Builder(this);
 						alg.setMessage(getResources().getString(R.string.settings_change_password_failed_alert));
 						alg.show();
 					}
