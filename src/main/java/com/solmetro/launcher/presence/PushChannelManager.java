@@ -35,7 +35,7 @@ public class PushChannelManager implements PushChannelListener, EventBus.EventLi
         return errorCode >= 500 && errorCode <= 599;
     }
 
-    private void connect2() {
+    private void connect() {
         Logger.info(this, "Presence Service", "connect: channel=" + channel.get());
         if (channel.compareAndSet(null, new PushChannel())) {
             ((PushChannel) channel.get()).setListener(this);
@@ -58,7 +58,7 @@ public class PushChannelManager implements PushChannelListener, EventBus.EventLi
         currentToken.set(null);
         disconnect();
         if (connectionAvailable) {
-            connect2();
+            connect();
         }
     }
 
@@ -67,7 +67,7 @@ public class PushChannelManager implements PushChannelListener, EventBus.EventLi
         this.connectionAvailable = connectionAvailable;
 
         if (this.connectionAvailable && wantConnected.get()) {
-            connect2();
+            connect();
         }
     }
 
@@ -86,7 +86,7 @@ public class PushChannelManager implements PushChannelListener, EventBus.EventLi
         this.callback = callback;
         if (active) {
             if (wantConnected.compareAndSet(false, true)) {
-                connect2();
+                connect();
             }
         } else {
             if (wantConnected.compareAndSet(true, false)) {
