@@ -49,7 +49,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
         HttpConnectionParams.setStaleCheckingEnabled(httpParams, true);
     }
 
-    private void performFetch2(final ServiceRequest request) {
+    private void performFetch(final ServiceRequest request) {
         ServiceResponse serviceResponse;
         StringBuilder builderLog = new StringBuilder();
         if (this.isClientMissing()) {
@@ -156,7 +156,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
     @Override
     public void handleMessage(Message message) {
         if (message.what == 0) {
-            this.performFetch2((ServiceRequest)message.obj);
+            this.performFetch((ServiceRequest)message.obj);
         }
     }
 
