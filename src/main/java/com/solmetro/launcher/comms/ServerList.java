@@ -20,11 +20,11 @@ public class ServerList {
 
     public ServerList(ServerList serverList) {
         this();
-        Iterator iterator = serverList.servers.keySet().iterator();
-        while (iterator.hasNext()) {
-            Iterator iterator2 = ((ArrayList) serverList.servers.get((Integer) iterator.next())).iterator();
-            while (iterator2.hasNext()) {
-                this.addEntry(new AppServerEntry((AppServerEntry) iterator2.next()));
+        Iterator priorityIter = serverList.servers.keySet().iterator();
+        while (priorityIter.hasNext()) {
+            Iterator entryIter = ((ArrayList) serverList.servers.get(priorityIter.next())).iterator();
+            while (entryIter.hasNext()) {
+                this.addEntry(new AppServerEntry((AppServerEntry) entryIter.next()));
             }
         }
     }
