@@ -211,10 +211,10 @@ public class LaunchpadController implements PolicyChangeListener {
 				orderedEntries.put(order, launcherOrder);
 				if ((info.getFeaturedItems() != null) && (info.getFeaturedItems().size() > 0)) {
 					OrderedEntry quickOrder = new OrderedEntry(info.getPackageName(), 2, info);
-					int order2 = orderOf(quickOrder);
+					int quickActionOrder = orderOf(quickOrder);
 					Logger.info(LaunchpadController.class, "LAUNCHER_LIB", new StringBuilder().append(info.getPackageName()).append(" ")
-							.append(2).append(" order =").append(order2).toString());
-					orderedEntries.put(order2, quickOrder);
+							.append(2).append(" order =").append(quickActionOrder).toString());
+					orderedEntries.put(quickActionOrder, quickOrder);
 				}
 
 			} else {
