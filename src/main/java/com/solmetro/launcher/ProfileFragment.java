@@ -101,7 +101,7 @@ public class ProfileFragment extends Fragment implements SubscriptionListener {
     public void onPause() {
         super.onPause();
         EventBus.unsubscribe(this.networkListener);
-        PresenceManager.getInstance().addSubscriptionListener(this);
+        PresenceManager.getInstance().removeSubscriptionListener(this);
     }
 
     @Override

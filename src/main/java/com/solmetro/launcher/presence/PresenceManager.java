@@ -87,7 +87,7 @@ public class PresenceManager {
      *
      * @param listener Object previously passed to {@link #addSubscription(java.util.Collection, SubscriptionListener)} as listener.
      */
-    public synchronized void addSubscriptionListener(SubscriptionListener listener) {
+    public synchronized void removeSubscriptionListener(SubscriptionListener listener) {
         if (listener != null) {
             settings.unsubscribe(listener);
             updatePresenceService();
