@@ -5,18 +5,18 @@ import com.solmetro.launcher.comms.ServiceRequest;
 
 class PresenceRequest extends ServiceRequest {
 
-    private final String authToken;
+    private final String gnpToken;
 
-    public PresenceRequest(String tagString, HttpMethod method, String url, RequestHeader[] requestHeaders, RequestBody requestBody, String authToken) {
+    public PresenceRequest(String tagString, HttpMethod method, String url, RequestHeader[] requestHeaders, RequestBody requestBody, String gnpToken) {
         super(tagString, method, url, requestHeaders, requestBody);
-        this.authToken = authToken;
+        this.gnpToken = gnpToken;
     }
 
-    public String getAuthToken() {
-        return authToken;
+    public String getGnpToken() {
+        return gnpToken;
     }
 
-    public boolean hasAuthToken() {
-        return authToken != null;
+    public boolean hasGnpToken() {
+        return gnpToken != null;
     }
 }

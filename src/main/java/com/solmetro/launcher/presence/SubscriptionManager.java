@@ -77,7 +77,7 @@ public class SubscriptionManager implements ResponseCallback {
             } else if (code == 3002) {
                 //bad push token
                 Logger.warn(this, "Presence Service", "handleServerResponse: bad GNP token");
-                String token = request.getAuthToken();
+                String token = request.getGnpToken();
                 if (token != null)
                     PushChannelManager.getInstance().invalidateToken(token);
                 callback.onBadGnpToken();
@@ -102,7 +102,7 @@ public class SubscriptionManager implements ResponseCallback {
             } else {
                 Logger.info(this, "Presence Service", "handleServerResponse: responses json doesn't contain any contacts info");
             }
-            callback.onSubscribed(request.hasAuthToken(), expiry);
+            callback.onSubscribed(request.hasGnpToken(), expiry);
         }
     }
 
