@@ -6,13 +6,13 @@ class ButtonDismissListener implements View.OnClickListener {
   final LauncherButton button;
   final View itemView;
 
-  ButtonDismissListener(LauncherButton paramLauncherButton, View paramView){
-    this.button = paramLauncherButton;
-    this.itemView = paramView;
+  ButtonDismissListener(LauncherButton button, View itemView){
+    this.button = button;
+    this.itemView = itemView;
   }
 
 
-  public void onClick(View paramView){
+  public void onClick(View view){
     if (this.button.coachMarkView != null) {
       CoachMarks.markShown(1);
       this.button.coachMarkView.setLayoutTransition(this.button.new ButtonLayoutTransition());

@@ -5,8 +5,8 @@ import android.view.WindowManager;
 class ClearWindowFlagRunnable implements Runnable {
   final LauncherButton.TouchHandler owner;
 
-  ClearWindowFlagRunnable(LauncherButton.TouchHandler paramTouchHandler){
-    this.owner = paramTouchHandler;
+  ClearWindowFlagRunnable(LauncherButton.TouchHandler touchHandler){
+    this.owner = touchHandler;
   }
 
   public void run(){

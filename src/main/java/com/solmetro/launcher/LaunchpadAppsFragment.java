@@ -50,10 +50,10 @@ public class LaunchpadAppsFragment extends Fragment implements DraggableGridView
     public void onDragEnded(Object obj) {
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup login_Container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout relativeLayout = null;
         if (HostingApp.getInstance().isAuthorized() && !this.getActivity().isFinishing()) {
-            relativeLayout = (RelativeLayout) layoutInflater.inflate(R.layout.launchpad_apps_fragment, login_Container, false);
+            relativeLayout = (RelativeLayout) layoutInflater.inflate(R.layout.launchpad_apps_fragment, container, false);
             this.gridView = (DraggableGridView) relativeLayout.findViewById(R.id.sectionsGridView);
             this.gridView.setCallbackListener(this);
             this.gridView.setVerticalScrollBarEnabled(false);

@@ -7,15 +7,15 @@ class PageItemClickListener implements View.OnClickListener {
     final View itemView;
     final int position;
 
-    PageItemClickListener(LaunchpadAppsFragment.PagedAdapter paramPagedAdapter, View paramView, int paramInt) {
-        this.adapter = paramPagedAdapter;
-        this.itemView = paramView;
-        this.position = paramInt;
+    PageItemClickListener(LaunchpadAppsFragment.PagedAdapter adapter, View itemView, int position) {
+        this.adapter = adapter;
+        this.itemView = itemView;
+        this.position = position;
     }
 
 
-    public void onClick(View paramView){
-        if (this.itemView == paramView) {
+    public void onClick(View view){
+        if (this.itemView == view) {
             this.adapter.getFragment().onItemClicked(this.position);
         }
     }

@@ -5,8 +5,8 @@ import android.database.DataSetObserver;
 class PagedAdapterObserver extends DataSetObserver {
   final LaunchpadAppsFragment.PagedAdapter adapter;
 
-  PagedAdapterObserver(  LaunchpadAppsFragment.PagedAdapter paramPagedAdapter) {
-    this.adapter=paramPagedAdapter;
+  PagedAdapterObserver(  LaunchpadAppsFragment.PagedAdapter adapter) {
+    this.adapter=adapter;
   }
 
   public void onChanged(){

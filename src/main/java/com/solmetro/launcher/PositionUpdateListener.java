@@ -8,8 +8,8 @@ class PositionUpdateListener implements PositionTracker.PositionListener {
 
   final LauncherButton button;
 
-  PositionUpdateListener(LauncherButton paramLauncherButton){
-    this.button = paramLauncherButton;
+  PositionUpdateListener(LauncherButton button){
+    this.button = button;
   }
 
   @Override
