@@ -433,8 +433,8 @@ public class LauncherButton {
         private TouchHandler(View btnView) {
             this.view = btnView;
             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-            float densiyIndependentPX = 25.0F;
-            touchSlop = (densiyIndependentPX * displayMetrics.density) * displayMetrics.density;
+            float touchSlopDp = 25.0F;
+            touchSlop = (touchSlopDp * displayMetrics.density) * displayMetrics.density;
         }
 
         private void startDrag() {

@@ -60,13 +60,13 @@ public class ProfileFragment extends Fragment implements SubscriptionListener {
             } else {
                 statusIcon.setVisibility(View.GONE);
             }
-            GDTextView personalMessge = ( GDTextView ) this.fragmentView.findViewById(R.id.personalMessage);
+            GDTextView personalMessage = ( GDTextView ) this.fragmentView.findViewById(R.id.personalMessage);
             String message = presenceInfo != null ? presenceInfo.getStatusMessage() : "";
             if (TextUtils.isEmpty(message)) {
-                personalMessge.setVisibility(View.GONE);
+                personalMessage.setVisibility(View.GONE);
             } else {
-                personalMessge.setVisibility(View.VISIBLE);
-                personalMessge.setText(message);
+                personalMessage.setVisibility(View.VISIBLE);
+                personalMessage.setText(message);
             }
         }
     }

@@ -237,12 +237,12 @@ public class LaunchpadController implements PolicyChangeListener {
 	}
 
 	final void rebuildSections() {
-		Map itemsforloop = buildOrderedEntries();
+		Map orderedEntries = buildOrderedEntries();
 		ArrayList actions = new ArrayList();
 		ArrayList sections = new ArrayList();
 		Logger.info(LaunchpadController.class, "LAUNCHER_LIB", "prepare launcher action data ****************");
 		int i = 1;
-		for (OrderedEntry node : (Collection<OrderedEntry>) itemsforloop.values()) {
+		for (OrderedEntry node : (Collection<OrderedEntry>) orderedEntries.values()) {
 
 			AppInfo entry = node.getEntry();
 			String pkgName = entry.getPackageName();

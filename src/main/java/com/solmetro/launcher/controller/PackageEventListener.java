@@ -8,10 +8,10 @@ class PackageEventListener implements com.solmetro.launcher.utils.EventBus.Event
   }
 
   public void onPackageEvent(PackageReceiver.PackageEvent packageEvent) {
-    PackageReceiver.PackageAction _packageAction = packageEvent.getAction();
+    PackageReceiver.PackageAction packageAction = packageEvent.getAction();
     String packageName = packageEvent.getPackageName();
     AppInfo actionInList = this.controller.findAction(packageName);
-    if (_packageAction == PackageReceiver.PackageAction.GD_PACKAGE_INSTALLED) {
+    if (packageAction == PackageReceiver.PackageAction.GD_PACKAGE_INSTALLED) {
       if (actionInList == null) {
         AppInfoLoader loader = new AppInfoLoader(this.controller.context);
         AppInfo info = loader.loadAppInfo(packageEvent.getPackageName());
@@ -20,7 +20,7 @@ class PackageEventListener implements com.solmetro.launcher.utils.EventBus.Event
         }
       }
     } else {
-      if (_packageAction != PackageReceiver.PackageAction.GD_PACKAGE_REMOVED) {
+      if (packageAction != PackageReceiver.PackageAction.GD_PACKAGE_REMOVED) {
         return;
       }
       if (actionInList != null) {

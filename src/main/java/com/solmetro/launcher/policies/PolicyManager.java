@@ -161,10 +161,10 @@ public class PolicyManager implements PolicyListener {
             Logger.info(PolicyManager.class, "Policies set received from GEMS server");
             externalPolicies.clear();
 
-            String manager = packageName + ".";
+            String ownPrefix = packageName + ".";
 
             for (Map.Entry<String, Object> policy : (Set<Map.Entry>) policies.entrySet()) {
-                if (!policy.getKey().startsWith(manager)) {
+                if (!policy.getKey().startsWith(ownPrefix)) {
                     externalPolicies.put(policy.getKey(), policy.getValue());
                 }
             }

@@ -57,17 +57,17 @@ public class PresenceHandler extends Handler implements PresenceCallback, Presen
     }
 
     private void scheduleAction(ActionType newAction, long delay) {
-        boolean bUpdate = false;
+        boolean update = false;
         if (nextAction == null || newAction.priority > nextAction.priority) {
-            bUpdate = true;
+            update = true;
         } else {
             if (newAction.priority == nextAction.priority) {
                 if (SystemClock.elapsedRealtime() + delay < nextActionTime) {
-                    bUpdate = true;
+                    update = true;
                 }
             }
         }
-        if (bUpdate) {
+        if (update) {
             nextActionTime = SystemClock.elapsedRealtime() + delay;
             logNextAction(newAction, nextAction, delay);
             nextAction = newAction;

@@ -141,14 +141,14 @@ public class PresenceService
         int excess = entriesById.size() - 60;
         if ( excess > 0 )
         {
-            Iterator jter = entriesById.entrySet().iterator();
-            while ( jter.hasNext() && excess > 0 )
+            Iterator entryIter = entriesById.entrySet().iterator();
+            while ( entryIter.hasNext() && excess > 0 )
             {
-                Map.Entry pair = (Map.Entry) jter.next();
+                Map.Entry pair = (Map.Entry) entryIter.next();
                 PresenceEntry entry = (PresenceEntry) pair.getValue();
                 if ( entry.subscribers.isEmpty() )
                 {
-                    jter.remove();
+                    entryIter.remove();
                     excess--;
                 }
             }

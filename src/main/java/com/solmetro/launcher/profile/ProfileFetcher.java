@@ -279,10 +279,10 @@ public class ProfileFetcher extends Handler implements ResponseCallback
             
             if ( photoBase64String != null )
             {
-                byte[] jpeg_binary = Base64.decode( photoBase64String, Base64.DEFAULT );
+                byte[] jpegBytes = Base64.decode( photoBase64String, Base64.DEFAULT );
                 int thumbnailSize = context.getResources().getDimensionPixelSize(
                         R.dimen.launchpad_profile_photo_height );
-                photo = ProfileManager.decodeThumbnail( jpeg_binary, thumbnailSize );
+                photo = ProfileManager.decodeThumbnail( jpegBytes, thumbnailSize );
             } else
             {
                 // No photo: draw the initials instead
