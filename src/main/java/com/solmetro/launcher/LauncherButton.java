@@ -581,13 +581,13 @@ public class LauncherButton {
             initLayoutHelper();
         }
 
-        layoutHelper.setPosition(width, height);
+        layoutHelper.setContainerSize(width, height);
     }
 
     private void initLayoutHelper() {
         layoutHelper = new PositionTracker();
         layoutHelper.setInset(buttonPadding);
-        layoutHelper.setPadding(buttonSize);
+        layoutHelper.setButtonSize(buttonSize);
         layoutHelper.setListener(new PositionUpdateListener(this));
     }
 

@@ -6,11 +6,11 @@ import android.graphics.PointF;
 import com.solmetro.launcher.config.LauncherConfig;
 
  class PositionTracker {
-    private int availableWidth, availableHeight, inset, padding;
+    private int availableWidth, availableHeight, inset, buttonSize;
     private final Point position = new Point();
     private final PointF normalizedPosition = LauncherConfig.getPosition();
     private final PointF defaultPosition = new PointF(-1, -1);
-    private int lastX, lastY;
+    private int containerWidth, containerHeight;
     private PositionListener listener;
 
     public interface PositionListener {
@@ -19,13 +19,13 @@ import com.solmetro.launcher.config.LauncherConfig;
 
     public PositionTracker() {
         Point containerSize = LauncherConfig.getContainerSize();
-        this.lastX = containerSize.x;
-        this.lastY = containerSize.y;
+        this.containerWidth = containerSize.x;
+        this.containerHeight = containerSize.y;
     }
 
     private void reset() {
-        this.lastY = 0;
-        this.lastX = 0;
+        this.containerHeight = 0;
+        this.containerWidth = 0;
         this.availableHeight = 0;
         this.availableWidth = 0;
         this.normalizedPosition.set(this.defaultPosition);
@@ -39,8 +39,8 @@ import com.solmetro.launcher.config.LauncherConfig;
     }
 
     private boolean updateBounds(int boundWidth, int boundsHeight){
-        this.availableWidth = boundWidth - this.padding - this.inset * 2;
-        this.availableHeight = boundsHeight - this.padding - this.inset * 2;
+        this.availableWidth = boundWidth - this.buttonSize - this.inset * 2;
+        this.availableHeight = boundsHeight - this.buttonSize - this.inset * 2;
 
         if(this.availableWidth <= 0 || this.availableHeight <= 0) {
             this.reset();
@@ -73,21 +73,21 @@ import com.solmetro.launcher.config.LauncherConfig;
         this.normalizedPosition.x = (float)x / this.availableWidth;
         this.normalizedPosition.y = (float)y / this.availableHeight;
         LauncherConfig.setPosition(this.normalizedPosition);
-        LauncherConfig.setContainerSize(this.lastX, this.lastY);
+        LauncherConfig.setContainerSize(this.containerWidth, this.containerHeight);
         this.notifyListener();
     }
 
-    public void setPadding(int padding){
-        this.padding=padding;
+    public void setButtonSize(int buttonSize){
+        this.buttonSize=buttonSize;
     }
 
-    public void setPosition(int x, int y){
-        if (this.updateBounds(x, y)) {
-            this.lastX=x;
-            this.lastY=y;
+    public void setContainerSize(int width, int height){
+        if (this.updateBounds(width, height)) {
+            this.containerWidth=width;
+            this.containerHeight=height;
             this.normalizedPosition.set(LauncherConfig.getPosition());
             if(!this.isPositionSet()) {
-                this.setClampedPosition(this.lastX, this.lastY);
+                this.setClampedPosition(this.containerWidth, this.containerHeight);
             } else {
                 this.setClampedPosition(Math.round(availableWidth * this.normalizedPosition.x), Math.round(availableHeight * this.normalizedPosition.y));
             }
