@@ -246,11 +246,11 @@ public class LaunchpadController implements PolicyChangeListener {
 
 			AppInfo entry = node.getEntry();
 			String pkgName = entry.getPackageName();
-			int order = node.getOrder();
-			Logger.info(LaunchpadController.class, "LAUNCHER_LIB", new StringBuilder().append(pkgName).append(" ").append(order).append(" order =")
+			int type = node.getType();
+			Logger.info(LaunchpadController.class, "LAUNCHER_LIB", new StringBuilder().append(pkgName).append(" ").append(type).append(" order =")
 					.append(i).toString());
 			i++;
-			switch (node.getOrder()) {
+			switch (node.getType()) {
 			case 0:
 				actions.add(new AppLauncher(entry));
 				break;
@@ -376,23 +376,23 @@ public class LaunchpadController implements PolicyChangeListener {
 	}
 
 	class OrderedEntry {
-		private int order;
+		private int type;
 		private AppInfo entry;
 		private String name;
 
-		public OrderedEntry(String name, int order) {
+		public OrderedEntry(String name, int type) {
 			this.name = name;
-			this.order = order;
+			this.type = type;
 		}
 
-		public OrderedEntry(String name, int order, AppInfo info) {
+		public OrderedEntry(String name, int type, AppInfo info) {
 			this.name = name;
-			this.order = order;
+			this.type = type;
 			this.entry = info;
 		}
 
-		public int getOrder() {
-			return this.order;
+		public int getType() {
+			return this.type;
 		}
 
 		public AppInfo getEntry() {
@@ -406,7 +406,7 @@ public class LaunchpadController implements PolicyChangeListener {
 				isEqual = true; } else if ((o == null) || (getClass() != o.getClass())) {
 				isEqual = false; } else {
 					OrderedEntry that = (OrderedEntry) o;
-					if (this.order != that.order) {
+					if (this.type != that.type) {
 						isEqual = false;
 					}
 					else {
@@ -420,7 +420,7 @@ public class LaunchpadController implements PolicyChangeListener {
 		@Override
 		public int hashCode() {
 			int result = this.name != null ? this.name.hashCode() : 0;
-			result = 31 * result + this.order;
+			result = 31 * result + this.type;
 			return result;
 		}
 	}
