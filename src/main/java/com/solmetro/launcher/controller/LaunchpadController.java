@@ -98,12 +98,12 @@ public class LaunchpadController implements PolicyChangeListener {
 		return instance;
 	}
 
-	void updateLists(ArrayList actions, ArrayList sections) {
-		boolean notifyListeners = this.sections.size() != actions.size();
+	void updateLists(ArrayList sections, ArrayList quickActions) {
+		boolean notifyListeners = this.sections.size() != sections.size();
 		this.sections.clear();
-		this.sections.addAll(actions);
+		this.sections.addAll(sections);
 		this.quickActions.clear();
-		this.quickActions.addAll(sections);
+		this.quickActions.addAll(quickActions);
 		this.sectionAdapter.notifyDataSetChanged();
 		this.quickActionAdapter.notifyDataSetChanged();
 		if ((notifyListeners) && (this.changeListener != null))
@@ -238,8 +238,8 @@ public class LaunchpadController implements PolicyChangeListener {
 
 	final void rebuildSections() {
 		Map orderedEntries = buildOrderedEntries();
-		ArrayList actions = new ArrayList();
 		ArrayList sections = new ArrayList();
+		ArrayList quickActions = new ArrayList();
 		Logger.info(LaunchpadController.class, "LAUNCHER_LIB", "prepare launcher action data ****************");
 		int i = 1;
 		for (OrderedEntry node : (Collection<OrderedEntry>) orderedEntries.values()) {
@@ -252,20 +252,20 @@ public class LaunchpadController implements PolicyChangeListener {
 			i++;
 			switch (node.getType()) {
 			case 0:
-				actions.add(new AppLauncher(entry));
+				sections.add(new AppLauncher(entry));
 				break;
 			case 1:
-				addSections(entry.getItems(), actions);
+				addSections(entry.getItems(), sections);
 				break;
 			case 2:
-				addSections(entry.getFeaturedItems(), sections);
+				addSections(entry.getFeaturedItems(), quickActions);
 				break;
 			case 3:
-				addSections(entry.getHiddenItems(), actions);
+				addSections(entry.getHiddenItems(), sections);
 			}
 		}
-		pruneAppStore(actions);
-		this.updater.update(actions, sections);
+		pruneAppStore(sections);
+		this.updater.update(sections, quickActions);
 	}
 
 	public void setChangeListener(com.solmetro.launcher.controller.UpdateListener changeListener) {
@@ -485,21 +485,21 @@ public class LaunchpadController implements PolicyChangeListener {
 		}
 
 		@Override
-		public void update(ArrayList actions, ArrayList sections) {
-			LaunchpadController.this.updateLists(actions, sections);
+		public void update(ArrayList sections, ArrayList quickActions) {
+			LaunchpadController.this.updateLists(sections, quickActions);
 			// later updates are posted to the main thread
 			LaunchpadController.this.updater = new MainThreadUpdater();
 		}
 	}
 
 	private interface SectionsUpdater {
-		public void update(ArrayList actions, ArrayList sections);
+		public void update(ArrayList sections, ArrayList quickActions);
 	}
 
 	class MainThreadUpdater implements SectionsUpdater 	{
 		final LaunchpadController controller = LaunchpadController.this;
-		ArrayList pendingActions = null;
 		ArrayList pendingSections = null;
+		ArrayList pendingQuickActions = null;
 		private final Handler handler = new Handler(Looper.getMainLooper());
 
 		private Runnable postRunnable = new UpdateRunnable(this);
@@ -508,9 +508,9 @@ public class LaunchpadController implements PolicyChangeListener {
 		}
 
 		@Override
-		public void update(ArrayList actions, ArrayList sections){
-			this.pendingActions = actions;
+		public void update(ArrayList sections, ArrayList quickActions){
 			this.pendingSections = sections;
+			this.pendingQuickActions = quickActions;
 			this.handler.removeCallbacks(this.postRunnable);
 			this.handler.post(this.postRunnable);
 		}

@@ -9,6 +9,6 @@ class UpdateRunnable implements Runnable {
 
   @Override
   public void run() {
-    this.owner.controller.updateLists(this.owner.pendingActions, this.owner.pendingSections);
+    this.owner.controller.updateLists(this.owner.pendingSections, this.owner.pendingQuickActions);
   }
 }
