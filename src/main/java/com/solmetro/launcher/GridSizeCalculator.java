@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import com.solmetro.launcher.utils.DeviceUtils;
 
 public class GridSizeCalculator {
-    private static Integer cachedWidthWithNav, cachedWidthWithoutNav, cachedHeightWithProfile, cachedHeightWithoutProfile,
+    private static Integer cachedPrimaryGridWidth, cachedSecondaryGridWidth, cachedHeightWithProfile, cachedHeightWithoutProfile,
     cachedStatusBarHeightPortrait, cachedStatusBarHeightLandscape;
     private static float roundingThreshold;
 
@@ -59,17 +59,17 @@ public class GridSizeCalculator {
     }
 
     private static int getPrimaryGridWidth(Context context) {
-        if(cachedWidthWithNav != null ) {
-            return cachedWidthWithNav;
+        if(cachedPrimaryGridWidth != null ) {
+            return cachedPrimaryGridWidth;
         }
 
         if (DeviceUtils.hasNavigationBar(context)) {
-            cachedWidthWithNav = GridSizeCalculator.computeWidthWithNav(context);
+            cachedPrimaryGridWidth = GridSizeCalculator.computeWidthWithNav(context);
         } else {
-            cachedWidthWithNav = GridSizeCalculator.computeWidthNoNav(context);
+            cachedPrimaryGridWidth = GridSizeCalculator.computeWidthNoNav(context);
         }
 
-        return cachedWidthWithNav;
+        return cachedPrimaryGridWidth;
     }
 
     private static int computeHeightWithProfile(Context context) {
@@ -82,17 +82,17 @@ public class GridSizeCalculator {
     }
 
     private static int getSecondaryGridWidth(Context context) {
-        if(cachedWidthWithoutNav != null ) {
-            return cachedWidthWithoutNav;
+        if(cachedSecondaryGridWidth != null ) {
+            return cachedSecondaryGridWidth;
         }
 
         if ( DeviceUtils.hasNavigationBar(context)) {
-            cachedWidthWithoutNav = GridSizeCalculator.computeWidthWithNavAndActionBar(context);
+            cachedSecondaryGridWidth = GridSizeCalculator.computeWidthWithNavAndActionBar(context);
         } else {
-            cachedWidthWithoutNav = GridSizeCalculator.computeWidthWithProfile(context);
+            cachedSecondaryGridWidth = GridSizeCalculator.computeWidthWithProfile(context);
         }
 
-        return cachedWidthWithoutNav;
+        return cachedSecondaryGridWidth;
     }
 
     private static int computeHeightWithoutProfile(Context context) {
