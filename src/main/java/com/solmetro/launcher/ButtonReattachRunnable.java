@@ -10,7 +10,7 @@ class ButtonReattachRunnable implements Runnable {
     }
 
     public void run(){
-        this.button.hideCoachMarkRunnable = null;
+        this.button.showCoachMarkRunnable = null;
         if (this.button.containerView != null) {
             this.button.containerView.setLayoutTransition(this.button.new ButtonLayoutTransition());
             this.button.containerView.addView(button.coachMarkView, new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT));

@@ -52,7 +52,7 @@ public class LauncherButton {
     ViewGroup containerView;
     private ViewGroup contentFrame;
     ViewGroup coachMarkView;
-    Runnable hideCoachMarkRunnable;
+    Runnable showCoachMarkRunnable;
     private final View.OnLayoutChangeListener layoutChangeListener = new LayoutChangeListener(this);
 
     private List targetActivities = new ArrayList();
@@ -287,14 +287,14 @@ public class LauncherButton {
 
     private void scheduleCoachMark() {
         cancelCoachMark();
-        hideCoachMarkRunnable = new ButtonReattachRunnable(this);
-        containerView.postDelayed(hideCoachMarkRunnable, 200);
+        showCoachMarkRunnable = new ButtonReattachRunnable(this);
+        containerView.postDelayed(showCoachMarkRunnable, 200);
     }
 
     private void cancelCoachMark() {
-        if (hideCoachMarkRunnable != null) {
-            containerView.removeCallbacks(hideCoachMarkRunnable);
-            hideCoachMarkRunnable = null;
+        if (showCoachMarkRunnable != null) {
+            containerView.removeCallbacks(showCoachMarkRunnable);
+            showCoachMarkRunnable = null;
         }
     }
 
