@@ -61,23 +61,23 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
                 throw new Exception("empty URL for presence");
             }
             URI uri = new URI(url);
-            HttpUriRequest uRi = request.getMethod() == ServiceRequest.HttpMethod.POST ? new HttpPost(uri) : (request.getMethod() == ServiceRequest.HttpMethod.PUT ? new HttpPut(uri) : (request.getMethod() == ServiceRequest.HttpMethod.DELETE ? new HttpDelete(uri) : new HttpGet(uri)));
+            HttpUriRequest httpRequest = request.getMethod() == ServiceRequest.HttpMethod.POST ? new HttpPost(uri) : (request.getMethod() == ServiceRequest.HttpMethod.PUT ? new HttpPut(uri) : (request.getMethod() == ServiceRequest.HttpMethod.DELETE ? new HttpDelete(uri) : new HttpGet(uri)));
             RequestBody requestBody = request.getBody();
-            if (requestBody != null && requestBody.getMediaType() != null && uRi instanceof HttpEntityEnclosingRequestBase) {
-                uRi.addHeader("Content-Type", request.getBody().getMediaType().mimeType);
-                ((HttpEntityEnclosingRequestBase)uRi).setEntity((HttpEntity)new StringEntity(request.getBody().getBodyString(), "UTF-8"));
+            if (requestBody != null && requestBody.getMediaType() != null && httpRequest instanceof HttpEntityEnclosingRequestBase) {
+                httpRequest.addHeader("Content-Type", request.getBody().getMediaType().mimeType);
+                ((HttpEntityEnclosingRequestBase)httpRequest).setEntity((HttpEntity)new StringEntity(request.getBody().getBodyString(), "UTF-8"));
             }
-            uRi.addHeader("Accept", MediaType.JSON.mimeType);
-            uRi.addHeader("x-user-agent", "android");
-            uRi.addHeader("x-gc-version", "2.3");
+            httpRequest.addHeader("Accept", MediaType.JSON.mimeType);
+            httpRequest.addHeader("x-user-agent", "android");
+            httpRequest.addHeader("x-gc-version", "2.3");
             ServiceRequest.RequestHeader[] requestHeaders = request.getHeaders();
             if (requestHeaders != null) {
                 for (ServiceRequest.RequestHeader requestHeader : requestHeaders) {
-                    uRi.addHeader(requestHeader.name, requestHeader.value);
+                    httpRequest.addHeader(requestHeader.name, requestHeader.value);
                 }
             }
-            this.appendRequestLog(builderLog, uRi, request);
-            serviceResponse = (ServiceResponse)this.client.execute(uRi, this);
+            this.appendRequestLog(builderLog, httpRequest, request);
+            serviceResponse = (ServiceResponse)this.client.execute(httpRequest, this);
         }
         catch (SocketTimeoutException error) {
             Logger.logError(this, "Presence Service", "timeout in performFetch(), returning a fail response");
