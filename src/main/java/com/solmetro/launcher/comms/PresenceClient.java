@@ -104,11 +104,11 @@ public class PresenceClient implements EventBus.EventListener {
 
     public boolean refreshServers() {
         boolean changed = false;
-        ServerList masterlist = this.loadServersFromConfig();
-        if (masterlist != null && !masterlist.isEmpty()) {
-            if (!this.masterList.equals(masterlist)) {
-                Logger.logMessage(this, "setServers: new server list: " + masterlist);
-                this.masterList = masterlist;
+        ServerList configuredList = this.loadServersFromConfig();
+        if (configuredList != null && !configuredList.isEmpty()) {
+            if (!this.masterList.equals(configuredList)) {
+                Logger.logMessage(this, "setServers: new server list: " + configuredList);
+                this.masterList = configuredList;
                 this.resetAvailableList();
                 this.currentServer = null;
                 changed = true;
