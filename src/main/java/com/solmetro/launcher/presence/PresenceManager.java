@@ -19,11 +19,11 @@ public class PresenceManager {
 
     PresenceHandler presenceHandler;
     final Context appContext;
-    private final PresenceService settings;
+    private final PresenceService presenceService;
 
     private PresenceManager(Context context) {
         this.appContext = context.getApplicationContext();
-        settings = PresenceService.getInstance();
+        presenceService = PresenceService.getInstance();
     }
 
     /**
@@ -77,7 +77,7 @@ public class PresenceManager {
             }
         }
 
-        PresenceInfo presenceInfo = settings.subscribe(subscriptionIds, listener);
+        PresenceInfo presenceInfo = presenceService.subscribe(subscriptionIds, listener);
         updatePresenceService();
         return presenceInfo;
     }
@@ -89,7 +89,7 @@ public class PresenceManager {
      */
     public synchronized void removeSubscriptionListener(SubscriptionListener listener) {
         if (listener != null) {
-            settings.unsubscribe(listener);
+            presenceService.unsubscribe(listener);
             updatePresenceService();
         }
     }
