@@ -9,13 +9,13 @@ class NetworkStateListener implements EventBus.EventListener {
         this.presenceHandler = presenceHandler;
     }
 
-    public void sendPresenceStatus(Boolean isNetworkActive) {
+    public void onNetworkStateChanged(Boolean isNetworkActive) {
         presenceHandler.sendEmptyMessage(isNetworkActive ?
                 PresenceHandler.ActionCodes.NETWORK_AVAILABLE :
                 PresenceHandler.ActionCodes.NETWORK_UNAVAILABLE);
     }
 
     public void onEvent(Object data) {
-        sendPresenceStatus((Boolean) data);
+        onNetworkStateChanged((Boolean) data);
     }
 }
