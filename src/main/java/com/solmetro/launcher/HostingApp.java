@@ -100,10 +100,10 @@ public class HostingApp {
     //Initializes application class
     public void initialize(Application app) {
         if (app != null) {
-            Logger.log(HostingApp.class, "HostingApp initialized");
+            Logger.info(HostingApp.class, "HostingApp initialized");
         }
 
-        Logger.logMessage(HostingApp.class, "LAUNCHER VERSION " + getVersion());
+        Logger.info(HostingApp.class, "LAUNCHER VERSION " + getVersion());
 
         this.context = app;
         if (app != null) ConnectivityMonitor.getInstance().register(app);
@@ -147,7 +147,7 @@ public class HostingApp {
         this.sectionPolicies = sectionPolicy;
 
         if (sectionPolicies != null) {
-            Logger.logMessage(HostingApp.class, "Application updated it's policies. Notifying listeners.");
+            Logger.info(HostingApp.class, "Application updated it's policies. Notifying listeners.");
             GDStateNotifier.onUpdatePolicy();
         }
     }

@@ -33,10 +33,10 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         boolean connectivityChanged = connected != this.connected;
         boolean networkTypeChanged = networkType != this.networkType;
         if (connectivityChanged) {
-            Logger.logMessage(this, "checkConnectionChange: " + this.connected + " => " + connected);
+            Logger.info(this, "checkConnectionChange: " + this.connected + " => " + connected);
         }
         if (networkTypeChanged) {
-            Logger.logMessage(this, "checkConnectionChange: " + Logger.describeNetwork(currentNetwork));
+            Logger.info(this, "checkConnectionChange: " + Logger.describeNetwork(currentNetwork));
         }
         this.connected = connected;
         this.networkType = networkType;

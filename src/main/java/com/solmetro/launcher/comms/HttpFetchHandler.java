@@ -80,14 +80,14 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             serviceResponse = (ServiceResponse)this.client.execute(httpRequest, this);
         }
         catch (SocketTimeoutException error) {
-            Logger.logError(this, "Presence Service", "timeout in performFetch(), returning a fail response");
+            Logger.error(this, "Presence Service", "timeout in performFetch(), returning a fail response");
             serviceResponse = ServiceResponse.failure(error.getMessage());
         }
         catch (Exception error) {
-            Logger.logError(this, "Presence Service", "performFetch: " + error);
+            Logger.error(this, "Presence Service", "performFetch: " + error);
             serviceResponse = ServiceResponse.failure(error.getMessage());
         }
-        Logger.logAtLevel(this, Logger.LogLevel.Detail, "Presence Service", builderLog.toString());
+        Logger.verbose(this, "Presence Service", builderLog.toString());
         this.replyHandler.sendMessage(Message.obtain((Handler)this.replyHandler, (int)0, (Object)serviceResponse));
     }
 

@@ -28,7 +28,7 @@ public class PresenceClient implements EventBus.EventListener {
 
     private void handleNetworkChange(boolean available) {
         if (available) {
-            Logger.logEvent(this, "Presence Service", "networkConnectivityChanged: network available, reloading master list");
+            Logger.info(this, "Presence Service", "networkConnectivityChanged: network available, reloading master list");
             this.resetAvailableList();
         }
     }
@@ -43,7 +43,7 @@ public class PresenceClient implements EventBus.EventListener {
         AppServerEntry entry = this.availableList.pickServer();
         if (entry != null) {
             this.currentServer = entry.getUrl();
-            Logger.logInfo(this, "Presence Service", "setNextAvailableServer: new server: " + entry);
+            Logger.info(this, "Presence Service", "setNextAvailableServer: new server: " + entry);
         }
         return entry != null;
     }
@@ -57,7 +57,7 @@ public class PresenceClient implements EventBus.EventListener {
                 servers.addServer((GDAppServer)iterator.next());
             }
             if (!servers.isEmpty()) {
-                Logger.logInfo(this, "Presence Service", "getServersFromConfiguration(): " + servers.toString());
+                Logger.info(this, "Presence Service", "getServersFromConfiguration(): " + servers.toString());
                 return servers;
             }
         }
@@ -93,7 +93,7 @@ public class PresenceClient implements EventBus.EventListener {
         if (this.currentServer != null) {
             this.availableList.removeServersMatching(this.currentServer);
             this.attemptedList.add((Object)this.currentServer);
-            Logger.logInfo(this, "Presence Service", "Marking current URL as failed: " + this.currentServer);
+            Logger.info(this, "Presence Service", "Marking current URL as failed: " + this.currentServer);
             this.currentServer = null;
         }
     }
@@ -107,14 +107,14 @@ public class PresenceClient implements EventBus.EventListener {
         ServerList configuredList = this.loadServersFromConfig();
         if (configuredList != null && !configuredList.isEmpty()) {
             if (!this.masterList.equals(configuredList)) {
-                Logger.logMessage(this, "setServers: new server list: " + configuredList);
+                Logger.info(this, "setServers: new server list: " + configuredList);
                 this.masterList = configuredList;
                 this.resetAvailableList();
                 this.currentServer = null;
                 changed = true;
             }
         } else {
-            Logger.logInfo(this, "Presence Service", "setServers: No servers configured.");
+            Logger.info(this, "Presence Service", "setServers: No servers configured.");
         }
 
         return changed;

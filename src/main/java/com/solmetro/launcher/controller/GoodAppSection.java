@@ -50,7 +50,7 @@ public class GoodAppSection extends LaunchTarget {
 			} else	{
 				GDServiceProvider provider = NetworkUtils.getServiceProvider(packageName);
 				if (provider == null)	{
-					Logger.warning(GoodAppSection.class, "Failed to get service provider for " + packageName);
+					Logger.warn(GoodAppSection.class, "Failed to get service provider for " + packageName);
 					return;
                 }
 				// delivering action to target application via ICC

@@ -56,7 +56,7 @@ public class SubscriptionManager implements ResponseCallback {
         if (usePushChannel) {
             requestHeaders[1] = new ServiceRequest.RequestHeader("X-Good-GNP-Token", gnpToken);
         }
-        Logger.log(this, Logger.LogLevel.Detail, "Presence Service",
+        Logger.verbose(this, "Presence Service",
                 serverSelector.toString());
         PresenceRequest presenceRequest = new PresenceRequest(tagString, method, url, requestHeaders, requestBody, gnpToken);
         return presenceRequest;

@@ -26,7 +26,6 @@ import com.solmetro.launcher.comms.ServiceRequest.RequestHeader;
 import com.solmetro.launcher.comms.ServiceResponse;
 import com.solmetro.launcher.utils.AvatarDrawable;
 import com.solmetro.launcher.utils.Logger;
-import com.solmetro.launcher.utils.Logger.LogLevel;
 import com.solmetro.launcher.utils.NetworkUtils;
 
 import org.json.JSONArray;
@@ -80,7 +79,7 @@ public class ProfileFetcher extends Handler implements ResponseCallback
             new RequestHeader( "X-Good-GD-AuthToken", token )
         };
 
-        Logger.log( this, LogLevel.Detail, "Profile Service", server.toString() );
+        Logger.verbose( this, "Profile Service", server.toString() );
         return new ServiceRequest( tag, verb, uri, headers, body );
     }
 

@@ -11,8 +11,6 @@ import java.util.Collection;
  */
 public class Logger {
 
-    public enum LogLevel { Detail }
-
     private static String appName = "LAUNCHER_LIB";
 
     public static void init(Context context) {
@@ -37,16 +35,8 @@ public class Logger {
     public static void error(Object source, String tag, String msg) { write(Log.ERROR, source, tag, msg); }
     public static void warn(Object source, String msg) { write(Log.WARN, source, null, msg); }
     public static void warn(Object source, String tag, String msg) { write(Log.WARN, source, tag, msg); }
-    public static void warning(Object source, String msg) { write(Log.WARN, source, null, msg); }
     public static void verbose(Object source, String msg) { write(Log.VERBOSE, source, null, msg); }
     public static void verbose(Object source, String tag, String msg) { write(Log.VERBOSE, source, tag, msg); }
-    public static void log(Object source, String msg) { write(Log.INFO, source, null, msg); }
-    public static void log(Object source, LogLevel level, String tag, String msg) { write(Log.VERBOSE, source, tag, msg); }
-    public static void logAtLevel(Object source, LogLevel level, String tag, String msg) { log(source, level, tag, msg); }
-    public static void logMessage(Object source, String msg) { write(Log.INFO, source, null, msg); }
-    public static void logInfo(Object source, String tag, String msg) { write(Log.INFO, source, tag, msg); }
-    public static void logEvent(Object source, String tag, String msg) { write(Log.INFO, source, tag, msg); }
-    public static void logError(Object source, String tag, String msg) { write(Log.ERROR, source, tag, msg); }
 
     public static void logException(Object source, String tag, String msg, Throwable t) {
         write(Log.ERROR, source, tag, msg + "\n" + Log.getStackTraceString(t));
