@@ -59,9 +59,9 @@ public class LauncherButton {
     private ActivitiesTargetingMethod targetingMethod = null;
 
     private LauncherButton() {
-        EventBus.subscribe(visibilityListener, Boolean.class, "launcher_visibility_change");
-        EventBus.subscribe(updateListener, EventBus.Event.class, "update_launch_button");
-        EventBus.subscribe(authStateListener, Boolean.class, "gd_authorized_state_changed");
+        EventBus.register(visibilityListener, Boolean.class, "launcher_visibility_change");
+        EventBus.register(updateListener, EventBus.Event.class, "update_launch_button");
+        EventBus.register(authStateListener, Boolean.class, "gd_authorized_state_changed");
     }
 
     @Deprecated

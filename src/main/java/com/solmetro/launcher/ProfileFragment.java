@@ -100,7 +100,7 @@ public class ProfileFragment extends Fragment implements SubscriptionListener {
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.unsubscribe(this.networkListener);
+        EventBus.unregister(this.networkListener);
         PresenceManager.getInstance().removeSubscriptionListener(this);
     }
 
@@ -117,7 +117,7 @@ public class ProfileFragment extends Fragment implements SubscriptionListener {
                 loaderThread = new ProfileLoaderThread("onResume-launcher");
                 this.loaderThread.start();
             }
-            EventBus.subscribe(this.networkListener, Boolean.class, "network_availability_state");
+            EventBus.register(this.networkListener, Boolean.class, "network_availability_state");
         }
     }
 

@@ -23,7 +23,7 @@ public class PresenceClient implements EventBus.EventListener {
         this.availableList = new ServerList();
         this.attemptedList = new HashSet();
         this.refreshServers();
-        EventBus.register((Object)this, Boolean.class, "network_availability_state");
+        EventBus.register(this, Boolean.class, "network_availability_state");
     }
 
     private void handleNetworkChange(boolean available) {

@@ -41,22 +41,14 @@ public class EventBus {
     private static final CopyOnWriteArrayList<Subscription> subscriptions = new CopyOnWriteArrayList<Subscription>();
     private static Handler mainHandler;
 
-    public static void subscribe(EventListener listener, Class type, String topic) {
-        register(listener, type, topic);
-    }
-
-    public static void register(Object listener, Class type, String topic) {
+    public static void register(EventListener listener, Class type, String topic) {
         for (Subscription s : subscriptions) {
             if (s.listener == listener && s.topic.equals(topic)) return;
         }
-        subscriptions.add(new Subscription((EventListener) listener, type, topic));
+        subscriptions.add(new Subscription(listener, type, topic));
     }
 
-    public static void unsubscribe(EventListener listener) {
-        unregister(listener);
-    }
-
-    public static void unregister(Object listener) {
+    public static void unregister(EventListener listener) {
         for (Subscription s : subscriptions) {
             if (s.listener == listener) subscriptions.remove(s);
         }

@@ -101,14 +101,14 @@ public class GDStateAndPolicyTest {
                 heard.add(((EventBus.Event) event).getName());
             }
         };
-        EventBus.subscribe(launcher, EventBus.Event.class, "gd_policy_update");
-        EventBus.subscribe(launcher, EventBus.Event.class, "gd_config_update");
+        EventBus.register(launcher, EventBus.Event.class, "gd_policy_update");
+        EventBus.register(launcher, EventBus.Event.class, "gd_config_update");
 
         writeSettings("\"allowDomains\": \"https://other.example.org\", \"loginHost\": \"Production\", "
                 + "\"enableNotification\": true", "\"copyPasteOn\": true");
         GDRuntime.getInstance().reloadSettings();
         AppRun.idle();
-        EventBus.unsubscribe(launcher);
+        EventBus.unregister(launcher);
         assertTrue(heard.contains("gd_policy_update") && heard.contains("gd_config_update"));
         assertTrue(policy.isWhitelisted("https://other.example.org/"));
         assertEquals(1, policy.isEnableNotification());

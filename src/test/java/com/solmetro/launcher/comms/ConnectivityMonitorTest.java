@@ -30,7 +30,7 @@ public class ConnectivityMonitorTest {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         final List<Object> posted = new ArrayList<Object>();
-        EventBus.subscribe(posted::add, Boolean.class, "network_availability_state");
+        EventBus.register(posted::add, Boolean.class, "network_availability_state");
         HostingApp.getInstance().initialize(RuntimeEnvironment.getApplication());
         assertEquals("[true]", posted.toString());
 
