@@ -164,7 +164,7 @@ public class PresenceHandler extends Handler implements PresenceCallback, Presen
     }
 
     private String getGdAuthToken() {
-        return NetworkUtils.getGdAuthToken(serverSelector.getCurrentServerUrl());
+        return NetworkUtils.getAuthToken(serverSelector.getCurrentServerUrl());
     }
 
     final void refreshServerSettings()  //this may be called multiple times when GD config is updated, but at least we get the latest server address
@@ -271,7 +271,7 @@ public class PresenceHandler extends Handler implements PresenceCallback, Presen
 
     @Override
     public void onBadAuthToken() {
-        NetworkUtils.invalidateGdAuthToken(serverSelector.getCurrentServerUrl());
+        NetworkUtils.clearAuthToken(serverSelector.getCurrentServerUrl());
 
         invalidTokenCount++;
         Logger.info(this, "Presence Service", "requestFailedGDAuthTokenInvalid: invalidGdAuthTokens = " + invalidTokenCount);

@@ -42,17 +42,9 @@ public class NetworkUtils {
         return token;
     }
 
-    public static String getGdAuthToken(String url) {
-        return getAuthToken(url);
-    }
-
     public static void clearAuthToken(String url) {
         String host = hostOf(url);
         if (host != null) tokens.remove(host);
-    }
-
-    public static void invalidateGdAuthToken(String url) {
-        clearAuthToken(url);
     }
 
     // a token can be had once the container is authorized
