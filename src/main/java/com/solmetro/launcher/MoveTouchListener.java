@@ -11,6 +11,6 @@ class MoveTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        return ((motionEvent.getAction()) == MotionEvent.ACTION_MOVE) ? true : false;
+        return motionEvent.getAction() == MotionEvent.ACTION_MOVE;
     }
 }

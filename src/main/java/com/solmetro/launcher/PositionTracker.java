@@ -99,7 +99,7 @@ import com.solmetro.launcher.config.LauncherConfig;
     }
 
     public boolean isPositionSet(){
-        return !this.normalizedPosition.equals(this.defaultPosition) ? true : false;
+        return !this.normalizedPosition.equals(this.defaultPosition);
     }
 
     public void setInset(int inset){

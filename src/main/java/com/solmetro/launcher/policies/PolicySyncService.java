@@ -296,10 +296,10 @@ public class PolicySyncService implements ResponseCallback {
     }
 
     public boolean pushPolicies(String packageName, Map updatedPolicies) {
-        return (requestFactory == null) ? false : send(requestFactory.buildPutRequest(buildPushBody(packageName, updatedPolicies)));
+        return requestFactory != null && send(requestFactory.buildPutRequest(buildPushBody(packageName, updatedPolicies)));
     }
 
     public boolean pullPolicies() {
-        return (requestFactory == null) ? false : send(requestFactory.buildGetRequest());
+        return requestFactory != null && send(requestFactory.buildGetRequest());
     }
 }
