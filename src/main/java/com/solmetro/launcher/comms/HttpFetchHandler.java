@@ -57,7 +57,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
         }
         try {
             String url = request.getUrl();
-            if (TextUtils.isEmpty((CharSequence)url)) {
+            if (TextUtils.isEmpty(url)) {
                 throw new Exception("empty URL for presence");
             }
             URI uri = new URI(url);
@@ -65,7 +65,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             RequestBody requestBody = request.getBody();
             if (requestBody != null && requestBody.getMediaType() != null && httpRequest instanceof HttpEntityEnclosingRequestBase) {
                 httpRequest.addHeader("Content-Type", request.getBody().getMediaType().mimeType);
-                ((HttpEntityEnclosingRequestBase)httpRequest).setEntity((HttpEntity)new StringEntity(request.getBody().getBodyString(), "UTF-8"));
+                ((HttpEntityEnclosingRequestBase)httpRequest).setEntity(new StringEntity(request.getBody().getBodyString(), "UTF-8"));
             }
             httpRequest.addHeader("Accept", MediaType.JSON.mimeType);
             httpRequest.addHeader("x-user-agent", "android");
@@ -88,7 +88,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             serviceResponse = ServiceResponse.failure(error.getMessage());
         }
         Logger.verbose(this, "Presence Service", builderLog.toString());
-        this.replyHandler.sendMessage(Message.obtain((Handler)this.replyHandler, (int)0, (Object)serviceResponse));
+        this.replyHandler.sendMessage(Message.obtain(this.replyHandler, 0, serviceResponse));
     }
 
     private void appendRequestLog(StringBuilder string, HttpUriRequest request, ServiceRequest sRequest) {
@@ -111,12 +111,12 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             List found;
             Header header = headerArray[index];
             String headerName = header.getName().toLowerCase(Locale.US);
-            List values = found = (List)hashMap.get((Object)headerName);
+            List values = found = (List)hashMap.get(headerName);
             if (found == null) {
                 values = new ArrayList();
-                hashMap.put((Object)headerName, values);
+                hashMap.put(headerName, values);
             }
-            values.add((Object)header.getValue());
+            values.add(header.getValue());
             index += 1;
         }
         return hashMap;

@@ -92,7 +92,7 @@ public class PresenceClient implements EventBus.EventListener {
     public synchronized void markCurrentFailed() {
         if (this.currentServer != null) {
             this.availableList.removeServersMatching(this.currentServer);
-            this.attemptedList.add((Object)this.currentServer);
+            this.attemptedList.add(this.currentServer);
             Logger.info(this, "Presence Service", "Marking current URL as failed: " + this.currentServer);
             this.currentServer = null;
         }

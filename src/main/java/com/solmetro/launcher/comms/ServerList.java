@@ -30,12 +30,12 @@ public class ServerList {
     }
 
     private void insertEntry(AppServerEntry entry) {
-        ArrayList serverByPriority = (ArrayList)this.servers.get((Object)entry.priority);
+        ArrayList serverByPriority = (ArrayList)this.servers.get(entry.priority);
         if (serverByPriority == null) {
             serverByPriority = new ArrayList();
-            this.servers.put((Object)entry.priority, (Object)serverByPriority);
+            this.servers.put(entry.priority, serverByPriority);
         }
-        serverByPriority.add((Object)entry);
+        serverByPriority.add(entry);
     }
 
     public synchronized void addServer(GDAppServer server) {
@@ -56,7 +56,7 @@ public class ServerList {
 
     public synchronized boolean removeServersMatching(String serverToMatch) {
         boolean success = false;
-        if (!TextUtils.isEmpty((CharSequence)serverToMatch) && !this.isEmpty()) {
+        if (!TextUtils.isEmpty(serverToMatch) && !this.isEmpty()) {
             Iterator priorityIter = this.servers.keySet().iterator();
             while (priorityIter.hasNext()){
                 Integer priority = (Integer) priorityIter.next();

@@ -39,7 +39,7 @@ public class ServiceResponse {
                 bodyStr = null;
             }
 
-            serviceResponse = new ServiceResponse(ResponseStatus.HTTP_STATUS_SUCCESSFUL, httpStatus, (Map)headers, new RequestBody(mType, bodyStr), null);
+            serviceResponse = new ServiceResponse(ResponseStatus.HTTP_STATUS_SUCCESSFUL, httpStatus, headers, new RequestBody(mType, bodyStr), null);
         } else if (httpStatus == 404) {
             serviceResponse = new ServiceResponse(ResponseStatus.HTTP_NOT_FOUND, httpStatus, headers, null, null);
         } else if (httpStatus == 422) {
