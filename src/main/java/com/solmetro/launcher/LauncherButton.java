@@ -342,18 +342,14 @@ public class LauncherButton {
 
         private boolean isTargetedActivity(Activity activity) {
 
-            boolean retVal = false;
-
             for (Object aClass : this.owner.targetActivities) {
                 Class targetedActivity = (Class) aClass;
                 if (targetedActivity.isAssignableFrom(activity.getClass())) {
-                    retVal = this.owner.targetingMethod == ActivitiesTargetingMethod.Exclusive;
-                    return retVal;
+                    return this.owner.targetingMethod == ActivitiesTargetingMethod.Exclusive;
                 }
             }
 
-            retVal = this.owner.targetingMethod == ActivitiesTargetingMethod.Inclusive;
-            return retVal;
+            return this.owner.targetingMethod == ActivitiesTargetingMethod.Inclusive;
         }
 
         @Override

@@ -104,15 +104,13 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             return null;
         }
         HashMap hashMap = new HashMap();
-        Header[] headerArray = allHeaders;
-        int count = headerArray.length;
+        int count = allHeaders.length;
         int index = 0;
         while (index < count) {
-            List found;
-            Header header = headerArray[index];
+            Header header = allHeaders[index];
             String headerName = header.getName().toLowerCase(Locale.US);
-            List values = found = (List)hashMap.get(headerName);
-            if (found == null) {
+            List values = (List)hashMap.get(headerName);
+            if (values == null) {
                 values = new ArrayList();
                 hashMap.put(headerName, values);
             }
@@ -138,8 +136,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             do {
                 int read;
                 if ((read = inputStream.read(buffer)) == -1) {
-                    byte[] bytes = byteArrayOutputStream.toByteArray();
-                    return bytes;
+                    return byteArrayOutputStream.toByteArray();
                 }
                 byteArrayOutputStream.write(buffer, 0, read);
             } while (true);

@@ -204,10 +204,7 @@ public class PolicySyncService implements ResponseCallback {
         try {
             rv.put("id", packageName);
 
-            Map.Entry<String,Object> policy;
-
-            for (Map.Entry entry : (Set<Map.Entry>) policies.entrySet()) {
-                policy = entry;
+            for (Map.Entry<String, Object> policy : (Set<Map.Entry>) policies.entrySet()) {
                 rv.put(toActionName(policy.getKey()), (boolean) policy.getValue() ? 1 : 0);
             }
         } catch (JSONException ignored) {

@@ -58,8 +58,7 @@ public class SubscriptionManager implements ResponseCallback {
         }
         Logger.verbose(this, "Presence Service",
                 serverSelector.toString());
-        PresenceRequest presenceRequest = new PresenceRequest(tagString, method, url, requestHeaders, requestBody, gnpToken);
-        return presenceRequest;
+        return new PresenceRequest(tagString, method, url, requestHeaders, requestBody, gnpToken);
     }
 
     private void setRetryDelay(long retryInSec) {
