@@ -1,6 +1,7 @@
 package com.solmetro.launcher;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -129,7 +130,7 @@ public class GridSizeCalculator {
     }
 
     private static DisplayMetrics getDisplayMetrics(Context context) {
-        WindowManager windowManager = (WindowManager)context.getSystemService("window");
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics;
@@ -146,17 +147,17 @@ public class GridSizeCalculator {
     private static int getStatusBarHeight(Context context) {
         Resources resources = context.getResources();
         int orientation = resources.getConfiguration().orientation;
-        if(orientation == 1 && cachedStatusBarHeightPortrait != null) {
+        if(orientation == Configuration.ORIENTATION_PORTRAIT && cachedStatusBarHeightPortrait != null) {
             return cachedStatusBarHeightPortrait;
         }
 
-        if(orientation == 2 && cachedStatusBarHeightLandscape != null) {
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE && cachedStatusBarHeightLandscape != null) {
             return cachedStatusBarHeightLandscape;
         }
 
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         int statusBarHeight = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
-        if(orientation == 1) {
+        if(orientation == Configuration.ORIENTATION_PORTRAIT) {
             cachedStatusBarHeightPortrait = statusBarHeight;
         } else {
             cachedStatusBarHeightLandscape = statusBarHeight;

@@ -14,10 +14,12 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -76,10 +78,10 @@ public class LauncherButton {
         ViewGroup.MarginLayoutParams fillParams;
 
         if (activity instanceof AppCompatActivity) {
-            fillParams = new CoordinatorLayout.LayoutParams(-1, -1);
+            fillParams = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
             panel = new CoordinatorLayout(activity);
         } else {
-            fillParams = new RelativeLayout.LayoutParams(-1, -1);
+            fillParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             panel = new RelativeLayout(activity);
         }
         panel.setLayoutParams(fillParams);
@@ -155,10 +157,10 @@ public class LauncherButton {
         } else {
             containerView = new RelativeLayout(this.activity);
         }
-        decorView.addView(containerView, -1, -1);
+        decorView.addView(containerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         contentFrame = new FrameLayout(this.activity);
-        containerView.addView(contentFrame, -1, -1);
+        containerView.addView(contentFrame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         for (int i = 0; i < children.size(); ++i) {
             View v = (View) children.get(i);
@@ -260,11 +262,11 @@ public class LauncherButton {
 
         if (retVal instanceof FloatingLauncherButton) {
             ((FloatingLauncherButton) retVal).setBackgroundTintList(null);
-            params = new CoordinatorLayout.LayoutParams(-2, -2);
-            ((CoordinatorLayout.LayoutParams) params).gravity = 0;
+            params = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT);
+            ((CoordinatorLayout.LayoutParams) params).gravity = Gravity.NO_GRAVITY;
             ((CoordinatorLayout.LayoutParams) params).setBehavior(null);
         } else {
-            params = new RelativeLayout.LayoutParams(-2, -2);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
 
         containerView.addView(retVal, params);
@@ -280,7 +282,7 @@ public class LauncherButton {
             LayoutInflater layoutInflater = LayoutInflater.from(activity);
             View v = layoutInflater.inflate(R.layout.launchpad_coachmark, null);
             v.setOnClickListener(new ButtonDismissListener(this, v));
-            coachMarkView.addView(v, new RelativeLayout.LayoutParams(-1, -1));
+            coachMarkView.addView(v, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             scheduleCoachMark();
         }
     }
@@ -537,11 +539,11 @@ public class LauncherButton {
                     if (pressed) {
                         this.pressed = false;
                         Intent intent = new Intent(activity, LaunchPadActivity.class);
-                        intent.setFlags(65536);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         activity.startActivityForResult(intent, HostingApp.getInstance()
                                 .getHostingAppRequestCode());
                         // touch protection
-                        activity.getWindow().setFlags(16, 16);
+                        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         activity.getWindow().getDecorView().postDelayed(new ClearWindowFlagRunnable(this), 200L);
                     }
                     cancelPress(view);
@@ -599,7 +601,7 @@ public class LauncherButton {
         if (launchPadButton != null) {
             int visible = computeVisibility();
             if (launchPadButton.getVisibility() != visible) {
-                Logger.info(LauncherButton.class, "LAUNCHER_LIB", "Launcher Button: set visible to " + (visible == 0));
+                Logger.info(LauncherButton.class, "LAUNCHER_LIB", "Launcher Button: set visible to " + (visible == View.VISIBLE));
                 launchPadButton.setVisibility(visible);
             }
         }

@@ -50,9 +50,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 
     public void register(Context context) {
         context = context.getApplicationContext();
-        this.cm = (ConnectivityManager) context.getSystemService("connectivity");
+        this.cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.checkConnectionChange();
-        context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public boolean isConnected() {

@@ -60,7 +60,7 @@ public class GoodAppSection extends LaunchTarget {
 			context.finish();
 		} catch (GDServiceException e)	{
 			Logger.error(GoodAppSection.class, "LAUNCHER_LIB", "Failed to launch " + packageName + " with command " + className);
-			Toast.makeText(context, context.getString(R.string.launchpad_failed_to_launch) + label + ".", 0).show();
+			Toast.makeText(context, context.getString(R.string.launchpad_failed_to_launch) + label + ".", Toast.LENGTH_SHORT).show();
 		}
 	}
 }
