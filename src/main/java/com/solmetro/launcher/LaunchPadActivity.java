@@ -18,6 +18,7 @@ import com.solmetro.launcher.controller.LaunchpadController;
 import com.solmetro.launcher.controller.UpdateListener;
 import com.solmetro.launcher.utils.DeviceUtils;
 import com.solmetro.launcher.utils.EventBus;
+import com.solmetro.launcher.view.SectionsPager;
 import com.solmetro.launcher.view.SectionsPager.SectionsPageIndicatorView;
 
 import java.util.LinkedList;
@@ -25,7 +26,7 @@ import java.util.LinkedList;
 public class LaunchPadActivity extends Activity implements View.OnTouchListener, UpdateListener {
     private final LinkedList<TabHolder> tabs = new LinkedList<TabHolder>();
     private LaunchpadController controller;
-    private com.solmetro.launcher.view.SectionsPager.PageIndicator pageIndicator;
+    private SectionsPager.PageIndicator pageIndicator;
     private ViewPager viewPager;
     private FragmentPagerAdapter pagerAdapter;
     private boolean paused;

@@ -42,13 +42,13 @@ public class LaunchpadController implements PolicyChangeListener {
 	ArrayList                                            actions             = new ArrayList();
 	private ArrayList                                    sections            = new ArrayList();
 
-	private final com.solmetro.launcher.utils.EventBus.EventListener packageListener;
+	private final EventBus.EventListener                 packageListener;
 	private PolicyManager                                sectionPolicy;
 	private AppStoreEntitlement                          entitlementChecker;
 	private BaseAdapter                                  sectionAdapter;
 	private ArrayList                                    quickActions        = new ArrayList();
 	private BaseAdapter                                  quickActionAdapter;
-	private com.solmetro.launcher.controller.UpdateListener      changeListener;
+	private UpdateListener                               changeListener;
 	private SectionsUpdater                              updater             = new DefaultUpdater();
 	final Context                                  context;
 	private final PackageCollector                       packageFilter;
@@ -268,7 +268,7 @@ public class LaunchpadController implements PolicyChangeListener {
 		this.updater.update(sections, quickActions);
 	}
 
-	public void setChangeListener(com.solmetro.launcher.controller.UpdateListener changeListener) {
+	public void setChangeListener(UpdateListener changeListener) {
 		this.changeListener = changeListener;
 	}
 
@@ -300,7 +300,7 @@ public class LaunchpadController implements PolicyChangeListener {
 		rebuildSections();
 	}
 
-	public void clearChangeListener(com.solmetro.launcher.controller.UpdateListener changeListener) {
+	public void clearChangeListener(UpdateListener changeListener) {
 		this.changeListener = null;
 	}
 

@@ -1,6 +1,8 @@
 package com.solmetro.launcher.controller;
 
-class PackageEventListener implements com.solmetro.launcher.utils.EventBus.EventListener {
+import com.solmetro.launcher.utils.EventBus;
+
+class PackageEventListener implements EventBus.EventListener {
   final LaunchpadController controller;
 
   PackageEventListener(LaunchpadController controller) {
