@@ -10,8 +10,8 @@ class ButtonResumeListener implements EventBus.EventListener<Boolean> {
   }
 
   @Override
-  public void onEvent(Boolean restarted){
-    if (restarted.booleanValue()) {
+  public void onEvent(Boolean authorized){
+    if (authorized.booleanValue()) {
       this.button.onResume();
     }
   }
