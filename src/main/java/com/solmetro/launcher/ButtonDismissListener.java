@@ -19,7 +19,7 @@ class ButtonDismissListener implements View.OnClickListener {
       this.button.coachMarkView.removeView(this.itemView);
       this.button.containerView.removeView(this.button.coachMarkView);
       this.button.coachMarkView = null;
-      LauncherButton.setShowButtonState(this.button, true);
+      this.button.setShowButton(true);
     }
   }
 }

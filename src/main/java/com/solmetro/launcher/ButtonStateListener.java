@@ -11,6 +11,6 @@ class ButtonStateListener implements EventBus.EventListener<Boolean> {
 
     @Override
     public void onEvent(Boolean data){
-        LauncherButton.setShowButtonState(this.button, data);
+        this.button.setShowButton(data);
     }
 }

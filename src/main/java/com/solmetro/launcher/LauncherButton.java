@@ -127,11 +127,7 @@ public class LauncherButton {
         Logger.init(this.application);
     }
 
-    static void setShowButtonState(LauncherButton button, boolean show) {
-        button.setShowButton(show);
-    }
-
-    private void setShowButton(boolean show) {
+    final void setShowButton(boolean show) {
         showButton = show;
         updateVisibility();
     }
