@@ -99,11 +99,6 @@ public class PresenceInfo
         {
             resId = R.string.presence_offline;
             statusIconRes = R.drawable.presence_status;
-        } else if ( newAvailability >= 18000
-                && newAvailability <= 99999 )
-        {
-            resId = R.string.presence_unknown;
-            statusIconRes = R.drawable.presence_status;
         } else
         {
             resId = R.string.presence_unknown;
