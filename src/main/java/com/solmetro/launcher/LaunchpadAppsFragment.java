@@ -58,7 +58,7 @@ public class LaunchpadAppsFragment extends Fragment implements DraggableGridView
             this.gridView.setCallbackListener(this);
             this.gridView.setVerticalScrollBarEnabled(false);
             this.gridView.setOnTouchListener(new MoveTouchListener(this));
-            this.pagedAdapter = new PagedAdapter(LaunchpadAppsFragment.this.getArguments().getInt("KEY_OFFSET"), ((LaunchPadActivity) this.getActivity()).getController().getSectionAdapter());
+            this.pagedAdapter = new PagedAdapter(this.getArguments().getInt("KEY_OFFSET"), ((LaunchPadActivity) this.getActivity()).getController().getSectionAdapter());
             this.gridView.setAdapter(this.pagedAdapter);
             this.pagedAdapter.registerObserver();
         }
@@ -133,19 +133,19 @@ public class LaunchpadAppsFragment extends Fragment implements DraggableGridView
 
         public Object getItem(int position) {
             BaseAdapter baseAdapter = (BaseAdapter)this.sourceAdapter.get();
-            return ((position <= this.getCount() - 1)) && (baseAdapter != null) ? baseAdapter.getItem(position + this.startIndex) : null;
+            return (position <= this.getCount() - 1 && baseAdapter != null) ? baseAdapter.getItem(position + this.startIndex) : null;
         }
 
         public long getItemId(int position) {
             BaseAdapter baseAdapter = (BaseAdapter)this.sourceAdapter.get();
-            return ((position <= this.getCount() - 1)) && (baseAdapter != null) ? baseAdapter.getItemId(position + this.startIndex) : 0;
+            return (position <= this.getCount() - 1 && baseAdapter != null) ? baseAdapter.getItemId(position + this.startIndex) : 0;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             BaseAdapter baseAdapter = (BaseAdapter)this.sourceAdapter.get();
             if(baseAdapter != null) {
                 convertView = baseAdapter.getView(this.startIndex + position, convertView, parent);
-                if((convertView != null)) {
+                if(convertView != null) {
                     convertView.setOnClickListener(new PageItemClickListener(this, convertView, position));
                 }
 

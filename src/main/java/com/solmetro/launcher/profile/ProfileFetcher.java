@@ -96,12 +96,12 @@ public class ProfileFetcher extends Handler implements ResponseCallback
         if ( errorObj != null )
         {
             int errorCode = errorObj.optInt( "errorCode", 0 );
-            if ( ( errorCode == 2001 ) )
+            if ( errorCode == 2001 )
             {
                 Logger.info( this, "Profile Service", "handleServerResponse: SUBSCRIPTION_NOT_FOUND" );
 
                 quitLooper();
-            } else if ( ( errorCode == 3001 ) )
+            } else if ( errorCode == 3001 )
             {
                 Logger.warn( this, "Profile Service",
                         "handleServerResponse: bad gd auth token, requesting new token" );
