@@ -55,14 +55,11 @@ public class ServiceRequest {
         return new StringBuilder(this.getMethod().toString()).append("\n").append(this.getUrl()).append("\n(\"").append(this.getTag()).append("\")").toString();
     }
 
-    public static enum HttpMethod {
+    public enum HttpMethod {
         POST,
         PUT,
         DELETE,
-        GET;
-
-        private HttpMethod() {
-        }
+        GET
     }
 
     public static class RequestHeader {

@@ -85,7 +85,7 @@ public class ServiceResponse {
         return new StringBuilder().append("status: ").append(this.status).append(", httpStatus: ").append(this.httpStatus).toString();
     }
 
-    static enum ResponseStatus {
+    enum ResponseStatus {
         HTTP_STATUS_SUCCESSFUL,
         HTTP_STATUS_UNSUCCESSFUL,
         HTTP_NOT_FOUND,

@@ -1,6 +1,6 @@
 package com.solmetro.launcher.profile;
 
-public abstract interface ProfileCallback
+public interface ProfileCallback
 {
-    public abstract void onProfileLoaded( ProfileData profile );
+    void onProfileLoaded( ProfileData profile );
 }
