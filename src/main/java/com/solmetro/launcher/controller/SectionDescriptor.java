@@ -9,15 +9,15 @@ public class SectionDescriptor {
 	private String packageName;
 	private String action;
 	private int type;
-	private boolean enabled;
+	private boolean policyControlled;
 
-	public SectionDescriptor(String title, Drawable icon, String providerName, String action, int type, boolean sectionPolicy) {
+	public SectionDescriptor(String title, Drawable icon, String packageName, String action, int type, boolean policyControlled) {
 		this.title = title;
 		this.icon = icon;
-		this.packageName = providerName;
+		this.packageName = packageName;
 		this.action = action;
 		this.type = type;
-		this.enabled = sectionPolicy;
+		this.policyControlled = policyControlled;
 	}
 
 	public String getTitle() {
@@ -54,8 +54,8 @@ public class SectionDescriptor {
 		return true;
 	}
 
-	public boolean isEnabled() {
-		return this.enabled;
+	public boolean isPolicyControlled() {
+		return this.policyControlled;
 	}
 	
 	public String getFullName() {

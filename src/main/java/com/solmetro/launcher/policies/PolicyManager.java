@@ -182,7 +182,7 @@ public class PolicyManager implements PolicyListener {
     public synchronized boolean isPolicyEnabled(SectionDescriptor section) {
         boolean allow = true;
 
-        if (section.isEnabled()) {
+        if (section.isPolicyControlled()) {
             String policy = policyKey(section);
 
             if (internalPolicies != null && internalPolicies.containsKey(policy)) {
