@@ -133,7 +133,7 @@ public class LaunchpadController implements PolicyChangeListener {
 		return false;
 	}
 
-	private static View bindSectionView(LaunchTarget data, View view, Context context, boolean showIcons) {
+	private static View bindSectionView(LaunchTarget data, View view, Context context, boolean showLabels) {
 		if (view == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			view = inflater.inflate(R.layout.launchpad_apps_item, null);
@@ -148,7 +148,7 @@ public class LaunchpadController implements PolicyChangeListener {
 				context.getResources().getInteger(R.integer.nav_bar_icon_enabled_alpha)));
 
 		GDTextView text = (GDTextView) view.findViewById(R.id.text);
-		if (showIcons) {
+		if (showLabels) {
 			text.setText(data.getLabel());
 			text.setVisibility(View.VISIBLE);
 		} else {
@@ -218,8 +218,8 @@ public class LaunchpadController implements PolicyChangeListener {
 				}
 
 			} else {
-				boolean isReleaseAppStore = (context.getPackageName().equals(info.getPackageName())) || (info.isEnabled());
-				if (isReleaseAppStore) {
+				boolean showSections = (context.getPackageName().equals(info.getPackageName())) || (info.isEnabled());
+				if (showSections) {
 					for (int item : features) {
 						OrderedEntry featuredOrder = new OrderedEntry(info.getPackageName(), item, info);
 						int order = orderOf(featuredOrder);
