@@ -1,6 +1,7 @@
 package com.solmetro.launcher;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -8,7 +9,7 @@ import android.view.WindowManager;
 import com.solmetro.launcher.utils.DeviceUtils;
 
 public class GridSizeCalculator {
-    private static Integer cachedWidthWithNav, cachedWidthWithoutNav, cachedHeightWithProfile, cachedHeightWithoutProfile,
+    private static Integer cachedPrimaryGridWidth, cachedSecondaryGridWidth, cachedHeightWithProfile, cachedHeightWithoutProfile,
     cachedStatusBarHeightPortrait, cachedStatusBarHeightLandscape;
     private static float roundingThreshold;
 
@@ -59,17 +60,17 @@ public class GridSizeCalculator {
     }
 
     private static int getPrimaryGridWidth(Context context) {
-        if(cachedWidthWithNav != null ) {
-            return cachedWidthWithNav;
+        if(cachedPrimaryGridWidth != null ) {
+            return cachedPrimaryGridWidth;
         }
 
         if (DeviceUtils.hasNavigationBar(context)) {
-            cachedWidthWithNav = GridSizeCalculator.computeWidthWithNav(context);
+            cachedPrimaryGridWidth = GridSizeCalculator.computeWidthWithNav(context);
         } else {
-            cachedWidthWithNav = GridSizeCalculator.computeWidthNoNav(context);
+            cachedPrimaryGridWidth = GridSizeCalculator.computeWidthNoNav(context);
         }
 
-        return cachedWidthWithNav;
+        return cachedPrimaryGridWidth;
     }
 
     private static int computeHeightWithProfile(Context context) {
@@ -82,17 +83,17 @@ public class GridSizeCalculator {
     }
 
     private static int getSecondaryGridWidth(Context context) {
-        if(cachedWidthWithoutNav != null ) {
-            return cachedWidthWithoutNav;
+        if(cachedSecondaryGridWidth != null ) {
+            return cachedSecondaryGridWidth;
         }
 
         if ( DeviceUtils.hasNavigationBar(context)) {
-            cachedWidthWithoutNav = GridSizeCalculator.computeWidthWithNavAndActionBar(context);
+            cachedSecondaryGridWidth = GridSizeCalculator.computeWidthWithNavAndActionBar(context);
         } else {
-            cachedWidthWithoutNav = GridSizeCalculator.computeWidthWithProfile(context);
+            cachedSecondaryGridWidth = GridSizeCalculator.computeWidthWithProfile(context);
         }
 
-        return cachedWidthWithoutNav;
+        return cachedSecondaryGridWidth;
     }
 
     private static int computeHeightWithoutProfile(Context context) {
@@ -129,7 +130,7 @@ public class GridSizeCalculator {
     }
 
     private static DisplayMetrics getDisplayMetrics(Context context) {
-        WindowManager windowManager = (WindowManager)context.getSystemService("window");
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics;
@@ -146,17 +147,17 @@ public class GridSizeCalculator {
     private static int getStatusBarHeight(Context context) {
         Resources resources = context.getResources();
         int orientation = resources.getConfiguration().orientation;
-        if(orientation == 1 && cachedStatusBarHeightPortrait != null) {
+        if(orientation == Configuration.ORIENTATION_PORTRAIT && cachedStatusBarHeightPortrait != null) {
             return cachedStatusBarHeightPortrait;
         }
 
-        if(orientation == 2 && cachedStatusBarHeightLandscape != null) {
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE && cachedStatusBarHeightLandscape != null) {
             return cachedStatusBarHeightLandscape;
         }
 
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         int statusBarHeight = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
-        if(orientation == 1) {
+        if(orientation == Configuration.ORIENTATION_PORTRAIT) {
             cachedStatusBarHeightPortrait = statusBarHeight;
         } else {
             cachedStatusBarHeightLandscape = statusBarHeight;

@@ -14,10 +14,12 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -52,16 +54,16 @@ public class LauncherButton {
     ViewGroup containerView;
     private ViewGroup contentFrame;
     ViewGroup coachMarkView;
-    Runnable hideCoachMarkRunnable;
+    Runnable showCoachMarkRunnable;
     private final View.OnLayoutChangeListener layoutChangeListener = new LayoutChangeListener(this);
 
     private List targetActivities = new ArrayList();
     private ActivitiesTargetingMethod targetingMethod = null;
 
     private LauncherButton() {
-        EventBus.subscribe(visibilityListener, Boolean.class, "launcher_visibility_change");
-        EventBus.subscribe(updateListener, EventBus.Event.class, "update_launch_button");
-        EventBus.subscribe(authStateListener, Boolean.class, "gd_authorized_state_changed");
+        EventBus.register(visibilityListener, Boolean.class, "launcher_visibility_change");
+        EventBus.register(updateListener, EventBus.Event.class, "update_launch_button");
+        EventBus.register(authStateListener, Boolean.class, "gd_authorized_state_changed");
     }
 
     @Deprecated
@@ -76,10 +78,10 @@ public class LauncherButton {
         ViewGroup.MarginLayoutParams fillParams;
 
         if (activity instanceof AppCompatActivity) {
-            fillParams = new CoordinatorLayout.LayoutParams(-1, -1);
+            fillParams = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
             panel = new CoordinatorLayout(activity);
         } else {
-            fillParams = new RelativeLayout.LayoutParams(-1, -1);
+            fillParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             panel = new RelativeLayout(activity);
         }
         panel.setLayoutParams(fillParams);
@@ -125,11 +127,7 @@ public class LauncherButton {
         Logger.init(this.application);
     }
 
-    static void setShowButtonState(LauncherButton button, boolean show) {
-        button.setShowButton(show);
-    }
-
-    private void setShowButton(boolean show) {
+    final void setShowButton(boolean show) {
         showButton = show;
         updateVisibility();
     }
@@ -155,10 +153,10 @@ public class LauncherButton {
         } else {
             containerView = new RelativeLayout(this.activity);
         }
-        decorView.addView(containerView, -1, -1);
+        decorView.addView(containerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         contentFrame = new FrameLayout(this.activity);
-        containerView.addView(contentFrame, -1, -1);
+        containerView.addView(contentFrame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         for (int i = 0; i < children.size(); ++i) {
             View v = (View) children.get(i);
@@ -260,11 +258,11 @@ public class LauncherButton {
 
         if (retVal instanceof FloatingLauncherButton) {
             ((FloatingLauncherButton) retVal).setBackgroundTintList(null);
-            params = new CoordinatorLayout.LayoutParams(-2, -2);
-            ((CoordinatorLayout.LayoutParams) params).gravity = 0;
+            params = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT);
+            ((CoordinatorLayout.LayoutParams) params).gravity = Gravity.NO_GRAVITY;
             ((CoordinatorLayout.LayoutParams) params).setBehavior(null);
         } else {
-            params = new RelativeLayout.LayoutParams(-2, -2);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
 
         containerView.addView(retVal, params);
@@ -280,21 +278,21 @@ public class LauncherButton {
             LayoutInflater layoutInflater = LayoutInflater.from(activity);
             View v = layoutInflater.inflate(R.layout.launchpad_coachmark, null);
             v.setOnClickListener(new ButtonDismissListener(this, v));
-            coachMarkView.addView(v, new RelativeLayout.LayoutParams(-1, -1));
+            coachMarkView.addView(v, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             scheduleCoachMark();
         }
     }
 
     private void scheduleCoachMark() {
         cancelCoachMark();
-        hideCoachMarkRunnable = new ButtonReattachRunnable(this);
-        containerView.postDelayed(hideCoachMarkRunnable, 200);
+        showCoachMarkRunnable = new ButtonReattachRunnable(this);
+        containerView.postDelayed(showCoachMarkRunnable, 200);
     }
 
     private void cancelCoachMark() {
-        if (hideCoachMarkRunnable != null) {
-            containerView.removeCallbacks(hideCoachMarkRunnable);
-            hideCoachMarkRunnable = null;
+        if (showCoachMarkRunnable != null) {
+            containerView.removeCallbacks(showCoachMarkRunnable);
+            showCoachMarkRunnable = null;
         }
     }
 
@@ -342,18 +340,14 @@ public class LauncherButton {
 
         private boolean isTargetedActivity(Activity activity) {
 
-            boolean retVal = false;
-
             for (Object aClass : this.owner.targetActivities) {
                 Class targetedActivity = (Class) aClass;
                 if (targetedActivity.isAssignableFrom(activity.getClass())) {
-                    retVal = this.owner.targetingMethod == ActivitiesTargetingMethod.Exclusive;
-                    return retVal;
+                    return this.owner.targetingMethod == ActivitiesTargetingMethod.Exclusive;
                 }
             }
 
-            retVal = this.owner.targetingMethod == ActivitiesTargetingMethod.Inclusive;
-            return retVal;
+            return this.owner.targetingMethod == ActivitiesTargetingMethod.Inclusive;
         }
 
         @Override
@@ -433,8 +427,8 @@ public class LauncherButton {
         private TouchHandler(View btnView) {
             this.view = btnView;
             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-            float densiyIndependentPX = 25.0F;
-            touchSlop = (densiyIndependentPX * displayMetrics.density) * displayMetrics.density;
+            float touchSlopDp = 25.0F;
+            touchSlop = (touchSlopDp * displayMetrics.density) * displayMetrics.density;
         }
 
         private void startDrag() {
@@ -541,11 +535,11 @@ public class LauncherButton {
                     if (pressed) {
                         this.pressed = false;
                         Intent intent = new Intent(activity, LaunchPadActivity.class);
-                        intent.setFlags(65536);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         activity.startActivityForResult(intent, HostingApp.getInstance()
                                 .getHostingAppRequestCode());
                         // touch protection
-                        activity.getWindow().setFlags(16, 16);
+                        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         activity.getWindow().getDecorView().postDelayed(new ClearWindowFlagRunnable(this), 200L);
                     }
                     cancelPress(view);
@@ -581,13 +575,13 @@ public class LauncherButton {
             initLayoutHelper();
         }
 
-        layoutHelper.setPosition(width, height);
+        layoutHelper.setContainerSize(width, height);
     }
 
     private void initLayoutHelper() {
         layoutHelper = new PositionTracker();
         layoutHelper.setInset(buttonPadding);
-        layoutHelper.setPadding(buttonSize);
+        layoutHelper.setButtonSize(buttonSize);
         layoutHelper.setListener(new PositionUpdateListener(this));
     }
 
@@ -603,7 +597,7 @@ public class LauncherButton {
         if (launchPadButton != null) {
             int visible = computeVisibility();
             if (launchPadButton.getVisibility() != visible) {
-                Logger.info(LauncherButton.class, "LAUNCHER_LIB", "Launcher Button: set visible to " + (visible == 0));
+                Logger.info(LauncherButton.class, "LAUNCHER_LIB", "Launcher Button: set visible to " + (visible == View.VISIBLE));
                 launchPadButton.setVisibility(visible);
             }
         }

@@ -50,15 +50,15 @@ public class LaunchpadAppsFragment extends Fragment implements DraggableGridView
     public void onDragEnded(Object obj) {
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup login_Container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout relativeLayout = null;
         if (HostingApp.getInstance().isAuthorized() && !this.getActivity().isFinishing()) {
-            relativeLayout = (RelativeLayout) layoutInflater.inflate(R.layout.launchpad_apps_fragment, login_Container, false);
+            relativeLayout = (RelativeLayout) layoutInflater.inflate(R.layout.launchpad_apps_fragment, container, false);
             this.gridView = (DraggableGridView) relativeLayout.findViewById(R.id.sectionsGridView);
             this.gridView.setCallbackListener(this);
             this.gridView.setVerticalScrollBarEnabled(false);
             this.gridView.setOnTouchListener(new MoveTouchListener(this));
-            this.pagedAdapter = new PagedAdapter(LaunchpadAppsFragment.this.getArguments().getInt("KEY_OFFSET"), ((LaunchPadActivity) this.getActivity()).getController().getSectionAdapter());
+            this.pagedAdapter = new PagedAdapter(this.getArguments().getInt("KEY_OFFSET"), ((LaunchPadActivity) this.getActivity()).getController().getSectionAdapter());
             this.gridView.setAdapter(this.pagedAdapter);
             this.pagedAdapter.registerObserver();
         }
@@ -133,19 +133,19 @@ public class LaunchpadAppsFragment extends Fragment implements DraggableGridView
 
         public Object getItem(int position) {
             BaseAdapter baseAdapter = (BaseAdapter)this.sourceAdapter.get();
-            return ((position <= this.getCount() - 1)) && (baseAdapter != null) ? baseAdapter.getItem(position + this.startIndex) : null;
+            return (position <= this.getCount() - 1 && baseAdapter != null) ? baseAdapter.getItem(position + this.startIndex) : null;
         }
 
         public long getItemId(int position) {
             BaseAdapter baseAdapter = (BaseAdapter)this.sourceAdapter.get();
-            return ((position <= this.getCount() - 1)) && (baseAdapter != null) ? baseAdapter.getItemId(position + this.startIndex) : 0;
+            return (position <= this.getCount() - 1 && baseAdapter != null) ? baseAdapter.getItemId(position + this.startIndex) : 0;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             BaseAdapter baseAdapter = (BaseAdapter)this.sourceAdapter.get();
             if(baseAdapter != null) {
                 convertView = baseAdapter.getView(this.startIndex + position, convertView, parent);
-                if((convertView != null)) {
+                if(convertView != null) {
                     convertView.setOnClickListener(new PageItemClickListener(this, convertView, position));
                 }
 

@@ -60,13 +60,13 @@ public class ProfileFragment extends Fragment implements SubscriptionListener {
             } else {
                 statusIcon.setVisibility(View.GONE);
             }
-            GDTextView personalMessge = ( GDTextView ) this.fragmentView.findViewById(R.id.personalMessage);
+            GDTextView personalMessage = ( GDTextView ) this.fragmentView.findViewById(R.id.personalMessage);
             String message = presenceInfo != null ? presenceInfo.getStatusMessage() : "";
             if (TextUtils.isEmpty(message)) {
-                personalMessge.setVisibility(View.GONE);
+                personalMessage.setVisibility(View.GONE);
             } else {
-                personalMessge.setVisibility(View.VISIBLE);
-                personalMessge.setText(message);
+                personalMessage.setVisibility(View.VISIBLE);
+                personalMessage.setText(message);
             }
         }
     }
@@ -100,8 +100,8 @@ public class ProfileFragment extends Fragment implements SubscriptionListener {
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.unsubscribe(this.networkListener);
-        PresenceManager.getInstance().addSubscriptionListener(this);
+        EventBus.unregister(this.networkListener);
+        PresenceManager.getInstance().removeSubscriptionListener(this);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ProfileFragment extends Fragment implements SubscriptionListener {
                 loaderThread = new ProfileLoaderThread("onResume-launcher");
                 this.loaderThread.start();
             }
-            EventBus.subscribe(this.networkListener, Boolean.class, "network_availability_state");
+            EventBus.register(this.networkListener, Boolean.class, "network_availability_state");
         }
     }
 

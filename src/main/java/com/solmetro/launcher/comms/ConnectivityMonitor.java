@@ -33,10 +33,10 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         boolean connectivityChanged = connected != this.connected;
         boolean networkTypeChanged = networkType != this.networkType;
         if (connectivityChanged) {
-            Logger.logMessage(this, "checkConnectionChange: " + this.connected + " => " + connected);
+            Logger.info(this, "checkConnectionChange: " + this.connected + " => " + connected);
         }
         if (networkTypeChanged) {
-            Logger.logMessage(this, "checkConnectionChange: " + Logger.describeNetwork(currentNetwork));
+            Logger.info(this, "checkConnectionChange: " + Logger.describeNetwork(currentNetwork));
         }
         this.connected = connected;
         this.networkType = networkType;
@@ -50,9 +50,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 
     public void register(Context context) {
         context = context.getApplicationContext();
-        this.cm = (ConnectivityManager) context.getSystemService("connectivity");
+        this.cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.checkConnectionChange();
-        context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public boolean isConnected() {

@@ -49,7 +49,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
         HttpConnectionParams.setStaleCheckingEnabled(httpParams, true);
     }
 
-    private void performFetch2(final ServiceRequest request) {
+    private void performFetch(final ServiceRequest request) {
         ServiceResponse serviceResponse;
         StringBuilder builderLog = new StringBuilder();
         if (this.isClientMissing()) {
@@ -57,38 +57,38 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
         }
         try {
             String url = request.getUrl();
-            if (TextUtils.isEmpty((CharSequence)url)) {
+            if (TextUtils.isEmpty(url)) {
                 throw new Exception("empty URL for presence");
             }
             URI uri = new URI(url);
-            HttpUriRequest uRi = request.getMethod() == ServiceRequest.HttpMethod.POST ? new HttpPost(uri) : (request.getMethod() == ServiceRequest.HttpMethod.PUT ? new HttpPut(uri) : (request.getMethod() == ServiceRequest.HttpMethod.DELETE ? new HttpDelete(uri) : new HttpGet(uri)));
+            HttpUriRequest httpRequest = request.getMethod() == ServiceRequest.HttpMethod.POST ? new HttpPost(uri) : (request.getMethod() == ServiceRequest.HttpMethod.PUT ? new HttpPut(uri) : (request.getMethod() == ServiceRequest.HttpMethod.DELETE ? new HttpDelete(uri) : new HttpGet(uri)));
             RequestBody requestBody = request.getBody();
-            if (requestBody != null && requestBody.getMediaType() != null && uRi instanceof HttpEntityEnclosingRequestBase) {
-                uRi.addHeader("Content-Type", request.getBody().getMediaType().mimeType);
-                ((HttpEntityEnclosingRequestBase)uRi).setEntity((HttpEntity)new StringEntity(request.getBody().getBodyString(), "UTF-8"));
+            if (requestBody != null && requestBody.getMediaType() != null && httpRequest instanceof HttpEntityEnclosingRequestBase) {
+                httpRequest.addHeader("Content-Type", request.getBody().getMediaType().mimeType);
+                ((HttpEntityEnclosingRequestBase)httpRequest).setEntity(new StringEntity(request.getBody().getBodyString(), "UTF-8"));
             }
-            uRi.addHeader("Accept", MediaType.JSON.mimeType);
-            uRi.addHeader("x-user-agent", "android");
-            uRi.addHeader("x-gc-version", "2.3");
+            httpRequest.addHeader("Accept", MediaType.JSON.mimeType);
+            httpRequest.addHeader("x-user-agent", "android");
+            httpRequest.addHeader("x-gc-version", "2.3");
             ServiceRequest.RequestHeader[] requestHeaders = request.getHeaders();
             if (requestHeaders != null) {
                 for (ServiceRequest.RequestHeader requestHeader : requestHeaders) {
-                    uRi.addHeader(requestHeader.name, requestHeader.value);
+                    httpRequest.addHeader(requestHeader.name, requestHeader.value);
                 }
             }
-            this.appendRequestLog(builderLog, uRi, request);
-            serviceResponse = (ServiceResponse)this.client.execute(uRi, this);
+            this.appendRequestLog(builderLog, httpRequest, request);
+            serviceResponse = (ServiceResponse)this.client.execute(httpRequest, this);
         }
         catch (SocketTimeoutException error) {
-            Logger.logError(this, "Presence Service", "timeout in performFetch(), returning a fail response");
+            Logger.error(this, "Presence Service", "timeout in performFetch(), returning a fail response");
             serviceResponse = ServiceResponse.failure(error.getMessage());
         }
         catch (Exception error) {
-            Logger.logError(this, "Presence Service", "performFetch: " + error);
+            Logger.error(this, "Presence Service", "performFetch: " + error);
             serviceResponse = ServiceResponse.failure(error.getMessage());
         }
-        Logger.logAtLevel(this, Logger.LogLevel.Detail, "Presence Service", builderLog.toString());
-        this.replyHandler.sendMessage(Message.obtain((Handler)this.replyHandler, (int)0, (Object)serviceResponse));
+        Logger.verbose(this, "Presence Service", builderLog.toString());
+        this.replyHandler.sendMessage(Message.obtain(this.replyHandler, 0, serviceResponse));
     }
 
     private void appendRequestLog(StringBuilder string, HttpUriRequest request, ServiceRequest sRequest) {
@@ -104,19 +104,17 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             return null;
         }
         HashMap hashMap = new HashMap();
-        Header[] headerArray = allHeaders;
-        int count = headerArray.length;
+        int count = allHeaders.length;
         int index = 0;
         while (index < count) {
-            List found;
-            Header header = headerArray[index];
+            Header header = allHeaders[index];
             String headerName = header.getName().toLowerCase(Locale.US);
-            List values = found = (List)hashMap.get((Object)headerName);
-            if (found == null) {
+            List values = (List)hashMap.get(headerName);
+            if (values == null) {
                 values = new ArrayList();
-                hashMap.put((Object)headerName, values);
+                hashMap.put(headerName, values);
             }
-            values.add((Object)header.getValue());
+            values.add(header.getValue());
             index += 1;
         }
         return hashMap;
@@ -138,8 +136,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
             do {
                 int read;
                 if ((read = inputStream.read(buffer)) == -1) {
-                    byte[] bytes = byteArrayOutputStream.toByteArray();
-                    return bytes;
+                    return byteArrayOutputStream.toByteArray();
                 }
                 byteArrayOutputStream.write(buffer, 0, read);
             } while (true);
@@ -156,7 +153,7 @@ class HttpFetchHandler extends Handler implements ResponseHandler {
     @Override
     public void handleMessage(Message message) {
         if (message.what == 0) {
-            this.performFetch2((ServiceRequest)message.obj);
+            this.performFetch((ServiceRequest)message.obj);
         }
     }
 

@@ -23,12 +23,12 @@ public class PresenceClient implements EventBus.EventListener {
         this.availableList = new ServerList();
         this.attemptedList = new HashSet();
         this.refreshServers();
-        EventBus.register((Object)this, Boolean.class, "network_availability_state");
+        EventBus.register(this, Boolean.class, "network_availability_state");
     }
 
     private void handleNetworkChange(boolean available) {
         if (available) {
-            Logger.logEvent(this, "Presence Service", "networkConnectivityChanged: network available, reloading master list");
+            Logger.info(this, "Presence Service", "networkConnectivityChanged: network available, reloading master list");
             this.resetAvailableList();
         }
     }
@@ -43,7 +43,7 @@ public class PresenceClient implements EventBus.EventListener {
         AppServerEntry entry = this.availableList.pickServer();
         if (entry != null) {
             this.currentServer = entry.getUrl();
-            Logger.logInfo(this, "Presence Service", "setNextAvailableServer: new server: " + entry);
+            Logger.info(this, "Presence Service", "setNextAvailableServer: new server: " + entry);
         }
         return entry != null;
     }
@@ -57,7 +57,7 @@ public class PresenceClient implements EventBus.EventListener {
                 servers.addServer((GDAppServer)iterator.next());
             }
             if (!servers.isEmpty()) {
-                Logger.logInfo(this, "Presence Service", "getServersFromConfiguration(): " + servers.toString());
+                Logger.info(this, "Presence Service", "getServersFromConfiguration(): " + servers.toString());
                 return servers;
             }
         }
@@ -92,8 +92,8 @@ public class PresenceClient implements EventBus.EventListener {
     public synchronized void markCurrentFailed() {
         if (this.currentServer != null) {
             this.availableList.removeServersMatching(this.currentServer);
-            this.attemptedList.add((Object)this.currentServer);
-            Logger.logInfo(this, "Presence Service", "Marking current URL as failed: " + this.currentServer);
+            this.attemptedList.add(this.currentServer);
+            Logger.info(this, "Presence Service", "Marking current URL as failed: " + this.currentServer);
             this.currentServer = null;
         }
     }
@@ -104,17 +104,17 @@ public class PresenceClient implements EventBus.EventListener {
 
     public boolean refreshServers() {
         boolean changed = false;
-        ServerList masterlist = this.loadServersFromConfig();
-        if (masterlist != null && !masterlist.isEmpty()) {
-            if (!this.masterList.equals(masterlist)) {
-                Logger.logMessage(this, "setServers: new server list: " + masterlist);
-                this.masterList = masterlist;
+        ServerList configuredList = this.loadServersFromConfig();
+        if (configuredList != null && !configuredList.isEmpty()) {
+            if (!this.masterList.equals(configuredList)) {
+                Logger.info(this, "setServers: new server list: " + configuredList);
+                this.masterList = configuredList;
                 this.resetAvailableList();
                 this.currentServer = null;
                 changed = true;
             }
         } else {
-            Logger.logInfo(this, "Presence Service", "setServers: No servers configured.");
+            Logger.info(this, "Presence Service", "setServers: No servers configured.");
         }
 
         return changed;

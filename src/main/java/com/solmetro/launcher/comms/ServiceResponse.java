@@ -39,7 +39,7 @@ public class ServiceResponse {
                 bodyStr = null;
             }
 
-            serviceResponse = new ServiceResponse(ResponseStatus.HTTP_STATUS_SUCCESSFUL, httpStatus, (Map)headers, new RequestBody(mType, bodyStr), null);
+            serviceResponse = new ServiceResponse(ResponseStatus.HTTP_STATUS_SUCCESSFUL, httpStatus, headers, new RequestBody(mType, bodyStr), null);
         } else if (httpStatus == 404) {
             serviceResponse = new ServiceResponse(ResponseStatus.HTTP_NOT_FOUND, httpStatus, headers, null, null);
         } else if (httpStatus == 422) {
@@ -85,7 +85,7 @@ public class ServiceResponse {
         return new StringBuilder().append("status: ").append(this.status).append(", httpStatus: ").append(this.httpStatus).toString();
     }
 
-    static enum ResponseStatus {
+    enum ResponseStatus {
         HTTP_STATUS_SUCCESSFUL,
         HTTP_STATUS_UNSUCCESSFUL,
         HTTP_NOT_FOUND,

@@ -42,13 +42,13 @@ public class LaunchpadController implements PolicyChangeListener {
 	ArrayList                                            actions             = new ArrayList();
 	private ArrayList                                    sections            = new ArrayList();
 
-	private final com.solmetro.launcher.utils.EventBus.EventListener packageListener;
+	private final EventBus.EventListener                 packageListener;
 	private PolicyManager                                sectionPolicy;
 	private AppStoreEntitlement                          entitlementChecker;
 	private BaseAdapter                                  sectionAdapter;
 	private ArrayList                                    quickActions        = new ArrayList();
 	private BaseAdapter                                  quickActionAdapter;
-	private com.solmetro.launcher.controller.UpdateListener      changeListener;
+	private UpdateListener                               changeListener;
 	private SectionsUpdater                              updater             = new DefaultUpdater();
 	final Context                                  context;
 	private final PackageCollector                       packageFilter;
@@ -98,12 +98,12 @@ public class LaunchpadController implements PolicyChangeListener {
 		return instance;
 	}
 
-	void updateLists(ArrayList actions, ArrayList sections) {
-		boolean notifyListeners = this.sections.size() != actions.size();
+	void updateLists(ArrayList sections, ArrayList quickActions) {
+		boolean notifyListeners = this.sections.size() != sections.size();
 		this.sections.clear();
-		this.sections.addAll(actions);
+		this.sections.addAll(sections);
 		this.quickActions.clear();
-		this.quickActions.addAll(sections);
+		this.quickActions.addAll(quickActions);
 		this.sectionAdapter.notifyDataSetChanged();
 		this.quickActionAdapter.notifyDataSetChanged();
 		if ((notifyListeners) && (this.changeListener != null))
@@ -133,7 +133,7 @@ public class LaunchpadController implements PolicyChangeListener {
 		return false;
 	}
 
-	private static View bindSectionView(LaunchTarget data, View view, Context context, boolean showIcons) {
+	private static View bindSectionView(LaunchTarget data, View view, Context context, boolean showLabels) {
 		if (view == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			view = inflater.inflate(R.layout.launchpad_apps_item, null);
@@ -148,7 +148,7 @@ public class LaunchpadController implements PolicyChangeListener {
 				context.getResources().getInteger(R.integer.nav_bar_icon_enabled_alpha)));
 
 		GDTextView text = (GDTextView) view.findViewById(R.id.text);
-		if (showIcons) {
+		if (showLabels) {
 			text.setText(data.getLabel());
 			text.setVisibility(View.VISIBLE);
 		} else {
@@ -211,15 +211,15 @@ public class LaunchpadController implements PolicyChangeListener {
 				orderedEntries.put(order, launcherOrder);
 				if ((info.getFeaturedItems() != null) && (info.getFeaturedItems().size() > 0)) {
 					OrderedEntry quickOrder = new OrderedEntry(info.getPackageName(), 2, info);
-					int order2 = orderOf(quickOrder);
+					int quickActionOrder = orderOf(quickOrder);
 					Logger.info(LaunchpadController.class, "LAUNCHER_LIB", new StringBuilder().append(info.getPackageName()).append(" ")
-							.append(2).append(" order =").append(order2).toString());
-					orderedEntries.put(order2, quickOrder);
+							.append(2).append(" order =").append(quickActionOrder).toString());
+					orderedEntries.put(quickActionOrder, quickOrder);
 				}
 
 			} else {
-				boolean isReleaseAppStore = (context.getPackageName().equals(info.getPackageName())) || (info.isEnabled());
-				if (isReleaseAppStore) {
+				boolean showSections = (context.getPackageName().equals(info.getPackageName())) || (info.isEnabled());
+				if (showSections) {
 					for (int item : features) {
 						OrderedEntry featuredOrder = new OrderedEntry(info.getPackageName(), item, info);
 						int order = orderOf(featuredOrder);
@@ -237,38 +237,38 @@ public class LaunchpadController implements PolicyChangeListener {
 	}
 
 	final void rebuildSections() {
-		Map itemsforloop = buildOrderedEntries();
-		ArrayList actions = new ArrayList();
+		Map orderedEntries = buildOrderedEntries();
 		ArrayList sections = new ArrayList();
+		ArrayList quickActions = new ArrayList();
 		Logger.info(LaunchpadController.class, "LAUNCHER_LIB", "prepare launcher action data ****************");
 		int i = 1;
-		for (OrderedEntry node : (Collection<OrderedEntry>) itemsforloop.values()) {
+		for (OrderedEntry node : (Collection<OrderedEntry>) orderedEntries.values()) {
 
 			AppInfo entry = node.getEntry();
 			String pkgName = entry.getPackageName();
-			int order = node.getOrder();
-			Logger.info(LaunchpadController.class, "LAUNCHER_LIB", new StringBuilder().append(pkgName).append(" ").append(order).append(" order =")
+			int type = node.getType();
+			Logger.info(LaunchpadController.class, "LAUNCHER_LIB", new StringBuilder().append(pkgName).append(" ").append(type).append(" order =")
 					.append(i).toString());
 			i++;
-			switch (node.getOrder()) {
+			switch (node.getType()) {
 			case 0:
-				actions.add(new AppLauncher(entry));
+				sections.add(new AppLauncher(entry));
 				break;
 			case 1:
-				addSections(entry.getItems(), actions);
+				addSections(entry.getItems(), sections);
 				break;
 			case 2:
-				addSections(entry.getFeaturedItems(), sections);
+				addSections(entry.getFeaturedItems(), quickActions);
 				break;
 			case 3:
-				addSections(entry.getHiddenItems(), actions);
+				addSections(entry.getHiddenItems(), sections);
 			}
 		}
-		pruneAppStore(actions);
-		this.updater.update(actions, sections);
+		pruneAppStore(sections);
+		this.updater.update(sections, quickActions);
 	}
 
-	public void setChangeListener(com.solmetro.launcher.controller.UpdateListener changeListener) {
+	public void setChangeListener(UpdateListener changeListener) {
 		this.changeListener = changeListener;
 	}
 
@@ -300,7 +300,7 @@ public class LaunchpadController implements PolicyChangeListener {
 		rebuildSections();
 	}
 
-	public void clearChangeListener(com.solmetro.launcher.controller.UpdateListener changeListener) {
+	public void clearChangeListener(UpdateListener changeListener) {
 		this.changeListener = null;
 	}
 
@@ -376,23 +376,23 @@ public class LaunchpadController implements PolicyChangeListener {
 	}
 
 	class OrderedEntry {
-		private int order;
+		private int type;
 		private AppInfo entry;
 		private String name;
 
-		public OrderedEntry(String name, int order) {
+		public OrderedEntry(String name, int type) {
 			this.name = name;
-			this.order = order;
+			this.type = type;
 		}
 
-		public OrderedEntry(String name, int order, AppInfo info) {
+		public OrderedEntry(String name, int type, AppInfo info) {
 			this.name = name;
-			this.order = order;
+			this.type = type;
 			this.entry = info;
 		}
 
-		public int getOrder() {
-			return this.order;
+		public int getType() {
+			return this.type;
 		}
 
 		public AppInfo getEntry() {
@@ -406,7 +406,7 @@ public class LaunchpadController implements PolicyChangeListener {
 				isEqual = true; } else if ((o == null) || (getClass() != o.getClass())) {
 				isEqual = false; } else {
 					OrderedEntry that = (OrderedEntry) o;
-					if (this.order != that.order) {
+					if (this.type != that.type) {
 						isEqual = false;
 					}
 					else {
@@ -420,7 +420,7 @@ public class LaunchpadController implements PolicyChangeListener {
 		@Override
 		public int hashCode() {
 			int result = this.name != null ? this.name.hashCode() : 0;
-			result = 31 * result + this.order;
+			result = 31 * result + this.type;
 			return result;
 		}
 	}
@@ -485,21 +485,21 @@ public class LaunchpadController implements PolicyChangeListener {
 		}
 
 		@Override
-		public void update(ArrayList actions, ArrayList sections) {
-			LaunchpadController.this.updateLists(actions, sections);
+		public void update(ArrayList sections, ArrayList quickActions) {
+			LaunchpadController.this.updateLists(sections, quickActions);
 			// later updates are posted to the main thread
 			LaunchpadController.this.updater = new MainThreadUpdater();
 		}
 	}
 
 	private interface SectionsUpdater {
-		public void update(ArrayList actions, ArrayList sections);
+		public void update(ArrayList sections, ArrayList quickActions);
 	}
 
 	class MainThreadUpdater implements SectionsUpdater 	{
 		final LaunchpadController controller = LaunchpadController.this;
-		ArrayList pendingActions = null;
 		ArrayList pendingSections = null;
+		ArrayList pendingQuickActions = null;
 		private final Handler handler = new Handler(Looper.getMainLooper());
 
 		private Runnable postRunnable = new UpdateRunnable(this);
@@ -508,9 +508,9 @@ public class LaunchpadController implements PolicyChangeListener {
 		}
 
 		@Override
-		public void update(ArrayList actions, ArrayList sections){
-			this.pendingActions = actions;
+		public void update(ArrayList sections, ArrayList quickActions){
 			this.pendingSections = sections;
+			this.pendingQuickActions = quickActions;
 			this.handler.removeCallbacks(this.postRunnable);
 			this.handler.post(this.postRunnable);
 		}

@@ -1,6 +1,8 @@
 package com.solmetro.launcher.controller;
 
-class PackageEventListener implements com.solmetro.launcher.utils.EventBus.EventListener {
+import com.solmetro.launcher.utils.EventBus;
+
+class PackageEventListener implements EventBus.EventListener {
   final LaunchpadController controller;
 
   PackageEventListener(LaunchpadController controller) {
@@ -8,10 +10,10 @@ class PackageEventListener implements com.solmetro.launcher.utils.EventBus.Event
   }
 
   public void onPackageEvent(PackageReceiver.PackageEvent packageEvent) {
-    PackageReceiver.PackageAction _packageAction = packageEvent.getAction();
+    PackageReceiver.PackageAction packageAction = packageEvent.getAction();
     String packageName = packageEvent.getPackageName();
     AppInfo actionInList = this.controller.findAction(packageName);
-    if (_packageAction == PackageReceiver.PackageAction.GD_PACKAGE_INSTALLED) {
+    if (packageAction == PackageReceiver.PackageAction.GD_PACKAGE_INSTALLED) {
       if (actionInList == null) {
         AppInfoLoader loader = new AppInfoLoader(this.controller.context);
         AppInfo info = loader.loadAppInfo(packageEvent.getPackageName());
@@ -20,7 +22,7 @@ class PackageEventListener implements com.solmetro.launcher.utils.EventBus.Event
         }
       }
     } else {
-      if (_packageAction != PackageReceiver.PackageAction.GD_PACKAGE_REMOVED) {
+      if (packageAction != PackageReceiver.PackageAction.GD_PACKAGE_REMOVED) {
         return;
       }
       if (actionInList != null) {

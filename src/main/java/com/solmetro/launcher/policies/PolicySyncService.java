@@ -204,10 +204,7 @@ public class PolicySyncService implements ResponseCallback {
         try {
             rv.put("id", packageName);
 
-            Map.Entry<String,Object> policy;
-
-            for (Map.Entry entry : (Set<Map.Entry>) policies.entrySet()) {
-                policy = entry;
+            for (Map.Entry<String, Object> policy : (Set<Map.Entry>) policies.entrySet()) {
                 rv.put(toActionName(policy.getKey()), (boolean) policy.getValue() ? 1 : 0);
             }
         } catch (JSONException ignored) {
@@ -296,10 +293,10 @@ public class PolicySyncService implements ResponseCallback {
     }
 
     public boolean pushPolicies(String packageName, Map updatedPolicies) {
-        return (requestFactory == null) ? false : send(requestFactory.buildPutRequest(buildPushBody(packageName, updatedPolicies)));
+        return requestFactory != null && send(requestFactory.buildPutRequest(buildPushBody(packageName, updatedPolicies)));
     }
 
     public boolean pullPolicies() {
-        return (requestFactory == null) ? false : send(requestFactory.buildGetRequest());
+        return requestFactory != null && send(requestFactory.buildGetRequest());
     }
 }

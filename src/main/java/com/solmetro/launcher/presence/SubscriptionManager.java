@@ -56,10 +56,9 @@ public class SubscriptionManager implements ResponseCallback {
         if (usePushChannel) {
             requestHeaders[1] = new ServiceRequest.RequestHeader("X-Good-GNP-Token", gnpToken);
         }
-        Logger.log(this, Logger.LogLevel.Detail, "Presence Service",
+        Logger.verbose(this, "Presence Service",
                 serverSelector.toString());
-        PresenceRequest presenceRequest = new PresenceRequest(tagString, method, url, requestHeaders, requestBody, gnpToken);
-        return presenceRequest;
+        return new PresenceRequest(tagString, method, url, requestHeaders, requestBody, gnpToken);
     }
 
     private void setRetryDelay(long retryInSec) {
@@ -77,7 +76,7 @@ public class SubscriptionManager implements ResponseCallback {
             } else if (code == 3002) {
                 //bad push token
                 Logger.warn(this, "Presence Service", "handleServerResponse: bad GNP token");
-                String token = request.getAuthToken();
+                String token = request.getGnpToken();
                 if (token != null)
                     PushChannelManager.getInstance().invalidateToken(token);
                 callback.onBadGnpToken();
@@ -102,7 +101,7 @@ public class SubscriptionManager implements ResponseCallback {
             } else {
                 Logger.info(this, "Presence Service", "handleServerResponse: responses json doesn't contain any contacts info");
             }
-            callback.onSubscribed(request.hasAuthToken(), expiry);
+            callback.onSubscribed(request.hasGnpToken(), expiry);
         }
     }
 

@@ -26,7 +26,6 @@ import com.solmetro.launcher.comms.ServiceRequest.RequestHeader;
 import com.solmetro.launcher.comms.ServiceResponse;
 import com.solmetro.launcher.utils.AvatarDrawable;
 import com.solmetro.launcher.utils.Logger;
-import com.solmetro.launcher.utils.Logger.LogLevel;
 import com.solmetro.launcher.utils.NetworkUtils;
 
 import org.json.JSONArray;
@@ -80,7 +79,7 @@ public class ProfileFetcher extends Handler implements ResponseCallback
             new RequestHeader( "X-Good-GD-AuthToken", token )
         };
 
-        Logger.log( this, LogLevel.Detail, "Profile Service", server.toString() );
+        Logger.verbose( this, "Profile Service", server.toString() );
         return new ServiceRequest( tag, verb, uri, headers, body );
     }
 
@@ -97,12 +96,12 @@ public class ProfileFetcher extends Handler implements ResponseCallback
         if ( errorObj != null )
         {
             int errorCode = errorObj.optInt( "errorCode", 0 );
-            if ( ( errorCode == 2001 ) )
+            if ( errorCode == 2001 )
             {
                 Logger.info( this, "Profile Service", "handleServerResponse: SUBSCRIPTION_NOT_FOUND" );
 
                 quitLooper();
-            } else if ( ( errorCode == 3001 ) )
+            } else if ( errorCode == 3001 )
             {
                 Logger.warn( this, "Profile Service",
                         "handleServerResponse: bad gd auth token, requesting new token" );
@@ -279,10 +278,10 @@ public class ProfileFetcher extends Handler implements ResponseCallback
             
             if ( photoBase64String != null )
             {
-                byte[] jpeg_binary = Base64.decode( photoBase64String, Base64.DEFAULT );
+                byte[] jpegBytes = Base64.decode( photoBase64String, Base64.DEFAULT );
                 int thumbnailSize = context.getResources().getDimensionPixelSize(
                         R.dimen.launchpad_profile_photo_height );
-                photo = ProfileManager.decodeThumbnail( jpeg_binary, thumbnailSize );
+                photo = ProfileManager.decodeThumbnail( jpegBytes, thumbnailSize );
             } else
             {
                 // No photo: draw the initials instead
