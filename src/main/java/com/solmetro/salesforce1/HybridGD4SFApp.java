@@ -86,11 +86,11 @@ public class HybridGD4SFApp extends Application {
       }
    }
 
-   private void preventFileAccess2(String dir, String fileName) {
+   private void preventFileAccess(String dir, String fileName) {
       String filesDir = this.getApplicationContext().getFilesDir().getParent();
       File appDir = new File(filesDir + "/" + dir);
       if (appDir.exists()) {
-         com.solmetro.gdsf.logging.Log.w("preventFileAccess2", "file is already exist");
+         com.solmetro.gdsf.logging.Log.w("preventFileAccess", "file is already exist");
       } else {
          appDir.mkdir();
       }
@@ -101,7 +101,7 @@ public class HybridGD4SFApp extends Application {
             if (!newFile.exists()) {
                boolean flag = newFile.createNewFile();
                if (!flag) {
-                  com.solmetro.gdsf.logging.Log.w("preventFileAccess2", "Create file failed");
+                  com.solmetro.gdsf.logging.Log.w("preventFileAccess", "Create file failed");
                }
             }
 
@@ -110,12 +110,12 @@ public class HybridGD4SFApp extends Application {
             // Writing to a read-only file is expected to fail
             FileOutputStream fout = new FileOutputStream(newFile);
             fout.write(str.getBytes());
-            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "Failed");
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess", "Failed");
             fout.close();
          } catch (FileNotFoundException e) {
-            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "OK");
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess", "OK");
          } catch (IOException e) {
-            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "OK");
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess", "OK");
          }
       }
    }
