@@ -35,8 +35,8 @@ public class HybridGD4SFApp extends Application {
    @Override
    public void onCreate() {
       super.onCreate();
-      if (Build.VERSION.SDK_INT < 16) {
-         Log.e("HybridGD4SFApp", "Only Android Jelly Bean and higher supported!");
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+         Log.e(TAG, "Only Android Jelly Bean and higher supported!");
          System.exit(-1);
       }
 
@@ -51,7 +51,7 @@ public class HybridGD4SFApp extends Application {
       Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
          @Override
          public void uncaughtException(Thread thread, Throwable ex) {
-            com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", ex);
+            com.solmetro.gdsf.logging.Log.e(TAG, ex);
             Utils.restartActivity();
          }
       });
@@ -68,7 +68,7 @@ public class HybridGD4SFApp extends Application {
             }
          });
       } catch (GDServiceException e) {
-         com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", e.getMessage());
+         com.solmetro.gdsf.logging.Log.e(TAG, e.getMessage());
       }
 
       PushNotificationInterface pnInterface = new DefaultPushNotificationHandler(this, R.drawable.sf1_good);
