@@ -99,8 +99,7 @@ public class HybridGD4SFApp extends Application {
          File newFile = new File(appDir.getAbsolutePath() + "/" + fileName);
          try {
             if (!newFile.exists()) {
-               boolean flag = newFile.createNewFile();
-               if (!flag) {
+               if (!newFile.createNewFile()) {
                   com.solmetro.gdsf.logging.Log.w("preventFileAccess", "Create file failed");
                }
             }
