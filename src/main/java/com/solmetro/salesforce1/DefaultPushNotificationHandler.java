@@ -36,22 +36,22 @@ public class DefaultPushNotificationHandler implements PushNotificationInterface
 
    @Override
    public void onPushMessageReceived(Bundle message) {
-      Log.i("DefaultPushNotificationHandler", "onRawMessageReceived.");
+      Log.i(TAG, "onRawMessageReceived.");
       if (AppPolicyManager.getInstance().isEnableNotification() != -1) {
-         Log.i("DefaultPushNotificationHandler", "GD status:" + GDStateHandler.sharedInstance().getGdStatus());
+         Log.i(TAG, "GD status:" + GDStateHandler.sharedInstance().getGdStatus());
          if (GDStateHandler.GDStatus.GD_STATUS_UNKNOWN == GDStateHandler.sharedInstance().getGdStatus()
             || SalesforceSDKManager.getInstance().getUserAccountManager().isValidUserAccount(SalesforceSDKManager.getInstance().getUserAccountManager().getCurrentUser())) {
             Intent notificationIntent;
             if (Good4SFEngine.ActivityStatus.PAUSED == Good4SFEngine.getMainActivityStatus()) {
                notificationIntent = new Intent(this._ctx, SalesforceDroidGapActivity.class);
-               notificationIntent.setFlags(67108864);
-               notificationIntent.addFlags(536870912);
+               notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+               notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             } else {
                notificationIntent = new Intent("com.solmetro.salesforce1.launch");
             }
 
             String notificationmsg = null;
-            Log.d("DefaultPushNotificationHandler", "onPushMessageReceived:" + Log.obfuscateFileName(message.toString()));
+            Log.d(TAG, "onPushMessageReceived:" + Log.obfuscateFileName(message.toString()));
 
             try {
                String apsJson = message.getString("aps");
@@ -59,7 +59,7 @@ public class DefaultPushNotificationHandler implements PushNotificationInterface
                   notificationmsg = new JSONObject(message.getString("aps")).getString("alert");
                }
             } catch (JSONException e) {
-               Log.e("DefaultPushNotificationHandler", e.getMessage());
+               Log.e(TAG, e.getMessage());
             }
 
             PendingIntent intent = PendingIntent.getActivity(this._ctx, 0, notificationIntent, 0);
@@ -73,14 +73,14 @@ public class DefaultPushNotificationHandler implements PushNotificationInterface
             }
 
             mBuilder = mBuilder.setContentText(notificationmsg).setAutoCancel(true).setDefaults(7);
-            NotificationManager mNotificationManager = (NotificationManager)this._ctx.getSystemService("notification");
-            mNotificationManager.notify(12345, mBuilder.build());
+            NotificationManager mNotificationManager = (NotificationManager)this._ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.notify(ID, mBuilder.build());
          }
       }
    }
 
    @Override
    public int getNotificationID() {
-      return 12345;
+      return ID;
    }
 }
