@@ -56,7 +56,7 @@ public class DefaultPushNotificationHandler implements PushNotificationInterface
             try {
                String apsJson = message.getString("aps");
                if (apsJson != null) {
-                  notificationmsg = new JSONObject(message.getString("aps")).getString("alert");
+                  notificationmsg = new JSONObject(apsJson).getString("alert");
                }
             } catch (JSONException e) {
                Log.e(TAG, e.getMessage());
