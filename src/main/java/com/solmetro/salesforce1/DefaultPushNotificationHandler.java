@@ -72,7 +72,7 @@ public class DefaultPushNotificationHandler implements PushNotificationInterface
                notificationmsg = message.toString();
             }
 
-            mBuilder = mBuilder.setContentText(notificationmsg).setAutoCancel(true).setDefaults(7);
+            mBuilder = mBuilder.setContentText(notificationmsg).setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
             NotificationManager mNotificationManager = (NotificationManager)this._ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(ID, mBuilder.build());
          }
