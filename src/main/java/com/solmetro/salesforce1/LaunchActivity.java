@@ -34,7 +34,7 @@ public class LaunchActivity extends Activity {
       super.onResume();
       Log.i("LaunchActivity.onResume", "onResume()");
       Intent intent = new Intent(this, SalesforceDroidGapActivity.class);
-      intent.setFlags(603979776);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       if (this.getIntent().getExtras() != null) {
          intent.putExtras(this.getIntent().getExtras());
       }
@@ -58,7 +58,7 @@ public class LaunchActivity extends Activity {
    private void startMainActivity() {
       try {
          Intent i = new Intent(this, SalesforceDroidGapActivity.class);
-         i.setFlags(335544320);
+         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
          this.startActivity(i);
          this.finish();
       } catch (ActivityNotFoundException e) {
