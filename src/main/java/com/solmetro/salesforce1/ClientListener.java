@@ -26,13 +26,13 @@ public class ClientListener implements GDServiceClientListener {
    @Override
    public void onMessageSent(String application, String requestID, String[] attachments) {
       String info = String.format("Send request to application '%s', requestID '%s'.", application, requestID);
-      com.solmetro.gdsf.logging.Log.i("onMessage ICC Sent", info);
+      Log.i("onMessage ICC Sent", info);
    }
 
    @Override
    public void onReceiveMessage(String application, Object params, String[] attachments, String requestID) {
       String info = String.format("Response from from application '%s', params '%s'.", application, asString(params));
-      com.solmetro.gdsf.logging.Log.i("onReceive ICC Message", info);
+      Log.i("onReceive ICC Message", info);
    }
 
    @Override
