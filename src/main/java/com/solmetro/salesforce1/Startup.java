@@ -15,7 +15,7 @@ public class Startup {
             NotificationCenter.initialize(ctx);
             initialized = true;
          } catch (Exception e) {
-            Log.e("GDR", "Start up failed.", e);
+            Log.e(LOG_TAG, "Start up failed.", e);
          }
       }
    }
