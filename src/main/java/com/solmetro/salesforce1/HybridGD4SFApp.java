@@ -35,8 +35,8 @@ public class HybridGD4SFApp extends Application {
    @Override
    public void onCreate() {
       super.onCreate();
-      if (Build.VERSION.SDK_INT < 16) {
-         Log.e("HybridGD4SFApp", "Only Android Jelly Bean and higher supported!");
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+         Log.e(TAG, "Only Android Jelly Bean and higher supported!");
          System.exit(-1);
       }
 
@@ -51,7 +51,7 @@ public class HybridGD4SFApp extends Application {
       Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
          @Override
          public void uncaughtException(Thread thread, Throwable ex) {
-            com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", ex);
+            com.solmetro.gdsf.logging.Log.e(TAG, ex);
             Utils.restartActivity();
          }
       });
@@ -68,7 +68,7 @@ public class HybridGD4SFApp extends Application {
             }
          });
       } catch (GDServiceException e) {
-         com.solmetro.gdsf.logging.Log.e("HybridGD4SFApp", e.getMessage());
+         com.solmetro.gdsf.logging.Log.e(TAG, e.getMessage());
       }
 
       PushNotificationInterface pnInterface = new DefaultPushNotificationHandler(this, R.drawable.sf1_good);
@@ -86,11 +86,11 @@ public class HybridGD4SFApp extends Application {
       }
    }
 
-   private void preventFileAccess2(String dir, String fileName) {
+   private void preventFileAccess(String dir, String fileName) {
       String filesDir = this.getApplicationContext().getFilesDir().getParent();
       File appDir = new File(filesDir + "/" + dir);
       if (appDir.exists()) {
-         com.solmetro.gdsf.logging.Log.w("preventFileAccess2", "file is already exist");
+         com.solmetro.gdsf.logging.Log.w("preventFileAccess", "file is already exist");
       } else {
          appDir.mkdir();
       }
@@ -99,9 +99,8 @@ public class HybridGD4SFApp extends Application {
          File newFile = new File(appDir.getAbsolutePath() + "/" + fileName);
          try {
             if (!newFile.exists()) {
-               boolean flag = newFile.createNewFile();
-               if (!flag) {
-                  com.solmetro.gdsf.logging.Log.w("preventFileAccess2", "Create file failed");
+               if (!newFile.createNewFile()) {
+                  com.solmetro.gdsf.logging.Log.w("preventFileAccess", "Create file failed");
                }
             }
 
@@ -110,12 +109,12 @@ public class HybridGD4SFApp extends Application {
             // Writing to a read-only file is expected to fail
             FileOutputStream fout = new FileOutputStream(newFile);
             fout.write(str.getBytes());
-            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "Failed");
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess", "Failed");
             fout.close();
          } catch (FileNotFoundException e) {
-            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "OK");
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess", "OK");
          } catch (IOException e) {
-            com.solmetro.gdsf.logging.Log.i("preventFileAccess2", "OK");
+            com.solmetro.gdsf.logging.Log.i("preventFileAccess", "OK");
          }
       }
    }
